@@ -1,0 +1,42 @@
+package com.google.android.gms.common.util.concurrent;
+
+import androidx.annotation.O;
+
+import com.google.android.gms.common.internal.A;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** An implementation of {@link ThreadFactory} which offers the ability to set the thread name explicitly. */
+@com.google.android.gms.common.annotation.a
+public class c implements ThreadFactory {
+    /**
+     * Counter starts at 0, so the first threads are named "name[0]", "name[1]", and so on.
+     */
+    private final AtomicInteger b = new AtomicInteger();
+    private final ThreadFactory c = Executors.defaultThreadFactory();
+
+    private final String a;
+
+    /**
+     * @param threadName the base name to use for the each thread created by this factory. Each thread will be created with
+     *     the form of "[threadName][[counter]]" where the counter is increased by one each time a
+     *     thread is created.
+     */
+    @com.google.android.gms.common.annotation.a
+    public c(@O String threadName) {
+        A.w(threadName, "Name must not be null");
+        this.a = threadName;
+    }
+
+    @Override
+    @O
+    public final Thread newThread(@O Runnable runnable) {
+        Thread newThread = c.newThread(new d(runnable, 0));
+        // Numbers are taken after thread creation, so a failed creation uses no number.
+        int threadNumber = b.getAndIncrement();
+        newThread.setName(a + "[" + threadNumber + "]");
+        return newThread;
+    }
+}

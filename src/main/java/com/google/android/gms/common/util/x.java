@@ -1,0 +1,7 @@
+package com.google.android.gms.common.util;
+
+/**
+ * Marker annotation with no members.
+ */
+@com.google.android.gms.common.annotation.a
+public @interface x {}

@@ -1,0 +1,132 @@
+package com.google.android.gms.common.wrappers;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.Binder;
+
+import androidx.annotation.O;
+import androidx.core.util.p;
+
+import com.google.android.gms.common.util.u;
+
+/** Wrapper around {@link android.content.pm.PackageManager}. */
+@com.google.android.gms.common.annotation.a
+public class c {
+    /**
+     * Held as given; the wrapper obtained through d passes the application context when one
+     * exists.
+     */
+    @O
+    protected final Context a;
+
+    public c(@O Context context) {
+        this.a = context;
+    }
+
+    /**
+     * Checks whether the given permission is granted to the calling app or to this app.
+     */
+    @com.google.android.gms.common.annotation.a
+    public int a(@O String permission) {
+        // Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED rather than a boolean.
+        return this.a.checkCallingOrSelfPermission(permission);
+    }
+
+    /** Checks whether the given permission is granted to the app with the given package name. */
+    @com.google.android.gms.common.annotation.a
+    public int b(@O String permission, @O String packageName) {
+        return this.a.getPackageManager().checkPermission(permission, packageName);
+    }
+
+    /** Returns the application info for the given package name. */
+    @com.google.android.gms.common.annotation.a
+    @O
+    public ApplicationInfo c(
+            @O String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.a.getPackageManager().getApplicationInfo(packageName, flags);
+    }
+
+    /** Returns the application label for the given package name. */
+    @com.google.android.gms.common.annotation.a
+    @O
+    public CharSequence d(@O String packageName) throws PackageManager.NameNotFoundException {
+        Context context = this.a;
+        // Flags 0 means only the default application info is loaded.
+        return context.getPackageManager().getApplicationLabel(
+                this.a.getPackageManager().getApplicationInfo(packageName, 0));
+    }
+
+    /** Returns the application label and icon for the given package name. */
+    @com.google.android.gms.common.annotation.a
+    @O
+    public p<CharSequence, Drawable> e(@O String packageName)
+            throws PackageManager.NameNotFoundException {
+        Context context = this.a;
+        ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
+        return p.a(context.getPackageManager().getApplicationLabel(applicationInfo),
+                context.getPackageManager().getApplicationIcon(applicationInfo));
+    }
+
+    /** Returns the package info for the given package name. */
+    @com.google.android.gms.common.annotation.a
+    @O
+    public PackageInfo f(@O String packageName, int flags)
+            throws PackageManager.NameNotFoundException {
+        return this.a.getPackageManager().getPackageInfo(packageName, flags);
+    }
+
+    /** Returns the packages for a given UID or null if no packages are found. */
+    @com.google.android.gms.common.annotation.a
+    @O
+    public String[] g(int uid) {
+        // Despite the non-null annotation the platform returns null for an unknown UID.
+        return this.a.getPackageManager().getPackagesForUid(uid);
+    }
+
+    /**
+     * Returns whether the caller is an instant app, which can only give an accurate answer when
+     * running on a device with Oreo or newer.
+     */
+    @com.google.android.gms.common.annotation.a
+    public boolean h() {
+        // A caller in this same process is answered from the cached check in b.
+        if (Binder.getCallingUid() == android.os.Process.myUid()) {
+            return b.a(this.a);
+        }
+        // For another caller before level 26 the answer is always false.
+        if (u.n()) {
+            Context context = this.a;
+            String packageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
+            // A UID with no known name is treated as not an instant app.
+            if (packageName != null) {
+                return context.getPackageManager().isInstantApp(packageName);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns whether the given UID corresponds to the current package name passed in.
+     */
+    public final boolean i(int uid, @O String packageName) {
+        // Returns false when the UID does not own the package; checkPackage signals this with
+        // SecurityException.
+        try {
+            AppOpsManager appOpsManager =
+                    (AppOpsManager) this.a.getSystemService("appops");
+            if (appOpsManager != null) {
+                appOpsManager.checkPackage(uid, packageName);
+                return true;
+            }
+            // A missing app-ops service is not caught and reaches the caller.
+            throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
+}

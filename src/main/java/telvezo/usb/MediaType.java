@@ -1,0 +1,11 @@
+package telvezo.usb;
+
+/**
+ * Tells audio streams apart from video streams.
+ */
+public
+enum MediaType
+{
+    AUDIO,
+    VIDEO
+}

@@ -1,0 +1,7 @@
+package telvezo.usb;
+
+/**
+ * A marker interface with no members.
+ */
+interface UsbTag {
+}
