@@ -169,7 +169,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		if (UsbLib.isDebugEnabled())
 		{
 			// Native code is told the chosen buffer and format before the capture thread starts.
-			UsbJNI.e (nativeHandle, bufferSize, finalSampleRate, finalChannelCount, finalAudioFormat);
+			UsbJNI.setWindow(nativeHandle, bufferSize, finalSampleRate, finalChannelCount, finalAudioFormat);
 		}
 		this.listener = listener;
 		recording = true;
@@ -206,7 +206,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		this.audioFormat = audioFormat;
 		if (UsbLib.isDebugEnabled())
 		{
-			UsbJNI.e (nativeHandle, bufferSize, sampleRate, channels, audioFormat);
+			UsbJNI.setWindow(nativeHandle, bufferSize, sampleRate, channels, audioFormat);
 		}
 		this.listener = listener;
 		recording = true;
@@ -270,7 +270,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		if (UsbLib.isDebugEnabled())
 		{
 			long[] ref = new long[1];
-			UsbJNI.b(ref);
+			UsbJNI.countReady(ref);
 			nativeHandle = ref[0];
 		}
 	}
@@ -289,7 +289,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		// nothing.
 		if (nativeHandle != 0)
 		{
-			UsbJNI.a(nativeHandle);
+			UsbJNI.releaseStream(nativeHandle);
 		}
 		nativeHandle = 0;
 	}
@@ -523,7 +523,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		if (UsbLib.isDebugEnabled())
 		{
 			if (nativeHandle == 0) throw new IllegalStateException();
-			UsbJNI.d (nativeHandle, aecEnabled);
+			UsbJNI.setActive(nativeHandle, aecEnabled);
 		}
 		this.aecEnabled = aecEnabled;
 	}
@@ -559,7 +559,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		public
 		void write (AudioBuffer buffer, int size) throws UsbException, InterruptedException
 		{
-			UsbJNI.c(nativeHandle, buffer.data, size);
+			UsbJNI.sendControl(nativeHandle, buffer.data, size);
 		}
 	}
 

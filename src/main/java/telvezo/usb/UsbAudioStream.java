@@ -141,7 +141,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		// records.
 		final ByteBufferWrapper tempBuffer = new ByteBufferWrapper(10000);
 
-		UsbJNI.p(getNativeStream(), tempBuffer.array());
+		UsbJNI.readImage(getNativeStream(), tempBuffer.array());
 		final byte totalInputs = tempBuffer.readByte();
 		final byte totalOutputs = tempBuffer.readByte();
 		inputEndpoints = new ArrayList<FormatDescriptor>(totalInputs);
@@ -181,12 +181,12 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		// and is released only after the join.
 		if (getNativeStream() != 0)
 		{
-			UsbJNI.j(getNativeStream(), TYPE_INPUT);
+			UsbJNI.setLevel(getNativeStream(), TYPE_INPUT);
 		}
 		stopInputThread();
 		if (getNativeStream() != 0)
 		{
-			UsbJNI.v(getNativeStream(), TYPE_INPUT);
+			UsbJNI.setFocus(getNativeStream(), TYPE_INPUT);
 		}
 		stopOutputThread();
 	}
@@ -197,14 +197,14 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		outputActive = false;
 		if (getNativeStream() != 0)
 		{
-			UsbJNI.j(getNativeStream(), TYPE_OUTPUT);
+			UsbJNI.setLevel(getNativeStream(), TYPE_OUTPUT);
 		}
 		// This stops the input thread only if input is already inactive; when input is still
 		// active, nothing here happens.
 		stopInputThread();
 		if (getNativeStream() != 0)
 		{
-			UsbJNI.v(getNativeStream(), TYPE_OUTPUT);
+			UsbJNI.setFocus(getNativeStream(), TYPE_OUTPUT);
 		}
 
 		stopOutputThread();
@@ -316,7 +316,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	{
 		if (cachedRate == 0)
 		{
-			cachedRate = UsbJNI.i(getNativeStream());
+			cachedRate = UsbJNI.getState(getNativeStream());
 		}
 		return cachedRate;
 	}
@@ -348,7 +348,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	public
 	void writeData (byte[] chunk, int dataSize) throws UsbException
 	{
-		UsbJNI.n (getNativeStream(), chunk, dataSize);
+		UsbJNI.writeFrame(getNativeStream(), chunk, dataSize);
 	}
 
 	public
@@ -365,7 +365,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	public
 	void setBypass(boolean enabled)
 	{
-		UsbJNI.r(getNativeStream(), enabled);
+		UsbJNI.setRecording(getNativeStream(), enabled);
 		bypass = enabled;
 		// Volume is sent again after a bypass change, but only if one was set before, since
 		// volumeLevel starts at -1.
@@ -400,13 +400,13 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		{
 			return;
 		}
-		UsbJNI.s (getNativeStream(), address);
+		UsbJNI.setIso(getNativeStream(), address);
 	}
 
 	public
 	void setMute (boolean muted)
 	{
-		UsbJNI.t (getNativeStream(), muted);
+		UsbJNI.setMirror(getNativeStream(), muted);
 		this.muted = muted;
 	}
 
@@ -468,7 +468,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		{
 			throw new UsbException (UsbError.INTERRUPTED);
 		}
-		UsbJNI.u(getNativeStream(), TYPE_INPUT, sampleRate);
+		UsbJNI.getRange(getNativeStream(), TYPE_INPUT, sampleRate);
 		this.listener = listener;
 		inputActive = true;
 		inputThread = new InputThread();
@@ -482,7 +482,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	public
 	void startOutput (int sampleRate) throws UsbException
 	{
-			UsbJNI.u(getNativeStream(), TYPE_OUTPUT, sampleRate);
+			UsbJNI.getRange(getNativeStream(), TYPE_OUTPUT, sampleRate);
 			outputActive = true;
 			outputInterface = sampleRate;
 	}
@@ -510,7 +510,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		// followed by its controls.
 		final ByteBufferWrapper buffer = new ByteBufferWrapper(10000);
 		buffer.rewind();
-		UsbJNI.q(getNativeStream(), buffer.array());
+		UsbJNI.writeImage(getNativeStream(), buffer.array());
 		final byte inputCount = buffer.readByte();
 		final byte outputCount = buffer.readByte();
 		inputUnits = new ArrayList<UsbUnit>(inputCount);
@@ -568,7 +568,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	protected
 	void closeNative(long nativeHandle)
 	{
-		UsbJNI.h(nativeHandle);
+		UsbJNI.closeStream(nativeHandle);
 	}
 
 	@Override
@@ -576,7 +576,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	void openNative(long[] outNativeStream, long nativeDevice, int interfaceNumber)
 		 throws UsbException
 	{
-		UsbJNI.k(outNativeStream, nativeDevice, interfaceNumber);
+		UsbJNI.openStream(outNativeStream, nativeDevice, interfaceNumber);
 	}
 
 	protected
@@ -742,7 +742,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 					{
 						continue;
 					}
-					packet.length = UsbJNI.l (getNativeStream(), packet.data);
+					packet.length = UsbJNI.readFrame(getNativeStream(), packet.data);
 					if (sink != null)
 					{
 						// Outside debug mode each packet goes to the recorder's video path before
@@ -948,13 +948,13 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		long  refresh() throws UsbException
 		{
 			final long[] args = new long[1];
-			UsbJNI.m(getNativeStream(), unit.unitId, controlId, args);
+			UsbJNI.readBlock(getNativeStream(), unit.unitId, controlId, args);
 			return currentValue = args[0];
 		}
 
 		void setCurrent(long value) throws UsbException
 		{
-			UsbJNI.o(getNativeStream(), unit.unitId, controlId, value);
+			UsbJNI.writeBlock(getNativeStream(), unit.unitId, controlId, value);
 			this.currentValue = value;
 		}
 

@@ -30,14 +30,14 @@ public class UsbCameraControls extends Releasable {
 		if (device == null) {
 			return false;
 		}
-		return UsbJNI.setAutoExposure(device.getNativeStream(), outOn);
+		return UsbJNI.isPowerOn(device.getNativeStream(), outOn);
 	}
 
 	public boolean setAutoWhiteBalance(boolean outOn) {
 		if (device == null) {
 			return false;
 		}
-		return UsbJNI.setAutoWhiteBalance(device.getNativeStream(), outOn);
+		return UsbJNI.isConfigured(device.getNativeStream(), outOn);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class UsbCameraControls extends Releasable {
 		if (outOn) {
 			multiplier = AUTO_FLAG;
 		}
-		UsbJNI.getValue(device.getNativeStream(), multiplier);
+		UsbJNI.setQuality(device.getNativeStream(), multiplier);
 	}
 
 	/**

@@ -18,10 +18,10 @@ import java.util.ArrayList;
  */
 public final class UsbDeviceHandle {
 	public void setDeviceProperty(String name, String value) {
-		UsbJNI.w(nativeHandle, name, value);
+		UsbJNI.setLabel(nativeHandle, name, value);
 	}
 	public void release(){
-		UsbJNI.f(nativeHandle);
+		UsbJNI.releaseDevice(nativeHandle);
 	}
 
 	/**
@@ -37,12 +37,12 @@ public final class UsbDeviceHandle {
 		manager.removeOpenHandle(this);
 		// Quiet mode gets one extra native call, made only while the native handle is still live.
 		if (manager.isQuietMode() && nativeHandle != 0) {
-			UsbJNI.D(nativeHandle);
+			UsbJNI.closeDevice(nativeHandle);
 		}
 		connection.close();
 		connection = null;
 		if (nativeHandle != 0L) {
-			UsbJNI.x(nativeHandle);
+			UsbJNI.destroyDevice(nativeHandle);
 			nativeHandle = 0L;
 		}
 	}
@@ -77,7 +77,7 @@ public final class UsbDeviceHandle {
 	 * from the native handle.
 	 */
 	public int getProductId() {
-		return nativeHandle == 0 ? device.getProductId() : UsbJNI.y(nativeHandle);
+		return nativeHandle == 0 ? device.getProductId() : UsbJNI.getDeviceType(nativeHandle);
 	}
 
 	@Override
@@ -99,12 +99,12 @@ public final class UsbDeviceHandle {
 	 */
 	public int getCachedIndex() {
 		if (cachedIndex == 0)
-			cachedIndex = UsbJNI.z(nativeHandle);
+			cachedIndex = UsbJNI.getLastError(nativeHandle);
 		return cachedIndex;
 	}
 
 	public int getVendorId() {
-		return nativeHandle == 0 ? device.getVendorId() : UsbJNI.A(nativeHandle);
+		return nativeHandle == 0 ? device.getVendorId() : UsbJNI.getPortStatus(nativeHandle);
 	}
 
 	public boolean hasMediaType(MediaType mediaType) {
@@ -131,13 +131,13 @@ public final class UsbDeviceHandle {
 			boolean init = false;
 			try {
 				long[] ary = new long[1];
-				UsbJNI.C(ary, connection.getFileDescriptor());
+				UsbJNI.waitForEvents(ary, connection.getFileDescriptor());
 				nativeHandle = ary[0];
 				// A device built without interfaces has one placeholder stream whose interface id
 				// is -1. The real id is fetched natively here, before the streams are opened.
 				if (streams.size() == 1 && streams.get(0).getInterfaceId() == -1) {
 					int[] values = new int[1];
-					UsbJNI.B(nativeHandle, values);
+					UsbJNI.readInfo(nativeHandle, values);
 					streams.get(0).setInterfaceId(values[0]);
 				}
 				for (UsbStream stream: streams) {
@@ -160,7 +160,7 @@ public final class UsbDeviceHandle {
 							stream.release();
 						}
 						if (nativeHandle != 0L) {
-							UsbJNI.x(nativeHandle);
+							UsbJNI.destroyDevice(nativeHandle);
 							nativeHandle = 0L;
 						}
 					} catch (Exception e) { }
@@ -176,11 +176,11 @@ public final class UsbDeviceHandle {
 	}
 
 	void setEnabled(boolean enabled) {
-		UsbJNI.E(nativeHandle, enabled);
+		UsbJNI.setStreaming(nativeHandle, enabled);
 	}
 
 	void configure(byte[] data, String value, Service service) {
-		UsbJNI.F(nativeHandle, data, value, service);
+		UsbJNI.registerDevice(nativeHandle, data, value, service);
 	}
 
 	void selectInterface(int interfaceNumber) {
@@ -188,7 +188,7 @@ public final class UsbDeviceHandle {
 		// to native code.
 		if (interfaceNumber < 0) return;
 
-		UsbJNI.G(nativeHandle, interfaceNumber);
+		UsbJNI.setResolution(nativeHandle, interfaceNumber);
 	}
 
 	private UsbDeviceManager manager;
@@ -232,12 +232,12 @@ public final class UsbDeviceHandle {
 
 	public void setInterfaceOption(boolean premitive, int interfaceNumber) {
 		if (interfaceNumber < 0) return;
-		UsbJNI.H(nativeHandle, premitive, interfaceNumber);
+		UsbJNI.setOutputMode(nativeHandle, premitive, interfaceNumber);
 	}
 
 	public void setMode(int mode) {
 		// Any nonzero mode is passed to native code as 1.
-		UsbJNI.I(nativeHandle, mode == 0 ? 0 : 1);
+		UsbJNI.setBrightness(nativeHandle, mode == 0 ? 0 : 1);
 	}
 
 	public static class DeviceHandleList extends ArrayList<UsbDeviceHandle> {

@@ -47,7 +47,7 @@ public final class UsbDeviceManager {
 	 */
 	public static UsbDeviceManager createInstance(Context context, boolean disableAudio) throws UsbException {
 		if (instance != null) return instance;
-		UsbJNI.J(context);
+		UsbJNI.initContext(context);
 
 		final UsbManager usb_manager =
 			(UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -63,7 +63,7 @@ public final class UsbDeviceManager {
 	 */
 	public static void writeBuffer(byte[] buf) {
 		if (buf != null && buf.length >= 16)
-		UsbJNI.Y(buf);
+		UsbJNI.dumpBytes(buf);
 	}
 
 	private Context context;
@@ -113,7 +113,7 @@ public final class UsbDeviceManager {
 			}
 			if (pendingNativeRelease) {
 				pendingNativeRelease = false;
-				UsbJNI.K();
+				UsbJNI.initNativeLibrary();
 			}
 		}
 		// Clearing the flag before notifying makes the waiting thread in openDevice throw
@@ -132,7 +132,7 @@ public final class UsbDeviceManager {
 	}
 
 	public PixelFormat getFormat() {
-		return PixelFormat.fromValue(UsbJNI.P());
+		return PixelFormat.fromValue(UsbJNI.countDevices());
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public final class UsbDeviceManager {
 	 */
 	public CaptureSettings readSettings() throws UsbException {
 	    ByteBufferWrapper buf = new ByteBufferWrapper(BUFFER_SIZE);
-	    UsbJNI.X(buf.array());
+	    UsbJNI.parseDescriptor(buf.array());
 	    return new CaptureSettings(buf);
 	}
 
@@ -231,15 +231,15 @@ public final class UsbDeviceManager {
 	}
 
 	boolean isAllowed(String my_vid_pid, String test_vid_pid) {
-		return UsbJNI.U(context, my_vid_pid, test_vid_pid);
+		return UsbJNI.isSameDevice(context, my_vid_pid, test_vid_pid);
 	}
 
 	public void startSession() {
-		UsbJNI.V(context);
+		UsbJNI.releaseContext(context);
 	}
 
 	public void stopSession() {
-		UsbJNI.W(context);
+		UsbJNI.closeContext(context);
 	}
 	public UsbDeviceHandle openDevice(
 		final ContextWrapper ctx,
@@ -255,7 +255,7 @@ public final class UsbDeviceManager {
 			throw new UsbException(UsbError.NO_DEVICE_FOUND);
 		UsbDeviceHandle selectedHandle = selector.selectDevice(devices);
 		if (selectedHandle == null) {
-			if (UsbJNI.R())
+			if (UsbJNI.isAvailable())
 				throw new UsbException(UsbJNI.DISCONNECTED_MESSAGE);
 			else
 				throw new UsbException(UsbError.NO_DEVICE_SELECTED);
@@ -356,7 +356,7 @@ public final class UsbDeviceManager {
 	public void writeSettings(CaptureSettings settings) throws UsbException {
 		ByteBufferWrapper buf = new ByteBufferWrapper(BUFFER_SIZE);
 		settings.writeTo(buf);
-		UsbJNI.Z(buf.position(), buf.array());
+		UsbJNI.parseEndpoint(buf.position(), buf.array());
 	}
 
 	/**

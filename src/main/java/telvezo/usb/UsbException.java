@@ -43,4 +43,9 @@ public class UsbException extends Exception {
 		this.errorCode = errorCode;
 	}
 
+	// Logs a non-fatal error; the caller carries on.
+	static void report(UsbException e) {
+		UsbLib.logErrorWithThrowable(String.valueOf(e.getMessage()), e);
+	}
+
 }

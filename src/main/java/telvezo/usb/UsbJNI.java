@@ -608,7 +608,7 @@ final class UsbJNI {
      */
     static long getNativeHandle(AudioSource src) {
         if (src instanceof UsbAudioStream) {
-            return ((UsbAudioStream) src).getNativeHandle();
+            return ((UsbAudioStream) src).getNativeStream();
         }
         if (src instanceof AudioRecorder) {
             return ((AudioRecorder) src).getNativeHandle();

@@ -158,7 +158,7 @@ public final class UsbRecorder implements Recordable {
 		if (UsbLib.isDebugEnabled()) {
 			long[] handle = new long[1];
 
-			UsbJNI.pollAll(handle, streamer.getNativeHandle(), audioSource != null ? UsbJNI.getNativeHandle(audioSource) : 0, 0);
+			UsbJNI.pollAll(handle, streamer.getNativeStream(), audioSource != null ? UsbJNI.getNativeHandle(audioSource) : 0, 0);
 			nativeHandle = handle[0];
 			return;
 		}
@@ -1299,7 +1299,7 @@ public final class UsbRecorder implements Recordable {
 		if (!recording) {
 			source = newSource;
 			return true;
-		} else if ((source.isUsingNativeOutput() != newSource.isUsingNativeOutput()) ||
+		} else if ((source.isUseNativeOutput() != newSource.isUseNativeOutput()) ||
 				(source.getOutputWidth() != newSource.getOutputWidth()) ||
 				(source.getOutputHeight() != newSource.getOutputHeight()) ||
 				(source.getOutputStride() != newSource.getOutputStride()) ||

@@ -208,6 +208,6 @@ public class UsbUtil {
         if (streamer == null) {
             return;
         }
-        streamer.setColorMatrix(values);
+        streamer.setNativeValues(values);
     }
 }

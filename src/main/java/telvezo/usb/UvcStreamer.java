@@ -653,7 +653,7 @@ public final class UvcStreamer extends UsbStream {
 
 		private void queryCapabilities() throws UsbException {
 			int[] temp = new int[1];
-			UsbJNI.W0(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.readMetrics(getNativeStream(), unit.descriptorFlags,
 					selector, temp);
 			capabilityBits = temp[0];
 		}
@@ -719,7 +719,7 @@ public final class UvcStreamer extends UsbStream {
 			if (stillThread != null)
 				throw new UsbException(UsbError.CAPTURING_STARTED);
 			long[] temp = new long[1];
-			UsbJNI.U0(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.fetchEntries(getNativeStream(), unit.descriptorFlags,
 					selector, temp);
 			currentValue = temp[0];
 			return currentValue;
@@ -728,7 +728,7 @@ public final class UvcStreamer extends UsbStream {
 		public void writeRaw(byte[] data, int length) throws UsbException {
 			if (stillThread != null)
 				throw new UsbException(UsbError.CAPTURING_STARTED);
-			UsbJNI.V0(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.readChunk(getNativeStream(), unit.descriptorFlags,
 					selector, data, length);
 		}
 
@@ -737,7 +737,7 @@ public final class UvcStreamer extends UsbStream {
 		 * their state may depend on this value.
 		 */
 		public void writeValue(long value) throws UsbException {
-			UsbJNI.X0(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.setTimeout(getNativeStream(), unit.descriptorFlags,
 					selector, value);
 			if (subControls != null)
 				for (ControlSelector s : subControls) {
@@ -749,7 +749,7 @@ public final class UvcStreamer extends UsbStream {
 		}
 
 		public void readRaw(byte[] data, int length) throws UsbException {
-			UsbJNI.Y0(getNativeStream(), unit.descriptorFlags, selector,
+			UsbJNI.writeChunk(getNativeStream(), unit.descriptorFlags, selector,
 					data, length);
 		}
 
@@ -1005,7 +1005,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	void setSaturation(int value) {
-		UsbJNI.i1(getNativeStream(), value);
+		UsbJNI.setSharpness(getNativeStream(), value);
 	}
 
 	public ControlUnit getProcessingUnit() {
@@ -1018,7 +1018,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	void setNativeValues(int[] values) {
-		UsbJNI.j1(getNativeStream(), values);
+		UsbJNI.setLut(getNativeStream(), values);
 	}
 
 	protected short getCurrentH264Flags() {
@@ -1041,7 +1041,7 @@ public final class UvcStreamer extends UsbStream {
 		// stay unchanged.
 		if (width >= 0 && height >= 0) {
 			if (UsbLib.isDebugEnabled()) {
-				UsbJNI.m1(getNativeStream(), width, height, stride);
+				UsbJNI.setColor(getNativeStream(), width, height, stride);
 				return;
 			}
 			overrideWidth = width;
@@ -1065,7 +1065,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	public void setOutputFormat(UsbLib.PixelFormat format) throws UsbException {
-		UsbJNI.k1(getNativeStream(), format != null ? format.getValue() : 0);
+		UsbJNI.setZoom(getNativeStream(), format != null ? format.getValue() : 0);
 		outputFormat = format;
 	}
 
@@ -1084,7 +1084,7 @@ public final class UvcStreamer extends UsbStream {
 	 */
 	public List<VideoMode> listFilteredModes() throws UsbException {
 		ByteBufferWrapper buf = new ByteBufferWrapper(1000);
-		UsbJNI.a1(getNativeStream(), buf.array());
+		UsbJNI.writeCommand(getNativeStream(), buf.array());
 		// The leading short gives the number of mode records in the buffer. Only records that
 		// equal a native mode, comparing format, subtype, size and interval, are returned.
 		int vendorDesc = buf.readShort();
@@ -1104,7 +1104,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	public void setBaudRate(int baudRate) {
-		UsbJNI.d1(getNativeStream(), baudRate);
+		UsbJNI.setBaudRate(getNativeStream(), baudRate);
 	}
 
 	/**
@@ -1117,7 +1117,7 @@ public final class UvcStreamer extends UsbStream {
 	public List<VideoMode> listAllModes() throws UsbException {
 		List<VideoMode> ret = new ArrayList<VideoMode>();
 		ByteBufferWrapper buf = new ByteBufferWrapper(4000);
-		UsbJNI.b1(getNativeStream(), buf.array());
+		UsbJNI.writeConfig(getNativeStream(), buf.array());
 		// The records are groups, each starting with a count short. A zero count ends the list.
 		while (buf.peekShort() != 0) {
 			int subTypeNr = buf.readShort();
@@ -1152,7 +1152,7 @@ public final class UvcStreamer extends UsbStream {
 		if (compressed || (currentMode.width == width && currentMode.height == height)) {
 			if (isH264Mode(currentMode))
 				encodeToJpg = false;
-			UsbJNI.o1(getNativeStream(),
+			UsbJNI.configureStream(getNativeStream(),
 					currentMode.format.getCode(), width, height,
 					frameRateOrQuality, h264Quality, encodeToJpg, compressed);
 			stillFrameRate = frameRateOrQuality;
@@ -1181,7 +1181,7 @@ public final class UvcStreamer extends UsbStream {
 
 	public void setTimestampEnabled(boolean enabled) {
 		timestampEnabled = enabled;
-		UsbJNI.p1(getNativeStream(), enabled);
+		UsbJNI.setEnabled(getNativeStream(), enabled);
 	}
 
 	public StreamPixelFormat getPixelFormat() {
@@ -1189,13 +1189,13 @@ public final class UvcStreamer extends UsbStream {
 			return StreamPixelFormat.UNKNOWN;
 		if (cachedPixelFormat == null) {
 			cachedPixelFormat = StreamPixelFormat.fromCode(UsbJNI
-					.K0(getNativeStream()));
+					.getFrameSize(getNativeStream()));
 		}
 		return cachedPixelFormat;
 	}
 
 	public void setCaptureTimeout(long t) {
-		UsbJNI.r1(getNativeStream(), t);
+		UsbJNI.setHandle(getNativeStream(), t);
 	}
 
 	void setFrameSink(Recordable r) {
@@ -1247,7 +1247,7 @@ public final class UvcStreamer extends UsbStream {
 			// This local variable hides the field. H.264 never uses native passthrough. For the
 			// other formats it follows shouldDecodeData.
 			boolean passThrough = isH264Mode(mode) ? false : shouldDecodeData;
-			UsbJNI.s1(getNativeStream(), mode.format.getCode(),
+			UsbJNI.configureCapture(getNativeStream(), mode.format.getCode(),
 					mode.subtype.getCode(), mode.width, mode.height, w, h,
 					mode.frameInterval, passThrough);
 			this.streamWidth = w;
@@ -1296,7 +1296,7 @@ public final class UvcStreamer extends UsbStream {
 			readerThread.start();
 			deliverThread = new DeliverThread();
 			deliverThread.start();
-			if (UsbJNI.P0(getNativeStream()) && isFormatSupported(getStreamFormat())) {
+			if (UsbJNI.isDeviceReady(getNativeStream()) && isFormatSupported(getStreamFormat())) {
 				statusThread = new StatusThread();
 				statusThread.start();
 			}
@@ -1325,7 +1325,7 @@ public final class UvcStreamer extends UsbStream {
 		// A zero device handle leaves the native setting unchanged. The timeout applies only to
 		// UNKNOWN or USER_UE subtypes.
 		if (deviceHandle != 0)
-			UsbJNI.q1(getNativeStream(), deviceHandle);
+			UsbJNI.linkDevice(getNativeStream(), deviceHandle);
 		this.startStreaming(mode, captureWidth, captureHeight, doDecoding,
 				callback);
 	}
@@ -1348,7 +1348,7 @@ public final class UvcStreamer extends UsbStream {
 			this.streaming = false;
 			this.frameSink = null;
 			if (getNativeStream() != 0)
-				UsbJNI.M0(getNativeStream());
+				UsbJNI.flushBuffer(getNativeStream());
 			if (readerThread != null) {
 				readerThread.interrupt();
 				try {
@@ -1363,7 +1363,7 @@ public final class UvcStreamer extends UsbStream {
 				this.readBuffer = null;
 			}
 			if (getNativeStream() != 0)
-				UsbJNI.t1(getNativeStream());
+				UsbJNI.clearBuffer(getNativeStream());
 			if (deliverThread != null) {
 				deliverThread.interrupt();
 				try {
@@ -1424,7 +1424,7 @@ public final class UvcStreamer extends UsbStream {
 	public int getInterfaceNumber() {
 		// Zero means "not yet fetched", so a native result of zero is queried again on every call.
 		if (cachedInterfaceNumber == 0)
-			cachedInterfaceNumber = UsbJNI.L0(getNativeStream());
+			cachedInterfaceNumber = UsbJNI.getErrorCount(getNativeStream());
 		return cachedInterfaceNumber;
 	}
 
@@ -1538,7 +1538,7 @@ public final class UvcStreamer extends UsbStream {
 	@Override
 	protected void start2() throws UsbException {
 		ByteBufferWrapper buf = new ByteBufferWrapper(10000);
-		UsbJNI.c1(getNativeStream(), buf.array());
+		UsbJNI.readStatusBytes(getNativeStream(), buf.array());
 		byte controlUnitCount = buf.readByte();
 		this.controlUnits = new ArrayList<ControlUnit>(controlUnitCount);
 		for (int i = 0; i < controlUnitCount; i++) {
@@ -1546,7 +1546,7 @@ public final class UvcStreamer extends UsbStream {
 		}
 		// Only one extension is chosen. The native check takes priority over the vendor and
 		// product ID matches, which are tried in order.
-		if (UsbJNI.N0(getNativeStream())) {
+		if (UsbJNI.isRecording(getNativeStream())) {
 			this.vendorExtension = new UsbCameraControls(this);
 			this.extensionType = ExtensionType.UVCFUNC_EXTERNAL_FCB;
 		} else if (getDeviceHandle().getProductId() == PID_MCSW225
@@ -1596,7 +1596,7 @@ public final class UvcStreamer extends UsbStream {
 
 	@Override
 	protected void closeNative(long stream) {
-		UsbJNI.D0(stream);
+		UsbJNI.resetDevice(stream);
 	}
 
 	public boolean isAutoFocusOn() throws UsbException {
@@ -1611,7 +1611,7 @@ public final class UvcStreamer extends UsbStream {
 	@Override
 	protected void openNative(long[] array, long millis, int flags)
 			throws UsbException {
-		UsbJNI.Q0(array, millis, flags);
+		UsbJNI.pollDevices(array, millis, flags);
 	}
 
 	public boolean hasStillCapability(StreamFormat format) {
@@ -1626,7 +1626,7 @@ public final class UvcStreamer extends UsbStream {
 	public boolean isFormatSupported(StreamFormat format) {
 		ProbeCache s = getOrCreateCapability(format);
 		if (s.formatSupported == null)
-			s.formatSupported = UsbJNI.O0(getNativeStream(),
+			s.formatSupported = UsbJNI.hasCapability(getNativeStream(),
 					format.getCode());
 		return s.formatSupported;
 	}
@@ -1676,7 +1676,7 @@ public final class UvcStreamer extends UsbStream {
 	public List<VideoMode> listNativeModes() throws UsbException {
 		List<VideoMode> ret = new ArrayList<VideoMode>();
 		ByteBufferWrapper buf = new ByteBufferWrapper(4000);
-		UsbJNI.Z0(getNativeStream(), buf.array());
+		UsbJNI.readResponse(getNativeStream(), buf.array());
 		int vendorDesc = getInterfaceNumber();
 		while (buf.peekShort() != 0) {
 			int subTypeNr = buf.readShort();
@@ -1723,7 +1723,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	void setWhiteBalance(int value) {
-		UsbJNI.e1(getNativeStream(), value);
+		UsbJNI.setGain(getNativeStream(), value);
 	}
 
 	/**
@@ -1759,7 +1759,7 @@ public final class UvcStreamer extends UsbStream {
 	 * horizontally.
 	 */
 	public void setHorizontalFlip(boolean horizontalFlip) {
-		UsbJNI.g1(getNativeStream(), horizontalFlip);
+		UsbJNI.setAutoFocus(getNativeStream(), horizontalFlip);
 		this.horizontalFlip = horizontalFlip;
 	}
 
@@ -1775,7 +1775,7 @@ public final class UvcStreamer extends UsbStream {
 	 * vertically.
 	 */
 	public void setVerticalFlip(boolean verticalFlip) {
-		UsbJNI.h1(getNativeStream(), verticalFlip);
+		UsbJNI.setLight(getNativeStream(), verticalFlip);
 		this.verticalFlip = verticalFlip;
 	}
 
@@ -1786,7 +1786,7 @@ public final class UvcStreamer extends UsbStream {
 	 */
 	void setUseNativeOutput(boolean useNativeOutput) {
 		if (UsbLib.isDebugEnabled()) {
-			UsbJNI.l1(getNativeStream(), useNativeOutput);
+			UsbJNI.setVideoNull(getNativeStream(), useNativeOutput);
 		}
 		this.useNativeOutput = useNativeOutput;
 	}
@@ -1804,7 +1804,7 @@ public final class UvcStreamer extends UsbStream {
 		if (value <= 0 || value >= 31)
 			throw new IllegalArgumentException();
 		value -= 1;
-		UsbJNI.n1(getNativeStream(), value);
+		UsbJNI.setExposure(getNativeStream(), value);
 		this.frameRateDivisor = value;
 	}
 
@@ -1882,7 +1882,7 @@ public final class UvcStreamer extends UsbStream {
 							extraBufferCount--;
 						}
 						buffer.get(convertBuffer, 0, f.dataLength);
-						UsbJNI.t0(pixelFormat, sourceWidth,
+						UsbJNI.sendChunk(pixelFormat, sourceWidth,
 								sourceHeight, stride, sliceHeight,
 								convertBuffer, targetWidth, targetHeight,
 								f.data);
@@ -1948,7 +1948,7 @@ public final class UvcStreamer extends UsbStream {
 					if (streaming && l != null && needsDecoding
 							&& !useNativeOutput && l.isRecording()) {
 						if (UsbLib.isDebugEnabled())
-							UsbJNI.S0(getNativeStream(), buffer.data);
+							UsbJNI.writeBuffer(getNativeStream(), buffer.data);
 						else if (!isStreamH264() || passThrough)
 							pushFrameToDecoder(buffer);
 					}
@@ -1978,11 +1978,11 @@ public final class UvcStreamer extends UsbStream {
 							TimeUnit.MILLISECONDS);
 					if (buffer == null)
 						continue;
-					buffer.dataLength = UsbJNI.T0(
+					buffer.dataLength = UsbJNI.readBuffer(
 							getNativeStream(), buffer.data);
 					if (timestampEnabled)
 						buffer.setTimestamp(UsbJNI
-								.I0(getNativeStream()));
+								.getTimestamp(getNativeStream()));
 					if (frameSink != null && !UsbLib.isDebugEnabled()
 							&& useNativeOutput && frameSink.isRecording()) {
 						// When frames are not decoded, only uncompressed frames go to the recorder
@@ -2029,7 +2029,7 @@ public final class UvcStreamer extends UsbStream {
 				if (!streaming)
 					break;
 				try {
-					int length = UsbJNI.T0(getNativeStream(),
+					int length = UsbJNI.readBuffer(getNativeStream(),
 							readBuffer);
 					decoder.queueInput(readBuffer, length);
 				} catch (Throwable e) {
@@ -2046,7 +2046,7 @@ public final class UvcStreamer extends UsbStream {
 		public void run() {
 			try {
 				if (!isStreamH264()) {
-					stillFrame.dataLength = UsbJNI.C0(
+					stillFrame.dataLength = UsbJNI.readFirmwareVersion(
 							getNativeStream(), stillFrame.data);
 					stillCallback.onFrame(stillFrame);
 				} else {
@@ -2083,12 +2083,12 @@ public final class UvcStreamer extends UsbStream {
 		public void run() {
 			// The thread exits at once if no listener was set before streaming started, or if the
 			// native side reports no status support.
-			if (statusListener == null || !UsbJNI.P0(getNativeStream()))
+			if (statusListener == null || !UsbJNI.isDeviceReady(getNativeStream()))
 				return;
 			Object monitor = new Object();
 			try {
 				while (streaming && statusListener != null) {
-					int v = UsbJNI.J0(getNativeStream());
+					int v = UsbJNI.getFrameCount(getNativeStream());
 					// onStatus is called once per pending status event reported by the native
 					// poll.
 					if (v > 0)
