@@ -117,10 +117,8 @@ public class AudioConverter {
         destFrameBytes = destChannels * dest.getSampleBytes();
 
         frequency = dest.getSampleRate() * destFrameBytes;
-        // Sized as destination bytes per second times duration, over source frame width and source
-        // rate. Example: stereo 16000 Hz for 20 ms gives 8000*2*20/4/16000 = 5.
-        outputSize = frequency * durationMs / (sourceChannels * source.getSampleBytes());
-        outputSize /= source.getSampleRate();
+        // Sized as destination bytes per second times duration. Example: 20 ms gives 8000*2*20/1000 = 320.
+        outputSize = frequency * durationMs / 1000;
 
         output = new byte[outputSize];
     }
