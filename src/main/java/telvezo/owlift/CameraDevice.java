@@ -462,7 +462,7 @@ public final class CameraDevice {
 			return -1;
 		}
 
-		return usbDevice.getProductId();
+		return usbDevice.getCachedIndex();
 	}
 
 	/**
@@ -534,7 +534,7 @@ public final class CameraDevice {
 			return -1;
 		}
 
-		return usbDevice.getCachedIndex();
+		return usbDevice.getVendorId();
 	}
 
 	/**
@@ -547,7 +547,7 @@ public final class CameraDevice {
 			return -1;
 		}
 
-		return usbDevice.getVendorId();
+		return usbDevice.getProductId();
 	}
 
 	/**

@@ -279,7 +279,7 @@ public final class DeviceManager {
 	 * Device selection handler for the USB manager.
 	 *
 	 */
-	class DeviceHandler implements UsbDeviceManager.SelectionHandler {
+	class DeviceHandler implements UsbDeviceManager.DeviceSelector {
 		/**
 		 * Lets the selector choose a device and returns its USB handle if it is among the given ones.
 		 *

@@ -77,7 +77,7 @@ public class OwliftConnection {
     }
 
     @Override
-    public void onFrame(AudioRecorder.AudioBuffer buffer) throws UsbException {
+    public void onData(AudioRecorder.AudioBuffer buffer) throws UsbException {
       Frame wrapper = new Frame(buffer);
       try {
         listener.onFrame(wrapper);

@@ -205,7 +205,7 @@ public final class VideoChannel extends DeviceChannel {
 			throw new IllegalStateException();
 		}
 
-		stream.setOverrideSize(width, height, stride);
+		stream.setOutputGeometry(width, height, stride);
 	}
 
 	/**

@@ -593,12 +593,10 @@ public class ThermalCamera {
         if (device == null) {
             return;
         }
-        camera = new CameraDevice();
-        // Because camera was just replaced, this release runs on the new, not-yet-opened object
-        // rather than the old one.
         if (cameraHandle != 0) {
             camera.release();
         }
+        camera = new CameraDevice();
         camera.setUsbDevice(device);
         cameraHandle = camera.open();
         decoder = new OwliftDecoder();
@@ -701,7 +699,7 @@ public class ThermalCamera {
             if (magnifyBuffer == null) {
                 magnifyBuffer = new byte[viewWidth * viewHeight * 2 * magnifyFactor];
             }
-            int sts = HistogramUtils.transform(srcWidth, srcHeight, viewWidth, viewWidth, buffer, magnifyBuffer);
+            int sts = HistogramUtils.transform(srcWidth, srcHeight, viewWidth, viewHeight, buffer, magnifyBuffer);
             if (sts != 0) {
                 CameraController.log("invalid magnify");
                 return null;
