@@ -21,7 +21,7 @@ public class BillingTermDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         StringBuffer sql = new StringBuffer();
-        sql.append("CREATE TABLE ").append(TABLE_NAME).append(" (");
+        sql.append("CREATE TABLE IF NOT EXISTS ").append(TABLE_NAME).append(" (");
         sql.append(BaseColumns._ID).append(" INTEGER PRIMARY KEY, ");
         sql.append(PURCHASE_NAME_COLUMN).append(" TEXT, ");
         sql.append(EXPIRE_DATE_COLUMN).append(" NUMERIC");
@@ -32,6 +32,12 @@ public class BillingTermDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    // iftcam.db is shared with LoginDatabase; the one that opens it second gets no onCreate.
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        onCreate(db);
     }
 
     public long getExpireDate(String purchaseName) {

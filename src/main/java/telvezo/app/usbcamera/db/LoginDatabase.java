@@ -97,7 +97,7 @@ public class LoginDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         StringBuffer sql = new StringBuffer();
-        sql.append("CREATE TABLE ").append(LOGIN_TABLE_NAME).append(" (");
+        sql.append("CREATE TABLE IF NOT EXISTS ").append(LOGIN_TABLE_NAME).append(" (");
         sql.append(BaseColumns._ID).append(" INTEGER PRIMARY KEY, ");
         sql.append(NAME_COLUMN).append(" TEXT, ");
         sql.append(PASSWD_COLUMN).append(" BLOB");
@@ -111,6 +111,14 @@ public class LoginDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /**
+     * iftcam.db is shared with BillingTermDatabase; the one that opens it second gets no onCreate.
+     */
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        onCreate(db);
     }
 
     public String getLoginName()
