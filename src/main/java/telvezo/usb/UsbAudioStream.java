@@ -447,7 +447,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		{
 			throw new IllegalArgumentException();
 		}
-		if (UsbLib.isDebugEnabled() == false)
+		if (UsbLib.isSupported() == false)
 		{
 			throw new UsbException ("Unsupported Android version.");
 		}
@@ -745,14 +745,14 @@ class UsbAudioStream extends UsbStream implements AudioSource
 					packet.length = UsbJNI.readFrame(getNativeStream(), packet.data);
 					if (sink != null)
 					{
-						// Outside debug mode each packet goes to the recorder's video path before
+						// Outside debug mode each packet goes to the recorder's audio path before
 						// it is passed on.
 						if (UsbLib.isDebugEnabled() == false)
 						{
 							final UsbRecorder recorder = (UsbRecorder) sink;
-							if (recorder.encodeVideoFrame (packet.getData(), packet.getLength()))
+							if (recorder.encodeAudioFrame (packet.getData(), packet.getLength()))
 							{
-								recorder.signalVideoFrame();
+								recorder.signalAudioFrame();
 							}
 						}
 					}

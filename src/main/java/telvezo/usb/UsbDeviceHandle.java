@@ -217,9 +217,9 @@ public final class UsbDeviceHandle {
 			last = id;
 			switch (intf.getInterfaceClass()) {
 			case 1: // Audio
-				// A stream is added only when its media type is not enabled in the manager, and
-				// only for subclass 1.
-				if (!manager.isEnabled(MediaType.AUDIO) && intf.getInterfaceSubclass() == 1)
+				// A stream is added only when audio is enabled in the manager, and only for
+				// subclass 1.
+				if (manager.isEnabled(MediaType.AUDIO) && intf.getInterfaceSubclass() == 1)
 					streams.add(new UsbAudioStream(this, id));
 				break;
 			case 14: // Video

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -170,5 +171,25 @@ public class UvcStreamerTest {
 		stream.stopStreaming();
 		assertEquals(0xffd8, (jpeg[0] & 0xff) << 8 | (jpeg[1] & 0xff));
 		assertTrue(jpeg.length > 1000);
+	}
+
+	@Test
+	public void reportsTheStillButtonAsAStatusEvent() throws Exception {
+		UvcStreamer stream = open();
+		CountDownLatch status = new CountDownLatch(1);
+		stream.setStatusListener(new UvcStreamer.StatusListener() {
+			@Override
+			public void onError(Throwable e) {
+			}
+
+			@Override
+			public void onStatus() {
+				status.countDown();
+			}
+		});
+		stream.startStreaming(mode(stream, StreamFormat.MJPEG, 640), 640, 480, true, new Frames());
+		stream.getDeviceHandle().setDeviceProperty("button", "still");
+		assertTrue(status.await(3, TimeUnit.SECONDS));
+		stream.stopStreaming();
 	}
 }
