@@ -176,7 +176,7 @@ public class UsbRtspStreamer {
 			net.majorkernelpanic.streaming.c.j()
 					.y(6)
 					.K(videoStream)
-					.u(audioStream)
+					.u(audioEnabled ? audioStream : null)
 					.B(colorFormat)
 					.C(encoderListener)
 					.E(1)
