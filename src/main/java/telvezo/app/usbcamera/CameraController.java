@@ -1,27 +1,79 @@
 package telvezo.app.usbcamera;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Log;
+import android.widget.Toast;
 
+import telvezo.usb.MediaType;
+import telvezo.usb.UsbDeviceHandle;
+import telvezo.usb.UsbDeviceManager;
+import telvezo.usb.UsbError;
+import telvezo.usb.UsbException;
+import telvezo.usb.UsbStream;
+import telvezo.usb.UvcStreamer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The app's centre: one instance holds the camera, its stream and recorder, and the host screen.
+ * It opens the camera through {@link UsbDeviceManager}, streams through {@link CameraRecorder}
+ * (or {@link MjpegRecorder} where the stream has MJPEG stills) and hands the frames to the host.
  */
 public class CameraController {
     static final String TAG = "USBCamera";
 
+    private static final File STORAGE_ROOT = Environment.getExternalStorageDirectory();
     /** Where stills and videos are saved: external storage DCIM/usbcamera. */
-    public static final String SAVE_ROOT_PATH =
-            new File(Environment.getExternalStorageDirectory(), "DCIM/usbcamera").getPath();
+    public static final String SAVE_ROOT_PATH = new File(STORAGE_ROOT, "DCIM/usbcamera").getPath();
 
     /** Vendor and product id of the thermal camera. */
     static final int OWLIFT_VENDOR_ID = 0x09cb;
     static final int OWLIFT_PRODUCT_ID = 0x4007;
 
+    private static final String CHANNEL_ID = "usbcamera";
+    // Stream geometry chosen by default: HD, MJPEG where the camera has it.
+    private static final int HD_WIDTH = 1280;
+    private static final int HD_HEIGHT = 720;
+    private static final int FRAME_RATE = 30;
+
     private static CameraController instance;
     // True while the opened camera is the thermal camera.
     private static volatile boolean owliftDevice;
+
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    private final FpsCounter statusTracker = new FpsCounter();
+    private final int[] frameCounter = new int[1];
+    private CameraCallbacks host;
+    private Context context;
+    private UsbDeviceManager manager;
+    private UsbDeviceHandle device;
+    private UvcStreamer streamer;
+    private CameraRecorder recorder;
+    private UvcStreamer.VideoMode currentFormat;
+    private int retryCount;
+    private volatile boolean pictureInProgress;
+    private volatile boolean pictureSaved;
+    private volatile boolean recording;
+    private volatile boolean menuHidden = true;
+    private boolean opening;
 
     private CameraController() {
     }
@@ -54,5 +106,387 @@ public class CameraController {
     /** This app is not the Cellwatch build. */
     static boolean isCellwatchBuild() {
         return false;
+    }
+
+    // ── host ─────────────────────────────────────────────────────────────────
+
+    /** The screen that shows the camera; null while there is none. */
+    void setHost(CameraCallbacks host) {
+        this.host = host;
+        if (host != null) setContext(host.getContext());
+    }
+
+    /** The application context, for a caller that has no host (MainService). */
+    void setContext(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    void setMenuHidden(boolean hidden) {
+        menuHidden = hidden;
+    }
+
+    /** The overlay menu draws only while the options menu is not shown. */
+    boolean isMenuHidden() {
+        return menuHidden;
+    }
+
+    /** Shows a message on the UI thread; callable from any thread. */
+    void showMessage(final String text, final int duration) {
+        uiHandler.post(() -> {
+            if (host != null) {
+                host.showMessage(text, duration);
+            } else if (context != null) {
+                Toast.makeText(context, text, duration).show();
+            }
+        });
+    }
+
+    private void showMessage(int stringResId) {
+        if (context != null) showMessage(context.getString(stringResId), Toast.LENGTH_SHORT);
+    }
+
+    /** Stops streaming after a stream error and shows its message (0: none). */
+    void handleResult(final int stringResId) {
+        // Called on a stream thread, which close() joins: the stop runs on the UI thread.
+        uiHandler.post(() -> {
+            close();
+            if (stringResId != 0) showMessage(stringResId);
+        });
+    }
+
+    /** A still capture failed. */
+    void reportError(Throwable t) {
+        logError(t.getMessage(), t);
+        showMessage(RD.string("fail_takepicture"));
+    }
+
+    Notification buildNotification() {
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                context.getString(RD.string("notify_recording_title")), NotificationManager.IMPORTANCE_LOW));
+        Intent intent = new Intent(context, MainActivity.class);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        return new Notification.Builder(context, CHANNEL_ID)
+                .setSmallIcon(RD.drawable("ic_launcher"))
+                .setContentTitle(context.getString(RD.string("notify_recording_title")))
+                .setContentText(context.getString(RD.string("notify_recording_msg")))
+                .setContentIntent(pi)
+                .setOngoing(true)
+                .build();
+    }
+
+    // ── camera ───────────────────────────────────────────────────────────────
+
+    /** Opens the attached camera and starts the preview stream, on a worker thread. */
+    synchronized void open() {
+        if (opening || recorder != null) return;
+        opening = true;
+        new Thread(this::openCamera, "CameraOpen").start();
+    }
+
+    private void openCamera() {
+        try {
+            UsbDeviceManager m = UsbDeviceManager.getInstance(context);
+            synchronized (this) {
+                manager = m;
+            }
+            // Blocks until the user grants access, so this must not run on the UI thread.
+            UsbDeviceHandle d = m.openDevice(host.getContextWrapper(), 0L, list -> {
+                List<UsbDeviceHandle> cams = list.filterByType(MediaType.VIDEO);
+                return cams.isEmpty() ? null : cams.get(0);
+            });
+            synchronized (this) {
+                if (manager != m) return;
+                startStream(d);
+            }
+            uiHandler.post(() -> {
+                if (host != null) host.onConnected();
+            });
+        } catch (UsbException e) {
+            logError(e.getMessage(), e);
+            close();
+            if (e.getErrorCode() == UsbError.NO_DEVICE_FOUND
+                    || e.getErrorCode() == UsbError.NO_DEVICE_SELECTED) {
+                showMessage(RD.string("settings_description_uvc_device_connection"));
+            } else {
+                uiHandler.post(() -> {
+                    if (host != null) host.onError(e);
+                });
+            }
+        } finally {
+            synchronized (this) {
+                opening = false;
+            }
+        }
+    }
+
+    private void startStream(UsbDeviceHandle d) throws UsbException {
+        device = d;
+        owliftDevice = d.getVendorId() == OWLIFT_VENDOR_ID && d.getProductId() == OWLIFT_PRODUCT_ID;
+        for (UsbStream s : d.getStreams()) {
+            if (s instanceof UvcStreamer) {
+                streamer = (UvcStreamer) s;
+                break;
+            }
+        }
+        if (streamer == null) throw new UsbException(UsbError.NO_DEVICE_FOUND);
+        currentFormat = chooseFormat(streamer.listNativeModes());
+        if (currentFormat.getFormat() == UvcStreamer.StreamFormat.MJPEG
+                && streamer.hasStillCapability(UvcStreamer.StreamFormat.MJPEG)) {
+            recorder = new MjpegRecorder(d, streamer);
+        } else {
+            recorder = new CameraRecorder(d, streamer);
+        }
+        final int w = getEncodeWidth(), h = getEncodeHeight();
+        uiHandler.post(() -> {
+            if (host != null) host.setPreviewRect(0, 0, w, h);
+        });
+        recorder.startRecording(0, frameCounter, false);
+        // The still set-up needs the stream's mode, so it follows the start.
+        recorder.configureStream(currentFormat.getFormat());
+    }
+
+    /** The HD mode, MJPEG where the camera has it; else the camera's first mode. */
+    private static UvcStreamer.VideoMode chooseFormat(List<UvcStreamer.VideoMode> modes) throws UsbException {
+        UvcStreamer.VideoMode hd = null;
+        for (UvcStreamer.VideoMode m : modes) {
+            if (m.getWidth() == HD_WIDTH && m.getHeight() == HD_HEIGHT) {
+                if (m.getFormat() == UvcStreamer.StreamFormat.MJPEG) return m;
+                if (hd == null) hd = m;
+            }
+        }
+        if (hd != null) return hd;
+        if (modes.isEmpty()) throw new UsbException(UsbError.UNSUPPORTED_DEVICE);
+        return modes.get(0);
+    }
+
+    /** Stops the stream and releases the camera. */
+    synchronized void close() {
+        if (recorder != null) recorder.release();
+        if (manager != null) manager.release();
+        recorder = null;
+        streamer = null;
+        device = null;
+        manager = null;
+        owliftDevice = false;
+        pictureInProgress = false;
+    }
+
+    // ── stream values read by CameraRecorder ─────────────────────────────────
+
+    UvcStreamer.VideoMode getCurrentFormat() {
+        return currentFormat;
+    }
+
+    void setCurrentFormat(UvcStreamer.VideoMode format) {
+        currentFormat = format;
+    }
+
+    /** The mode of the current format and size whose frame interval is nearest the target. */
+    UvcStreamer.VideoMode selectBestFormat(List<UvcStreamer.VideoMode> modes, int targetInterval100ns) {
+        UvcStreamer.VideoMode best = null;
+        for (UvcStreamer.VideoMode m : modes) {
+            if (m.getFormat() != currentFormat.getFormat() || m.getWidth() != currentFormat.getWidth()
+                    || m.getHeight() != currentFormat.getHeight()) continue;
+            if (best == null || Math.abs(m.getFrameInterval() - targetInterval100ns)
+                    < Math.abs(best.getFrameInterval() - targetInterval100ns)) best = m;
+        }
+        return best;
+    }
+
+    int getFrameRate() {
+        return FRAME_RATE;
+    }
+
+    int getFormatWidth() {
+        return currentFormat.getWidth();
+    }
+
+    int getFormatHeight() {
+        return currentFormat.getHeight();
+    }
+
+    int getEncodeWidth() {
+        return currentFormat.getWidth();
+    }
+
+    int getEncodeHeight() {
+        return currentFormat.getHeight();
+    }
+
+    int getPreviewWidth() {
+        return currentFormat.getWidth();
+    }
+
+    int getPreviewHeight() {
+        return currentFormat.getHeight();
+    }
+
+    boolean isFullHdFormat() {
+        return currentFormat.getHeight() == 1080;
+    }
+
+    boolean isFlipHorizontal() {
+        return false;
+    }
+
+    boolean isFlipVertical() {
+        return false;
+    }
+
+    /** Frames are decoded to RGB565 for the preview. */
+    boolean getControlsEnabled() {
+        return true;
+    }
+
+    /** Frame-rate divisor; 0 keeps the camera's rate. */
+    int getPendingCount() {
+        return 0;
+    }
+
+    /** One camera; two side by side is not set up here. */
+    boolean isStereoEnabled() {
+        return false;
+    }
+
+    // The thermal camera's handle and capture timeout; 0 leaves them unset (thermal: issue 11).
+    long getOverlayTimestamp() {
+        return 0L;
+    }
+
+    long getOverlayTick() {
+        return 0L;
+    }
+
+    /** Re-applies the thermal marker and decode settings before streaming (thermal: issue 11). */
+    void restoreMarkAndColor() {
+    }
+
+    // ── per-frame hooks, on the stream thread ────────────────────────────────
+
+    FpsCounter getStatusTracker() {
+        return statusTracker;
+    }
+
+    void incrementRetryCount() {
+        retryCount++;
+    }
+
+    /** Frames are dropped while there is no screen to show them. */
+    boolean isPendingUiUpdate() {
+        CameraCallbacks h = host;
+        return h == null || h.isFinishing();
+    }
+
+    /** A frame of camera {@code mode} when two cameras are shown. */
+    void onFrameReady(UvcStreamer.FrameBuffer frame, int mode) {
+        CameraCallbacks h = host;
+        if (h != null) h.onDeviceEvent(frame, mode);
+    }
+
+    /** The stream's buffer goes back to its pool after the callback: the preview gets a copy. */
+    byte[] transformFrame(byte[] data) {
+        return data.clone();
+    }
+
+    /** Thermal frame processing (thermal: issue 11). */
+    void onFrameData(UvcStreamer.FrameBuffer frame, byte[] processed) {
+    }
+
+    /** A frame ready for the preview. */
+    void onEncodedFrame(byte[] frame) {
+        CameraCallbacks h = host;
+        if (h != null) h.writeData(frame);
+    }
+
+    // ── stills ───────────────────────────────────────────────────────────────
+
+    /** Captures a still from the stream; it is saved by the recorder's still callback. */
+    void takePicture() {
+        CameraRecorder r;
+        synchronized (this) {
+            r = recorder;
+            if (r == null) {
+                showMessage(RD.string("fail_takepicture"));
+                return;
+            }
+            if (pictureInProgress) return;
+            pictureInProgress = true;
+        }
+        try {
+            r.stopStream();
+        } catch (UsbException e) {
+            resetPictureFlag();
+            reportError(e);
+        }
+    }
+
+    void setPictureSaved(boolean saved) {
+        pictureSaved = saved;
+    }
+
+    void resetPictureFlag() {
+        pictureInProgress = false;
+    }
+
+    /** Saves a w x h RGB565 still as JPEG. */
+    void savePicture(int w, int h, byte[] frame) {
+        int[] colors = new int[w * h];
+        for (int i = 0; i < colors.length; i++) {
+            int p = (frame[2 * i] & 0xff) | (frame[2 * i + 1] & 0xff) << 8;
+            colors[i] = 0xff000000 | (p & 0xf800) << 8 | (p & 0x07e0) << 5 | (p & 0x001f) << 3;
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        String name = "usbcamera" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
+        saveMediaFile(name, "jpg", "image/jpeg", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
+                jpeg.toByteArray(), "DCIM/usbcamera");
+    }
+
+    /**
+     * Writes a still or video to external storage under relativePath and tells the media scanner.
+     *
+     * @throws IllegalStateException with no context to save with
+     */
+    void saveMediaFile(String baseName, String ext, String mimeType, int mediaType, byte[] data,
+                       String relativePath) {
+        if (context == null) throw new IllegalStateException("no context");
+        File dir = new File(STORAGE_ROOT, relativePath);
+        File file = new File(dir, baseName + "." + ext);
+        try {
+            if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(data);
+            }
+        } catch (IOException e) {
+            logError(e.getMessage(), e);
+            resetPictureFlag();
+            showMessage(RD.string("fail_create_file_for_takepicture"));
+            return;
+        }
+        MediaScannerConnection.scanFile(context, new String[] {file.getPath()}, new String[] {mimeType}, null);
+        setPictureSaved(true);
+        resetPictureFlag();
+        if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+            showMessage(RD.string("finish_takepicture"));
+        }
+    }
+
+    // ── recording state ──────────────────────────────────────────────────────
+
+    boolean isRecording() {
+        return recording;
+    }
+
+    /** The camera's record button asks for recording on or off (the MP4 recorder: issue 9). */
+    void notifyRecordingState(boolean newState) {
+        recording = newState;
+    }
+
+    /** Refreshes the host's menu and overlay after a state change. */
+    void notifyReady() {
+        uiHandler.post(() -> {
+            if (host != null) host.onConnected();
+        });
     }
 }

@@ -67,11 +67,11 @@ public class CameraRecorder {
                 // Only these three codes map to a message resource; any other USB error is still
                 // logged and reported, but with resource id 0.
                 if (err == UsbError.ERROR_OUT_OF_PERIOD1) {
-                    errResId = ResourceLookup.string("trial_timeout");
+                    errResId = RD.string("trial_timeout");
                 } else if (err == UsbError.USB_TRANSFER_ERROR) {
-                    errResId = ResourceLookup.string("transfer_error");
+                    errResId = RD.string("transfer_error");
                 } else if (err == UsbError.RECORD_SIZE_OVER) {
-                    errResId = ResourceLookup.string("stop_recording");
+                    errResId = RD.string("stop_recording");
                 }
                 CameraController.logError(t.getMessage(), t);
             } else {
@@ -122,11 +122,11 @@ public class CameraRecorder {
                 // skips logging, and handleResult runs in every case.
                 if (ue.getErrorCode() != UsbError.STOPPED) {
                     if (ue.getErrorCode() == UsbError.ERROR_OUT_OF_PERIOD1) {
-                        errResId = ResourceLookup.string("trial_timeout");
+                        errResId = RD.string("trial_timeout");
                     } else if (ue.getErrorCode() == UsbError.USB_TRANSFER_ERROR) {
-                        errResId = ResourceLookup.string("transfer_error");
+                        errResId = RD.string("transfer_error");
                     } else if (ue.getErrorCode() == UsbError.RECORD_SIZE_OVER) {
-                        errResId = ResourceLookup.string("stop_recording");
+                        errResId = RD.string("stop_recording");
                     }
                     CameraController.logError(t.getMessage(), t);
                 }
@@ -284,7 +284,7 @@ public class CameraRecorder {
         CameraController ctrl = CameraController.getInstance();
         // Overlay state is restored before the override size is set and streaming starts.
         ctrl.restoreMarkAndColor();
-        stream.setOverrideSize(ctrl.getPreviewWidth(), ctrl.getPreviewHeight(),
+        stream.setOutputGeometry(ctrl.getPreviewWidth(), ctrl.getPreviewHeight(),
                                ctrl.getEncodeWidth());
         stream.startStreamingWithClock(
                 ctrl.getCurrentFormat(),

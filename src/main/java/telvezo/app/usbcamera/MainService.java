@@ -42,6 +42,7 @@ public class MainService extends Service {
         // The controller must exist before onStartCommand, which uses it to build the
         // notification.
         core = CameraController.getInstance();
+        core.setContext(this);
         super.onCreate();
     }
 

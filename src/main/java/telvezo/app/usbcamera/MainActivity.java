@@ -1,0 +1,311 @@
+package telvezo.app.usbcamera;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.GestureDetector;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import telvezo.app.usbcamera.dialog.DialogListener;
+import telvezo.usb.UvcStreamer;
+
+/**
+ * The camera screen: the live preview (GLView), the overlay quick menu (TransparentMenu) and, on
+ * the first run, the tutorial (TutorialSurfaceView), over the content layout main.
+ */
+public class MainActivity extends FragmentActivity implements CameraCallbacks, DialogListener {
+    private static final String PREF_TUTORIAL_SHOWN = "tutorial_shown";
+
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    private CameraController controller;
+    private GLView glView;
+    private TransparentMenu overlay;
+    private TutorialSurfaceView tutorial;
+    private Menu menu;
+    private MenuItem takePictureItem, videoItem, otherSettingsItem, owliftSettingsItem;
+
+    private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onUsbEvent(intent.getAction());
+        }
+    };
+
+    /** True while the opened camera is the thermal camera. */
+    public static boolean isOwlift() {
+        return CameraController.isOwliftBuild();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(RD.layout("main"));
+        controller = CameraController.getInstance();
+        controller.setHost(this);
+        // The preview fills the screen; the options menu opens from the menu key or the overlay.
+        if (getActionBar() != null) getActionBar().hide();
+
+        ViewGroup.LayoutParams fill = new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        glView = new GLView(this);
+        // The texture slots must exist before the GL surface is created.
+        glView.setNumCams(1);
+        addContentView(glView, fill);
+
+        overlay = new TransparentMenu(this, controller);
+        overlay.setZOrderMediaOverlay(true);
+        final GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                // A flick to the left shows the next item, to the right the previous one.
+                overlay.cycleMenuType(velocityX < 0);
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                overlay.performMenuAction();
+                return true;
+            }
+        });
+        overlay.setOnTouchListener((v, event) -> gestures.onTouchEvent(event));
+        addContentView(overlay, fill);
+
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (!prefs.getBoolean(PREF_TUTORIAL_SHOWN, false)) {
+            tutorial = new TutorialSurfaceView(this);
+            tutorial.setZOrderOnTop(true);
+            // Each tap shows the next hint; after the last one the tutorial goes away.
+            tutorial.setOnTouchListener((v, event) -> {
+                if (event.getAction() != MotionEvent.ACTION_UP) return true;
+                tutorial.drawTutorial();
+                if (tutorial.isFinished()) {
+                    ((ViewGroup) tutorial.getParent()).removeView(tutorial);
+                    tutorial = null;
+                    prefs.edit().putBoolean(PREF_TUTORIAL_SHOWN, true).apply();
+                    overlay.setReady(true);
+                    overlay.drawMenu();
+                }
+                return true;
+            });
+            addContentView(tutorial, fill);
+        } else {
+            overlay.setReady(true);
+        }
+
+        IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        if (Build.VERSION.SDK_INT < 33) {
+            registerReceiver(usbReceiver, filter);
+        } else {
+            registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
+        }
+        controller.open();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onUsbEvent(intent.getAction());
+    }
+
+    private void onUsbEvent(String action) {
+        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+            controller.open();
+        } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+            controller.close();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(usbReceiver);
+        controller.close();
+        controller.setHost(null);
+        super.onDestroy();
+    }
+
+    // ── options menu ─────────────────────────────────────────────────────────
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(RD.menu("menu"), menu);
+        this.menu = menu;
+        takePictureItem = menu.findItem(RD.id("menu_take_picture"));
+        videoItem = menu.findItem(RD.id("menu_video"));
+        otherSettingsItem = menu.findItem(RD.id("menu_othersettings_icon"));
+        owliftSettingsItem = menu.findItem(RD.id("menu_owliftsettings_icon"));
+        return true;
+    }
+
+    @Override
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        controller.setMenuHidden(false);
+        return super.onMenuOpened(featureId, menu);
+    }
+
+    @Override
+    public void onPanelClosed(int featureId, Menu menu) {
+        super.onPanelClosed(featureId, menu);
+        controller.setMenuHidden(true);
+        overlay.drawMenu();
+    }
+
+    boolean isMenuItemVisible(int menuItemId) {
+        MenuItem item = menu == null ? null : menu.findItem(menuItemId);
+        return item != null && item.isVisible();
+    }
+
+    MenuItem getTakePictureItem() {
+        return takePictureItem;
+    }
+
+    MenuItem getVideoItem() {
+        return videoItem;
+    }
+
+    MenuItem getOtherSettingsItem() {
+        return otherSettingsItem;
+    }
+
+    MenuItem getOwliftSettingsItem() {
+        return owliftSettingsItem;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == RD.id("menu_take_picture")) {
+            controller.takePicture();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    // ── CameraCallbacks ──────────────────────────────────────────────────────
+
+    @Override
+    public void sendMessage(Message message) {
+        uiHandler.sendMessage(message);
+    }
+
+    @Override
+    public void showMessage(String message, int duration) {
+        Toast.makeText(this, message, duration).show();
+    }
+
+    @Override
+    public void dismissDialog() {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) ((DialogFragment) f).dismissAllowingStateLoss();
+        }
+    }
+
+    /** A preview frame (RGB565 at the size given to setPreviewRect). */
+    @Override
+    public void writeData(byte[] data) {
+        glView.setFrameData(data);
+    }
+
+    /** The preview image is width x height, from (x, y) = (0, 0) of its frame buffer. */
+    @Override
+    public void setPreviewRect(int x, int y, int width, int height) {
+        glView.setImageSize(width, height, width, height);
+    }
+
+    @Override
+    public void setStreamEnabled(boolean enabled) {
+        if (enabled) {
+            startStreaming();
+        } else {
+            stopStreaming();
+        }
+    }
+
+    @Override
+    public void startStreaming() {
+        controller.open();
+    }
+
+    @Override
+    public void stopStreaming() {
+        controller.close();
+    }
+
+    /** The camera is streaming, or its state changed: refresh the menu and the overlay. */
+    @Override
+    public void onConnected() {
+        invalidateOptionsMenu();
+        overlay.drawMenu();
+    }
+
+    /** A frame of camera {@code status} when two cameras are shown. */
+    @Override
+    public void onDeviceEvent(UvcStreamer.FrameBuffer frameBuffer, int status) {
+        glView.setCamFrameData(frameBuffer.getData().clone(), status);
+    }
+
+    @Override
+    public void onError(Throwable error) {
+        showMessage(String.valueOf(error.getMessage()), Toast.LENGTH_LONG);
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public ContextWrapper getContextWrapper() {
+        return this;
+    }
+
+    // ── DialogListener: this screen shows no dialogs yet ─────────────────────
+
+    @Override
+    public void onPositiveClick(String tag, Bundle arguments, int which) {
+    }
+
+    @Override
+    public void onNeutralClick(String tag, Bundle arguments, int which) {
+    }
+
+    @Override
+    public void onContentViewSet(View contentView, int id) {
+    }
+
+    @Override
+    public void onContentViewReady(View contentView, int id) {
+    }
+
+    @Override
+    public void onDialogCancel(String tag, Bundle arguments) {
+    }
+
+    @Override
+    public void onDialogStart(Dialog dialog, Bundle arguments) {
+    }
+}
