@@ -6,5 +6,5 @@ import androidx.annotation.NonNull;
  * Receives the M result of an operation.
  */
 public interface L {
-    void a(@NonNull M result);
+    void a(@NonNull InAppMessageResult result);
 }

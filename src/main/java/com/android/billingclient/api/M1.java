@@ -1,16 +1,16 @@
 package com.android.billingclient.api;
 
 import androidx.annotation.Nullable;
-import com.google.android.gms.internal.play_billing.Q;
-import com.google.android.gms.internal.play_billing.d0;
-import com.google.android.gms.internal.play_billing.f4;
-import com.google.android.gms.internal.play_billing.h4;
-import com.google.android.gms.internal.play_billing.j4;
-import com.google.android.gms.internal.play_billing.l4;
-import com.google.android.gms.internal.play_billing.m4;
-import com.google.android.gms.internal.play_billing.o4;
-import com.google.android.gms.internal.play_billing.q4;
-import com.google.android.gms.internal.play_billing.v4;
+import com.google.android.gms.internal.play_billing.zzbo;
+import com.google.android.gms.internal.play_billing.zzc;
+import com.google.android.gms.internal.play_billing.zzjj;
+import com.google.android.gms.internal.play_billing.zzjl;
+import com.google.android.gms.internal.play_billing.zzjn;
+import com.google.android.gms.internal.play_billing.zzjp;
+import com.google.android.gms.internal.play_billing.zzjq;
+import com.google.android.gms.internal.play_billing.zzjs;
+import com.google.android.gms.internal.play_billing.zzju;
+import com.google.android.gms.internal.play_billing.zzjz;
 
 /**
  * Creates the payloads used for billing logging.
@@ -35,8 +35,8 @@ public final class M1 {
     }
     try {
       String info = exception.getClass().getSimpleName() + ":" +
-          Q.c(exception.getMessage());
-      int limitField = d0.a_4;
+          zzbo.zzc(exception.getMessage());
+      int limitField = zzc.zza;
       // Caps the text at 40 characters; a 55-character "IllegalStateException:..." string comes
       // back as its first 40.
       if (info.length() > 40) {
@@ -45,7 +45,7 @@ public final class M1 {
         return info;
       }
     } catch (Throwable e) {
-      d0.o("BillingLogger", "Unable to get truncated exception info", e);
+      zzc.zzo("BillingLogger", "Unable to get truncated exception info", e);
       return null;
     }
   }
@@ -56,33 +56,33 @@ public final class M1 {
    * @return the payload, or null if it could not be created.
    */
   @Nullable
-  public static h4 b(@Nullable o4 purchaseInfo, int responseCode,
-                     w result,
-                     @Nullable String debugInfo, v4 action) {
+  public static zzjl b(@Nullable zzjs purchaseInfo, int responseCode,
+                     BillingResult result,
+                     @Nullable String debugInfo, zzjz action) {
     try {
-      m4 details = q4.F();
-      details.u(result.c());
-      details.q(result.a());
+      zzjq details = zzju.zza();
+      details.zzp(result.getResponseCode());
+      details.zzb(result.getDebugMessage());
       // A zero value from result.b() is left out of the payload rather than written.
-      if (result.b() != 0) {
-        details.s(result.b());
+      if (result.getOnPurchasesUpdatedSubResponseCode() != 0) {
+        details.zzd(result.getOnPurchasesUpdatedSubResponseCode());
       }
       if (purchaseInfo != null) {
-        details.t(purchaseInfo);
+        details.zze(purchaseInfo);
       }
       if (debugInfo != null) {
-        details.p(debugInfo);
+        details.zza(debugInfo);
       }
-      f4 builder = h4.H();
-      builder.q(details);
-      builder.u(responseCode);
+      zzjj builder = zzjl.zza();
+      builder.zzb(details);
+      builder.zzp(responseCode);
       // The unspecified action is never set, so the field stays at its default.
-      if (!action.equals(v4.BROADCAST_ACTION_UNSPECIFIED)) {
-        builder.p(action);
+      if (!action.equals(zzjz.zza)) {
+        builder.zza(action);
       }
-      return (h4) builder.h();
+      return (zzjl) builder.zzi();
     } catch (Throwable e) {
-      d0.o("BillingLogger", "Unable to create logging payload", e);
+      zzc.zzo("BillingLogger", "Unable to create logging payload", e);
       return null;
     }
   }
@@ -93,16 +93,16 @@ public final class M1 {
    * @return the payload, or null if it could not be created.
    */
   @Nullable
-  public static l4 c(int responseCode, v4 action) {
+  public static zzjp c(int responseCode, zzjz action) {
     try {
-      j4 status = l4.F();
-      status.t(responseCode);
-      if (!action.equals(v4.BROADCAST_ACTION_UNSPECIFIED)) {
-        status.p(action);
+      zzjn status = zzjp.zza();
+      status.zze(responseCode);
+      if (!action.equals(zzjz.zza)) {
+        status.zza(action);
       }
-      return (l4) status.h();
+      return (zzjp) status.zzi();
     } catch (Exception e) {
-      d0.o("BillingLogger", "Unable to create logging payload", e);
+      zzc.zzo("BillingLogger", "Unable to create logging payload", e);
       return null;
     }
   }

@@ -1,14 +1,14 @@
 package com.android.billingclient.api;
 
 import androidx.annotation.Nullable;
-import com.google.android.gms.internal.play_billing.b5;
-import com.google.android.gms.internal.play_billing.e5;
-import com.google.android.gms.internal.play_billing.h0;
-import com.google.android.gms.internal.play_billing.h4;
-import com.google.android.gms.internal.play_billing.i5;
-import com.google.android.gms.internal.play_billing.l4;
-import com.google.android.gms.internal.play_billing.t4;
-import com.google.android.gms.internal.play_billing.v4;
+import com.google.android.gms.internal.play_billing.zzld;
+import com.google.android.gms.internal.play_billing.zzlg;
+import com.google.android.gms.internal.play_billing.zzcd;
+import com.google.android.gms.internal.play_billing.zzjl;
+import com.google.android.gms.internal.play_billing.zzlk;
+import com.google.android.gms.internal.play_billing.zzjp;
+import com.google.android.gms.internal.play_billing.zzjx;
+import com.google.android.gms.internal.play_billing.zzjz;
 
 /** A package private interface. */
 interface N1 {
@@ -29,38 +29,38 @@ interface N1 {
   /** Maps the broadcast action strings to their v4 values when the interface is initialized. */
   static boolean begin$() {
     // Arguments alternate action string then v4 value; keep them paired when adding an action.
-    h0.c("com.android.vending.billing.PURCHASES_UPDATED",
-        v4.PURCHASES_UPDATED_ACTION, "com.android.vending.billing.LOCAL_BROADCAST_PURCHASES_UPDATED",
-        v4.LOCAL_PURCHASES_UPDATED_ACTION, "com.android.vending.billing.ALTERNATIVE_BILLING",
-        v4.ALTERNATIVE_BILLING_ACTION);
+    zzcd.zzc("com.android.vending.billing.PURCHASES_UPDATED",
+        zzjz.zzb, "com.android.vending.billing.LOCAL_BROADCAST_PURCHASES_UPDATED",
+        zzjz.zzc, "com.android.vending.billing.ALTERNATIVE_BILLING",
+        zzjz.zzd);
     return true;
   }
 
-  void a(b5 purchaseDetails);
+  void a(zzld purchaseDetails);
 
-  void b(l4 loadInfo, long elapsedMillis, boolean flag);
+  void b(zzjp loadInfo, long elapsedMillis, boolean flag);
 
-  void c(e5 loadEndpointInfo);
+  void c(zzlg loadEndpointInfo);
 
-  void d(@Nullable l4 loadInfo);
+  void d(@Nullable zzjp loadInfo);
 
-  void e(h4 purchaseInfo, int responseCode, long elapsedMillis);
+  void e(zzjl purchaseInfo, int responseCode, long elapsedMillis);
 
-  void f(@Nullable i5 event);
+  void f(@Nullable zzlk event);
 
-  void g(@Nullable w result, long elapsedMillis);
+  void g(@Nullable BillingResult result, long elapsedMillis);
 
-  void h(t4 loadFeatureInfo);
+  void h(zzjx loadFeatureInfo);
 
-  void i(h4 purchaseInfo, int responseCode, long elapsedMillis, boolean flag);
+  void i(zzjl purchaseInfo, int responseCode, long elapsedMillis, boolean flag);
 
   void j(long elapsedMillis);
 
-  void k(@Nullable h4 purchaseInfo, int responseCode);
+  void k(@Nullable zzjl purchaseInfo, int responseCode);
 
-  void l(h4 purchaseInfo);
+  void l(zzjl purchaseInfo);
 
-  void m(h4 purchaseInfo, long elapsedMillis, boolean flag);
+  void m(zzjl purchaseInfo, long elapsedMillis, boolean flag);
 
-  void n(@Nullable l4 loadInfo, int responseCode);
+  void n(@Nullable zzjp loadInfo, int responseCode);
 }

@@ -5,24 +5,24 @@ import android.content.IntentFilter;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.internal.play_billing.j0;
+import com.google.android.gms.internal.play_billing.zzcf;
 
 final class c3 {
     private final Context a;
     private final b3 f;
-    private final C d;
+    private final DeveloperProvidedBillingListener d;
     private final e0 c;
-    private final Z b;
+    private final PurchasesUpdatedListener b;
     private final b3 g;
     private final N1 e;
-    private j0 i;
+    private zzcf i;
     private boolean h;
 
     /**
      * The billingSource argument is never stored; only the other collaborators are kept.
      */
-    c3(Context context, Z listenerHolder, e2 billingSource, e0 externalLinkListener, C billingResultHolder, N1 billingEventReporter) {
-        this.i = j0.s();
+    c3(Context context, PurchasesUpdatedListener listenerHolder, e2 billingSource, e0 externalLinkListener, DeveloperProvidedBillingListener billingResultHolder, N1 billingEventReporter) {
+        this.i = zzcf.zzk();
         this.a = context;
         this.b = listenerHolder;
         this.c = externalLinkListener;
@@ -38,11 +38,11 @@ final class c3 {
         return manager.e;
     }
 
-    static C b(c3 manager) {
+    static DeveloperProvidedBillingListener b(c3 manager) {
         return manager.d;
     }
 
-    static Z d(c3 manager) {
+    static PurchasesUpdatedListener d(c3 manager) {
         return manager.b;
     }
 
@@ -50,17 +50,17 @@ final class c3 {
         return manager.c;
     }
 
-    static j0 g(c3 manager) {
+    static zzcf g(c3 manager) {
         return manager.i;
     }
 
     @Nullable
-    final C c() {
+    final DeveloperProvidedBillingListener c() {
         return this.d;
     }
 
     @Nullable
-    final Z e() {
+    final PurchasesUpdatedListener e() {
         return this.b;
     }
 
@@ -93,7 +93,7 @@ final class c3 {
     /**
      * Replaces the state that g(c3) hands out to the receivers.
      */
-    final void j(j0 state) {
+    final void j(zzcf state) {
         this.i = state;
     }
 }

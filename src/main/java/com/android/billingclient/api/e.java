@@ -2,11 +2,11 @@ package com.android.billingclient.api;
 
 import androidx.annotation.NonNull;
 
-@i1
+@zzc
 public interface e {
 
   /**
    * Receives a non-null billing result when the operation completes.
    */
-  void a(@NonNull w billingResult);
+  void a(@NonNull BillingResult billingResult);
 }

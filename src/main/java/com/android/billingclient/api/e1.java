@@ -6,18 +6,19 @@ import android.os.ResultReceiver;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.internal.play_billing.d0;
-import com.google.android.gms.internal.play_billing.o4;
-import com.google.android.gms.internal.play_billing.v4;
+import com.google.android.gms.internal.play_billing.zzc;
+import com.google.android.gms.internal.play_billing.zzjl;
+import com.google.android.gms.internal.play_billing.zzjs;
+import com.google.android.gms.internal.play_billing.zzjz;
 
 import java.util.Objects;
 
 // Receives the launch-external-link result, logs failures and passes the result on.
 final class e1 extends ResultReceiver {
-    final k r;
-    final P q;
+    final BillingClientImpl r;
+    final LaunchExternalLinkResponseListener q;
 
-    e1(k client, Handler handler, P listener) {
+    e1(BillingClientImpl client, Handler handler, LaunchExternalLinkResponseListener listener) {
         super(handler);
         this.q = listener;
         Objects.requireNonNull(client);
@@ -26,24 +27,36 @@ final class e1 extends ResultReceiver {
 
     @Override
     public final void onReceiveResult(int i, @Nullable Bundle bundle) {
-        w.a newBuilder = w.d();
-        newBuilder.d(i);
+        BillingResult.Builder newBuilder = BillingResult.newBuilder();
+        newBuilder.setResponseCode(i);
         // A zero code skips logging and goes straight to the listener.
         if (i != 0) {
             // With a nonzero code and no bundle, the client reports through its own path, and this
             // listener is never called here.
             if (bundle == null) {
-                k.O0(this.r, this.q, R1.h, o4.NULL_BUNDLE_IN_LAUNCH_EXTERNAL_LINK_RESULT_RECEIVER, null);
+                report("zzan", new Class<?>[] {BillingClientImpl.class, LaunchExternalLinkResponseListener.class,
+                        BillingResult.class, zzjs.class, Exception.class}, this.r, this.q, zzdh.zzh, zzjs.zzbF, null);
                 return;
             }
-            newBuilder.b(d0.j(bundle, "BillingClient"));
+            newBuilder.setDebugMessage(zzc.zzj(bundle, "BillingClient"));
             int i2 = bundle.getInt("INTERNAL_LOG_ERROR_REASON");
-            k client = this.r;
+            BillingClientImpl client = this.r;
             // A missing or zero reason in the bundle falls back to "result received from Play".
-            o4 reason = i2 != 0 ? o4.h(i2) : o4.BILLING_RESULT_RECEIVED_FROM_PHONESKY;
-            k.R0(client, M1.b(reason, 37, newBuilder.a(), bundle.getString("INTERNAL_LOG_ERROR_ADDITIONAL_DETAILS"), v4.BROADCAST_ACTION_UNSPECIFIED));
+            zzjs reason = i2 != 0 ? zzjs.zzb(i2) : zzjs.zzw;
+            report("zzaq", new Class<?>[] {BillingClientImpl.class, zzjl.class}, client, M1.b(reason, 37, newBuilder.build(),
+                    bundle.getString("INTERNAL_LOG_ERROR_ADDITIONAL_DETAILS"), zzjz.zza));
         }
         // Success and logged failures both end with exactly one listener call.
-        this.q.a(newBuilder.a());
+        this.q.onLaunchExternalLinkResponse(newBuilder.build());
+    }
+
+    // BillingClientImpl reports and logs through synthetic accessors, which source cannot name, so
+    // they are called reflectively.
+    private static void report(String name, Class<?>[] types, Object... args) {
+        try {
+            BillingClientImpl.class.getDeclaredMethod(name, types).invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@i1
-@com.google.android.gms.common.annotation.a
+@zzc
+@com.google.android.gms.common.annotation.KeepForSdk
 public final class f {
   private final String a;
 

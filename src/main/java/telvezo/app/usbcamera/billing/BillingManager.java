@@ -51,6 +51,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private final List<ProductDetails>  purchases = new ArrayList<>();
     private PurchaseListener listener;
+    private final ConnectionRetryListener retryListener = new ConnectionRetryListener(this);
 
     // ── constructor ──────────────────────────────────────────────────────────
 
@@ -127,8 +128,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     // ── public API ───────────────────────────────────────────────────────────
 
     public void startConnection() {
-        // Each call installs a new retry listener.
-        client.startConnection(new ConnectionRetryListener(this));
+        // Every call shares one retry listener, so its retry count carries across reconnects.
+        client.startConnection(retryListener);
     }
 
     public void disconnect() {

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.annotation.O;
+import androidx.annotation.NonNull;
 
-public class AlertDialogFragment extends androidx.fragment.app.e {
+public class AlertDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private static final String PARAMS_KEY = "params";
 
@@ -75,7 +75,7 @@ public class AlertDialogFragment extends androidx.fragment.app.e {
             arguments.putBoolean(NEUTRAL_BUTTON_KEY, neutralEnabled);
 
             arguments.putBundle(PARAMS_KEY, this.arguments);
-            instance.d2(arguments);
+            instance.setArguments(arguments);
 
             return instance;
         }
@@ -125,24 +125,24 @@ public class AlertDialogFragment extends androidx.fragment.app.e {
     private String getButtonLabel(String key) {
         String ret = null;
 
-        Bundle arguments = s();
+        Bundle arguments = getArguments();
 
         if (arguments == null) return ret;
 
         if (arguments.containsKey(key)) {
-            ret = d0(arguments.getInt(key));
+            ret = getString(arguments.getInt(key));
             if (ret.isEmpty()) ret = null;
         }
 
         return ret;
     }
 
-    @O
+    @NonNull
     @Override
-    public Dialog P2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        if (o() instanceof DialogListener) {
-            listener = (DialogListener) o();
+        if (getActivity() instanceof DialogListener) {
+            listener = (DialogListener) getActivity();
         } else {
             listener = new DialogListener() {
                 @Override
@@ -179,22 +179,22 @@ public class AlertDialogFragment extends androidx.fragment.app.e {
         };
 
         DialogInterface.OnClickListener positiveListener = (dialog, which) -> {
-            if (s() == null) return;
-            listener.onPositiveClick(f0(), s().getBundle(PARAMS_KEY), which);
+            if (getArguments() == null) return;
+            listener.onPositiveClick(getTag(), getArguments().getBundle(PARAMS_KEY), which);
         };
 
         DialogInterface.OnClickListener neutralListener = (dialog, which) -> {
-            if (s() == null) return;
-            listener.onNeutralClick(f0(), s().getBundle(PARAMS_KEY), which);
+            if (getArguments() == null) return;
+            listener.onNeutralClick(getTag(), getArguments().getBundle(PARAMS_KEY), which);
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        Bundle arguments = s();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        Bundle arguments = getArguments();
 
         if (arguments != null) {
             if (arguments.containsKey(VIEW_ID_KEY)) {
                 viewId = arguments.getInt(VIEW_ID_KEY);
-                View contentView = I().inflate(viewId, null);
+                View contentView = getLayoutInflater().inflate(viewId, null);
                 builder.setView(contentView);
                 listener.onContentViewSet(contentView, viewId);
             }
@@ -230,42 +230,42 @@ public class AlertDialogFragment extends androidx.fragment.app.e {
         return builder.create();
     }
 
-    public String getTag() {
+    public String getDialogTag() {
         return tag;
     }
 
     public void notifyResult(int which) {
-        listener.onPositiveClick(f0(), s(), which);
-        H2();
+        listener.onPositiveClick(getTag(), getArguments(), which);
+        dismiss();
     }
 
-    public void setTag(String tag) {
+    public void setDialogTag(String tag) {
         this.tag = tag;
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
 
         // ダイアログの開始をリスナーに通知する
-        Bundle arguments = s();
-        listener.onDialogStart(L2(), arguments);
+        Bundle arguments = getArguments();
+        listener.onDialogStart(getDialog(), arguments);
     }
 
     @Override
-    public void k1(@O View view, Bundle savedInstanceState) {
-        super.k1(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if (viewId != 0) {
-            View contentView = I().inflate(viewId, null);
+            View contentView = getLayoutInflater().inflate(viewId, null);
             listener.onContentViewReady(contentView, viewId);
         }
     }
 
     @Override
-    public void onCancel(@O DialogInterface dialog) {
-        if (s() != null) {
-            listener.onDialogCancel(f0(), s().getBundle(PARAMS_KEY));
+    public void onCancel(@NonNull DialogInterface dialog) {
+        if (getArguments() != null) {
+            listener.onDialogCancel(getTag(), getArguments().getBundle(PARAMS_KEY));
         }
 
         super.onCancel(dialog);

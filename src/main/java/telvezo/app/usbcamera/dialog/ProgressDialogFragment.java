@@ -2,6 +2,7 @@ package telvezo.app.usbcamera.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,13 +11,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.O;
-import androidx.appcompat.app.c;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 
 import telvezo.app.usbcamera.RD;
 
-public class ProgressDialogFragment extends androidx.fragment.app.e {
+public class ProgressDialogFragment extends androidx.fragment.app.DialogFragment {
     private static final int SHOW_DELAY_MILLIS = 100;
     private static final int POST_DELAY_MILLIS = 100;
     private long startTime, stopTime;
@@ -24,10 +24,10 @@ public class ProgressDialogFragment extends androidx.fragment.app.e {
     private String message;
     private boolean shown;
 
-    private ProgressDialogFragment() {}
+    public ProgressDialogFragment() {}
 
     private void scheduleDismiss() {
-        new Handler().postDelayed(this::I2, POST_DELAY_MILLIS);
+        new Handler().postDelayed(this::dismissAllowingStateLoss, POST_DELAY_MILLIS);
     }
 
     /**
@@ -35,9 +35,9 @@ public class ProgressDialogFragment extends androidx.fragment.app.e {
      */
     private void dismissAfterMinimumTime() {
         if (stopTime >= startTime + POST_DELAY_MILLIS * 2) {
-            I2();
+            dismissAllowingStateLoss();
         } else {
-            new Handler().postDelayed(this::I2, POST_DELAY_MILLIS);
+            new Handler().postDelayed(this::dismissAllowingStateLoss, POST_DELAY_MILLIS);
         }
     }
 
@@ -51,42 +51,42 @@ public class ProgressDialogFragment extends androidx.fragment.app.e {
 
         Bundle arguments = new Bundle();
         arguments.putString("message", message);
-        instance.d2(arguments);
+        instance.setArguments(arguments);
 
         return instance;
     }
 
-    private void showNow(FragmentManager manager, String tag) {
+    private void showAfterDelay(FragmentManager manager, String tag) {
         shown = true;
-        super.Z2(manager, tag);
+        super.show(manager, tag);
     }
 
     @SuppressLint("InflateParams")
-    @O
+    @NonNull
     @Override
-    public Dialog P2(Bundle savedInstanceState) {
-        Bundle arguments = s();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle arguments = getArguments();
         if (arguments != null) {
-            message = s().getString("message");
+            message = getArguments().getString("message");
         }
 
-        Activity activity = o();
-        c.a builder = new c.a(activity);
+        Activity activity = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View contentView = inflater.inflate(RD.layout("dialog_progress"), null);
-        builder.M(contentView);
+        builder.setView(contentView);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void Z2(@O FragmentManager manager, String tag) {
+    public void show(@NonNull FragmentManager manager, String tag) {
         startTime = System.currentTimeMillis();
         shown = false;
         stopTime = Long.MAX_VALUE;
         new Handler().postDelayed(() -> {
             if (stopTime > System.currentTimeMillis()) {
-                showNow(manager, tag);
+                showAfterDelay(manager, tag);
             }
         }, SHOW_DELAY_MILLIS);
     }
@@ -105,11 +105,11 @@ public class ProgressDialogFragment extends androidx.fragment.app.e {
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        if (L2() == null) return;
-        progressBar = L2().findViewById(RD.id("progress"));
-        TextView progressMessage = L2().findViewById(RD.id("progress_message"));
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) return;
+        progressBar = getDialog().findViewById(RD.id("progress"));
+        TextView progressMessage = getDialog().findViewById(RD.id("progress_message"));
         progressMessage.setText(message);
     }
 }

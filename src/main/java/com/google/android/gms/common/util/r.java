@@ -1,13 +1,13 @@
 package com.google.android.gms.common.util;
 
-import androidx.annotation.O;
+import androidx.annotation.NonNull;
 
 import java.util.HashMap;
 
 /**
  * Utils for JSON manipulation.
  */
-@com.google.android.gms.common.annotation.a
+@com.google.android.gms.common.annotation.KeepForSdk
 public class r {
 
   /**
@@ -15,9 +15,9 @@ public class r {
    * assumes the maps provided by the developer is flat, i.e all values in the
    * map must be strings.
    */
-  @com.google.android.gms.common.annotation.a
+  @com.google.android.gms.common.annotation.KeepForSdk
   public static void a(
-      @O StringBuilder json, @O HashMap<String, String> map) {
+      @NonNull StringBuilder json, @NonNull HashMap<String, String> map) {
     json.append("{");
     boolean first = true;
     for (String key : map.keySet()) {

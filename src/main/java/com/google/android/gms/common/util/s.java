@@ -1,11 +1,11 @@
 package com.google.android.gms.common.util;
 
-import androidx.annotation.O;
+import androidx.annotation.NonNull;
 
 /**
  * Utils to compute the hash of an array of bytes using the Murmur3_32 algorithm.
  */
-@com.google.android.gms.common.annotation.a
+@com.google.android.gms.common.annotation.KeepForSdk
 public class s {
   private s() {}
 
@@ -13,8 +13,8 @@ public class s {
    * Computes the Murmur3 32bit hash of a given array of bytes, with an offset and length
    * to consider only a subset of the array.
    */
-  @com.google.android.gms.common.annotation.a
-  public static int a(@O byte[] data,
+  @com.google.android.gms.common.annotation.KeepForSdk
+  public static int a(@NonNull byte[] data,
       final int offset, final int length, final int seed) {
     // Constants are defined by MurmurHash3 algortithm.
     final int mixConstant1 = 0xcc9e2d51;

@@ -1,13 +1,13 @@
 package com.google.android.gms.common.util;
 
-import androidx.annotation.O;
+import androidx.annotation.NonNull;
 
 /** Encapsulates a predicate check on an object, similar to {@link java.util.function.Predicate}. */
-@com.google.android.gms.common.annotation.a
+@com.google.android.gms.common.annotation.KeepForSdk
 public interface v<T> {
   /**
    * Returns whether the given object passes the check.
    */
-  @com.google.android.gms.common.annotation.a
-  boolean apply(@O T object);
+  @com.google.android.gms.common.annotation.KeepForSdk
+  boolean apply(@NonNull T object);
 }

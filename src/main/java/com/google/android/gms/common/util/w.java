@@ -2,16 +2,14 @@ package com.google.android.gms.common.util;
 
 import android.app.Application;
 
-import androidx.annotation.Q;
-
-import com.google.android.gms.internal.common.K;
+import com.google.android.gms.internal.common.zzy;
 
 import javax.annotation.Nullable;
 
 /**
  * Provides information about the currently running process.
  */
-@com.google.android.gms.common.annotation.a
+@com.google.android.gms.common.annotation.KeepForSdk
 public class w {
 
     /**
@@ -30,8 +28,8 @@ public class w {
     /**
      * Cached after the first non-null result; a null result is asked for again on the next call.
      */
-    @Q
-    @com.google.android.gms.common.annotation.a
+    @androidx.annotation.Nullable
+    @com.google.android.gms.common.annotation.KeepForSdk
     public static String a() {
         if (a == null) {
             a = Application.getProcessName();
@@ -53,10 +51,10 @@ public class w {
             } else {
                 try {
                     Object val =
-                            com.google.android.gms.internal.common.v.a(
+                            com.google.android.gms.internal.common.zzj.zza(
                                     android.os.Process.class, "isIsolated");
                     if (val == null) {
-                        throw new K(com.google.android.gms.internal.common.J.a(
+                        throw new zzy(com.google.android.gms.internal.common.zzx.zza(
                                 "expected a non-null reference", new Object[0]));
                     }
                     isIsolated = (Boolean) val;

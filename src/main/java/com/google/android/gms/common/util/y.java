@@ -1,16 +1,16 @@
 package com.google.android.gms.common.util;
 
-import androidx.annotation.O;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.internal.A;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.Set;
 
 /**
  * Utilities for scopes.
  */
-@com.google.android.gms.common.annotation.a
+@com.google.android.gms.common.annotation.KeepForSdk
 public final class y {
   private y() {}
 
@@ -20,18 +20,18 @@ public final class y {
    * @param scopes set of scopes to convert
    * @return array of strings
    */
-  @O
-  @com.google.android.gms.common.annotation.a
-  public static String[] a(@O Set<Scope> scopes) {
+  @NonNull
+  @com.google.android.gms.common.annotation.KeepForSdk
+  public static String[] a(@NonNull Set<Scope> scopes) {
     // The array is built from the set's own iteration order, so the output order follows the set.
-    A.w(scopes, "scopes can't be null.");
+    Preconditions.checkNotNull(scopes, "scopes can't be null.");
     Scope[] scopeArray = scopes.toArray(new Scope[scopes.size()]);
-    A.w(scopeArray, "scopes can't be null.");
+    Preconditions.checkNotNull(scopeArray, "scopes can't be null.");
     String[] scopeStrings = new String[scopeArray.length];
     for (int i = 0; i < scopeArray.length; i++) {
       // Each element holds the string form of one scope; a null element in the set would throw
       // here.
-      scopeStrings[i] = scopeArray[i].j();
+      scopeStrings[i] = scopeArray[i].getScopeUri();
     }
     return scopeStrings;
   }

@@ -2,25 +2,25 @@ package com.google.android.gms.common.wrappers;
 
 import android.content.AttributionSource;
 
-import androidx.annotation.Q;
+import androidx.annotation.Nullable;
 
 /**
  * Holds an optional {@link AttributionSource}.
  */
-@com.google.android.gms.common.annotation.a
+@com.google.android.gms.common.annotation.KeepForSdk
 public final class a {
   /**
    * May be null; no check is made either way.
    */
-  @Q private final AttributionSource a;
+  @Nullable private final AttributionSource a;
 
-  @com.google.android.gms.common.annotation.a
-  public a(@Q AttributionSource attributionSource) {
+  @com.google.android.gms.common.annotation.KeepForSdk
+  public a(@Nullable AttributionSource attributionSource) {
     this.a = attributionSource;
   }
 
-  @Q
-  @com.google.android.gms.common.annotation.a
+  @Nullable
+  @com.google.android.gms.common.annotation.KeepForSdk
   public AttributionSource a() {
     return this.a;
   }

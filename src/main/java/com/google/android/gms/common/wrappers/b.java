@@ -2,26 +2,26 @@ package com.google.android.gms.common.wrappers;
 
 import android.content.Context;
 
-import androidx.annotation.O;
-import androidx.annotation.Q;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.google.android.gms.common.util.u;
 
 /**
  * Checks if the current package is an instant app.
  */
-@com.google.android.gms.common.annotation.a
+@com.google.android.gms.common.annotation.KeepForSdk
 public class b {
 
   /**
    * Cached answer, valid only for the context held in a.
    */
-  @Q private static Boolean b;
+  @Nullable private static Boolean b;
 
   private static Context a;
 
-  @com.google.android.gms.common.annotation.a
-  public static synchronized boolean a(@O Context context) {
+  @com.google.android.gms.common.annotation.KeepForSdk
+  public static synchronized boolean a(@NonNull Context context) {
     Context applicationContext = context.getApplicationContext();
     // Recomputed whenever a different application context is passed, so the cache holds one
     // context at a time.

@@ -8,52 +8,52 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Binder;
 
-import androidx.annotation.O;
-import androidx.core.util.p;
+import androidx.annotation.NonNull;
+import androidx.core.util.Pair;
 
 import com.google.android.gms.common.util.u;
 
 /** Wrapper around {@link android.content.pm.PackageManager}. */
-@com.google.android.gms.common.annotation.a
+@com.google.android.gms.common.annotation.KeepForSdk
 public class c {
     /**
      * Held as given; the wrapper obtained through d passes the application context when one
      * exists.
      */
-    @O
+    @NonNull
     protected final Context a;
 
-    public c(@O Context context) {
+    public c(@NonNull Context context) {
         this.a = context;
     }
 
     /**
      * Checks whether the given permission is granted to the calling app or to this app.
      */
-    @com.google.android.gms.common.annotation.a
-    public int a(@O String permission) {
+    @com.google.android.gms.common.annotation.KeepForSdk
+    public int a(@NonNull String permission) {
         // Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED rather than a boolean.
         return this.a.checkCallingOrSelfPermission(permission);
     }
 
     /** Checks whether the given permission is granted to the app with the given package name. */
-    @com.google.android.gms.common.annotation.a
-    public int b(@O String permission, @O String packageName) {
+    @com.google.android.gms.common.annotation.KeepForSdk
+    public int b(@NonNull String permission, @NonNull String packageName) {
         return this.a.getPackageManager().checkPermission(permission, packageName);
     }
 
     /** Returns the application info for the given package name. */
-    @com.google.android.gms.common.annotation.a
-    @O
+    @com.google.android.gms.common.annotation.KeepForSdk
+    @NonNull
     public ApplicationInfo c(
-            @O String packageName, int flags) throws PackageManager.NameNotFoundException {
+            @NonNull String packageName, int flags) throws PackageManager.NameNotFoundException {
         return this.a.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
     /** Returns the application label for the given package name. */
-    @com.google.android.gms.common.annotation.a
-    @O
-    public CharSequence d(@O String packageName) throws PackageManager.NameNotFoundException {
+    @com.google.android.gms.common.annotation.KeepForSdk
+    @NonNull
+    public CharSequence d(@NonNull String packageName) throws PackageManager.NameNotFoundException {
         Context context = this.a;
         // Flags 0 means only the default application info is loaded.
         return context.getPackageManager().getApplicationLabel(
@@ -61,27 +61,27 @@ public class c {
     }
 
     /** Returns the application label and icon for the given package name. */
-    @com.google.android.gms.common.annotation.a
-    @O
-    public p<CharSequence, Drawable> e(@O String packageName)
+    @com.google.android.gms.common.annotation.KeepForSdk
+    @NonNull
+    public Pair<CharSequence, Drawable> e(@NonNull String packageName)
             throws PackageManager.NameNotFoundException {
         Context context = this.a;
         ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
-        return p.a(context.getPackageManager().getApplicationLabel(applicationInfo),
+        return Pair.create(context.getPackageManager().getApplicationLabel(applicationInfo),
                 context.getPackageManager().getApplicationIcon(applicationInfo));
     }
 
     /** Returns the package info for the given package name. */
-    @com.google.android.gms.common.annotation.a
-    @O
-    public PackageInfo f(@O String packageName, int flags)
+    @com.google.android.gms.common.annotation.KeepForSdk
+    @NonNull
+    public PackageInfo f(@NonNull String packageName, int flags)
             throws PackageManager.NameNotFoundException {
         return this.a.getPackageManager().getPackageInfo(packageName, flags);
     }
 
     /** Returns the packages for a given UID or null if no packages are found. */
-    @com.google.android.gms.common.annotation.a
-    @O
+    @com.google.android.gms.common.annotation.KeepForSdk
+    @NonNull
     public String[] g(int uid) {
         // Despite the non-null annotation the platform returns null for an unknown UID.
         return this.a.getPackageManager().getPackagesForUid(uid);
@@ -91,7 +91,7 @@ public class c {
      * Returns whether the caller is an instant app, which can only give an accurate answer when
      * running on a device with Oreo or newer.
      */
-    @com.google.android.gms.common.annotation.a
+    @com.google.android.gms.common.annotation.KeepForSdk
     public boolean h() {
         // A caller in this same process is answered from the cached check in b.
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
@@ -112,7 +112,7 @@ public class c {
     /**
      * Returns whether the given UID corresponds to the current package name passed in.
      */
-    public final boolean i(int uid, @O String packageName) {
+    public final boolean i(int uid, @NonNull String packageName) {
         // Returns false when the UID does not own the package; checkPackage signals this with
         // SecurityException.
         try {

@@ -6,11 +6,11 @@ import java.util.Objects;
 
 final class I1 implements Runnable {
 
-    final m q;
+    final LifecycleCallback q;
     final String r;
-    final J1 s;
+    final zzc s;
 
-    I1(J1 tracker, m callbacks, String bundleKey) {
+    I1(zzc tracker, LifecycleCallback callbacks, String bundleKey) {
         this.q = callbacks;
         this.r = bundleKey;
         this.s = Objects.requireNonNull(tracker);
@@ -19,39 +19,49 @@ final class I1 implements Runnable {
     @Override
     public final void run() {
         // Replays the callbacks for every stage the tracker has already reached.
-        J1 tracker = this.s;
+        zzc tracker = this.s;
         // Stage is re-read before every check below, so stages are replayed in ascending order and
         // a stage reached while earlier callbacks ran is replayed too.
-        int trackerStage = tracker.m();
+        int trackerStage = (int) get(tracker, "zzm");
         if (trackerStage > 0) {
             Bundle bundle;
-            m callbacks = this.q;
+            LifecycleCallback callbacks = this.q;
             // The saved bundle may be absent; callbacks then receive null rather than a lookup
             // under this key.
-            if (tracker.n() != null) {
-                bundle = tracker.n().getBundle(this.r);
+            if (get(tracker, "zzn") != null) {
+                bundle = ((Bundle) get(tracker, "zzn")).getBundle(this.r);
             } else {
                 bundle = null;
             }
 
-            callbacks.g(bundle);
+            callbacks.onCreate(bundle);
         }
 
-        if (tracker.m() >= 2) {
-            this.q.k();
+        if ((int) get(tracker, "zzm") >= 2) {
+            this.q.onStart();
         }
 
-        if (tracker.m() >= 3) {
-            this.q.i();
+        if ((int) get(tracker, "zzm") >= 3) {
+            this.q.onResume();
         }
 
-        if (tracker.m() >= 4) {
-            this.q.l();
+        if ((int) get(tracker, "zzm") >= 4) {
+            this.q.onStop();
         }
 
-        if (tracker.m() >= 5) {
-            this.q.h();
+        if ((int) get(tracker, "zzm") >= 5) {
+            this.q.onDestroy();
         }
 
+    }
+
+    // zzc gives its stage and saved state only through synthetic accessors, which source cannot
+    // name, so they are called reflectively.
+    private static Object get(zzc tracker, String name) {
+        try {
+            return zzc.class.getDeclaredMethod(name).invoke(tracker);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -4,28 +4,28 @@ import android.os.DeadObjectException;
 import android.util.Log;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.internal.A;
+import com.google.android.gms.common.internal.Preconditions;
 
-public final class l1 extends p1 {
+public final class l1 extends zai {
 
-    protected final e.a b;
+    protected final BaseImplementation.ApiMethodImpl b;
 
-    public l1(int i, e.a method) {
+    public l1(int i, BaseImplementation.ApiMethodImpl method) {
         super(i);
-        this.b = A.w(method, "Null methods are not runnable.");
+        this.b = Preconditions.checkNotNull(method, "Null methods are not runnable.");
     }
 
     @Override
-    public final void a(@androidx.annotation.O Status status) {
+    public final void zad(@androidx.annotation.NonNull Status status) {
         try {
-            this.b.b(status);
+            this.b.setFailedResult(status);
         } catch (IllegalStateException e) {
             Log.w("ApiCallRunner", "Exception reporting failure", e);
         }
     }
 
     @Override
-    public final void b(@androidx.annotation.O Exception e) {
+    public final void zae(@androidx.annotation.NonNull Exception e) {
         String simpleName = e.getClass().getSimpleName();
         String localizedMessage = e.getLocalizedMessage();
         // Capacity adds 2 for the ": " separator; String.valueOf turns a null message into "null",
@@ -38,23 +38,23 @@ public final class l1 extends p1 {
         // message".
         Status status = new Status(10, sb.toString());
         try {
-            this.b.b(status);
+            this.b.setFailedResult(status);
         } catch (IllegalStateException e2) {
             Log.w("ApiCallRunner", "Exception reporting failure", e2);
         }
     }
 
     @Override
-    public final void c(x0 task) throws DeadObjectException {
+    public final void zaf(zabq task) throws DeadObjectException {
         try {
-            this.b.A(task.w());
+            this.b.run(task.zaf());
         } catch (RuntimeException throwable) {
-            b(throwable);
+            zae(throwable);
         }
     }
 
     @Override
-    public final void d(@androidx.annotation.O I listener, boolean flag) {
-        listener.c(this.b, flag);
+    public final void zag(@androidx.annotation.NonNull zaad listener, boolean flag) {
+        listener.zac(this.b, flag);
     }
 }

@@ -1,15 +1,15 @@
 package com.google.android.gms.common.util.concurrent;
 
-import androidx.annotation.O;
+import androidx.annotation.NonNull;
 
-import com.google.android.gms.common.internal.A;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** An implementation of {@link ThreadFactory} which offers the ability to set the thread name explicitly. */
-@com.google.android.gms.common.annotation.a
+@com.google.android.gms.common.annotation.KeepForSdk
 public class c implements ThreadFactory {
     /**
      * Counter starts at 0, so the first threads are named "name[0]", "name[1]", and so on.
@@ -24,15 +24,15 @@ public class c implements ThreadFactory {
      *     the form of "[threadName][[counter]]" where the counter is increased by one each time a
      *     thread is created.
      */
-    @com.google.android.gms.common.annotation.a
-    public c(@O String threadName) {
-        A.w(threadName, "Name must not be null");
+    @com.google.android.gms.common.annotation.KeepForSdk
+    public c(@NonNull String threadName) {
+        Preconditions.checkNotNull(threadName, "Name must not be null");
         this.a = threadName;
     }
 
     @Override
-    @O
-    public final Thread newThread(@O Runnable runnable) {
+    @NonNull
+    public final Thread newThread(@NonNull Runnable runnable) {
         Thread newThread = c.newThread(new d(runnable, 0));
         // Numbers are taken after thread creation, so a failed creation uses no number.
         int threadNumber = b.getAndIncrement();
