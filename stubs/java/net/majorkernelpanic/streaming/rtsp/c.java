@@ -108,6 +108,8 @@ public class c {
 				encoder = started = new e(builder.getVideoQuality(), builder.getColorFormat(), this::sendVideo);
 				encoderListener = builder.getEncoderListener();
 				encoder.start();
+			} else if (encoder != null && client.videoChannel >= 0) {
+				encoder.requestKeyFrame();
 			}
 			if (audioThread == null && client.audioChannel >= 0 && builder.getAudioQuality() != null) {
 				net.majorkernelpanic.streaming.audio.c quality = builder.getAudioQuality();
@@ -118,8 +120,8 @@ public class c {
 			}
 			listener = encoderListener;
 		}
-		if (started != null && listener != null) listener.e(started);
 		for (RtspServer.b l : listeners) l.b(this, 0);
+		if (started != null && listener != null) listener.e(started);
 	}
 
 	private void stopPlaying(Client client) {

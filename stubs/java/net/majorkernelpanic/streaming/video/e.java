@@ -48,6 +48,7 @@ public class e {
 	private final long startNanos = System.nanoTime();
 	private int sequence;
 	private long timestamp;
+	private boolean keyFrameRequested;
 	private boolean pending;
 	private boolean running;
 
@@ -61,7 +62,7 @@ public class e {
 		int framerate = Math.max(1, quality.framerate);
 		int macroblocks = ((width + 15) / 16) * ((height + 15) / 16);
 		encoder = new H264Encoder(new H264FixedRateControl(Math.max(1, quality.bitrate / framerate / macroblocks)));
-		// One key frame (with SPS and PPS) a second, so a client that joins sees a picture soon.
+		// A key frame (with SPS and PPS) each second at the full frame rate.
 		encoder.setKeyInterval(framerate);
 		picture = Picture.create(width, height, ColorSpace.YUV420J);
 		out = ByteBuffer.allocate(encoder.estimateBufferSize(picture));
@@ -90,6 +91,11 @@ public class e {
 	public synchronized void stop() {
 		running = false;
 		notifyAll();
+	}
+
+	/* Makes the next frame a key frame, for a client that joins the stream. */
+	public synchronized void requestKeyFrame() {
+		keyFrameRequested = true;
 	}
 
 	/* The SPS and PPS NAL units (without start codes) of the stream of this quality, for the SDP. */
@@ -122,6 +128,7 @@ public class e {
 		byte[] bytes = new byte[out.capacity()];
 		while (true) {
 			long frameTime;
+			boolean keyFrame;
 			synchronized (this) {
 				while (running && !pending) {
 					try {
@@ -132,11 +139,13 @@ public class e {
 				}
 				if (!running) return;
 				frameTime = timestamp;
+				keyFrame = keyFrameRequested;
+				keyFrameRequested = false;
 				toPicture();
 				pending = false;
 			}
 			out.clear();
-			ByteBuffer data = encoder.encodeFrame(picture, out).getData();
+			ByteBuffer data = keyFrame ? encoder.encodeIDRFrame(picture, out) : encoder.encodeFrame(picture, out).getData();
 			int length = data.remaining();
 			data.get(bytes, 0, length);
 			List<int[]> nals = nalUnits(bytes, length);

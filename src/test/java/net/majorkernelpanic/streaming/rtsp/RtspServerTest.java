@@ -127,10 +127,40 @@ public class RtspServerTest {
 			// jcodec keeps samples minus 128: U 60 and V 180 come back as about -68 and 52.
 			assertEquals(-68, picture.getPlaneData(1)[100], 4);
 			assertEquals(52, picture.getPlaneData(2)[100], 4);
-			assertEquals(List.of("ready", "message 0"), events);
+			assertEquals(List.of("message 0", "ready"), events);
 
 			assertEquals(200, client.request("TEARDOWN", client.url));
 		}
-		assertEquals(List.of("ready", "message 0", "gone", "message 1"), events);
+		assertEquals(List.of("message 0", "ready", "gone", "message 1"), events);
+	}
+
+	@Test
+	public void stopEndsPlayingSessionsBeforeItReturns() throws Exception {
+		configure(null);
+		server.p();
+		try (RtspTestClient client = new RtspTestClient(port)) {
+			client.request("SETUP", client.url + "trackID=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1");
+			client.request("PLAY", client.url);
+			client.readPacket();
+			server.q();
+			assertEquals(List.of("message 0", "ready", "gone", "message 1"), events);
+		}
+	}
+
+	@Test
+	public void audioGoesAsL16OnItsChannel() throws Exception {
+		configure(new net.majorkernelpanic.streaming.audio.c(48000, 48000, 2));
+		server.p();
+		try (RtspTestClient client = new RtspTestClient(port)) {
+			client.request("DESCRIBE", client.url);
+			assertTrue(client.body, client.body.contains("m=audio 0 RTP/AVP 97\r\na=rtpmap:97 L16/48000/2\r\na=control:trackID=1"));
+			assertEquals(200, client.request("SETUP", client.url + "trackID=1", "Transport: RTP/AVP/TCP;unicast;interleaved=2-3"));
+			client.request("PLAY", client.url);
+			byte[][] packet = client.readPacket();
+			assertEquals(2, packet[0][0]);
+			assertEquals(97, packet[1][1] & 0x7F);
+			// 10 ms of 48 kHz stereo 16-bit samples after the 12-byte header.
+			assertEquals(12 + 1920, packet[1].length);
+		}
 	}
 }
