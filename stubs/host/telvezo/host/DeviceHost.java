@@ -1,0 +1,449 @@
+/*
+ * Stands in for the Android device: it plays the phone the app runs on, under Robolectric. It plugs
+ * the simulated USB camera in (ShadowUsbManager, permission granted), registers AVC/AAC encoders,
+ * launches MainActivity, performs the menu actions named on its command line, composes the window
+ * and its surfaces into a screenshot after each (target/screens/), and prints what the app showed.
+ *
+ *   mvn -B -q test -Dtest=DeviceHost -Dsurefire.failIfNoSpecifiedTests=false \
+ *       -Dhost.actions=menu_take_picture [-Dhost.camera=uvc|thermal|extension|none]
+ */
+package telvezo.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import telvezo.app.usbcamera.CameraController;
+import telvezo.app.usbcamera.GLView;
+import telvezo.app.usbcamera.MainActivity;
+import telvezo.app.usbcamera.RD;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class}, qualifiers = "w640dp-h360dp-land-mdpi")
+public class DeviceHost {
+    /** USB ids of the simulated cameras. */
+    public static final int UVC_VENDOR = 0x1d6b, UVC_PRODUCT = 0x0102;
+    public static final int THERMAL_VENDOR = 0x09cb, THERMAL_PRODUCT = 0x4007;
+
+    private static final File SCREENS = new File("target/screens");
+
+    private ActivityController<MainActivity> activity;
+    private final Set<String> seenFiles = new HashSet<>();
+    private int toastsSeen, notificationsSeen;
+    private Dialog lastDialog;
+
+    /** The start: runs the app and the actions of -Dhost.actions (comma separated). */
+    @Test
+    public void run() throws Exception {
+        String camera = System.getProperty("host.camera", "uvc");
+        if (!camera.equals("none")) plugCamera(camera);
+        launch();
+        waitForFrames(5000);
+        report("start");
+        int n = 1;
+        for (String action : System.getProperty("host.actions", "").split(",")) {
+            if (action.trim().isEmpty()) continue;
+            System.out.println("> " + action.trim());
+            selectMenuItem(action.trim());
+            runFor(1500);
+            report(String.format("%02d-%s", n++, action.trim()));
+        }
+        finish();
+    }
+
+    // ── the device ───────────────────────────────────────────────────────────
+
+    /** Registers encoders for recording and streaming: H.264 video and AAC audio. */
+    public static void registerEncoders() {
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.encoder")
+                .setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setIsEncoder(true)
+                        .setColorFormats(new int[] {
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .build()).build());
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.encoder")
+                .setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(aac).setIsEncoder(true).build()).build());
+    }
+
+    /**
+     * Plugs the simulated camera in with access granted: "uvc" (a plain UVC camera), "thermal"
+     * (0x09cb/0x4007) or "extension" (a camera with a vendor extension unit).
+     */
+    public static UsbDevice plugCamera(String kind) {
+        registerEncoders();
+        int vendor = UVC_VENDOR, product = UVC_PRODUCT;
+        if (kind.equals("thermal")) {
+            vendor = THERMAL_VENDOR;
+            product = THERMAL_PRODUCT;
+        }
+        // Interface 0: video control (class 14, subclass 1); interface 1: video streaming.
+        UsbConfiguration config = new UsbConfiguration(1, "host", 0x80, 250);
+        config.setInterfaces(new UsbInterface[] {
+                new UsbInterface(0, 0, "control", 14, 1, 0),
+                new UsbInterface(1, 0, "streaming", 14, 2, 0)});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, product, 0xef, 2, 1,
+                "host", kind + " camera", "1.00", new UsbConfiguration[] {config}, "0001",
+                false, false, false, false, true).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    public MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        runFor(200);
+        return activity.get();
+    }
+
+    public MainActivity getActivity() {
+        return activity.get();
+    }
+
+    public void finish() {
+        activity.pause().stop().destroy();
+        idle();
+    }
+
+    /** Runs the UI thread's due work. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the UI thread run and frames flow for the given time. */
+    public void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            idle();
+            showSurfaces();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until a preview frame has arrived; false when none did in time. */
+    public boolean waitForFrames(long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            runFor(50);
+            if (previewFrame(glView()) != null) return true;
+        }
+        return false;
+    }
+
+    /** Picks the options-menu item with the given id name, as a tap on it does. */
+    public void selectMenuItem(String idName) {
+        int id = RD.id(idName);
+        Menu menu = shadowOf((Activity) getActivity()).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        getActivity().onOptionsItemSelected(item != null ? item : new RoboMenuItem(id));
+    }
+
+    // ── the surfaces ─────────────────────────────────────────────────────────
+
+    /**
+     * A SurfaceView whose surface is a bitmap: lockCanvas draws into it and the host composes it into
+     * the screenshot. Robolectric's own surface hands out no canvas.
+     */
+    @Implements(SurfaceView.class)
+    public static class HostSurfaceView extends ShadowSurfaceView {
+        private final BitmapSurfaceHolder holder = new BitmapSurfaceHolder();
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        public BitmapSurfaceHolder getBitmapHolder() {
+            return holder;
+        }
+    }
+
+    /** The GL preview's view: its GL thread is never given a surface (GL does not run here). */
+    @Implements(GLSurfaceView.class)
+    public static class HostGLSurfaceView extends HostSurfaceView {
+        @Implementation
+        protected void onPause() {
+        }
+
+        @Implementation
+        protected void onResume() {
+        }
+    }
+
+    public static class BitmapSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        private Bitmap surface, posted;
+        private boolean created;
+
+        /** The surface appears at the view's size, as the window system does on layout. */
+        void create(int width, int height) {
+            if (created && surface.getWidth() == width && surface.getHeight() == height) return;
+            surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            created = true;
+            for (SurfaceHolder.Callback cb : new ArrayList<>(getCallbacks())) cb.surfaceCreated(this);
+            emitSurfaceChanged(PixelFormat.TRANSLUCENT, width, height);
+        }
+
+        @Override
+        public Canvas lockCanvas() {
+            return created ? new Canvas(surface) : null;
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return lockCanvas();
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            posted = surface.copy(Bitmap.Config.ARGB_8888, false);
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return created ? new Rect(0, 0, surface.getWidth(), surface.getHeight()) : new Rect();
+        }
+
+        /** What was last posted to the surface; null before the first post. */
+        public Bitmap getPosted() {
+            return posted;
+        }
+    }
+
+    /** Gives each laid-out SurfaceView of the window its surface; the GL preview has none here. */
+    public void showSurfaces() {
+        for (SurfaceView v : surfaceViews()) {
+            if (v instanceof GLView || v.getWidth() == 0 || v.getParent() == null) continue;
+            BitmapSurfaceHolder h = holderOf(v);
+            if (h != null) h.create(v.getWidth(), v.getHeight());
+        }
+    }
+
+    public static BitmapSurfaceHolder holderOf(SurfaceView v) {
+        Object shadow = Shadow.extract(v);
+        return shadow instanceof HostSurfaceView ? ((HostSurfaceView) shadow).getBitmapHolder() : null;
+    }
+
+    public List<SurfaceView> surfaceViews() {
+        List<SurfaceView> out = new ArrayList<>();
+        collect(getActivity().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<SurfaceView> out) {
+        if (v instanceof SurfaceView) out.add((SurfaceView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    public GLView glView() {
+        for (SurfaceView v : surfaceViews()) if (v instanceof GLView) return (GLView) v;
+        return null;
+    }
+
+    /** The frame the preview shows (RGB565), or null. */
+    public static ByteBuffer previewFrame(GLView view) {
+        if (view == null) return null;
+        ByteBuffer[] frames = (ByteBuffer[]) field(view, "frameBuffers");
+        return frames == null ? null : frames[0];
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = GLView.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ── what the app showed ──────────────────────────────────────────────────
+
+    /** Saves the screenshot target/screens/NAME.png and prints what appeared since the last report. */
+    public void report(String name) throws IOException {
+        File png = screenshot(name);
+        System.out.println("screen: " + png.getPath());
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("toast: " + toastText(toasts.get(toastsSeen)));
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            System.out.println("dialog: " + dialog.getWindow().getAttributes().getTitle());
+        }
+        lastDialog = dialog;
+        for (Fragment f : ((FragmentActivity) getActivity()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) System.out.println("dialog fragment: " + f.getTag());
+        }
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> notes = shadowOf(nm).getAllNotifications();
+        for (; notificationsSeen < notes.size(); notificationsSeen++) {
+            Notification note = notes.get(notificationsSeen);
+            System.out.println("notification: " + note.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + note.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        File[] saved = new File(CameraController.SAVE_ROOT_PATH).listFiles();
+        if (saved != null) {
+            for (File f : saved) {
+                if (seenFiles.add(f.getPath())) System.out.println("saved: " + f.getPath() + " (" + f.length() + " bytes)");
+            }
+        }
+    }
+
+    public static String toastText(Toast toast) {
+        return ReflectionHelpers.getField(Shadow.extract(toast), "text");
+    }
+
+    /**
+     * Composes the window as the device's screen shows it: the window, then the preview frame in the
+     * GL view's place, then the other surfaces (overlay menu, tutorial) over it.
+     */
+    public File screenshot(String name) throws IOException {
+        View decor = getActivity().getWindow().getDecorView();
+        int w = decor.getWidth(), h = decor.getHeight();
+        Bitmap window = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(window));
+        int[] screen = new int[w * h];
+        window.getPixels(screen, 0, w, 0, 0, w, h);
+        for (int i = 0; i < screen.length; i++) screen[i] = blend(0xff000000, screen[i]);
+        for (SurfaceView v : surfaceViews()) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            Bitmap layer = null;
+            if (v instanceof GLView) {
+                layer = previewBitmap((GLView) v);
+            } else if (holderOf(v) != null) {
+                layer = holderOf(v).getPosted();
+            }
+            if (layer != null && v.getWidth() > 0 && v.getHeight() > 0) {
+                drawScaled(screen, w, h, layer, at[0], at[1], v.getWidth(), v.getHeight());
+            }
+        }
+        SCREENS.mkdirs();
+        File png = new File(SCREENS, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(screen, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    /** The preview frame as a bitmap of the GL view's image size. */
+    private static Bitmap previewBitmap(GLView view) {
+        ByteBuffer frame = previewFrame(view);
+        if (frame == null) return null;
+        int iw = (Integer) field(view, "imageWidth"), ih = (Integer) field(view, "imageHeight");
+        int bw = (Integer) field(view, "bufferWidth");
+        if (iw <= 0 || ih <= 0 || frame.capacity() < bw * ih * 2) return null;
+        int[] px = new int[iw * ih];
+        for (int y = 0; y < ih; y++) {
+            for (int x = 0; x < iw; x++) {
+                int i = (y * bw + x) * 2;
+                int p = (frame.get(i) & 0xff) | (frame.get(i + 1) & 0xff) << 8;
+                px[y * iw + x] = 0xff000000 | (p & 0xf800) << 8 | (p & 0x07e0) << 5 | (p & 0x001f) << 3;
+            }
+        }
+        return Bitmap.createBitmap(px, iw, ih, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Draws the layer over the screen into the rectangle, scaled to fit and centred. */
+    private static void drawScaled(int[] screen, int w, int h, Bitmap layer, int x0, int y0, int vw, int vh) {
+        int lw = layer.getWidth(), lh = layer.getHeight();
+        int[] px = new int[lw * lh];
+        layer.getPixels(px, 0, lw, 0, 0, lw, lh);
+        float scale = Math.min((float) vw / lw, (float) vh / lh);
+        int dw = Math.round(lw * scale), dh = Math.round(lh * scale);
+        int ox = x0 + (vw - dw) / 2, oy = y0 + (vh - dh) / 2;
+        for (int y = 0; y < dh; y++) {
+            for (int x = 0; x < dw; x++) {
+                int sx = ox + x, sy = oy + y;
+                if (sx < 0 || sy < 0 || sx >= w || sy >= h) continue;
+                int src = px[Math.min(lh - 1, (int) (y / scale)) * lw + Math.min(lw - 1, (int) (x / scale))];
+                screen[sy * w + sx] = blend(screen[sy * w + sx], src);
+            }
+        }
+    }
+
+    /** Source over destination. */
+    private static int blend(int dst, int src) {
+        int a = src >>> 24;
+        if (a == 255) return src;
+        if (a == 0) return dst;
+        int r = (((src >> 16) & 0xff) * a + ((dst >> 16) & 0xff) * (255 - a)) / 255;
+        int g = (((src >> 8) & 0xff) * a + ((dst >> 8) & 0xff) * (255 - a)) / 255;
+        int b = ((src & 0xff) * a + (dst & 0xff) * (255 - a)) / 255;
+        return 0xff000000 | r << 16 | g << 8 | b;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
