@@ -15,11 +15,14 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import telvezo.usb.AudioRecorder;
 import telvezo.usb.MediaType;
+import telvezo.usb.UsbAudioStream;
 import telvezo.usb.UsbDeviceHandle;
 import telvezo.usb.UsbDeviceManager;
 import telvezo.usb.UsbError;
 import telvezo.usb.UsbException;
+import telvezo.usb.UsbRecorder;
 import telvezo.usb.UsbStream;
 import telvezo.usb.UvcStreamer;
 
@@ -53,6 +56,10 @@ public class CameraController {
     private static final int HD_WIDTH = 1280;
     private static final int HD_HEIGHT = 720;
     private static final int FRAME_RATE = 30;
+    // Microphone sound for recordings: 44.1 kHz stereo, 16 bit (AudioRecorder's channel and format codes).
+    private static final int SAMPLE_RATE = 44100;
+    private static final int CHANNELS = 2;
+    private static final int PCM_16BIT = 2;
 
     private static CameraController instance;
     // True while the opened camera is the thermal camera.
@@ -67,6 +74,10 @@ public class CameraController {
     private UsbDeviceHandle device;
     private UvcStreamer streamer;
     private CameraRecorder recorder;
+    // The MP4 recording and its sound source: the camera's USB microphone, else the device's.
+    private UsbRecorder mp4Recorder;
+    private AudioRecorder audioRecorder;
+    private File recordFile;
     private UvcStreamer.VideoMode currentFormat;
     private int retryCount;
     private volatile boolean pictureInProgress;
@@ -151,6 +162,7 @@ public class CameraController {
         uiHandler.post(() -> {
             close();
             if (stringResId != 0) showMessage(stringResId);
+            notifyReady();
         });
     }
 
@@ -262,6 +274,7 @@ public class CameraController {
 
     /** Stops the stream and releases the camera. */
     synchronized void close() {
+        stopRecording();
         if (recorder != null) recorder.release();
         if (manager != null) manager.release();
         recorder = null;
@@ -478,9 +491,77 @@ public class CameraController {
         return recording;
     }
 
-    /** The camera's record button asks for recording on or off (the MP4 recorder: issue 9). */
-    void notifyRecordingState(boolean newState) {
-        recording = newState;
+    /** Recording on or off: from the menu, the overlay menu and the camera's record button. */
+    synchronized void notifyRecordingState(boolean newState) {
+        if (newState == recording) return;
+        if (newState) {
+            startRecording();
+        } else {
+            stopRecording();
+            showMessage(RD.string("stop_recording"));
+        }
+    }
+
+    // The recorder takes the USB microphone's packets; its listener only logs input errors.
+    private final UsbAudioStream.Listener usbMicListener = new UsbAudioStream.Listener() {
+        @Override
+        public void onError(Throwable error) {
+            logError(error.getMessage(), error);
+        }
+
+        @Override
+        public void onData(UsbAudioStream.Packet packet) {
+        }
+    };
+
+    /** Records the stream with sound into SAVE_ROOT_PATH/usbcameraYYYYMMDD_HHMMSS.MP4. */
+    private void startRecording() {
+        String name = "usbcamera" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
+        File file = new File(SAVE_ROOT_PATH, name + ".MP4");
+        try {
+            if (streamer == null) throw new UsbException(UsbError.INVALID_CALLING_SEQUENCE);
+            if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) {
+                throw new IOException("cannot create " + file.getParent());
+            }
+            UsbAudioStream usbMic = null;
+            for (UsbStream s : device.getStreams()) {
+                if (s instanceof UsbAudioStream) usbMic = (UsbAudioStream) s;
+            }
+            if (usbMic != null) {
+                // Input runs until the camera is closed; a later recording takes it up again.
+                if (!usbMic.isInputActive()) usbMic.startInput(usbMic.getSampleRate(), usbMicListener);
+                mp4Recorder = new UsbRecorder(streamer, usbMic);
+            } else {
+                audioRecorder = new AudioRecorder();
+                audioRecorder.startRecording(SAMPLE_RATE, CHANNELS, PCM_16BIT, null);
+                mp4Recorder = new UsbRecorder(streamer, audioRecorder);
+            }
+            mp4Recorder.setAudioEnabled(true);
+            mp4Recorder.setOutputPath(file.getPath());
+            mp4Recorder.start();
+        } catch (UsbException | IOException | IllegalStateException e) {
+            logError(e.getMessage(), e);
+            stopRecording();
+            showMessage(RD.string("fail_save_file"));
+            return;
+        }
+        recordFile = file;
+        recording = true;
+        showMessage(RD.string("start_recording"));
+    }
+
+    /** Ends the recording, if any, and the background service that kept it going. */
+    private synchronized void stopRecording() {
+        if (mp4Recorder != null) mp4Recorder.stop();
+        if (audioRecorder != null) audioRecorder.release();
+        mp4Recorder = null;
+        audioRecorder = null;
+        recording = false;
+        if (recordFile != null) {
+            MediaScannerConnection.scanFile(context, new String[] {recordFile.getPath()}, new String[] {"video/mp4"}, null);
+            recordFile = null;
+            context.stopService(new Intent(context, MainService.class));
+        }
     }
 
     /** Refreshes the host's menu and overlay after a state change. */

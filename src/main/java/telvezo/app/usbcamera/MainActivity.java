@@ -142,6 +142,19 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        stopService(new Intent(this, MainService.class));
+    }
+
+    /** While recording, MainService keeps the app in the foreground with its notification. */
+    @Override
+    protected void onStop() {
+        if (controller.isRecording()) startForegroundService(new Intent(this, MainService.class));
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         unregisterReceiver(usbReceiver);
         controller.close();
@@ -159,6 +172,9 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         videoItem = menu.findItem(RD.id("menu_video"));
         otherSettingsItem = menu.findItem(RD.id("menu_othersettings_icon"));
         owliftSettingsItem = menu.findItem(RD.id("menu_owliftsettings_icon"));
+        if (controller.isRecording()) {
+            videoItem.setTitle(RD.string("stop_video")).setIcon(RD.drawable("ic_menu_stop"));
+        }
         return true;
     }
 
@@ -200,6 +216,11 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == RD.id("menu_take_picture")) {
             controller.takePicture();
+            return true;
+        }
+        if (item.getItemId() == RD.id("menu_video")) {
+            controller.notifyRecordingState(!controller.isRecording());
+            controller.notifyReady();
             return true;
         }
         return super.onOptionsItemSelected(item);
