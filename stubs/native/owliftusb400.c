@@ -25,6 +25,7 @@
  */
 #include <jni.h>
 #include <math.h>
+#include <pthread.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
@@ -54,6 +55,7 @@ struct owlift_dev {
     int *correction;          /* per-pixel values written by n019, added to each reading */
     uint16_t *raw;            /* current frame */
     long raw_frame;           /* frame number held in raw, -1 none */
+    pthread_mutex_t lock;     /* the UVC library renders on its own thread */
 };
 
 /* What n100 returns for a decode type. */
@@ -180,9 +182,13 @@ static int decode(struct owlift_dev *d, int type, const uint16_t *src, int w, in
 
 static int render(jlong handle, const struct owlift_decoder *dc, uint8_t *rgb565, int w, int h) {
     struct owlift_dev *d = dev(handle);
-    if (!d || !dc || !rgb565 || w < d->width || h < d->height)
+    if (!d || !dc || !rgb565)
         return ERR_ARG;
-    return decode(d, dc->type, current(d), d->width, d->height, d->width, rgb565, w);
+    pthread_mutex_lock(&d->lock);
+    int ret = w < d->width || h < d->height ? ERR_ARG
+              : decode(d, dc->type, current(d), d->width, d->height, d->width, rgb565, w);
+    pthread_mutex_unlock(&d->lock);
+    return ret;
 }
 
 static const struct owlift_decoder DECODERS[] = {
@@ -207,6 +213,7 @@ JNIEXPORT jint FN(n000)(JNIEnv *env, jclass c, jlongArray out, jint vid, jint pi
     d->win_min = 27315, d->win_max = 37315;     /* 0 C .. 100 C */
     d->range_min = 0, d->range_max = 65535;
     d->raw_frame = -1;
+    pthread_mutex_init(&d->lock, NULL);
     jlong h = (jlong) (intptr_t) d;
     (*env)->SetLongArrayRegion(env, out, 0, 1, &h);
     return 0;
@@ -218,6 +225,7 @@ JNIEXPORT void FN(n001)(JNIEnv *env, jclass c, jlong h) {
         return;
     free(d->raw);
     free(d->correction);
+    pthread_mutex_destroy(&d->lock);
     free(d);
 }
 
@@ -241,14 +249,16 @@ JNIEXPORT jint FN(n003)(JNIEnv *env, jclass c, jlong h, jbyteArray buf, jint len
     struct owlift_dev *d = dev(h);
     if (!d || !buf)
         return ERR_ARG;
-    const uint16_t *raw = current(d);
     int n = (*env)->GetArrayLength(env, buf);
     n = n < len ? n : len;
+    pthread_mutex_lock(&d->lock);
+    const uint16_t *raw = current(d);
     int px = d->width * d->height;
     n = n < px * 2 ? n : px * 2;
     jbyte *b = malloc(n > 0 ? n : 1);
     for (int i = 0; i < n; i++)
         b[i] = (jbyte) (i & 1 ? raw[i / 2] >> 8 : raw[i / 2] & 0xff);
+    pthread_mutex_unlock(&d->lock);
     (*env)->SetByteArrayRegion(env, buf, 0, n, b);
     free(b);
     return 0;
@@ -295,8 +305,12 @@ JNIEXPORT void FN(n008)(JNIEnv *env, jclass c, jlong h, jint fd) {
 
 /* the current frame is done with: move on to the next */
 JNIEXPORT void FN(n009)(JNIEnv *env, jclass c, jlong h) {
-    if (dev(h))
-        dev(h)->frame++;
+    struct owlift_dev *d = dev(h);
+    if (!d)
+        return;
+    pthread_mutex_lock(&d->lock);
+    d->frame++;
+    pthread_mutex_unlock(&d->lock);
 }
 
 JNIEXPORT jboolean FN(n010)(JNIEnv *env, jclass c, jlong h) { return dev(h) && dev(h)->fd != -1; }
@@ -338,10 +352,12 @@ JNIEXPORT jint FN(n018)(JNIEnv *env, jclass c, jlong h, jint start, jint count, 
     struct owlift_dev *d = dev(h);
     if (!d || !buf || start < 0 || count < 0 || count > len || start + count > d->width * d->height)
         return ERR_ARG;
-    const uint16_t *raw = current(d);
     jint *v = (*env)->GetIntArrayElements(env, buf, NULL);
+    pthread_mutex_lock(&d->lock);
+    const uint16_t *raw = current(d);
     for (int i = 0; i < count; i++)
         v[i] = raw[start + i];
+    pthread_mutex_unlock(&d->lock);
     (*env)->ReleaseIntArrayElements(env, buf, v, 0);
     return 0;
 }
@@ -352,10 +368,12 @@ JNIEXPORT jint FN(n019)(JNIEnv *env, jclass c, jlong h, jint start, jint count, 
     int px = d ? d->width * d->height : 0;
     if (!d || !buf || start < 0 || count < 0 || count > len || start + count > px)
         return ERR_ARG;
+    pthread_mutex_lock(&d->lock);
     if (!d->correction)
         d->correction = calloc(px, sizeof(int));
     (*env)->GetIntArrayRegion(env, buf, 0, count, d->correction + start);
     d->raw_frame = -1;
+    pthread_mutex_unlock(&d->lock);
     return 0;
 }
 
@@ -364,7 +382,10 @@ JNIEXPORT jint FN(n020)(JNIEnv *env, jclass c, jlong h, jint x, jint y) {
     struct owlift_dev *d = dev(h);
     if (!d || x < 0 || y < 0 || x >= d->width || y >= d->height)
         return ERR_ARG;
-    return current(d)[y * d->width + x];
+    pthread_mutex_lock(&d->lock);
+    int v = current(d)[y * d->width + x];
+    pthread_mutex_unlock(&d->lock);
+    return v;
 }
 
 JNIEXPORT jint FN(n021)(JNIEnv *env, jclass c, jlong h) { return dev(h) ? DIVISOR : 0; }
@@ -395,10 +416,12 @@ JNIEXPORT jint FN(n026)(JNIEnv *env, jclass c, jlong h, jint width, jint height,
     struct owlift_dev *d = dev(h);
     if (!d || width <= 0 || height <= FLAG_ROWS || fps <= 0)
         return ERR_ARG;
+    pthread_mutex_lock(&d->lock);
     d->width = width, d->height = height - FLAG_ROWS, d->fps = fps;
     free(d->correction);
     d->correction = NULL;
     d->raw_frame = -1;
+    pthread_mutex_unlock(&d->lock);
     return 0;
 }
 
