@@ -142,7 +142,7 @@ public class CameraController {
     }
 
     /** Shows a message on the UI thread; callable from any thread. */
-    void showMessage(final String text, final int duration) {
+    public void showMessage(final String text, final int duration) {
         uiHandler.post(() -> {
             if (host != null) {
                 host.showMessage(text, duration);
