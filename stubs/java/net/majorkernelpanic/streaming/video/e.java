@@ -65,7 +65,8 @@ public class e {
 		// A key frame (with SPS and PPS) each second at the full frame rate.
 		encoder.setKeyInterval(framerate);
 		picture = Picture.create(width, height, ColorSpace.YUV420J);
-		out = ByteBuffer.allocate(encoder.estimateBufferSize(picture));
+		// Twice the raw frame: even a frame of noise fits.
+		out = ByteBuffer.allocate(width * height * 3);
 		frame = new byte[width * height * 3 / 2];
 	}
 
