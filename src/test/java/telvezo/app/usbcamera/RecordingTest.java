@@ -1,0 +1,143 @@
+package telvezo.app.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import telvezo.host.DeviceHost;
+import telvezo.usb.SimulatedCamera;
+
+/** MP4 recording with sound (J3): menu, background service, stream errors. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class})
+public class RecordingTest {
+  private static final String VIDEO_MARK = "VIDEO";
+  private static final String AUDIO_MARK = "AUDIO";
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final DeviceHost host = new DeviceHost();
+  private CameraController controller;
+
+  /** An AVC and an AAC encoder; each output sample is its mark, which the muxer writes to the file. */
+  static void registerEncoders() {
+    addEncoder("test.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+        1920 * 1080 * 3 / 2, VIDEO_MARK);
+    addEncoder("test.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2),
+        64 * 1024, AUDIO_MARK);
+  }
+
+  private static void addEncoder(String name, MediaFormat format, int inputSize, String mark) {
+    MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+        .setMediaFormat(format)
+        .setIsEncoder(true);
+    if (mark.equals(VIDEO_MARK)) {
+      caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar});
+    }
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+        .setName(name)
+        .setIsEncoder(true)
+        .setCapabilities(caps.build())
+        .build());
+    ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(inputSize, 64,
+        (in, out) -> out.put(mark.getBytes(StandardCharsets.US_ASCII))));
+  }
+
+  @Before
+  public void setUp() {
+    registerEncoders();
+    SimulatedCamera.plugIn(DeviceHost.UVC_VENDOR, DeviceHost.UVC_PRODUCT, false);
+    host.launch();
+    assertTrue(host.waitForFrames(5000));
+    controller = CameraController.getInstance();
+  }
+
+  @After
+  public void tearDown() {
+    host.finish();
+    // A new controller for the next test's application.
+    ReflectionHelpers.setStaticField(CameraController.class, "instance", null);
+  }
+
+  /** menu_video, as from the start command; recording goes on for the given time. */
+  private void video(long millis) {
+    host.selectMenuItem("menu_video");
+    host.runFor(millis);
+  }
+
+  @Test
+  public void menuVideoRecordsStreamAndSoundIntoMp4() throws Exception {
+    video(1500);
+    assertTrue(controller.isRecording());
+    video(0);
+    assertFalse(controller.isRecording());
+    assertEquals(app.getString(RD.string("stop_recording")), ShadowToast.getTextOfLatestToast());
+
+    File[] files = new File(CameraController.SAVE_ROOT_PATH).listFiles((dir, name) -> name.endsWith(".MP4"));
+    assertNotNull(files);
+    assertEquals(1, files.length);
+    assertTrue(files[0].getName(), files[0].getName().matches("usbcamera\\d{8}_\\d{6}\\.MP4"));
+    String written = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.US_ASCII);
+    assertTrue("video samples", written.contains(VIDEO_MARK));
+    assertTrue("audio samples", written.contains(AUDIO_MARK));
+  }
+
+  @Test
+  public void backgroundRecordingRunsTheServiceWithItsNotification() throws Exception {
+    video(200);
+    while (shadowOf(app).getNextStoppedService() != null) {
+    }
+    ActivityController<MainActivity> activity = ReflectionHelpers.getField(host, "activity");
+    activity.pause().stop();
+
+    Intent started = shadowOf(app).getNextStartedService();
+    assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+    MainService service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1).get();
+    Notification notification = shadowOf(service).getLastForegroundNotification();
+    assertEquals(app.getString(RD.string("notify_recording_title")),
+        notification.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(app.getString(RD.string("notify_recording_msg")),
+        notification.extras.getString(Notification.EXTRA_TEXT));
+
+    // The camera's record button stops the recording, and the service with it.
+    controller.notifyRecordingState(false);
+    Intent stopped = shadowOf(app).getNextStoppedService();
+    assertEquals(MainService.class.getName(), stopped.getComponent().getClassName());
+    activity.start().resume();
+  }
+
+  @Test
+  public void transferErrorStopsRecordingAndTellsTheUser() throws Exception {
+    video(200);
+    controller.handleResult(RD.string("transfer_error"));
+    DeviceHost.idle();
+    assertFalse(controller.isRecording());
+    assertEquals(app.getString(RD.string("transfer_error")), ShadowToast.getTextOfLatestToast());
+  }
+}
