@@ -33,8 +33,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import telvezo.host.DeviceHost;
 import telvezo.usb.SimulatedCamera;
+import telvezo.usb.UsbDeviceManager;
 
-/** MP4 recording with sound (J3): menu, background service, stream errors. */
+/** MP4 recording with sound (J3): menu, camera record button, background service, stream errors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class})
 public class RecordingTest {
@@ -46,7 +47,7 @@ public class RecordingTest {
   private CameraController controller;
 
   /** An AVC and an AAC encoder; each output sample is its mark, which the muxer writes to the file. */
-  static void registerEncoders() {
+  private static void registerEncoders() {
     addEncoder("test.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
         1920 * 1080 * 3 / 2, VIDEO_MARK);
     addEncoder("test.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2),
@@ -72,7 +73,8 @@ public class RecordingTest {
   @Before
   public void setUp() {
     registerEncoders();
-    SimulatedCamera.plugIn(DeviceHost.UVC_VENDOR, DeviceHost.UVC_PRODUCT, false);
+    // A camera with a record button (the frame monitor extension unit).
+    SimulatedCamera.plugIn(SimulatedCamera.VID_EXTENSIONS, SimulatedCamera.PID_MONITOR, false);
     host.launch();
     assertTrue(host.waitForFrames(5000));
     controller = CameraController.getInstance();
@@ -126,7 +128,11 @@ public class RecordingTest {
         notification.extras.getString(Notification.EXTRA_TEXT));
 
     // The camera's record button stops the recording, and the service with it.
-    controller.notifyRecordingState(false);
+    UsbDeviceManager.getInstance(app).scanDevices().get(0).setDeviceProperty("button", "record");
+    for (int i = 0; i < 40 && controller.isRecording(); i++) {
+      host.runFor(100);
+    }
+    assertFalse(controller.isRecording());
     Intent stopped = shadowOf(app).getNextStoppedService();
     assertEquals(MainService.class.getName(), stopped.getComponent().getClassName());
     activity.start().resume();
