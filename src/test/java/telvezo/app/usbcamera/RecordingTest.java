@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
@@ -70,11 +70,10 @@ public class RecordingTest {
         (in, out) -> out.put(mark.getBytes(StandardCharsets.US_ASCII))));
   }
 
-  @Before
-  public void setUp() {
+  /** Plugs a camera with a record button (the frame monitor extension unit) in and runs the app. */
+  private void launch(boolean withUsbMicrophone) {
     registerEncoders();
-    // A camera with a record button (the frame monitor extension unit).
-    SimulatedCamera.plugIn(SimulatedCamera.VID_EXTENSIONS, SimulatedCamera.PID_MONITOR, false);
+    SimulatedCamera.plugIn(SimulatedCamera.VID_EXTENSIONS, SimulatedCamera.PID_MONITOR, withUsbMicrophone);
     host.launch();
     assertTrue(host.waitForFrames(5000));
     controller = CameraController.getInstance();
@@ -82,7 +81,7 @@ public class RecordingTest {
 
   @After
   public void tearDown() {
-    host.finish();
+    if (controller != null) host.finish();
     // A new controller for the next test's application.
     ReflectionHelpers.setStaticField(CameraController.class, "instance", null);
   }
@@ -95,6 +94,7 @@ public class RecordingTest {
 
   @Test
   public void menuVideoRecordsStreamAndSoundIntoMp4() throws Exception {
+    launch(false);
     video(1500);
     assertTrue(controller.isRecording());
     video(0);
@@ -112,6 +112,7 @@ public class RecordingTest {
 
   @Test
   public void backgroundRecordingRunsTheServiceWithItsNotification() throws Exception {
+    launch(false);
     video(200);
     while (shadowOf(app).getNextStoppedService() != null) {
     }
@@ -140,10 +141,30 @@ public class RecordingTest {
 
   @Test
   public void transferErrorStopsRecordingAndTellsTheUser() throws Exception {
+    launch(false);
     video(200);
     controller.handleResult(RD.string("transfer_error"));
     DeviceHost.idle();
     assertFalse(controller.isRecording());
     assertEquals(app.getString(RD.string("transfer_error")), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void aCameraWithUsbMicrophoneGivesTheSound() throws Exception {
+    // The phone's microphone gives nothing: the sound can only come from the camera's UsbAudioStream.
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+        return 0;
+      }
+    });
+    launch(true);
+    video(1000);
+    assertTrue(controller.isRecording());
+    video(0);
+
+    File[] files = new File(CameraController.SAVE_ROOT_PATH).listFiles((dir, name) -> name.endsWith(".MP4"));
+    String written = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.US_ASCII);
+    assertTrue("audio samples", written.contains(AUDIO_MARK));
   }
 }
