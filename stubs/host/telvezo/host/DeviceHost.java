@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
@@ -74,6 +75,8 @@ import telvezo.app.usbcamera.MainActivity;
 import telvezo.app.usbcamera.RD;
 
 @RunWith(RobolectricTestRunner.class)
+// Native graphics: the thermal camera draws its labels into an RGB565 bitmap.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class}, qualifiers = "w640dp-h360dp-land-mdpi")
 public class DeviceHost {
     /** USB ids of the simulated cameras. */

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Handler;
@@ -15,6 +16,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import telvezo.owlift.OwliftUtils;
 import telvezo.usb.AudioRecorder;
 import telvezo.usb.MediaType;
 import telvezo.usb.UsbAudioStream;
@@ -85,8 +87,16 @@ public class CameraController {
     private volatile boolean recording;
     private volatile boolean menuHidden = true;
     private boolean opening;
+    // The thermal camera's renderer, and the palette and marked point it is given at each start.
+    private final ThermalCamera thermal = new ThermalCamera();
+    private OwliftUtils.DecodeType decodeType = OwliftUtils.DecodeType.OWDECODETYPE_BLUE_ORANGE_16;
+    private int markX = -1, markY = -1;
 
     private CameraController() {
+        // The thermal preview shows the hottest, coldest and marked point's temperatures.
+        thermal.setShow(ThermalCamera.SHOW_MAX, true);
+        thermal.setShow(ThermalCamera.SHOW_MIN, true);
+        thermal.setShow(ThermalCamera.SHOW_CENTER, true);
     }
 
     public static synchronized CameraController getInstance() {
@@ -242,14 +252,14 @@ public class CameraController {
             }
         }
         if (streamer == null) throw new UsbException(UsbError.NO_DEVICE_FOUND);
-        currentFormat = chooseFormat(streamer.listNativeModes());
+        currentFormat = owliftDevice ? attachThermal(d) : chooseFormat(streamer.listNativeModes());
         if (currentFormat.getFormat() == UvcStreamer.StreamFormat.MJPEG
                 && streamer.hasStillCapability(UvcStreamer.StreamFormat.MJPEG)) {
             recorder = new MjpegRecorder(d, streamer);
         } else {
             recorder = new CameraRecorder(d, streamer);
         }
-        final int w = getEncodeWidth(), h = getEncodeHeight();
+        final int w = getPreviewWidth(), h = getPreviewHeight();
         uiHandler.post(() -> {
             if (host != null) host.setPreviewRect(0, 0, w, h);
         });
@@ -272,10 +282,47 @@ public class CameraController {
         return modes.get(0);
     }
 
+    /**
+     * Attaches the thermal renderer to the camera in its thermal mode. The stream asks for that
+     * mode in the thermal library's own pixel format, so the library colours the frames.
+     */
+    private UvcStreamer.VideoMode attachThermal(UsbDeviceHandle d) throws UsbException {
+        UvcStreamer.VideoMode m = ThermalCamera.selectVideoMode(streamer.listNativeModes());
+        if (m == null) throw new UsbException(UsbError.UNSUPPORTED_DEVICE);
+        thermal.attach(d);
+        thermal.setStreamer(streamer);
+        thermal.setVideoMode(m);
+        return new UvcStreamer.VideoMode(m.getFormat(), UvcStreamer.StreamPixelFormat.USER_UE,
+                m.getWidth(), m.getHeight(), m.getFrameInterval());
+    }
+
+    /** The thermal renderer, whose settings the thermal dialogs show and change. */
+    ThermalCamera getThermalCamera() {
+        return thermal;
+    }
+
+    /** The thermal palette and gain type; kept for the next start. */
+    void setDecodeType(OwliftUtils.DecodeType type) {
+        decodeType = type;
+        thermal.setDecodeType(type);
+    }
+
+    OwliftUtils.DecodeType getDecodeType() {
+        return decodeType;
+    }
+
+    /** The thermal image point (sensor pixels) whose temperature is shown. */
+    void setMarkPosition(int x, int y) {
+        markX = x;
+        markY = y;
+        thermal.setMarkPosition(x, y);
+    }
+
     /** Stops the stream and releases the camera. */
     synchronized void close() {
         stopRecording();
         if (recorder != null) recorder.release();
+        thermal.detach();
         if (manager != null) manager.release();
         recorder = null;
         streamer = null;
@@ -327,12 +374,13 @@ public class CameraController {
         return currentFormat.getHeight();
     }
 
+    /** The image size: the thermal sensor's size comes without the thermal mode's status rows. */
     int getPreviewWidth() {
-        return currentFormat.getWidth();
+        return owliftDevice ? thermal.getOffset().x : currentFormat.getWidth();
     }
 
     int getPreviewHeight() {
-        return currentFormat.getHeight();
+        return owliftDevice ? thermal.getOffset().y : currentFormat.getHeight();
     }
 
     boolean isFullHdFormat() {
@@ -362,17 +410,25 @@ public class CameraController {
         return false;
     }
 
-    // The thermal camera's handle and capture timeout; 0 leaves them unset (thermal: issue 11).
+    // The thermal stream's device handle and capture timeout: the thermal camera's handle and its
+    // calibration (the colouring) for the current decode type.
     long getOverlayTimestamp() {
-        return 0L;
+        return thermal.getHandle();
     }
 
     long getOverlayTick() {
-        return 0L;
+        return thermal.getCalibration();
     }
 
-    /** Re-applies the thermal marker and decode settings before streaming (thermal: issue 11). */
+    /** Re-applies the thermal marker and decode settings before streaming; the centre by default. */
     void restoreMarkAndColor() {
+        if (markX < 0) {
+            Point size = thermal.getOffset();
+            markX = size.x / 2;
+            markY = size.y / 2;
+        }
+        thermal.setMarkPosition(markX, markY);
+        thermal.setDecodeType(decodeType);
     }
 
     // ── per-frame hooks, on the stream thread ────────────────────────────────
@@ -402,8 +458,15 @@ public class CameraController {
         return data.clone();
     }
 
-    /** Thermal frame processing (thermal: issue 11). */
+    /**
+     * Draws the thermal labels and date stamp into the processed frame, which then goes to the
+     * preview, and moves the thermal camera on to its next frame.
+     */
     void onFrameData(UvcStreamer.FrameBuffer frame, byte[] processed) {
+        Point size = thermal.getOffset();
+        byte[] labelled = thermal.process(processed, size.x, size.y, size.x, size.y);
+        if (labelled != null) System.arraycopy(labelled, 0, processed, 0, labelled.length);
+        thermal.finishDecoder();
     }
 
     /** A frame ready for the preview. */

@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,14 +20,24 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.NumberPicker;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import telvezo.app.usbcamera.dialog.AlertDialogFragment;
 import telvezo.app.usbcamera.dialog.DialogListener;
+import telvezo.owlift.OwliftUtils.DecodeType;
 import telvezo.usb.UvcStreamer;
+
+import java.util.Locale;
 
 /**
  * The camera screen: the live preview (GLView), the overlay quick menu (TransparentMenu) and, on
@@ -90,6 +101,16 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
             public boolean onSingleTapUp(MotionEvent e) {
                 overlay.performMenuAction();
                 return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                // On the thermal camera a long press on the preview marks the point to measure.
+                if (!isOwlift()) return;
+                Point size = controller.getThermalCamera().getOffset();
+                int[] pt = new int[2];
+                glView.convertTouchPoint(e.getX(), e.getY(), size.x, size.y, pt);
+                controller.setMarkPosition(pt[0], pt[1]);
             }
         });
         overlay.setOnTouchListener((v, event) -> gestures.onTouchEvent(event));
@@ -172,6 +193,9 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         videoItem = menu.findItem(RD.id("menu_video"));
         otherSettingsItem = menu.findItem(RD.id("menu_othersettings_icon"));
         owliftSettingsItem = menu.findItem(RD.id("menu_owliftsettings_icon"));
+        owliftSettingsItem.setVisible(isOwlift());
+        menu.findItem(RD.id("menu_owliftsettings")).setVisible(isOwlift());
+        menu.findItem(RD.id("menu_owlift_marker_settings")).setVisible(isOwlift());
         if (controller.isRecording()) {
             videoItem.setTitle(RD.string("stop_video")).setIcon(RD.drawable("ic_menu_stop"));
         }
@@ -221,6 +245,14 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         if (item.getItemId() == RD.id("menu_video")) {
             controller.notifyRecordingState(!controller.isRecording());
             controller.notifyReady();
+            return true;
+        }
+        if (item.getItemId() == RD.id("menu_owliftsettings_icon") || item.getItemId() == RD.id("menu_owliftsettings")) {
+            showThermalDialog("owlift", "menu_owliftsettings");
+            return true;
+        }
+        if (item.getItemId() == RD.id("menu_owlift_marker_settings")) {
+            showThermalDialog("owlift_marker", "menu_owlift_marker_settings");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -304,10 +336,13 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         return this;
     }
 
-    // ── DialogListener: this screen shows no dialogs yet ─────────────────────
+    // ── DialogListener ───────────────────────────────────────────────────────
 
     @Override
     public void onPositiveClick(String tag, Bundle arguments, int which) {
+        if ("owlift".equals(tag) || "owlift_marker".equals(tag)) {
+            applyThermalSettings(((DialogFragment) getSupportFragmentManager().findFragmentByTag(tag)).getDialog(), tag);
+        }
     }
 
     @Override
@@ -316,6 +351,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
 
     @Override
     public void onContentViewSet(View contentView, int id) {
+        if (id == RD.layout("owlift") || id == RD.layout("owlift_marker")) bindThermalSettings(contentView, id);
     }
 
     @Override
@@ -328,5 +364,105 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
 
     @Override
     public void onDialogStart(Dialog dialog, Bundle arguments) {
+    }
+
+    // ── thermal camera settings (layouts owlift and owlift_marker) ───────────
+
+    /** Palette codes of the thermal decode types: gray 60, blue-orange 70, rainbow 80. */
+    private static final int PALETTE_GRAY = 60, PALETTE_BLUE_ORANGE = 70, PALETTE_RAINBOW = 80;
+
+    private void showThermalDialog(String layout, String title) {
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
+        builder.setViewId(RD.layout(layout));
+        builder.setTitleId(RD.string(title));
+        builder.build().show(getSupportFragmentManager(), layout);
+    }
+
+    /** Shows the thermal camera's current settings in the dialog's views. */
+    private void bindThermalSettings(View v, int layoutId) {
+        ThermalCamera thermal = controller.getThermalCamera();
+        if (layoutId == RD.layout("owlift_marker")) {
+            // Emissivity 0.00 to 1.99, one picker per digit.
+            int hundredths = (int) Math.round(thermal.getGamma() * 100);
+            bindPicker(v, "numberPicker_integer", 1, hundredths / 100);
+            bindPicker(v, "numberPicker_one", 9, hundredths / 10 % 10);
+            bindPicker(v, "numberPicker_two", 9, hundredths % 10);
+            return;
+        }
+        int code = controller.getDecodeType().getCode();
+        int palette = code - code % 10;
+        ((RadioGroup) v.findViewById(RD.id("radioGroup_colorType"))).check(RD.id(palette == PALETTE_GRAY
+                ? "radio_colorType_gray" : palette == PALETTE_RAINBOW ? "radio_colorType_rainbow" : "radio_colorType_blue_orange"));
+        // The last digit: 0 plain, 1 non-linear AGC, 2 linear AGC.
+        ((CheckBox) v.findViewById(RD.id("checkBox_AGC"))).setChecked(code % 10 != 0);
+        ((RadioGroup) v.findViewById(RD.id("radioGroup_decodeType"))).check(RD.id(code % 10 == 1
+                ? "radio_decodeType_NLAGC" : "radio_decodeType_LAGC"));
+        int unit = thermal.getUnit();
+        ((RadioGroup) v.findViewById(RD.id("radioGroup_tempUnit"))).check(RD.id(unit == ThermalCamera.UNIT_FAHRENHEIT
+                ? "radio_tempUnit_fahrenheit" : unit == ThermalCamera.UNIT_KELVIN ? "radio_tempUnit_kelvin" : "radio_tempUnit_celsius"));
+        bindRange(v, "seekBar_input_min", "textView_min_range", thermal.getRangeMin());
+        bindRange(v, "seekBar_input_max", "textView_max_range", thermal.getRangeMax());
+        ((CompoundButton) v.findViewById(RD.id("switch_temp_indicator_high"))).setChecked(thermal.isShown(ThermalCamera.SHOW_MAX));
+        ((CompoundButton) v.findViewById(RD.id("switch_temp_indicator_low"))).setChecked(thermal.isShown(ThermalCamera.SHOW_MIN));
+        ((CompoundButton) v.findViewById(RD.id("switch_temp_indicator_point"))).setChecked(thermal.isShown(ThermalCamera.SHOW_CENTER));
+        ((CompoundButton) v.findViewById(RD.id("switch_display_date"))).setChecked(thermal.isTimestampEnabled());
+    }
+
+    private static void bindPicker(View v, String id, int max, int value) {
+        NumberPicker picker = v.findViewById(RD.id(id));
+        picker.setMinValue(0);
+        picker.setMaxValue(max);
+        picker.setValue(value);
+    }
+
+    /** A range seek bar over the thermal limits (raw 1/100 K), with its value in Celsius beside it. */
+    private static void bindRange(View v, String seekBarId, String textId, int value) {
+        final TextView text = v.findViewById(RD.id(textId));
+        SeekBar bar = v.findViewById(RD.id(seekBarId));
+        bar.setMax(ThermalCamera.LIMIT_MAX - ThermalCamera.LIMIT_MIN);
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                text.setText(String.format(Locale.ENGLISH, "%.1f\u00b0C", (ThermalCamera.LIMIT_MIN + progress - 27315) / 100.0));
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        bar.setProgress(value - ThermalCamera.LIMIT_MIN);
+    }
+
+    /** Applies the values of the thermal settings or marker dialog to the thermal camera. */
+    private void applyThermalSettings(Dialog d, String tag) {
+        ThermalCamera thermal = controller.getThermalCamera();
+        if (tag.equals("owlift_marker")) {
+            int hundredths = ((NumberPicker) d.findViewById(RD.id("numberPicker_integer"))).getValue() * 100
+                    + ((NumberPicker) d.findViewById(RD.id("numberPicker_one"))).getValue() * 10
+                    + ((NumberPicker) d.findViewById(RD.id("numberPicker_two"))).getValue();
+            thermal.setGamma(hundredths / 100.0);
+            return;
+        }
+        int color = ((RadioGroup) d.findViewById(RD.id("radioGroup_colorType"))).getCheckedRadioButtonId();
+        int palette = color == RD.id("radio_colorType_gray") ? PALETTE_GRAY
+                : color == RD.id("radio_colorType_rainbow") ? PALETTE_RAINBOW : PALETTE_BLUE_ORANGE;
+        boolean agc = ((CheckBox) d.findViewById(RD.id("checkBox_AGC"))).isChecked();
+        boolean nonLinear = ((RadioGroup) d.findViewById(RD.id("radioGroup_decodeType"))).getCheckedRadioButtonId()
+                == RD.id("radio_decodeType_NLAGC");
+        controller.setDecodeType(DecodeType.fromCode(palette + (!agc ? 0 : nonLinear ? 1 : 2)));
+        // The setters keep the range non-empty.
+        thermal.setRangeMin(ThermalCamera.LIMIT_MIN + ((SeekBar) d.findViewById(RD.id("seekBar_input_min"))).getProgress());
+        thermal.setRangeMax(ThermalCamera.LIMIT_MIN + ((SeekBar) d.findViewById(RD.id("seekBar_input_max"))).getProgress());
+        int unit = ((RadioGroup) d.findViewById(RD.id("radioGroup_tempUnit"))).getCheckedRadioButtonId();
+        thermal.setUnit(unit == RD.id("radio_tempUnit_fahrenheit") ? ThermalCamera.UNIT_FAHRENHEIT
+                : unit == RD.id("radio_tempUnit_kelvin") ? ThermalCamera.UNIT_KELVIN : ThermalCamera.UNIT_CELSIUS);
+        thermal.setShow(ThermalCamera.SHOW_MAX, ((CompoundButton) d.findViewById(RD.id("switch_temp_indicator_high"))).isChecked());
+        thermal.setShow(ThermalCamera.SHOW_MIN, ((CompoundButton) d.findViewById(RD.id("switch_temp_indicator_low"))).isChecked());
+        thermal.setShow(ThermalCamera.SHOW_CENTER, ((CompoundButton) d.findViewById(RD.id("switch_temp_indicator_point"))).isChecked());
+        thermal.setTimestampEnabled(((CompoundButton) d.findViewById(RD.id("switch_display_date"))).isChecked());
     }
 }
