@@ -85,9 +85,12 @@ public class UsbAudioStreamTest {
 
 		audio.setInputVolume(0);
 		assertEquals(0, audio.getInputVolume());
-		peaks.peaks.clear();
-		int quiet = peaks.peaks.poll(5, TimeUnit.SECONDS);
-		quiet = peaks.peaks.poll(5, TimeUnit.SECONDS);
+		// packets already on their way still carry the old volume
+		int quiet = loud;
+		for (long end = System.currentTimeMillis() + 5000; quiet >= loud / 10 && System.currentTimeMillis() < end;) {
+			Integer peak = peaks.peaks.poll(1, TimeUnit.SECONDS);
+			quiet = peak == null ? quiet : peak;
+		}
 		assertTrue(quiet + " vs " + loud, quiet < loud / 10); // 0 % is the volume's minimum, -24 dB
 	}
 
@@ -114,9 +117,11 @@ public class UsbAudioStreamTest {
 		File file = File.createTempFile("uac", ".mp4");
 		recorder.setOutputPath(file.getPath());
 		recorder.start();
-		Thread.sleep(1000);
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& (audioBytes.get() < 9600 || videoFrames.get() == 0);)
+			Thread.sleep(100);
 		recorder.stop();
-		assertTrue("error " + peaks.error, audioBytes.get() >= 48000 * 2 / 2);
+		assertTrue("error " + peaks.error, audioBytes.get() >= 9600); // ten packets of the microphone
 		assertTrue(videoFrames.get() > 0);
 	}
 

@@ -96,10 +96,14 @@ public class VendorExtensionTest {
 			}
 		});
 		monitor.start();
-		Thread.sleep(800); // the first poll takes the counter as its baseline
+		Thread.sleep(800);
 		assertEquals(1, status.getCount());
-		handle.setDeviceProperty("button", "record");
-		assertTrue(status.await(3, TimeUnit.SECONDS));
+		// a press before the monitor's first poll only sets its baseline
+		for (int i = 0; i < 5 && status.getCount() > 0; i++) {
+			handle.setDeviceProperty("button", "record");
+			status.await(1, TimeUnit.SECONDS);
+		}
+		assertEquals(0, status.getCount());
 	}
 
 	@Test
