@@ -5,7 +5,10 @@
  * and its surfaces into a screenshot after each (target/screens/), and prints what the app showed.
  *
  *   mvn -B -q test -Dtest=DeviceHost -Dsurefire.failIfNoSpecifiedTests=false \
- *       -Dhost.actions=menu_take_picture [-Dhost.camera=uvc|thermal|extension|none]
+ *       -Dhost.actions=tap,tap,menu_take_picture [-Dhost.camera=uvc|thermal|gain|hdr|gimbal|fcb|monitor|none]
+ *
+ * An action is an options-menu item id name (menu_take_picture), "tap" (a tap on the topmost
+ * surface: the tutorial, then the overlay menu) or "flick" (a flick to the left on it).
  */
 package telvezo.host;
 
@@ -29,8 +32,10 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -63,6 +68,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -76,9 +83,13 @@ import telvezo.app.usbcamera.RD;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class}, qualifiers = "w640dp-h360dp-land-mdpi")
 public class DeviceHost {
-    /** USB ids of the simulated cameras. */
-    public static final int UVC_VENDOR = 0x1d6b, UVC_PRODUCT = 0x0102;
-    public static final int THERMAL_VENDOR = 0x09cb, THERMAL_PRODUCT = 0x4007;
+    /**
+     * The simulated cameras by name, as USB vendor and product id: the native stand-in
+     * (stubs/native/iftusb700.c) simulates the camera by these ids.
+     */
+    private static final String[] CAMERAS = {"uvc", "thermal", "gain", "hdr", "gimbal", "fcb", "monitor"};
+    private static final int[][] CAMERA_IDS = {{0x1d6b, 0x0102}, {0x09cb, 0x4007}, {0x2588, 0xF111},
+            {0x2588, 0xF200}, {0x2588, 0xF300}, {0x2588, 0xF400}, {0x2588, 0xF500}};
 
     private static final File SCREENS = new File("target/screens");
 
@@ -99,7 +110,11 @@ public class DeviceHost {
         for (String action : System.getProperty("host.actions", "").split(",")) {
             if (action.trim().isEmpty()) continue;
             System.out.println("> " + action.trim());
-            selectMenuItem(action.trim());
+            if (action.trim().equals("tap") || action.trim().equals("flick")) {
+                touch(action.trim().equals("flick"));
+            } else {
+                selectMenuItem(action.trim());
+            }
             runFor(1500);
             report(String.format("%02d-%s", n++, action.trim()));
         }
@@ -126,15 +141,13 @@ public class DeviceHost {
 
     /**
      * Plugs the simulated camera in with access granted: "uvc" (a plain UVC camera), "thermal"
-     * (0x09cb/0x4007) or "extension" (a camera with a vendor extension unit).
+     * (0x09cb/0x4007) or one with a vendor extension unit ("gain", "hdr", "gimbal", "fcb", "monitor").
      */
     public static UsbDevice plugCamera(String kind) {
         registerEncoders();
-        int vendor = UVC_VENDOR, product = UVC_PRODUCT;
-        if (kind.equals("thermal")) {
-            vendor = THERMAL_VENDOR;
-            product = THERMAL_PRODUCT;
-        }
+        int k = java.util.Arrays.asList(CAMERAS).indexOf(kind);
+        if (k < 0) throw new IllegalArgumentException("host.camera: one of " + String.join(", ", CAMERAS) + ", none");
+        int vendor = CAMERA_IDS[k][0], product = CAMERA_IDS[k][1];
         // Interface 0: video control (class 14, subclass 1); interface 1: video streaming.
         UsbConfiguration config = new UsbConfiguration(1, "host", 0x80, 250);
         config.setInterfaces(new UsbInterface[] {
@@ -201,6 +214,18 @@ public class DeviceHost {
         getActivity().onOptionsItemSelected(item != null ? item : new RoboMenuItem(id));
     }
 
+    /** A tap, or a flick to the left, on the topmost surface. */
+    public void touch(boolean flick) {
+        List<SurfaceView> views = surfaceViews();
+        SurfaceView top = views.get(views.size() - 1);
+        float x = top.getWidth() / 2f, y = top.getHeight() / 2f, dx = flick ? top.getWidth() / 4f : 0;
+        long t = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x + dx, y, 0));
+        if (flick) top.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x - dx, y, 0));
+        idle();
+    }
+
     // ── the surfaces ─────────────────────────────────────────────────────────
 
     /**
@@ -236,6 +261,7 @@ public class DeviceHost {
 
     public static class BitmapSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
         private Bitmap surface, posted;
+        private Canvas postedCanvas;
         private boolean created;
 
         /** The surface appears at the view's size, as the window system does on layout. */
@@ -260,6 +286,7 @@ public class DeviceHost {
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             posted = surface.copy(Bitmap.Config.ARGB_8888, false);
+            postedCanvas = canvas;
         }
 
         @Override
@@ -270,6 +297,11 @@ public class DeviceHost {
         /** What was last posted to the surface; null before the first post. */
         public Bitmap getPosted() {
             return posted;
+        }
+
+        /** The canvas of the last post (its shadow keeps what was drawn); null before the first. */
+        public Canvas getPostedCanvas() {
+            return postedCanvas;
         }
     }
 
@@ -350,7 +382,11 @@ public class DeviceHost {
         File[] saved = new File(CameraController.SAVE_ROOT_PATH).listFiles();
         if (saved != null) {
             for (File f : saved) {
-                if (seenFiles.add(f.getPath())) System.out.println("saved: " + f.getPath() + " (" + f.length() + " bytes)");
+                if (!seenFiles.add(f.getPath())) continue;
+                // The device's storage is a temporary directory: a copy stays in target/screens.
+                File copy = new File(SCREENS, f.getName());
+                Files.copy(f.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("saved: " + f.getPath() + " (" + f.length() + " bytes), copied to " + copy.getPath());
             }
         }
     }

@@ -162,6 +162,14 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         return true;
     }
 
+    /** The settings icon is the thermal camera's while that camera is open. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        otherSettingsItem.setVisible(!isOwlift());
+        owliftSettingsItem.setVisible(isOwlift());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         controller.setMenuHidden(false);

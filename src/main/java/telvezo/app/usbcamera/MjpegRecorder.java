@@ -6,6 +6,7 @@ import telvezo.usb.UsbFrameMonitor;
 import telvezo.usb.UvcStreamer;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -115,7 +116,8 @@ public class MjpegRecorder extends CameraRecorder {
                     String name = "usbcamera"
                             + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
                     CameraController.getInstance().saveMediaFile(
-                            name, "jpg", "image/jpeg", 1, frame.getData(),
+                            name, "jpg", "image/jpeg", 1,
+                            Arrays.copyOf(frame.getData(), frame.getDataLength()),
                             "DCIM/usbcamera");
                 } catch (IllegalStateException e) {
                     CameraController.logDebug("err " + e.getMessage());
