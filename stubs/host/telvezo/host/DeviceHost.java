@@ -53,12 +53,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,6 +83,8 @@ import telvezo.app.usbcamera.MainActivity;
 import telvezo.app.usbcamera.RD;
 
 @RunWith(RobolectricTestRunner.class)
+// Native graphics: the thermal camera draws its labels into an RGB565 bitmap.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class}, qualifiers = "w640dp-h360dp-land-mdpi")
 public class DeviceHost {
     /**
@@ -137,6 +141,11 @@ public class DeviceHost {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.encoder")
                 .setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(aac).setIsEncoder(true).build()).build());
+        // Each takes a whole frame or sound chunk and gives it on as its sample.
+        ShadowMediaCodec.addEncoder("host.avc.encoder", new ShadowMediaCodec.CodecConfig(
+                1920 * 1080 * 3 / 2, 1920 * 1080 * 3 / 2, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("host.aac.encoder", new ShadowMediaCodec.CodecConfig(
+                64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
 
     /**

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Handler;
@@ -15,11 +16,15 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import telvezo.owlift.OwliftUtils;
+import telvezo.usb.AudioRecorder;
 import telvezo.usb.MediaType;
+import telvezo.usb.UsbAudioStream;
 import telvezo.usb.UsbDeviceHandle;
 import telvezo.usb.UsbDeviceManager;
 import telvezo.usb.UsbError;
 import telvezo.usb.UsbException;
+import telvezo.usb.UsbRecorder;
 import telvezo.usb.UsbStream;
 import telvezo.usb.UvcStreamer;
 
@@ -53,6 +58,10 @@ public class CameraController {
     private static final int HD_WIDTH = 1280;
     private static final int HD_HEIGHT = 720;
     private static final int FRAME_RATE = 30;
+    // Microphone sound for recordings: 44.1 kHz stereo, 16 bit (AudioRecorder's channel and format codes).
+    private static final int SAMPLE_RATE = 44100;
+    private static final int CHANNELS = 2;
+    private static final int PCM_16BIT = 2;
 
     private static CameraController instance;
     // True while the opened camera is the thermal camera.
@@ -67,6 +76,10 @@ public class CameraController {
     private UsbDeviceHandle device;
     private UvcStreamer streamer;
     private CameraRecorder recorder;
+    // The MP4 recording and its sound source: the camera's USB microphone, else the device's.
+    private UsbRecorder mp4Recorder;
+    private AudioRecorder audioRecorder;
+    private File recordFile;
     private UvcStreamer.VideoMode currentFormat;
     private int retryCount;
     private volatile boolean pictureInProgress;
@@ -74,8 +87,16 @@ public class CameraController {
     private volatile boolean recording;
     private volatile boolean menuHidden = true;
     private boolean opening;
+    // The thermal camera's renderer, and the palette and marked point it is given at each start.
+    private final ThermalCamera thermal = new ThermalCamera();
+    private OwliftUtils.DecodeType decodeType = OwliftUtils.DecodeType.OWDECODETYPE_BLUE_ORANGE_16;
+    private int markX = -1, markY = -1;
 
     private CameraController() {
+        // The thermal preview shows the hottest, coldest and marked point's temperatures.
+        thermal.setShow(ThermalCamera.SHOW_MAX, true);
+        thermal.setShow(ThermalCamera.SHOW_MIN, true);
+        thermal.setShow(ThermalCamera.SHOW_CENTER, true);
     }
 
     public static synchronized CameraController getInstance() {
@@ -131,7 +152,7 @@ public class CameraController {
     }
 
     /** Shows a message on the UI thread; callable from any thread. */
-    void showMessage(final String text, final int duration) {
+    public void showMessage(final String text, final int duration) {
         uiHandler.post(() -> {
             if (host != null) {
                 host.showMessage(text, duration);
@@ -151,6 +172,7 @@ public class CameraController {
         uiHandler.post(() -> {
             close();
             if (stringResId != 0) showMessage(stringResId);
+            notifyReady();
         });
     }
 
@@ -230,14 +252,14 @@ public class CameraController {
             }
         }
         if (streamer == null) throw new UsbException(UsbError.NO_DEVICE_FOUND);
-        currentFormat = chooseFormat(streamer.listNativeModes());
+        currentFormat = owliftDevice ? attachThermal(d) : chooseFormat(streamer.listNativeModes());
         if (currentFormat.getFormat() == UvcStreamer.StreamFormat.MJPEG
                 && streamer.hasStillCapability(UvcStreamer.StreamFormat.MJPEG)) {
             recorder = new MjpegRecorder(d, streamer);
         } else {
             recorder = new CameraRecorder(d, streamer);
         }
-        final int w = getEncodeWidth(), h = getEncodeHeight();
+        final int w = getPreviewWidth(), h = getPreviewHeight();
         uiHandler.post(() -> {
             if (host != null) host.setPreviewRect(0, 0, w, h);
         });
@@ -260,9 +282,47 @@ public class CameraController {
         return modes.get(0);
     }
 
+    /**
+     * Attaches the thermal renderer to the camera in its thermal mode. The stream asks for that
+     * mode in the thermal library's own pixel format, so the library colours the frames.
+     */
+    private UvcStreamer.VideoMode attachThermal(UsbDeviceHandle d) throws UsbException {
+        UvcStreamer.VideoMode m = ThermalCamera.selectVideoMode(streamer.listNativeModes());
+        if (m == null) throw new UsbException(UsbError.UNSUPPORTED_DEVICE);
+        thermal.attach(d);
+        thermal.setStreamer(streamer);
+        thermal.setVideoMode(m);
+        return new UvcStreamer.VideoMode(m.getFormat(), UvcStreamer.StreamPixelFormat.USER_UE,
+                m.getWidth(), m.getHeight(), m.getFrameInterval());
+    }
+
+    /** The thermal renderer, whose settings the thermal dialogs show and change. */
+    ThermalCamera getThermalCamera() {
+        return thermal;
+    }
+
+    /** The thermal palette and gain type; kept for the next start. */
+    void setDecodeType(OwliftUtils.DecodeType type) {
+        decodeType = type;
+        thermal.setDecodeType(type);
+    }
+
+    OwliftUtils.DecodeType getDecodeType() {
+        return decodeType;
+    }
+
+    /** The thermal image point (sensor pixels) whose temperature is shown. */
+    void setMarkPosition(int x, int y) {
+        markX = x;
+        markY = y;
+        thermal.setMarkPosition(x, y);
+    }
+
     /** Stops the stream and releases the camera. */
     synchronized void close() {
+        stopRecording();
         if (recorder != null) recorder.release();
+        thermal.detach();
         if (manager != null) manager.release();
         recorder = null;
         streamer = null;
@@ -314,12 +374,13 @@ public class CameraController {
         return currentFormat.getHeight();
     }
 
+    /** The image size: the thermal sensor's size comes without the thermal mode's status rows. */
     int getPreviewWidth() {
-        return currentFormat.getWidth();
+        return owliftDevice ? thermal.getOffset().x : currentFormat.getWidth();
     }
 
     int getPreviewHeight() {
-        return currentFormat.getHeight();
+        return owliftDevice ? thermal.getOffset().y : currentFormat.getHeight();
     }
 
     boolean isFullHdFormat() {
@@ -349,17 +410,25 @@ public class CameraController {
         return false;
     }
 
-    // The thermal camera's handle and capture timeout; 0 leaves them unset (thermal: issue 11).
+    // The thermal stream's device handle and capture timeout: the thermal camera's handle and its
+    // calibration (the colouring) for the current decode type.
     long getOverlayTimestamp() {
-        return 0L;
+        return thermal.getHandle();
     }
 
     long getOverlayTick() {
-        return 0L;
+        return thermal.getCalibration();
     }
 
-    /** Re-applies the thermal marker and decode settings before streaming (thermal: issue 11). */
+    /** Re-applies the thermal marker and decode settings before streaming; the centre by default. */
     void restoreMarkAndColor() {
+        if (markX < 0) {
+            Point size = thermal.getOffset();
+            markX = size.x / 2;
+            markY = size.y / 2;
+        }
+        thermal.setMarkPosition(markX, markY);
+        thermal.setDecodeType(decodeType);
     }
 
     // ── per-frame hooks, on the stream thread ────────────────────────────────
@@ -389,8 +458,15 @@ public class CameraController {
         return data.clone();
     }
 
-    /** Thermal frame processing (thermal: issue 11). */
+    /**
+     * Draws the thermal labels and date stamp into the processed frame, which then goes to the
+     * preview, and moves the thermal camera on to its next frame.
+     */
     void onFrameData(UvcStreamer.FrameBuffer frame, byte[] processed) {
+        Point size = thermal.getOffset();
+        byte[] labelled = thermal.process(processed, size.x, size.y, size.x, size.y);
+        if (labelled != null) System.arraycopy(labelled, 0, processed, 0, labelled.length);
+        thermal.finishDecoder();
     }
 
     /** A frame ready for the preview. */
@@ -478,9 +554,77 @@ public class CameraController {
         return recording;
     }
 
-    /** The camera's record button asks for recording on or off (the MP4 recorder: issue 9). */
-    void notifyRecordingState(boolean newState) {
-        recording = newState;
+    /** Recording on or off: from the menu, the overlay menu and the camera's record button. */
+    synchronized void notifyRecordingState(boolean newState) {
+        if (newState == recording) return;
+        if (newState) {
+            startRecording();
+        } else {
+            stopRecording();
+            showMessage(RD.string("stop_recording"));
+        }
+    }
+
+    // The recorder takes the USB microphone's packets; its listener only logs input errors.
+    private final UsbAudioStream.Listener usbMicListener = new UsbAudioStream.Listener() {
+        @Override
+        public void onError(Throwable error) {
+            logError(error.getMessage(), error);
+        }
+
+        @Override
+        public void onData(UsbAudioStream.Packet packet) {
+        }
+    };
+
+    /** Records the stream with sound into SAVE_ROOT_PATH/usbcameraYYYYMMDD_HHMMSS.MP4. */
+    private void startRecording() {
+        String name = "usbcamera" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
+        File file = new File(SAVE_ROOT_PATH, name + ".MP4");
+        try {
+            if (streamer == null) throw new UsbException(UsbError.INVALID_CALLING_SEQUENCE);
+            if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) {
+                throw new IOException("cannot create " + file.getParent());
+            }
+            UsbAudioStream usbMic = null;
+            for (UsbStream s : device.getStreams()) {
+                if (s instanceof UsbAudioStream) usbMic = (UsbAudioStream) s;
+            }
+            if (usbMic != null) {
+                // Input runs until the camera is closed; a later recording takes it up again.
+                if (!usbMic.isInputActive()) usbMic.startInput(usbMic.getSampleRate(), usbMicListener);
+                mp4Recorder = new UsbRecorder(streamer, usbMic);
+            } else {
+                audioRecorder = new AudioRecorder();
+                audioRecorder.startRecording(SAMPLE_RATE, CHANNELS, PCM_16BIT, null);
+                mp4Recorder = new UsbRecorder(streamer, audioRecorder);
+            }
+            mp4Recorder.setAudioEnabled(true);
+            mp4Recorder.setOutputPath(file.getPath());
+            mp4Recorder.start();
+        } catch (UsbException | IOException | IllegalStateException e) {
+            logError(e.getMessage(), e);
+            stopRecording();
+            showMessage(RD.string("fail_save_file"));
+            return;
+        }
+        recordFile = file;
+        recording = true;
+        showMessage(RD.string("start_recording"));
+    }
+
+    /** Ends the recording, if any, and the background service that kept it going. */
+    private synchronized void stopRecording() {
+        if (mp4Recorder != null) mp4Recorder.stop();
+        if (audioRecorder != null) audioRecorder.release();
+        mp4Recorder = null;
+        audioRecorder = null;
+        recording = false;
+        if (recordFile != null) {
+            MediaScannerConnection.scanFile(context, new String[] {recordFile.getPath()}, new String[] {"video/mp4"}, null);
+            recordFile = null;
+            context.stopService(new Intent(context, MainService.class));
+        }
     }
 
     /** Refreshes the host's menu and overlay after a state change. */
