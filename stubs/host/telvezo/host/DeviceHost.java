@@ -23,11 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
@@ -81,6 +77,7 @@ import telvezo.app.usbcamera.CameraController;
 import telvezo.app.usbcamera.GLView;
 import telvezo.app.usbcamera.MainActivity;
 import telvezo.app.usbcamera.RD;
+import telvezo.usb.SimulatedCamera;
 
 @RunWith(RobolectricTestRunner.class)
 // Native graphics: the thermal camera draws its labels into an RGB565 bitmap.
@@ -156,23 +153,7 @@ public class DeviceHost {
         registerEncoders();
         int k = java.util.Arrays.asList(CAMERAS).indexOf(kind);
         if (k < 0) throw new IllegalArgumentException("host.camera: one of " + String.join(", ", CAMERAS) + ", none");
-        int vendor = CAMERA_IDS[k][0], product = CAMERA_IDS[k][1];
-        // Interface 0: video control (class 14, subclass 1); interface 1: video streaming.
-        UsbConfiguration config = new UsbConfiguration(1, "host", 0x80, 250);
-        config.setInterfaces(new UsbInterface[] {
-                new UsbInterface(0, 0, "control", 14, 1, 0),
-                new UsbInterface(1, 0, "streaming", 14, 2, 0)});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, product, 0xef, 2, 1,
-                "host", kind + " camera", "1.00", new UsbConfiguration[] {config}, "0001",
-                false, false, false, false, true).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "0001";
-                    }
-                });
-        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        return device;
+        return SimulatedCamera.plugIn(CAMERA_IDS[k][0], CAMERA_IDS[k][1], false);
     }
 
     public MainActivity launch() {
