@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 
 import telvezo.host.DeviceHost;
+import telvezo.usb.UsbDeviceManager;
 
 /** The app as the host starts it: MainActivity with the simulated camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,19 @@ public class MainActivityTest {
         assertEquals(1280, jpeg.getWidth());
         assertEquals(RuntimeEnvironment.getApplication().getString(RD.string("finish_takepicture")),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCamerasStillButtonTakesAPicture() throws Exception {
+        DeviceHost.plugCamera("uvc");
+        host.launch();
+        assertTrue(host.waitForFrames(5000));
+        UsbDeviceManager.getInstance(RuntimeEnvironment.getApplication()).scanDevices().get(0)
+                .setDeviceProperty("button", "still");
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) host.runFor(50);
+        assertEquals(RuntimeEnvironment.getApplication().getString(RD.string("finish_takepicture")),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new File(CameraController.SAVE_ROOT_PATH).listFiles().length);
     }
 
     @Test
