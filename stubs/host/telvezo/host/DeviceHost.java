@@ -1,8 +1,9 @@
 /*
  * Stands in for the Android device: it plays the phone the app runs on, under Robolectric. It plugs
  * the simulated USB camera in (ShadowUsbManager, permission granted), registers AVC/AAC encoders,
- * launches MainActivity, performs the menu actions named on its command line, composes the window
- * and its surfaces into a screenshot after each (target/screens/), and prints what the app showed.
+ * launches MainActivity, performs the menu actions named on its command line (dialog_positive presses
+ * the shown dialog's positive button), composes the window and its surfaces into a screenshot after
+ * each (target/screens/), and prints what the app showed.
  *
  *   mvn -B -q test -Dtest=DeviceHost -Dsurefire.failIfNoSpecifiedTests=false \
  *       -Dhost.actions=menu_take_picture [-Dhost.camera=uvc|thermal|extension|none]
@@ -12,10 +13,12 @@ package telvezo.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -50,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -100,7 +104,11 @@ public class DeviceHost {
         for (String action : System.getProperty("host.actions", "").split(",")) {
             if (action.trim().isEmpty()) continue;
             System.out.println("> " + action.trim());
-            selectMenuItem(action.trim());
+            if (action.trim().equals("dialog_positive")) {
+                pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+            } else {
+                selectMenuItem(action.trim());
+            }
             runFor(1500);
             report(String.format("%02d-%s", n++, action.trim()));
         }
@@ -199,12 +207,35 @@ public class DeviceHost {
         return false;
     }
 
-    /** Picks the options-menu item with the given id name, as a tap on it does. */
+    /**
+     * Picks the options-menu item with the given id name, as a tap on it does; an item the app adds
+     * in code has no id name and goes by the name of its title's string.
+     */
     public void selectMenuItem(String idName) {
-        int id = RD.id(idName);
         Menu menu = shadowOf((Activity) getActivity()).getOptionsMenu();
-        MenuItem item = menu == null ? null : menu.findItem(id);
-        getActivity().onOptionsItemSelected(item != null ? item : new RoboMenuItem(id));
+        MenuItem item = null;
+        try {
+            int id = RD.id(idName);
+            item = menu == null ? null : menu.findItem(id);
+            if (item == null) item = new RoboMenuItem(id);
+        } catch (RuntimeException e) {
+            // Looked up in the menu as the app builds it now, as on a tap on the menu key.
+            menu = new RoboMenu(getActivity());
+            getActivity().onCreateOptionsMenu(menu);
+            String title = getActivity().getString(RD.string(idName));
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
+            }
+            if (item == null) throw new IllegalStateException("no menu item " + idName);
+        }
+        getActivity().onOptionsItemSelected(item);
+    }
+
+    /** Presses a button of the dialog shown last, as a tap on it does. */
+    public void pressDialogButton(int which) {
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
     }
 
     // ── the surfaces ─────────────────────────────────────────────────────────

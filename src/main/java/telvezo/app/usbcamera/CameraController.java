@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import telvezo.app.usbcamera.rtsp.UsbRtspStreamer;
 import telvezo.usb.AudioRecorder;
 import telvezo.usb.MediaType;
 import telvezo.usb.UsbAudioStream;
@@ -78,6 +79,9 @@ public class CameraController {
     private UsbRecorder mp4Recorder;
     private AudioRecorder audioRecorder;
     private File recordFile;
+    // The RTSP live stream of the preview frames; they are fed only while rtspStreaming.
+    private final UsbRtspStreamer rtspStreamer = new UsbRtspStreamer();
+    private volatile boolean rtspStreaming;
     private UvcStreamer.VideoMode currentFormat;
     private int retryCount;
     private volatile boolean pictureInProgress;
@@ -275,6 +279,7 @@ public class CameraController {
     /** Stops the stream and releases the camera. */
     synchronized void close() {
         stopRecording();
+        stopRtsp();
         if (recorder != null) recorder.release();
         if (manager != null) manager.release();
         recorder = null;
@@ -410,6 +415,13 @@ public class CameraController {
     void onEncodedFrame(byte[] frame) {
         CameraCallbacks h = host;
         if (h != null) h.writeData(frame);
+        synchronized (rtspStreamer) {
+            try {
+                if (rtspStreaming) rtspStreamer.feedFrame(frame);
+            } catch (UsbException e) {
+                logError(e.getMessage(), e);
+            }
+        }
     }
 
     // ── stills ───────────────────────────────────────────────────────────────
@@ -562,6 +574,44 @@ public class CameraController {
             recordFile = null;
             context.stopService(new Intent(context, MainService.class));
         }
+    }
+
+    // ── RTSP live stream ─────────────────────────────────────────────────────
+
+    /** The live stream, whose port, bit rate and sound the rtsp settings set before startRtsp. */
+    UsbRtspStreamer getRtspStreamer() {
+        return rtspStreamer;
+    }
+
+    boolean isRtspStreaming() {
+        return rtspStreaming;
+    }
+
+    /** Serves the preview frames (current format, encode size) over RTSP. */
+    synchronized void startRtsp() {
+        if (streamer == null) {
+            showMessage(RD.string("settings_description_uvc_device_connection"));
+            return;
+        }
+        try {
+            synchronized (rtspStreamer) {
+                rtspStreaming = rtspStreamer.start(context, currentFormat, getEncodeWidth(), getEncodeHeight(), getEncodeWidth());
+            }
+            showMessage(RD.string("menu_live_on_message"));
+        } catch (IllegalStateException e) {
+            // The device has no H.264 encoder that takes YUV 4:2:0.
+            logError(e.getMessage(), e);
+            showMessage(e.getMessage(), Toast.LENGTH_LONG);
+        }
+    }
+
+    synchronized void stopRtsp() {
+        synchronized (rtspStreamer) {
+            if (!rtspStreaming) return;
+            rtspStreaming = false;
+            rtspStreamer.stop();
+        }
+        showMessage(RD.string("menu_live_off"));
     }
 
     /** Refreshes the host's menu and overlay after a state change. */

@@ -19,13 +19,17 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import telvezo.app.usbcamera.dialog.AlertDialogFragment;
 import telvezo.app.usbcamera.dialog.DialogListener;
+import telvezo.app.usbcamera.rtsp.UsbRtspStreamer;
 import telvezo.usb.UvcStreamer;
 
 /**
@@ -34,6 +38,12 @@ import telvezo.usb.UvcStreamer;
  */
 public class MainActivity extends FragmentActivity implements CameraCallbacks, DialogListener {
     private static final String PREF_TUTORIAL_SHOWN = "tutorial_shown";
+    // R has no menu id for the RTSP live item: it is added in code under an id R's ids cannot take.
+    private static final int MENU_RTSP_LIVE = Menu.FIRST;
+    private static final String RTSP_DIALOG = "rtsp";
+    // The rtsp settings last applied, and UsbRtspStreamer's default bit rate.
+    private static final String PREF_RTSP_PORT = "rtsp_port", PREF_RTSP_BITRATE = "rtsp_bitrate", PREF_RTSP_SOUND = "rtsp_sound";
+    private static final int RTSP_BITRATE = 2000000;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private CameraController controller;
@@ -42,6 +52,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
     private TutorialSurfaceView tutorial;
     private Menu menu;
     private MenuItem takePictureItem, videoItem, otherSettingsItem, owliftSettingsItem;
+    private View rtspSettingsView;
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -175,6 +186,8 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         if (controller.isRecording()) {
             videoItem.setTitle(RD.string("stop_video")).setIcon(RD.drawable("ic_menu_stop"));
         }
+        menu.add(Menu.NONE, MENU_RTSP_LIVE, Menu.NONE,
+                controller.isRtspStreaming() ? RD.string("menu_live_off") : RD.string("menu_rtsp_live_on"));
         return true;
     }
 
@@ -221,6 +234,19 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         if (item.getItemId() == RD.id("menu_video")) {
             controller.notifyRecordingState(!controller.isRecording());
             controller.notifyReady();
+            return true;
+        }
+        if (item.getItemId() == MENU_RTSP_LIVE) {
+            // Turning the live stream on asks for its port, bit rate and sound first.
+            if (controller.isRtspStreaming()) {
+                controller.stopRtsp();
+                controller.notifyReady();
+            } else {
+                AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
+                builder.setViewId(RD.layout("rtsp"));
+                builder.setTitleId(RD.string("menu_rtspsettings"));
+                builder.build().show(getSupportFragmentManager(), RTSP_DIALOG);
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -304,18 +330,50 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         return this;
     }
 
-    // ── DialogListener: this screen shows no dialogs yet ─────────────────────
+    // ── DialogListener ───────────────────────────────────────────────────────
 
     @Override
     public void onPositiveClick(String tag, Bundle arguments, int which) {
+        if (RTSP_DIALOG.equals(tag)) {
+            UsbRtspStreamer rtsp = controller.getRtspStreamer();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            rtsp.setPort(rtspSetting("edit_rtsp_port", prefs.getInt(PREF_RTSP_PORT, UsbRtspStreamer.DEFAULT_PORT)));
+            int bitrate = rtspSetting("edit_rtsp_bitrate", prefs.getInt(PREF_RTSP_BITRATE, RTSP_BITRATE));
+            rtsp.setBitrate(bitrate);
+            boolean sound = ((CheckBox) rtspSettingsView.findViewById(RD.id("check_sound_rtsp"))).isChecked();
+            rtsp.setAudioEnabled(sound);
+            prefs.edit().putInt(PREF_RTSP_PORT, rtsp.getPort()).putInt(PREF_RTSP_BITRATE, bitrate)
+                    .putBoolean(PREF_RTSP_SOUND, sound).apply();
+            controller.startRtsp();
+            controller.notifyReady();
+        }
+    }
+
+    /** The number in an rtsp settings field; fallback where it holds none. */
+    private int rtspSetting(String idName, int fallback) {
+        try {
+            return Integer.parseInt(((TextView) rtspSettingsView.findViewById(RD.id(idName))).getText().toString());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     @Override
     public void onNeutralClick(String tag, Bundle arguments, int which) {
     }
 
+    /** The rtsp settings show the values last applied. */
     @Override
     public void onContentViewSet(View contentView, int id) {
+        if (id == RD.layout("rtsp")) {
+            rtspSettingsView = contentView;
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            ((TextView) contentView.findViewById(RD.id("edit_rtsp_port")))
+                    .setText(String.valueOf(prefs.getInt(PREF_RTSP_PORT, UsbRtspStreamer.DEFAULT_PORT)));
+            ((TextView) contentView.findViewById(RD.id("edit_rtsp_bitrate")))
+                    .setText(String.valueOf(prefs.getInt(PREF_RTSP_BITRATE, RTSP_BITRATE)));
+            ((CheckBox) contentView.findViewById(RD.id("check_sound_rtsp"))).setChecked(prefs.getBoolean(PREF_RTSP_SOUND, true));
+        }
     }
 
     @Override
