@@ -8,17 +8,20 @@
  *       -Dhost.actions=tap,tap,menu_take_picture [-Dhost.camera=uvc|thermal|gain|hdr|gimbal|fcb|monitor|none]
  *
  * An action is an options-menu item id name (menu_take_picture), "tap" (a tap on the topmost
- * surface: the tutorial, then the overlay menu) or "flick" (a flick to the left on it).
+ * surface: the tutorial, then the overlay menu), "flick" (a flick to the left on it) or
+ * "dialog_positive" (the shown dialog's positive button).
  */
 package telvezo.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -52,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -113,6 +117,8 @@ public class DeviceHost {
             System.out.println("> " + action.trim());
             if (action.trim().equals("tap") || action.trim().equals("flick")) {
                 touch(action.trim().equals("flick"));
+            } else if (action.trim().equals("dialog_positive")) {
+                pressDialogButton(DialogInterface.BUTTON_POSITIVE);
             } else {
                 selectMenuItem(action.trim());
             }
@@ -196,12 +202,35 @@ public class DeviceHost {
         return false;
     }
 
-    /** Picks the options-menu item with the given id name, as a tap on it does. */
+    /**
+     * Picks the options-menu item with the given id name, as a tap on it does; an item the app adds
+     * in code has no id name and goes by the name of its title's string.
+     */
     public void selectMenuItem(String idName) {
-        int id = RD.id(idName);
         Menu menu = shadowOf((Activity) getActivity()).getOptionsMenu();
-        MenuItem item = menu == null ? null : menu.findItem(id);
-        getActivity().onOptionsItemSelected(item != null ? item : new RoboMenuItem(id));
+        MenuItem item = null;
+        try {
+            int id = RD.id(idName);
+            item = menu == null ? null : menu.findItem(id);
+            if (item == null) item = new RoboMenuItem(id);
+        } catch (RuntimeException e) {
+            // Looked up in the menu as the app builds it now, as on a tap on the menu key.
+            menu = new RoboMenu(getActivity());
+            getActivity().onCreateOptionsMenu(menu);
+            String title = getActivity().getString(RD.string(idName));
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
+            }
+            if (item == null) throw new IllegalStateException("no menu item " + idName);
+        }
+        getActivity().onOptionsItemSelected(item);
+    }
+
+    /** Presses a button of the dialog shown last, as a tap on it does. */
+    public void pressDialogButton(int which) {
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
     }
 
     /** A tap, or a flick to the left, on the topmost surface. */
