@@ -32,6 +32,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import telvezo.app.usbcamera.billing.BillingManager;
 import telvezo.app.usbcamera.dialog.AlertDialogFragment;
 import telvezo.app.usbcamera.dialog.DialogListener;
 import telvezo.owlift.OwliftUtils.DecodeType;
@@ -53,6 +57,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
     private TutorialSurfaceView tutorial;
     private Menu menu;
     private MenuItem takePictureItem, videoItem, otherSettingsItem, owliftSettingsItem;
+    private BillingManager billingManager;
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -146,6 +151,20 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
             registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
         }
         controller.open();
+
+        billingManager = new BillingManager(this);
+        billingManager.setListener(new BillingManager.PurchaseListener() {
+            @Override
+            public void onPurchase(Purchase purchase) {
+                showDonationDialog("donation_complete");
+            }
+
+            @Override
+            public void onError(BillingResult result) {
+                showMessage(getString(RD.string("failure_purchase")), Toast.LENGTH_LONG);
+            }
+        });
+        billingManager.startConnection();
     }
 
     @Override
@@ -177,6 +196,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
 
     @Override
     protected void onDestroy() {
+        billingManager.disconnect();
         unregisterReceiver(usbReceiver);
         controller.close();
         controller.setHost(null);
@@ -253,6 +273,14 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         }
         if (item.getItemId() == RD.id("menu_owlift_marker_settings")) {
             showThermalDialog("owlift_marker", "menu_owlift_marker_settings");
+            return true;
+        }
+        if (item.getItemId() == RD.id("menu_filelist")) {
+            startActivity(new Intent(this, SaveFileListActivity.class));
+            return true;
+        }
+        if (item.getItemId() == RD.id("menu_donation")) {
+            showDonationDialog("donation");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -352,6 +380,15 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
     @Override
     public void onContentViewSet(View contentView, int id) {
         if (id == RD.layout("owlift") || id == RD.layout("owlift_marker")) bindThermalSettings(contentView, id);
+        if (id == RD.layout("other")) {
+            contentView.findViewById(RD.id("textView_about")).setOnClickListener(
+                    v -> startActivity(new Intent(this, LicenseActivity.class)));
+        }
+        if (id == RD.layout("donation")) {
+            bindDonateButton(contentView, "btnDonateLite", BillingManager.LITE_SKU);
+            bindDonateButton(contentView, "btnDonateBasic", BillingManager.BASIC_SKU);
+            bindDonateButton(contentView, "btnDonatePremium", BillingManager.PREMIUM_SKU);
+        }
     }
 
     @Override
@@ -364,6 +401,27 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
 
     @Override
     public void onDialogStart(Dialog dialog, Bundle arguments) {
+    }
+
+    // ── donation (layouts donation and donation_complete) ────────────────────
+
+    private void showDonationDialog(String layout) {
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
+        builder.setViewId(RD.layout(layout));
+        builder.setPositiveEnabled(false);
+        builder.setNegativeButtonId(RD.string("close"));
+        builder.build().show(getSupportFragmentManager(), layout);
+    }
+
+    private void bindDonateButton(View v, String buttonId, String sku) {
+        v.findViewById(RD.id(buttonId)).setOnClickListener(b -> {
+            // The product list fills only once the billing service is connected; without Play it stays empty.
+            if (billingManager.getPurchases().isEmpty()) {
+                showMessage(getString(RD.string("failure_billing_setup")), Toast.LENGTH_LONG);
+            } else {
+                billingManager.launchPurchase(this, sku);
+            }
+        });
     }
 
     // ── thermal camera settings (layouts owlift and owlift_marker) ───────────
