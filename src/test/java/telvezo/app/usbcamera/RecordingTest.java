@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
@@ -33,8 +33,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import telvezo.host.DeviceHost;
 import telvezo.usb.SimulatedCamera;
+import telvezo.usb.UsbDeviceManager;
 
-/** MP4 recording with sound (J3): menu, background service, stream errors. */
+/** MP4 recording with sound (J3): menu, camera record button, background service, stream errors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class})
 public class RecordingTest {
@@ -46,7 +47,7 @@ public class RecordingTest {
   private CameraController controller;
 
   /** An AVC and an AAC encoder; each output sample is its mark, which the muxer writes to the file. */
-  static void registerEncoders() {
+  private static void registerEncoders() {
     addEncoder("test.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
         1920 * 1080 * 3 / 2, VIDEO_MARK);
     addEncoder("test.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2),
@@ -69,10 +70,10 @@ public class RecordingTest {
         (in, out) -> out.put(mark.getBytes(StandardCharsets.US_ASCII))));
   }
 
-  @Before
-  public void setUp() {
+  /** Plugs a camera with a record button (the frame monitor extension unit) in and runs the app. */
+  private void launch(boolean withUsbMicrophone) {
     registerEncoders();
-    SimulatedCamera.plugIn(DeviceHost.UVC_VENDOR, DeviceHost.UVC_PRODUCT, false);
+    SimulatedCamera.plugIn(SimulatedCamera.VID_EXTENSIONS, SimulatedCamera.PID_MONITOR, withUsbMicrophone);
     host.launch();
     assertTrue(host.waitForFrames(5000));
     controller = CameraController.getInstance();
@@ -80,7 +81,7 @@ public class RecordingTest {
 
   @After
   public void tearDown() {
-    host.finish();
+    if (controller != null) host.finish();
     // A new controller for the next test's application.
     ReflectionHelpers.setStaticField(CameraController.class, "instance", null);
   }
@@ -93,6 +94,7 @@ public class RecordingTest {
 
   @Test
   public void menuVideoRecordsStreamAndSoundIntoMp4() throws Exception {
+    launch(false);
     video(1500);
     assertTrue(controller.isRecording());
     video(0);
@@ -110,6 +112,7 @@ public class RecordingTest {
 
   @Test
   public void backgroundRecordingRunsTheServiceWithItsNotification() throws Exception {
+    launch(false);
     video(200);
     while (shadowOf(app).getNextStoppedService() != null) {
     }
@@ -126,7 +129,11 @@ public class RecordingTest {
         notification.extras.getString(Notification.EXTRA_TEXT));
 
     // The camera's record button stops the recording, and the service with it.
-    controller.notifyRecordingState(false);
+    UsbDeviceManager.getInstance(app).scanDevices().get(0).setDeviceProperty("button", "record");
+    for (int i = 0; i < 40 && controller.isRecording(); i++) {
+      host.runFor(100);
+    }
+    assertFalse(controller.isRecording());
     Intent stopped = shadowOf(app).getNextStoppedService();
     assertEquals(MainService.class.getName(), stopped.getComponent().getClassName());
     activity.start().resume();
@@ -134,10 +141,30 @@ public class RecordingTest {
 
   @Test
   public void transferErrorStopsRecordingAndTellsTheUser() throws Exception {
+    launch(false);
     video(200);
     controller.handleResult(RD.string("transfer_error"));
     DeviceHost.idle();
     assertFalse(controller.isRecording());
     assertEquals(app.getString(RD.string("transfer_error")), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void aCameraWithUsbMicrophoneGivesTheSound() throws Exception {
+    // The phone's microphone gives nothing: the sound can only come from the camera's UsbAudioStream.
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+        return 0;
+      }
+    });
+    launch(true);
+    video(1000);
+    assertTrue(controller.isRecording());
+    video(0);
+
+    File[] files = new File(CameraController.SAVE_ROOT_PATH).listFiles((dir, name) -> name.endsWith(".MP4"));
+    String written = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.US_ASCII);
+    assertTrue("audio samples", written.contains(AUDIO_MARK));
   }
 }
