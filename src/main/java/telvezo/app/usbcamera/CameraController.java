@@ -233,7 +233,7 @@ public class CameraController {
             close();
             if (e.getErrorCode() == UsbError.NO_DEVICE_FOUND
                     || e.getErrorCode() == UsbError.NO_DEVICE_SELECTED) {
-                showMessage(RD.string("settings_description_uvc_device_connection"));
+                showMessage(e.getMessage(), Toast.LENGTH_LONG);
             } else {
                 uiHandler.post(() -> {
                     if (host != null) host.onError(e);

@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 
 import telvezo.host.DeviceHost;
 import telvezo.usb.UsbDeviceManager;
+import telvezo.usb.UsbError;
 
 /** The app as the host starts it: MainActivity with the simulated camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,8 +107,7 @@ public class MainActivityTest {
     public void withNoCameraTheNoDeviceMessageShows() {
         host.launch();
         host.runFor(500);
-        assertEquals(RuntimeEnvironment.getApplication().getString(
-                RD.string("settings_description_uvc_device_connection")), ShadowToast.getTextOfLatestToast());
+        assertEquals(UsbError.NO_DEVICE_FOUND.toString(), ShadowToast.getTextOfLatestToast());
     }
 
     private void tap(SurfaceView v) {
