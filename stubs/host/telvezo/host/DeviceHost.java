@@ -8,8 +8,10 @@
  *       -Dhost.actions=tap,tap,menu_take_picture [-Dhost.camera=uvc|thermal|gain|hdr|gimbal|fcb|monitor|none]
  *
  * An action is an options-menu item id name (menu_take_picture), "tap" (a tap on the topmost
- * surface: the tutorial, then the overlay menu), "flick" (a flick to the left on it) or
- * "dialog_positive" (the shown dialog's positive button).
+ * surface: the tutorial, then the overlay menu; on a started list screen its first row), "flick"
+ * (a flick to the left on it), "dialog_positive" (the shown dialog's positive button), the id name
+ * of a view in the shown dialog (a click on it), "background"/"foreground" (the app leaves and comes
+ * back to the screen) or "back" (closes the screen the app started).
  */
 package telvezo.host;
 
@@ -17,11 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -29,6 +34,7 @@ import android.graphics.Rect;
 import android.hardware.usb.UsbDevice;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +45,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
@@ -51,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -62,6 +71,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,6 +90,7 @@ import java.util.Set;
 import telvezo.app.usbcamera.CameraController;
 import telvezo.app.usbcamera.GLView;
 import telvezo.app.usbcamera.MainActivity;
+import telvezo.app.usbcamera.MainService;
 import telvezo.app.usbcamera.RD;
 import telvezo.usb.SimulatedCamera;
 
@@ -99,6 +110,9 @@ public class DeviceHost {
     private static final File SCREENS = new File("target/screens");
 
     private ActivityController<MainActivity> activity;
+    // The screen the app started over MainActivity, and the running MainService.
+    private ActivityController<? extends Activity> started;
+    private ServiceController<MainService> service;
     private final Set<String> seenFiles = new HashSet<>();
     private int toastsSeen, notificationsSeen;
     private Dialog lastDialog;
@@ -109,7 +123,9 @@ public class DeviceHost {
         String camera = System.getProperty("host.camera", "uvc");
         if (!camera.equals("none")) plugCamera(camera);
         launch();
-        waitForFrames(5000);
+        if (waitForFrames(5000)) {
+            System.out.println("preview frames: " + field(glView(), "imageWidth") + "x" + field(glView(), "imageHeight"));
+        }
         report("start");
         int n = 1;
         for (String action : System.getProperty("host.actions", "").split(",")) {
@@ -119,10 +135,18 @@ public class DeviceHost {
                 touch(action.trim().equals("flick"));
             } else if (action.trim().equals("dialog_positive")) {
                 pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-            } else {
+            } else if (action.trim().equals("background")) {
+                activity.pause().stop();
+            } else if (action.trim().equals("foreground")) {
+                activity.restart().resume();
+            } else if (action.trim().equals("back")) {
+                started.pause().stop().destroy();
+                started = null;
+            } else if (!clickView(action.trim())) {
                 selectMenuItem(action.trim());
             }
             runFor(1500);
+            startComponents();
             report(String.format("%02d-%s", n++, action.trim()));
         }
         finish();
@@ -226,6 +250,45 @@ public class DeviceHost {
         getActivity().onOptionsItemSelected(item);
     }
 
+    /** Clicks the view with the given id name in the dialog shown last; false where it has none. */
+    public boolean clickView(String idName) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = null;
+        try {
+            if (dialog != null && dialog.isShowing()) v = dialog.findViewById(RD.id(idName));
+        } catch (RuntimeException e) {
+            // not an id name
+        }
+        if (v != null) v.performClick();
+        return v != null;
+    }
+
+    /**
+     * Does what the system does with what the app started: the next activity of the app is launched
+     * over MainActivity (another app's, such as a viewer, is only printed), MainService is created
+     * and started, and destroyed when stopped.
+     */
+    public void startComponents() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("started: " + next);
+            if (next.getComponent() != null) {
+                started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup();
+                runFor(1500);
+                printTexts(started.get().getWindow().getDecorView());
+            }
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            service = Robolectric.buildService(MainService.class, i).create().startCommand(0, 1);
+        }
+        while (shadowOf(app).getNextStoppedService() != null) {
+            if (service != null) service.destroy();
+            service = null;
+        }
+    }
+
     /** Presses a button of the dialog shown last, as a tap on it does. */
     public void pressDialogButton(int which) {
         idle();
@@ -235,6 +298,12 @@ public class DeviceHost {
 
     /** A tap, or a flick to the left, on the topmost surface. */
     public void touch(boolean flick) {
+        if (started != null && started.get() instanceof ListActivity) {
+            // On a list screen: a tap on its first row.
+            ListView list = ((ListActivity) started.get()).getListView();
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            return;
+        }
         List<SurfaceView> views = surfaceViews();
         SurfaceView top = views.get(views.size() - 1);
         float x = top.getWidth() / 2f, y = top.getHeight() / 2f, dx = flick ? top.getWidth() / 4f : 0;
@@ -386,6 +455,7 @@ public class DeviceHost {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
             System.out.println("dialog: " + dialog.getWindow().getAttributes().getTitle());
+            printTexts(dialog.getWindow().getDecorView());
         }
         lastDialog = dialog;
         for (Fragment f : ((FragmentActivity) getActivity()).getSupportFragmentManager().getFragments()) {
@@ -406,8 +476,35 @@ public class DeviceHost {
                 File copy = new File(SCREENS, f.getName());
                 Files.copy(f.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 System.out.println("saved: " + f.getPath() + " (" + f.length() + " bytes), copied to " + copy.getPath());
+                if (f.getName().endsWith(".MP4")) addVideoFrame(f);
             }
         }
+    }
+
+    /** Prints the texts shown in the view and its children, a line each (80 characters at most). */
+    private static void printTexts(View v) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) {
+            String text = ((TextView) v).getText().toString().replace('\n', ' ');
+            System.out.println("  text: " + text.substring(0, Math.min(80, text.length())));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            printTexts(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /**
+     * A device's media retriever decodes a video's frame for its thumbnail; Robolectric's decodes none
+     * and the host's encoder passes the frames through as they are: it is handed, at thumbnail size,
+     * the preview frame being recorded.
+     */
+    private void addVideoFrame(File video) {
+        Bitmap frame = previewBitmap(glView());
+        if (frame == null) return;
+        String path = video.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "36");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(path, 500000L, Bitmap.createScaledBitmap(frame, 64, 36, true));
     }
 
     public static String toastText(Toast toast) {
@@ -419,14 +516,14 @@ public class DeviceHost {
      * GL view's place, then the other surfaces (overlay menu, tutorial) over it.
      */
     public File screenshot(String name) throws IOException {
-        View decor = getActivity().getWindow().getDecorView();
+        View decor = (started != null ? started.get() : getActivity()).getWindow().getDecorView();
         int w = decor.getWidth(), h = decor.getHeight();
         Bitmap window = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(window));
         int[] screen = new int[w * h];
         window.getPixels(screen, 0, w, 0, 0, w, h);
         for (int i = 0; i < screen.length; i++) screen[i] = blend(0xff000000, screen[i]);
-        for (SurfaceView v : surfaceViews()) {
+        for (SurfaceView v : started != null ? new ArrayList<SurfaceView>() : surfaceViews()) {
             int[] at = new int[2];
             v.getLocationInWindow(at);
             Bitmap layer = null;
@@ -438,6 +535,16 @@ public class DeviceHost {
             if (layer != null && v.getWidth() > 0 && v.getHeight() > 0) {
                 drawScaled(screen, w, h, layer, at[0], at[1], v.getWidth(), v.getHeight());
             }
+        }
+        // The shown dialog's window, centred over the dimmed screen.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View top = dialog != null && dialog.isShowing() && started == null ? dialog.getWindow().getDecorView() : null;
+        if (top != null && top.getWidth() > 0 && top.getHeight() > 0) {
+            for (int i = 0; i < screen.length; i++) screen[i] = blend(screen[i], 0x99000000);
+            Bitmap layer = Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888);
+            top.draw(new Canvas(layer));
+            int dw = Math.min(top.getWidth(), w), dh = Math.min(top.getHeight(), h);
+            drawScaled(screen, w, h, layer, (w - dw) / 2, (h - dh) / 2, dw, dh);
         }
         SCREENS.mkdirs();
         File png = new File(SCREENS, name + ".png");

@@ -37,6 +37,9 @@ public class MainActivityTest {
     @After
     public void finish() {
         host.finish();
+        // SAVE_ROOT_PATH is fixed for the whole class: each test starts with no saved files.
+        File[] saved = new File(CameraController.SAVE_ROOT_PATH).listFiles();
+        for (int i = 0; saved != null && i < saved.length; i++) saved[i].delete();
     }
 
     @Test
