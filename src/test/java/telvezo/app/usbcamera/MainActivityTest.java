@@ -37,6 +37,9 @@ public class MainActivityTest {
     @After
     public void finish() {
         host.finish();
+        // SAVE_ROOT_PATH is fixed when the class loads, so the tests of this class share the folder.
+        File[] saved = new File(CameraController.SAVE_ROOT_PATH).listFiles();
+        for (File f : saved == null ? new File[0] : saved) f.delete();
     }
 
     @Test
