@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import telvezo.app.usbcamera.dialog.CameraControlDialog;
 import telvezo.app.usbcamera.rtsp.UsbRtspStreamer;
 import telvezo.owlift.OwliftUtils;
 import telvezo.usb.AudioRecorder;
@@ -58,11 +59,16 @@ public class CameraController {
     // Stream geometry chosen by default: HD, MJPEG where the camera has it.
     private static final int HD_WIDTH = 1280;
     private static final int HD_HEIGHT = 720;
+    private static final int FHD_WIDTH = 1920;
+    private static final int FHD_HEIGHT = 1080;
     private static final int FRAME_RATE = 30;
     // Microphone sound for recordings: 44.1 kHz stereo, 16 bit (AudioRecorder's channel and format codes).
     private static final int SAMPLE_RATE = 44100;
     private static final int CHANNELS = 2;
     private static final int PCM_16BIT = 2;
+    /** The camera whose MJPEG stream moves pan and tilt only while zoomed (as CameraRecorder's special case). */
+    private static final int SPECIAL_VENDOR_ID = 7263;
+    private static final int SPECIAL_PRODUCT_ID = 16;
 
     private static CameraController instance;
     // True while the opened camera is the thermal camera.
@@ -95,6 +101,13 @@ public class CameraController {
     private final ThermalCamera thermal = new ThermalCamera();
     private OwliftUtils.DecodeType decodeType = OwliftUtils.DecodeType.OWDECODETYPE_BLUE_ORANGE_16;
     private int markX = -1, markY = -1;
+    // The camera-control values set in the controls dialog, applied again whenever a camera opens.
+    private final CameraControlDialog.ValueStore controlValues = new CameraControlDialog.ValueStore();
+    // Other settings: the stream's resolution, payload, flip and frame rate.
+    private boolean fullHd;
+    private boolean mjpegPayload = true;
+    private boolean flipHorizontal, flipVertical;
+    private int frameRate = FRAME_RATE;
 
     private CameraController() {
         // The thermal preview shows the hottest, coldest and marked point's temperatures.
@@ -256,6 +269,7 @@ public class CameraController {
             }
         }
         if (streamer == null) throw new UsbException(UsbError.NO_DEVICE_FOUND);
+        new CameraControlDialog(host, streamer, controlValues);
         currentFormat = owliftDevice ? attachThermal(d) : chooseFormat(streamer.listNativeModes());
         if (currentFormat.getFormat() == UvcStreamer.StreamFormat.MJPEG
                 && streamer.hasStillCapability(UvcStreamer.StreamFormat.MJPEG)) {
@@ -267,17 +281,24 @@ public class CameraController {
         uiHandler.post(() -> {
             if (host != null) host.setPreviewRect(0, 0, w, h);
         });
+        // The stream may restart at a smaller size than before; zero takes the mode's size.
+        streamer.setMinimumCaptureSize(0, 0);
+        streamer.setHorizontalFlip(flipHorizontal);
+        streamer.setVerticalFlip(flipVertical);
+        streamer.setFrameRateDivisor(1);
         recorder.startRecording(0, frameCounter, false);
         // The still set-up needs the stream's mode, so it follows the start.
         recorder.configureStream(currentFormat.getFormat());
     }
 
-    /** The HD mode, MJPEG where the camera has it; else the camera's first mode. */
-    private static UvcStreamer.VideoMode chooseFormat(List<UvcStreamer.VideoMode> modes) throws UsbException {
+    /** The mode of the chosen size and payload, else another of that size; else the camera's first mode. */
+    private UvcStreamer.VideoMode chooseFormat(List<UvcStreamer.VideoMode> modes) throws UsbException {
+        UvcStreamer.StreamFormat payload = mjpegPayload ? UvcStreamer.StreamFormat.MJPEG
+                : UvcStreamer.StreamFormat.UNCOMPRESSED;
         UvcStreamer.VideoMode hd = null;
         for (UvcStreamer.VideoMode m : modes) {
-            if (m.getWidth() == HD_WIDTH && m.getHeight() == HD_HEIGHT) {
-                if (m.getFormat() == UvcStreamer.StreamFormat.MJPEG) return m;
+            if (m.getWidth() == (fullHd ? FHD_WIDTH : HD_WIDTH) && m.getHeight() == (fullHd ? FHD_HEIGHT : HD_HEIGHT)) {
+                if (m.getFormat() == payload) return m;
                 if (hd == null) hd = m;
             }
         }
@@ -322,6 +343,72 @@ public class CameraController {
         thermal.setMarkPosition(x, y);
     }
 
+    /** Restarts the open camera's stream with the other settings' format values. */
+    synchronized void restartStream() {
+        if (opening || device == null) return;
+        stopRecording();
+        if (recorder != null) recorder.release();
+        recorder = null;
+        try {
+            startStream(device);
+        } catch (UsbException e) {
+            logError(e.getMessage(), e);
+            close();
+            if (host != null) host.onError(e);
+        }
+    }
+
+    /** Stores the other settings; an open camera's stream restarts with them. */
+    void applyOtherSettings(boolean fullHd, boolean mjpeg, boolean flipH, boolean flipV, int frameRate) {
+        this.fullHd = fullHd;
+        mjpegPayload = mjpeg;
+        flipHorizontal = flipH;
+        flipVertical = flipV;
+        // The rate divides 10000000 (CameraRecorder): a rate below 1 keeps the last one.
+        if (frameRate > 0) this.frameRate = frameRate;
+        restartStream();
+    }
+
+    boolean isFullHdSelected() {
+        return fullHd;
+    }
+
+    boolean isMjpegSelected() {
+        return mjpegPayload;
+    }
+
+    /** The open camera's stream, or null. */
+    synchronized UvcStreamer getStreamer() {
+        return streamer;
+    }
+
+    CameraControlDialog.ValueStore getControlValues() {
+        return controlValues;
+    }
+
+    // ── camera-control dialog ────────────────────────────────────────────────
+
+    /** True when the open camera has the pan/tilt control. */
+    public boolean hasPanTilt() {
+        UvcStreamer s = getStreamer();
+        return s != null && s.getInputTerminal().findControl(UvcStreamer.CameraTerminalControl.PAN_TILT_ABSOLUTE) != null;
+    }
+
+    /** True for the 7263/16 camera streaming MJPEG, which pans and tilts only while zoomed in. */
+    public boolean isSpecialMjpegCamera() {
+        UsbDeviceHandle d = device;
+        return d != null && d.getVendorId() == SPECIAL_VENDOR_ID && d.getProductId() == SPECIAL_PRODUCT_ID
+                && currentFormat != null && currentFormat.getFormat() == UvcStreamer.StreamFormat.MJPEG;
+    }
+
+    /** The zoom value last read from or written to the camera; 0 without a zoom control. */
+    public long getZoomValue() {
+        UvcStreamer s = getStreamer();
+        UvcStreamer.UnitControl zoom = s == null ? null
+                : s.getInputTerminal().findControl(UvcStreamer.CameraTerminalControl.ZOOM_ABSOLUTE);
+        return zoom == null ? 0L : zoom.getCurrentValue();
+    }
+
     /** Stops the stream and releases the camera. */
     synchronized void close() {
         stopRecording();
@@ -360,7 +447,7 @@ public class CameraController {
     }
 
     int getFrameRate() {
-        return FRAME_RATE;
+        return frameRate;
     }
 
     int getFormatWidth() {
@@ -393,11 +480,11 @@ public class CameraController {
     }
 
     boolean isFlipHorizontal() {
-        return false;
+        return flipHorizontal;
     }
 
     boolean isFlipVertical() {
-        return false;
+        return flipVertical;
     }
 
     /** Frames are decoded to RGB565 for the preview. */
@@ -405,9 +492,10 @@ public class CameraController {
         return true;
     }
 
-    /** Frame-rate divisor; 0 keeps the camera's rate. */
+    /** Frame-rate divisor from the mode's rate to the chosen frame rate; 0 or 1 keeps the camera's rate. */
     int getPendingCount() {
-        return 0;
+        int interval = currentFormat.getFrameInterval();
+        return interval <= 0 ? 0 : 10000000 / interval / frameRate;
     }
 
     /** One camera; two side by side is not set up here. */

@@ -1,5 +1,6 @@
 package telvezo.app.usbcamera;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -37,9 +39,15 @@ import com.android.billingclient.api.Purchase;
 
 import telvezo.app.usbcamera.billing.BillingManager;
 import telvezo.app.usbcamera.dialog.AlertDialogFragment;
+import telvezo.app.usbcamera.dialog.CameraControlDialog;
 import telvezo.app.usbcamera.dialog.DialogListener;
 import telvezo.app.usbcamera.rtsp.UsbRtspStreamer;
 import telvezo.owlift.OwliftUtils.DecodeType;
+import telvezo.usb.GainController;
+import telvezo.usb.GimbalController;
+import telvezo.usb.HdrController;
+import telvezo.usb.UsbCameraControls;
+import telvezo.usb.UsbException;
 import telvezo.usb.UvcStreamer;
 
 import java.util.Locale;
@@ -56,6 +64,8 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
     // The rtsp settings last applied, and UsbRtspStreamer's default bit rate.
     private static final String PREF_RTSP_PORT = "rtsp_port", PREF_RTSP_BITRATE = "rtsp_bitrate", PREF_RTSP_SOUND = "rtsp_sound";
     private static final int RTSP_BITRATE = 2000000;
+    /** The FCB block camera's settings item; the menu resource has no id for it either. */
+    static final int MENU_FCB = Menu.FIRST + 1;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private CameraController controller;
@@ -66,6 +76,8 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
     private MenuItem takePictureItem, videoItem, otherSettingsItem, owliftSettingsItem;
     private View rtspSettingsView;
     private BillingManager billingManager;
+    private CameraControlDialog controlDialog;
+    private View otherView;
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -229,14 +241,25 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         }
         menu.add(Menu.NONE, MENU_RTSP_LIVE, Menu.NONE,
                 controller.isRtspStreaming() ? RD.string("menu_live_off") : RD.string("menu_rtsp_live_on"));
+        menu.add(Menu.NONE, MENU_FCB, Menu.NONE, RD.string("fcb_settings"));
         return true;
     }
 
-    /** The settings icon is the thermal camera's while that camera is open. */
+    /**
+     * The settings icon is the thermal camera's while that camera is open. The camera settings show
+     * while a camera is open, each vendor item only when the camera has that unit.
+     */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         otherSettingsItem.setVisible(!isOwlift());
         owliftSettingsItem.setVisible(isOwlift());
+        UvcStreamer s = controller.getStreamer();
+        menu.findItem(RD.id("menu_settings")).setVisible(s != null);
+        menu.findItem(RD.id("menu_sethdr")).setVisible(s != null && s.hasMcsE291Unit());
+        menu.findItem(RD.id("menu_conversiongain")).setVisible(s != null && s.hasMcsW225Unit());
+        menu.findItem(RD.id("menu_setgimbal")).setVisible(s != null && s.hasMcsXa412Unit());
+        menu.findItem(RD.id("menu_setdigitalzoom")).setVisible(s != null && s.hasMcsXa412Unit());
+        menu.findItem(MENU_FCB).setVisible(s != null && s.hasFcbExtension());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -314,7 +337,145 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
             showDonationDialog("donation");
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        int id = item.getItemId();
+        if (id == RD.id("menu_settings")) {
+            showSettingsDialog("camterm", "menu_camerasettings", "close", null, "reset");
+            return true;
+        }
+        if (id == RD.id("menu_othersettings_icon")) {
+            showSettingsDialog("other", "menu_othersettings", "ok", "cancel", null);
+            return true;
+        }
+        UvcStreamer s = controller.getStreamer();
+        try {
+            if (id == RD.id("menu_sethdr") && s != null && s.hasMcsE291Unit()) {
+                toggleHdr(s.getMcsE291Unit());
+            } else if (id == RD.id("menu_conversiongain") && s != null && s.hasMcsW225Unit()) {
+                cycleConversionGain(s.getMcsW225Unit());
+            } else if (id == RD.id("menu_setgimbal") && s != null && s.hasMcsXa412Unit()) {
+                cycleGimbalMode(s.getMcsXa412Unit());
+            } else if (id == RD.id("menu_setdigitalzoom") && s != null && s.hasMcsXa412Unit()) {
+                cycleDigitalZoom(s);
+            } else if (id == MENU_FCB && s != null && s.hasFcbExtension()) {
+                showFcbSettings(s.getFcbUnit());
+            } else {
+                return super.onOptionsItemSelected(item);
+            }
+        } catch (UsbException e) {
+            onError(e);
+        }
+        return true;
+    }
+
+    /** Shows a settings layout in an AlertDialogFragment; onContentViewSet binds it. */
+    private void showSettingsDialog(String layout, String title, String positive, String negative, String neutral) {
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
+        builder.setViewId(RD.layout(layout));
+        builder.setTitleId(RD.string(title));
+        builder.setPositiveButtonId(RD.string(positive));
+        builder.setNegativeEnabled(negative != null);
+        if (negative != null) builder.setNegativeButtonId(RD.string(negative));
+        builder.setNeutralEnabled(neutral != null);
+        if (neutral != null) builder.setNeutralButtonId(RD.string(neutral));
+        builder.build().show(getSupportFragmentManager(), layout);
+    }
+
+    /** Keeps the camera's current control values in the controller's ValueStore. */
+    private void saveControlValues() {
+        UvcStreamer s = controller.getStreamer();
+        if (controlDialog == null || s == null) return;
+        try {
+            for (int i = 0; i < CameraControlDialog.getControlCount(); i++) {
+                for (UvcStreamer.ControlSelector c : new UvcStreamer.ControlSelector[] {
+                        CameraControlDialog.getPrimaryControl(i), CameraControlDialog.getSecondaryControl(i)}) {
+                    long value = controlDialog.getCurrentValue(s, c);
+                    if (value != CameraControlDialog.UNSET_VALUE) controller.getControlValues().putValue(c, value);
+                }
+            }
+        } catch (UsbException e) {
+            onError(e);
+        }
+    }
+
+    /** Restarts the stream with the resolution, payload, flip and frame rate chosen in layout other. */
+    private void applyOtherSettings(View view) {
+        int rate;
+        try {
+            rate = Integer.parseInt(((EditText) view.findViewById(RD.id("edit_framerate"))).getText().toString());
+        } catch (NumberFormatException e) {
+            rate = 0;
+        }
+        controller.applyOtherSettings(
+                ((RadioGroup) view.findViewById(RD.id("radio_resolution_group"))).getCheckedRadioButtonId()
+                        == RD.id("radio_resolution_fhd"),
+                ((RadioGroup) view.findViewById(RD.id("radio_payloadtype_group"))).getCheckedRadioButtonId()
+                        == RD.id("radio_payload_mjpeg"),
+                ((CheckBox) view.findViewById(RD.id("check_flip_h"))).isChecked(),
+                ((CheckBox) view.findViewById(RD.id("check_flip_v"))).isChecked(),
+                rate);
+    }
+
+    // ── vendor extension units ───────────────────────────────────────────────
+
+    /** Turns HDR on or off and shows the state the camera reports. */
+    private void toggleHdr(HdrController hdr) throws UsbException {
+        hdr.setHdr(!hdr.getHdr());
+        toast(getString(RD.string(hdr.getHdr() ? "menu_sethdr_on" : "menu_sethdr_off")));
+    }
+
+    /** Switches between high and low conversion gain. */
+    private void cycleConversionGain(GainController gain) {
+        boolean high = gain.getConversionGain() == UvcStreamer.SensorGain.CONVERSIONGAIN_HIGH;
+        gain.setConversionGain(high ? UvcStreamer.SensorGain.CONVERSIONGAIN_LOW : UvcStreamer.SensorGain.CONVERSIONGAIN_HIGH);
+        high = gain.getConversionGain() == UvcStreamer.SensorGain.CONVERSIONGAIN_HIGH;
+        toast(getString(RD.string(high ? "title_conversion_high" : "title_conversion_low")));
+    }
+
+    /** Goes on to the next gimbal mode: keep horizontal, lens optical axis, off. */
+    private void cycleGimbalMode(GimbalController gimbal) {
+        GimbalController.GimbalMode[] modes = GimbalController.GimbalMode.values();
+        gimbal.setGimbalMode(modes[(gimbal.getGimbalMode().ordinal() + 1) % modes.length]);
+        GimbalController.GimbalMode mode = gimbal.getGimbalMode();
+        toast(getString(RD.string(mode == GimbalController.GimbalMode.GIMBAL_KEEP_HORIZONTAL_ANGLE
+                ? "gimbal_mode_horizontal" : mode == GimbalController.GimbalMode.GIMBAL_OFF
+                ? "gimbal_mode_off" : "gimbal_mode_default")));
+    }
+
+    /** Goes on to the next digital zoom factor, 1 to 4, from the camera's. */
+    private void cycleDigitalZoom(UvcStreamer s) throws UsbException {
+        GimbalController gimbal = s.getMcsXa412Unit();
+        // The controller gives the value last read or written: read the camera's first.
+        UvcStreamer.UnitControl multiplier = s.getProcessingUnit().findControl(UvcStreamer.ProcessingControl.DIGITAL_MULTIPLIER);
+        if (multiplier != null && multiplier.isGettable()) multiplier.fetchCurrentValue();
+        gimbal.setDigitalMultiplier(gimbal.getDigitalMultiplier() % 4 + 1);
+        toast(getString(RD.string("menu_digital_zoom")) + " x" + gimbal.getDigitalMultiplier());
+    }
+
+    /** The FCB block camera's auto exposure, auto white balance and auto focus (its ranges 0 to 2). */
+    private void showFcbSettings(final UsbCameraControls fcb) throws UsbException {
+        UvcStreamer.ControlRange[] ranges = fcb.getRanges();
+        final String[] names = {getString(RD.string("ct_ae")), getString(RD.string("pu_whitebalancetemparature")),
+                getString(RD.string("menu_op_autofocus"))};
+        boolean[] on = new boolean[names.length];
+        for (int i = 0; i < on.length; i++) on[i] = ranges[i].getCurrent() != 0;
+        new AlertDialog.Builder(this).setTitle(RD.string("fcb_settings"))
+                .setMultiChoiceItems(names, on, (dialog, which, checked) -> {
+                    try {
+                        if (which == 0) fcb.setAutoExposure(checked);
+                        else if (which == 1) fcb.setAutoWhiteBalance(checked);
+                        else fcb.setAutoFocus(checked);
+                        boolean now = fcb.getRanges()[which].getCurrent() != 0;
+                        toast(names[which] + ": " + getString(RD.string(now ? "enabled" : "disabled")));
+                    } catch (UsbException e) {
+                        onError(e);
+                    }
+                })
+                .setPositiveButton(RD.string("close"), null)
+                .show();
+    }
+
+    private void toast(String text) {
+        showMessage(text, Toast.LENGTH_SHORT);
     }
 
     // ── CameraCallbacks ──────────────────────────────────────────────────────
@@ -397,6 +558,10 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
 
     // ── DialogListener ───────────────────────────────────────────────────────
 
+    private static int viewIdOf(Bundle arguments) {
+        return arguments == null ? 0 : arguments.getInt(AlertDialogFragment.VIEW_ID_KEY);
+    }
+
     @Override
     public void onPositiveClick(String tag, Bundle arguments, int which) {
         if (RTSP_DIALOG.equals(tag)) {
@@ -415,6 +580,11 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         if ("owlift".equals(tag) || "owlift_marker".equals(tag)) {
             applyThermalSettings(((DialogFragment) getSupportFragmentManager().findFragmentByTag(tag)).getDialog(), tag);
         }
+        if (viewIdOf(arguments) == RD.layout("camterm")) {
+            saveControlValues();
+        } else if (viewIdOf(arguments) == RD.layout("other") && otherView != null) {
+            applyOtherSettings(otherView);
+        }
     }
 
     /** The number in an rtsp settings field; fallback where it holds none. */
@@ -426,11 +596,20 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         }
     }
 
+    /** The camera-control dialog's reset: every control back to its default. */
     @Override
     public void onNeutralClick(String tag, Bundle arguments, int which) {
+        UvcStreamer s = controller.getStreamer();
+        if (viewIdOf(arguments) != RD.layout("camterm") || controlDialog == null || s == null) return;
+        try {
+            controlDialog.restoreDefaults(s);
+        } catch (UsbException e) {
+            onError(e);
+        }
+        saveControlValues();
     }
 
-    /** The rtsp settings show the values last applied. */
+    /** Binds each dialog's content: the values last applied, or the open camera's controls (camterm). */
     @Override
     public void onContentViewSet(View contentView, int id) {
         if (id == RD.layout("rtsp")) {
@@ -443,9 +622,26 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
             ((CheckBox) contentView.findViewById(RD.id("check_sound_rtsp"))).setChecked(prefs.getBoolean(PREF_RTSP_SOUND, true));
         }
         if (id == RD.layout("owlift") || id == RD.layout("owlift_marker")) bindThermalSettings(contentView, id);
+        if (id == RD.layout("camterm")) {
+            UvcStreamer s = controller.getStreamer();
+            controlDialog = new CameraControlDialog(this, s, null);
+            try {
+                controlDialog.bindAll(contentView, s, true);
+            } catch (UsbException e) {
+                onError(e);
+            }
+        }
         if (id == RD.layout("other")) {
             contentView.findViewById(RD.id("textView_about")).setOnClickListener(
                     v -> startActivity(new Intent(this, LicenseActivity.class)));
+            otherView = contentView;
+            ((RadioGroup) contentView.findViewById(RD.id("radio_resolution_group"))).check(
+                    RD.id(controller.isFullHdSelected() ? "radio_resolution_fhd" : "radio_resolution_hd"));
+            ((RadioGroup) contentView.findViewById(RD.id("radio_payloadtype_group"))).check(
+                    RD.id(controller.isMjpegSelected() ? "radio_payload_mjpeg" : "radio_payload_uncompress"));
+            ((CheckBox) contentView.findViewById(RD.id("check_flip_h"))).setChecked(controller.isFlipHorizontal());
+            ((CheckBox) contentView.findViewById(RD.id("check_flip_v"))).setChecked(controller.isFlipVertical());
+            ((EditText) contentView.findViewById(RD.id("edit_framerate"))).setText(String.valueOf(controller.getFrameRate()));
         }
         if (id == RD.layout("donation")) {
             bindDonateButton(contentView, "btnDonateLite", BillingManager.LITE_SKU);
@@ -460,6 +656,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
 
     @Override
     public void onDialogCancel(String tag, Bundle arguments) {
+        if (viewIdOf(arguments) == RD.layout("camterm")) saveControlValues();
     }
 
     @Override

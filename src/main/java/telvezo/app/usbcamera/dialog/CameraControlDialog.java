@@ -30,20 +30,20 @@ import static telvezo.usb.UvcStreamer.CameraTerminalControl.FOCUS_ABSOLUTE;
 import static telvezo.usb.UvcStreamer.CameraTerminalControl.IRIS_ABSOLUTE;
 import static telvezo.usb.UvcStreamer.CameraTerminalControl.PAN_TILT_ABSOLUTE;
 import static telvezo.usb.UvcStreamer.CameraTerminalControl.ZOOM_ABSOLUTE;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.BACKLIGHT_COMPENSATION;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.BRIGHTNESS;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.CONTRAST;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.DIGITAL_MULTIPLIER;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.DIGITAL_MULTIPLIER_LIMIT;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.GAIN;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.GAMMA;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.HUE;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.HUE_AUTO;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.POWER_LINE_FREQUENCY;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.SATURATION;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.SHARPNESS;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.WHITE_BALANCE_TEMPERATURE;
-import static telvezo.usb.UvcStreamer.ProcessingUnitControl.WHITE_BALANCE_TEMPERATURE_AUTO;
+import static telvezo.usb.UvcStreamer.ProcessingControl.BACKLIGHT_COMPENSATION;
+import static telvezo.usb.UvcStreamer.ProcessingControl.BRIGHTNESS;
+import static telvezo.usb.UvcStreamer.ProcessingControl.CONTRAST;
+import static telvezo.usb.UvcStreamer.ProcessingControl.DIGITAL_MULTIPLIER;
+import static telvezo.usb.UvcStreamer.ProcessingControl.DIGITAL_MULTIPLIER_LIMIT;
+import static telvezo.usb.UvcStreamer.ProcessingControl.GAIN;
+import static telvezo.usb.UvcStreamer.ProcessingControl.GAMMA;
+import static telvezo.usb.UvcStreamer.ProcessingControl.HUE;
+import static telvezo.usb.UvcStreamer.ProcessingControl.HUE_AUTO;
+import static telvezo.usb.UvcStreamer.ProcessingControl.POWER_LINE_FREQUENCY;
+import static telvezo.usb.UvcStreamer.ProcessingControl.SATURATION;
+import static telvezo.usb.UvcStreamer.ProcessingControl.SHARPNESS;
+import static telvezo.usb.UvcStreamer.ProcessingControl.WHITE_BALANCE_TEMPERATURE;
+import static telvezo.usb.UvcStreamer.ProcessingControl.WHITE_BALANCE_TEMPERATURE_AUTO;
 
 /**
  * CameraControlDialog is a dialog class to deal with camera control.
