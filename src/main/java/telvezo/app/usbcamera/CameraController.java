@@ -346,7 +346,9 @@ public class CameraController {
     /** Restarts the open camera's stream with the other settings' format values. */
     synchronized void restartStream() {
         if (opening || device == null) return;
+        // Recording and RTSP run at the old size: both stop, as on close.
         stopRecording();
+        stopRtsp();
         if (recorder != null) recorder.release();
         recorder = null;
         try {

@@ -367,7 +367,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         return true;
     }
 
-    /** Shows a settings layout in an AlertDialogFragment; onContentViewSet binds it. */
+    /** Shows a settings layout in an AlertDialogFragment tagged with its name; onContentViewSet binds it. */
     private void showSettingsDialog(String layout, String title, String positive, String negative, String neutral) {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
         builder.setViewId(RD.layout(layout));
@@ -558,10 +558,6 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
 
     // ── DialogListener ───────────────────────────────────────────────────────
 
-    private static int viewIdOf(Bundle arguments) {
-        return arguments == null ? 0 : arguments.getInt(AlertDialogFragment.VIEW_ID_KEY);
-    }
-
     @Override
     public void onPositiveClick(String tag, Bundle arguments, int which) {
         if (RTSP_DIALOG.equals(tag)) {
@@ -580,11 +576,8 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         if ("owlift".equals(tag) || "owlift_marker".equals(tag)) {
             applyThermalSettings(((DialogFragment) getSupportFragmentManager().findFragmentByTag(tag)).getDialog(), tag);
         }
-        if (viewIdOf(arguments) == RD.layout("camterm")) {
-            saveControlValues();
-        } else if (viewIdOf(arguments) == RD.layout("other") && otherView != null) {
-            applyOtherSettings(otherView);
-        }
+        if ("camterm".equals(tag)) saveControlValues();
+        if ("other".equals(tag) && otherView != null) applyOtherSettings(otherView);
     }
 
     /** The number in an rtsp settings field; fallback where it holds none. */
@@ -600,7 +593,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
     @Override
     public void onNeutralClick(String tag, Bundle arguments, int which) {
         UvcStreamer s = controller.getStreamer();
-        if (viewIdOf(arguments) != RD.layout("camterm") || controlDialog == null || s == null) return;
+        if (!"camterm".equals(tag) || controlDialog == null || s == null) return;
         try {
             controlDialog.restoreDefaults(s);
         } catch (UsbException e) {
@@ -656,7 +649,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
 
     @Override
     public void onDialogCancel(String tag, Bundle arguments) {
-        if (viewIdOf(arguments) == RD.layout("camterm")) saveControlValues();
+        if ("camterm".equals(tag)) saveControlValues();
     }
 
     @Override
