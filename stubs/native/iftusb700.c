@@ -30,18 +30,22 @@
  * baseline JPEG per frame (MJPEG). Stills are a JPEG, or RGB565 when decoding was asked. UVC
  * controls (input terminal, processing unit, extension unit) keep values within their ranges and
  * defaults; auto modes disable their manual controls. The conversions (n200, n203, n209, n211) do
- * the real pixel work, including JPEG decoding.
+ * the real pixel work; JPEG coding is handed on to libjpeg.
  *
  * Licence and ID functions (n002, n007-n013, n105, n014, n016) refuse. No status code for trial or
  * licence expiry is ever returned.
  */
 #include <jni.h>
+#include <setjmp.h>
+#include <stdio.h>
 #include <math.h>
 #include <pthread.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+
+#include <jpeglib.h>
 
 /* status codes, as indexed by UsbJNI's table */
 #define E_NO_MEMORY 2
@@ -66,7 +70,6 @@
 
 static int clamp8(int v) { return v < 0 ? 0 : v > 255 ? 255 : v; }
 
-static int iround(float f) { return (int) (f < 0 ? f - 0.5f : f + 0.5f); }
 
 static long long now_us(void) {
     struct timespec t;
@@ -125,444 +128,74 @@ static void render_pattern(uint8_t *rgb, int w, int h, long f, int hflip, int vf
     }
 }
 
-/* ---- baseline JPEG (ITU T.81), standard tables of annex K ---- */
+/* ---- JPEG, handed on to libjpeg (Debian's libjpeg-turbo) ---- */
 
-static const uint8_t ZIGZAG[64] = {0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5, 12, 19, 26, 33, 40, 48,
-    41, 34, 27, 20, 13, 6, 7, 14, 21, 28, 35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51, 58, 59,
-    52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63};
-static const uint8_t Q_LUM[64] = {16, 11, 10, 16, 24, 40, 51, 61, 12, 12, 14, 19, 26, 58, 60, 55, 14, 13, 16, 24,
-    40, 57, 69, 56, 14, 17, 22, 29, 51, 87, 80, 62, 18, 22, 37, 56, 68, 109, 103, 77, 24, 35, 55, 64, 81, 104, 113,
-    92, 49, 64, 78, 87, 103, 121, 120, 101, 72, 92, 95, 98, 112, 100, 103, 99};
-static const uint8_t Q_CHR[64] = {17, 18, 24, 47, 99, 99, 99, 99, 18, 21, 26, 66, 99, 99, 99, 99, 24, 26, 56, 99,
-    99, 99, 99, 99, 47, 66, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99,
-    99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99};
-static const uint8_t DC_LUM_BITS[16] = {0, 1, 5, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0};
-static const uint8_t DC_CHR_BITS[16] = {0, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
-static const uint8_t DC_VALS[12] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
-static const uint8_t AC_LUM_BITS[16] = {0, 2, 1, 3, 3, 2, 4, 3, 5, 5, 4, 4, 0, 0, 1, 0x7d};
-static const uint8_t AC_LUM_VALS[162] = {0x01, 0x02, 0x03, 0x00, 0x04, 0x11, 0x05, 0x12, 0x21, 0x31, 0x41, 0x06,
-    0x13, 0x51, 0x61, 0x07, 0x22, 0x71, 0x14, 0x32, 0x81, 0x91, 0xa1, 0x08, 0x23, 0x42, 0xb1, 0xc1, 0x15, 0x52,
-    0xd1, 0xf0, 0x24, 0x33, 0x62, 0x72, 0x82, 0x09, 0x0a, 0x16, 0x17, 0x18, 0x19, 0x1a, 0x25, 0x26, 0x27, 0x28,
-    0x29, 0x2a, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x3a, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49, 0x4a, 0x53,
-    0x54, 0x55, 0x56, 0x57, 0x58, 0x59, 0x5a, 0x63, 0x64, 0x65, 0x66, 0x67, 0x68, 0x69, 0x6a, 0x73, 0x74, 0x75,
-    0x76, 0x77, 0x78, 0x79, 0x7a, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88, 0x89, 0x8a, 0x92, 0x93, 0x94, 0x95, 0x96,
-    0x97, 0x98, 0x99, 0x9a, 0xa2, 0xa3, 0xa4, 0xa5, 0xa6, 0xa7, 0xa8, 0xa9, 0xaa, 0xb2, 0xb3, 0xb4, 0xb5, 0xb6,
-    0xb7, 0xb8, 0xb9, 0xba, 0xc2, 0xc3, 0xc4, 0xc5, 0xc6, 0xc7, 0xc8, 0xc9, 0xca, 0xd2, 0xd3, 0xd4, 0xd5, 0xd6,
-    0xd7, 0xd8, 0xd9, 0xda, 0xe1, 0xe2, 0xe3, 0xe4, 0xe5, 0xe6, 0xe7, 0xe8, 0xe9, 0xea, 0xf1, 0xf2, 0xf3, 0xf4,
-    0xf5, 0xf6, 0xf7, 0xf8, 0xf9, 0xfa};
-static const uint8_t AC_CHR_BITS[16] = {0, 2, 1, 2, 4, 4, 3, 4, 7, 5, 4, 4, 0, 1, 2, 0x77};
-static const uint8_t AC_CHR_VALS[162] = {0x00, 0x01, 0x02, 0x03, 0x11, 0x04, 0x05, 0x21, 0x31, 0x06, 0x12, 0x41,
-    0x51, 0x07, 0x61, 0x71, 0x13, 0x22, 0x32, 0x81, 0x08, 0x14, 0x42, 0x91, 0xa1, 0xb1, 0xc1, 0x09, 0x23, 0x33,
-    0x52, 0xf0, 0x15, 0x62, 0x72, 0xd1, 0x0a, 0x16, 0x24, 0x34, 0xe1, 0x25, 0xf1, 0x17, 0x18, 0x19, 0x1a, 0x26,
-    0x27, 0x28, 0x29, 0x2a, 0x35, 0x36, 0x37, 0x38, 0x39, 0x3a, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49, 0x4a,
-    0x53, 0x54, 0x55, 0x56, 0x57, 0x58, 0x59, 0x5a, 0x63, 0x64, 0x65, 0x66, 0x67, 0x68, 0x69, 0x6a, 0x73, 0x74,
-    0x75, 0x76, 0x77, 0x78, 0x79, 0x7a, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88, 0x89, 0x8a, 0x92, 0x93, 0x94,
-    0x95, 0x96, 0x97, 0x98, 0x99, 0x9a, 0xa2, 0xa3, 0xa4, 0xa5, 0xa6, 0xa7, 0xa8, 0xa9, 0xaa, 0xb2, 0xb3, 0xb4,
-    0xb5, 0xb6, 0xb7, 0xb8, 0xb9, 0xba, 0xc2, 0xc3, 0xc4, 0xc5, 0xc6, 0xc7, 0xc8, 0xc9, 0xca, 0xd2, 0xd3, 0xd4,
-    0xd5, 0xd6, 0xd7, 0xd8, 0xd9, 0xda, 0xe2, 0xe3, 0xe4, 0xe5, 0xe6, 0xe7, 0xe8, 0xe9, 0xea, 0xf2, 0xf3, 0xf4,
-    0xf5, 0xf6, 0xf7, 0xf8, 0xf9, 0xfa};
+struct jerr { struct jpeg_error_mgr pub; jmp_buf jump; };
 
-static float DCT[8][8]; /* orthonormal: DCT[u][x] = a(u) cos((2x+1)u pi / 16) */
+static void jerr_exit(j_common_ptr c) { longjmp(((struct jerr *) c->err)->jump, 1); }
 
-static void dct_init(void) {
-    if (DCT[0][0] != 0)
-        return;
-    for (int u = 0; u < 8; u++)
-        for (int x = 0; x < 8; x++)
-            DCT[u][x] = (float) ((u ? sqrt(0.25) : sqrt(0.125)) * cos((2 * x + 1) * u * M_PI / 16));
-}
-
-struct bitw { uint8_t *p; size_t n, cap; uint32_t acc; int bits; };
-
-static void wb(struct bitw *b, int v) {
-    if (b->n < b->cap)
-        b->p[b->n] = (uint8_t) v;
-    b->n++;
-}
-
-static void wbits(struct bitw *b, uint32_t code, int len) {
-    b->acc = (b->acc << len) | (code & ((1u << len) - 1));
-    b->bits += len;
-    while (b->bits >= 8) {
-        int c = (b->acc >> (b->bits - 8)) & 0xff;
-        wb(b, c);
-        if (c == 0xff)
-            wb(b, 0);
-        b->bits -= 8;
-    }
-}
-
-static void w16be(struct bitw *b, int v) { wb(b, v >> 8); wb(b, v & 0xff); }
-
-struct huffenc { uint16_t code[256]; uint8_t size[256]; };
-
-static void huff_build(const uint8_t *bits, const uint8_t *vals, struct huffenc *h) {
-    int k = 0, c = 0;
-    for (int l = 1; l <= 16; l++, c <<= 1)
-        for (int i = 0; i < bits[l - 1]; i++, k++, c++)
-            h->code[vals[k]] = (uint16_t) c, h->size[vals[k]] = (uint8_t) l;
-}
-
-static int bitlen(int v) {
-    int n = 0;
-    for (v = v < 0 ? -v : v; v; v >>= 1)
-        n++;
-    return n;
-}
-
-static void put_table(struct bitw *b, int id, const uint8_t *bits, const uint8_t *vals, int n) {
-    wb(b, id);
-    for (int i = 0; i < 16; i++)
-        wb(b, bits[i]);
-    for (int i = 0; i < n; i++)
-        wb(b, vals[i]);
-}
-
-static void encode_block(struct bitw *b, const float *in, const uint8_t *q, int *pred,
-                         const struct huffenc *dc, const struct huffenc *ac) {
-    float tmp[64], f[64];
-    int z[64];
-    for (int y = 0; y < 8; y++)
-        for (int u = 0; u < 8; u++) {
-            float s = 0;
-            for (int x = 0; x < 8; x++)
-                s += in[y * 8 + x] * DCT[u][x];
-            tmp[y * 8 + u] = s;
-        }
-    for (int v = 0; v < 8; v++)
-        for (int u = 0; u < 8; u++) {
-            float s = 0;
-            for (int y = 0; y < 8; y++)
-                s += DCT[v][y] * tmp[y * 8 + u];
-            f[v * 8 + u] = s;
-        }
-    for (int k = 0; k < 64; k++)
-        z[k] = iround(f[ZIGZAG[k]] / q[k]);
-    int diff = z[0] - *pred, n = bitlen(diff);
-    *pred = z[0];
-    wbits(b, dc->code[n], dc->size[n]);
-    if (n)
-        wbits(b, diff < 0 ? diff - 1 : diff, n);
-    int run = 0;
-    for (int k = 1; k < 64; k++) {
-        if (!z[k]) {
-            run++;
-            continue;
-        }
-        for (; run > 15; run -= 16)
-            wbits(b, ac->code[0xf0], ac->size[0xf0]);
-        n = bitlen(z[k]);
-        wbits(b, ac->code[run << 4 | n], ac->size[run << 4 | n]);
-        wbits(b, z[k] < 0 ? z[k] - 1 : z[k], n);
-        run = 0;
-    }
-    if (run)
-        wbits(b, ac->code[0], ac->size[0]);
-}
-
-/* Encodes an RGB24 picture as a baseline 4:2:2 JFIF of quality 75 into dst; returns its length,
- * or -E_SMALL when cap is too small. */
+/* Baseline 4:2:0 JPEG of a packed RGB24 image; the byte count, or -E_SMALL when dst is too small. */
 static long jpeg_encode(const uint8_t *rgb, int w, int h, uint8_t *dst, size_t cap) {
-    static const uint8_t JFIF[18] = {0xff, 0xe0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, 1, 0, 0, 1, 0, 1, 0, 0};
-    struct huffenc hd[2], ha[2];
-    uint8_t q[2][64];
-    struct bitw b = {dst, 0, cap, 0, 0};
-    dct_init();
-    huff_build(DC_LUM_BITS, DC_VALS, &hd[0]);
-    huff_build(DC_CHR_BITS, DC_VALS, &hd[1]);
-    huff_build(AC_LUM_BITS, AC_LUM_VALS, &ha[0]);
-    huff_build(AC_CHR_BITS, AC_CHR_VALS, &ha[1]);
-    for (int k = 0; k < 64; k++) {
-        int l = (Q_LUM[ZIGZAG[k]] * 50 + 50) / 100, c = (Q_CHR[ZIGZAG[k]] * 50 + 50) / 100;
-        q[0][k] = (uint8_t) (l < 1 ? 1 : l), q[1][k] = (uint8_t) (c < 1 ? 1 : c);
+    struct jpeg_compress_struct c;
+    struct jerr e;
+    unsigned char *mem = NULL;
+    unsigned long size = 0;
+    long ret;
+    c.err = jpeg_std_error(&e.pub);
+    e.pub.error_exit = jerr_exit;
+    if (setjmp(e.jump)) {
+        jpeg_destroy_compress(&c);
+        free(mem);
+        return -E_JPEG;
     }
-    w16be(&b, 0xffd8);
-    for (int i = 0; i < 18; i++)
-        wb(&b, JFIF[i]);
-    w16be(&b, 0xffdb), w16be(&b, 132);
-    for (int t = 0; t < 2; t++) {
-        wb(&b, t);
-        for (int k = 0; k < 64; k++)
-            wb(&b, q[t][k]);
+    jpeg_create_compress(&c);
+    jpeg_mem_dest(&c, &mem, &size);
+    c.image_width = (JDIMENSION) w, c.image_height = (JDIMENSION) h;
+    c.input_components = 3, c.in_color_space = JCS_RGB;
+    jpeg_set_defaults(&c);
+    jpeg_set_quality(&c, 50, TRUE);
+    jpeg_start_compress(&c, TRUE);
+    while (c.next_scanline < c.image_height) {
+        JSAMPROW row = (JSAMPROW) (rgb + (size_t) c.next_scanline * w * 3);
+        jpeg_write_scanlines(&c, &row, 1);
     }
-    w16be(&b, 0xffc0), w16be(&b, 17), wb(&b, 8), w16be(&b, h), w16be(&b, w), wb(&b, 3);
-    wb(&b, 1), wb(&b, 0x21), wb(&b, 0), wb(&b, 2), wb(&b, 0x11), wb(&b, 1), wb(&b, 3), wb(&b, 0x11), wb(&b, 1);
-    w16be(&b, 0xffc4), w16be(&b, 418);
-    put_table(&b, 0x00, DC_LUM_BITS, DC_VALS, 12);
-    put_table(&b, 0x10, AC_LUM_BITS, AC_LUM_VALS, 162);
-    put_table(&b, 0x01, DC_CHR_BITS, DC_VALS, 12);
-    put_table(&b, 0x11, AC_CHR_BITS, AC_CHR_VALS, 162);
-    w16be(&b, 0xffda), w16be(&b, 12), wb(&b, 3), wb(&b, 1), wb(&b, 0x00), wb(&b, 2), wb(&b, 0x11), wb(&b, 3);
-    wb(&b, 0x11), wb(&b, 0), wb(&b, 63), wb(&b, 0);
-    int pred[3] = {0, 0, 0};
-    float blk[4][64];
-    for (int my = 0; my < (h + 7) / 8; my++)
-        for (int mx = 0; mx < (w + 15) / 16; mx++) {
-            memset(blk[2], 0, sizeof blk[2]), memset(blk[3], 0, sizeof blk[3]);
-            for (int y = 0; y < 8; y++)
-                for (int x = 0; x < 16; x++) {
-                    int px = mx * 16 + x, py = my * 8 + y;
-                    const uint8_t *p = rgb + ((size_t) (py < h ? py : h - 1) * w + (px < w ? px : w - 1)) * 3;
-                    float r = p[0], g = p[1], bl = p[2];
-                    blk[x / 8][y * 8 + x % 8] = 0.299f * r + 0.587f * g + 0.114f * bl - 128;
-                    blk[2][y * 8 + x / 2] += (-0.168736f * r - 0.331264f * g + 0.5f * bl) / 2;
-                    blk[3][y * 8 + x / 2] += (0.5f * r - 0.418688f * g - 0.081312f * bl) / 2;
-                }
-            encode_block(&b, blk[0], q[0], &pred[0], &hd[0], &ha[0]);
-            encode_block(&b, blk[1], q[0], &pred[0], &hd[0], &ha[0]);
-            encode_block(&b, blk[2], q[1], &pred[1], &hd[1], &ha[1]);
-            encode_block(&b, blk[3], q[1], &pred[2], &hd[1], &ha[1]);
-        }
-    if (b.bits)
-        wbits(&b, 0x7f, 8 - b.bits);
-    w16be(&b, 0xffd9);
-    return b.n > cap ? -E_SMALL : (long) b.n;
-}
-
-struct huffdec { int present, maxcode[18], valptr[17], mincode[17]; uint8_t vals[256]; };
-
-struct jdec {
-    const uint8_t *p;
-    size_t n, pos;
-    uint32_t acc;
-    int bits, w, h, nc, hmax, vmax, restart;
-    uint16_t q[4][64];
-    struct huffdec hd[2][4];
-    struct { int id, hs, vs, tq, td, ta, pred, pw, ph; uint8_t *plane; } c[3];
-};
-
-static int rbit(struct jdec *d) {
-    if (!d->bits) {
-        int v = 0;
-        if (d->pos < d->n && !(d->p[d->pos] == 0xff && d->pos + 1 < d->n && d->p[d->pos + 1] != 0)) {
-            v = d->p[d->pos++];
-            if (v == 0xff)
-                d->pos++;
-        }
-        d->acc = (uint32_t) v, d->bits = 8;
-    }
-    return (d->acc >> --d->bits) & 1;
-}
-
-static int rbits(struct jdec *d, int n) {
-    int v = 0;
-    while (n--)
-        v = (v << 1) | rbit(d);
-    return v;
-}
-
-static int extend(int v, int n) { return n && v < (1 << (n - 1)) ? v - (1 << n) + 1 : v; }
-
-static int hdecode(struct jdec *d, const struct huffdec *h) {
-    int code = rbit(d);
-    for (int l = 1; l <= 16; l++) {
-        if (h->maxcode[l] >= 0 && code <= h->maxcode[l])
-            return h->vals[h->valptr[l] + code - h->mincode[l]];
-        code = (code << 1) | rbit(d);
-    }
-    return -1;
-}
-
-static int decode_block(struct jdec *d, int ci, float *out) {
-    float coef[64] = {0}, tmp[64];
-    int ac_seen = 0;
-    const struct huffdec *dc = &d->hd[0][d->c[ci].td], *ac = &d->hd[1][d->c[ci].ta];
-    const uint16_t *q = d->q[d->c[ci].tq];
-    int t = hdecode(d, dc);
-    if (t < 0 || t > 11)
-        return -1;
-    d->c[ci].pred += extend(rbits(d, t), t);
-    coef[0] = (float) d->c[ci].pred * q[0];
-    for (int k = 1; k < 64;) {
-        int rs = hdecode(d, ac);
-        if (rs < 0)
-            return -1;
-        int r = rs >> 4, s = rs & 15;
-        if (!s) {
-            if (r != 15)
-                break;
-            k += 16;
-            continue;
-        }
-        k += r;
-        if (k > 63)
-            return -1;
-        coef[ZIGZAG[k]] = (float) extend(rbits(d, s), s) * q[k];
-        k++, ac_seen = 1;
-    }
-    if (!ac_seen) {
-        for (int i = 0; i < 64; i++)
-            out[i] = coef[0] / 8;
-        return 0;
-    }
-    for (int v = 0; v < 8; v++)
-        for (int x = 0; x < 8; x++) {
-            float s = 0;
-            for (int u = 0; u < 8; u++)
-                s += coef[v * 8 + u] * DCT[u][x];
-            tmp[v * 8 + x] = s;
-        }
-    for (int y = 0; y < 8; y++)
-        for (int x = 0; x < 8; x++) {
-            float s = 0;
-            for (int v = 0; v < 8; v++)
-                s += DCT[v][y] * tmp[v * 8 + x];
-            out[y * 8 + x] = s;
-        }
-    return 0;
-}
-
-static int read_dht(struct jdec *d, size_t end) {
-    while (d->pos + 17 <= end) {
-        int tc = d->p[d->pos] >> 4, th = d->p[d->pos] & 15, total = 0;
-        if (tc > 1 || th > 3)
-            return -1;
-        struct huffdec *h = &d->hd[tc][th];
-        const uint8_t *bits = d->p + d->pos + 1;
-        for (int i = 0; i < 16; i++)
-            total += bits[i];
-        if (total > 256 || d->pos + 17 + total > end)
-            return -1;
-        memcpy(h->vals, d->p + d->pos + 17, total);
-        for (int l = 1, k = 0, code = 0; l <= 16; l++, code <<= 1) {
-            h->valptr[l] = k, h->mincode[l] = code;
-            code += bits[l - 1], k += bits[l - 1];
-            h->maxcode[l] = bits[l - 1] ? code - 1 : -1;
-        }
-        h->present = 1;
-        d->pos += 17 + total;
-    }
-    return 0;
-}
-
-static int read_scan(struct jdec *d, size_t end) {
-    int ns = d->p[d->pos];
-    if (ns != d->nc || d->pos + 1 + 2 * ns + 3 > end)
-        return -1;
-    for (int i = 0; i < ns; i++) {
-        int id = d->p[d->pos + 1 + 2 * i], t = d->p[d->pos + 2 + 2 * i], ci = 0;
-        while (ci < d->nc && d->c[ci].id != id)
-            ci++;
-        if (ci == d->nc || !d->hd[0][t >> 4 & 3].present || !d->hd[1][t & 3].present)
-            return -1;
-        d->c[ci].td = t >> 4 & 3, d->c[ci].ta = t & 3;
-    }
-    d->pos = end;
-    int mw = 8 * d->hmax, mh = 8 * d->vmax, mcux = (d->w + mw - 1) / mw, mcuy = (d->h + mh - 1) / mh;
-    float blk[64];
-    for (int ci = 0; ci < d->nc; ci++) {
-        d->c[ci].pw = mcux * d->c[ci].hs * 8, d->c[ci].ph = mcuy * d->c[ci].vs * 8;
-        d->c[ci].plane = malloc((size_t) d->c[ci].pw * d->c[ci].ph);
-        d->c[ci].pred = 0;
-        if (!d->c[ci].plane)
-            return -1;
-    }
-    for (int m = 0; m < mcux * mcuy; m++) {
-        if (d->restart && m && m % d->restart == 0) {
-            d->bits = 0;
-            if (d->pos + 1 < d->n && d->p[d->pos] == 0xff && (d->p[d->pos + 1] & 0xf8) == 0xd0)
-                d->pos += 2;
-            for (int ci = 0; ci < d->nc; ci++)
-                d->c[ci].pred = 0;
-        }
-        for (int ci = 0; ci < d->nc; ci++)
-            for (int by = 0; by < d->c[ci].vs; by++)
-                for (int bx = 0; bx < d->c[ci].hs; bx++) {
-                    if (decode_block(d, ci, blk))
-                        return -1;
-                    int x0 = (m % mcux * d->c[ci].hs + bx) * 8, y0 = (m / mcux * d->c[ci].vs + by) * 8;
-                    for (int y = 0; y < 8; y++)
-                        for (int x = 0; x < 8; x++)
-                            d->c[ci].plane[(size_t) (y0 + y) * d->c[ci].pw + x0 + x] =
-                                (uint8_t) clamp8(iround(blk[y * 8 + x]) + 128);
-                }
-    }
-    return 0;
-}
-
-/* Decodes a baseline JPEG into a malloc'd RGB24 picture; 0, or -E_JPEG when it is not one. */
-static int jpeg_decode(const uint8_t *src, size_t n, uint8_t **rgb, int *w, int *h) {
-    struct jdec d;
-    int ret = -E_JPEG, scanned = 0;
-    memset(&d, 0, sizeof d);
-    d.p = src, d.n = n;
-    dct_init();
-    if (n < 4 || src[0] != 0xff || src[1] != 0xd8)
-        return ret;
-    d.pos = 2;
-    while (!scanned && d.pos + 4 <= n) {
-        if (d.p[d.pos] != 0xff) {
-            d.pos++;
-            continue;
-        }
-        int marker = d.p[d.pos + 1];
-        if (marker == 0xff) {
-            d.pos++;
-            continue;
-        }
-        size_t len = (size_t) d.p[d.pos + 2] << 8 | d.p[d.pos + 3], end = d.pos + 2 + len;
-        if (len < 2 || end > n)
-            break;
-        d.pos += 4;
-        if (marker == 0xdb) {
-            while (d.pos < end) {
-                int pq = d.p[d.pos] >> 4, tq = d.p[d.pos] & 3;
-                if (d.pos + 1 + 64 * (pq + 1) > end)
-                    goto out;
-                for (int k = 0; k < 64; k++)
-                    d.q[tq][k] = pq ? d.p[d.pos + 1 + 2 * k] << 8 | d.p[d.pos + 2 + 2 * k] : d.p[d.pos + 1 + k];
-                d.pos += 1 + 64 * (pq + 1);
-            }
-        } else if (marker == 0xc0 || marker == 0xc1) {
-            d.h = d.p[d.pos + 1] << 8 | d.p[d.pos + 2], d.w = d.p[d.pos + 3] << 8 | d.p[d.pos + 4];
-            d.nc = d.p[d.pos + 5];
-            if (d.p[d.pos] != 8 || (d.nc != 1 && d.nc != 3) || !d.w || !d.h || d.pos + 6 + 3 * d.nc > end)
-                goto out;
-            for (int i = 0; i < d.nc; i++) {
-                const uint8_t *c = d.p + d.pos + 6 + 3 * i;
-                d.c[i].id = c[0], d.c[i].hs = d.nc == 1 ? 1 : c[1] >> 4, d.c[i].vs = d.nc == 1 ? 1 : c[1] & 15;
-                d.c[i].tq = c[2] & 3;
-                if (d.c[i].hs < 1 || d.c[i].hs > 2 || d.c[i].vs < 1 || d.c[i].vs > 2)
-                    goto out;
-                d.hmax = d.c[i].hs > d.hmax ? d.c[i].hs : d.hmax, d.vmax = d.c[i].vs > d.vmax ? d.c[i].vs : d.vmax;
-            }
-        } else if (marker == 0xc4) {
-            if (read_dht(&d, end))
-                goto out;
-        } else if (marker == 0xdd) {
-            d.restart = d.p[d.pos] << 8 | d.p[d.pos + 1];
-        } else if (marker == 0xda) {
-            if (!d.nc || read_scan(&d, end))
-                goto out;
-            scanned = 1;
-        } else if (marker >= 0xc2 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
-            goto out; /* progressive, lossless or arithmetic coding */
-        }
-        if (!scanned)
-            d.pos = end;
-    }
-    if (!scanned || !(*rgb = malloc((size_t) d.w * d.h * 3)))
-        goto out;
-    for (int y = 0; y < d.h; y++)
-        for (int x = 0; x < d.w; x++) {
-            uint8_t *o = *rgb + ((size_t) y * d.w + x) * 3;
-            int s[3];
-            for (int ci = 0; ci < d.nc; ci++)
-                s[ci] = d.c[ci].plane[(size_t) (y * d.c[ci].vs / d.vmax) * d.c[ci].pw + x * d.c[ci].hs / d.hmax];
-            if (d.nc == 1) {
-                o[0] = o[1] = o[2] = (uint8_t) s[0];
-                continue;
-            }
-            float cb = s[1] - 128.f, cr = s[2] - 128.f;
-            o[0] = (uint8_t) clamp8(iround(s[0] + 1.402f * cr));
-            o[1] = (uint8_t) clamp8(iround(s[0] - 0.344136f * cb - 0.714136f * cr));
-            o[2] = (uint8_t) clamp8(iround(s[0] + 1.772f * cb));
-        }
-    *w = d.w, *h = d.h, ret = 0;
-out:
-    for (int ci = 0; ci < 3; ci++)
-        free(d.c[ci].plane);
+    jpeg_finish_compress(&c);
+    jpeg_destroy_compress(&c);
+    ret = size > cap ? -E_SMALL : (long) size;
+    if (ret > 0)
+        memcpy(dst, mem, size);
+    free(mem);
     return ret;
+}
+
+/* Decodes a JPEG into a new packed RGB24 image (*rgb, to be freed); 0, or -E_JPEG. */
+static int jpeg_decode(const uint8_t *src, size_t n, uint8_t **rgb, int *w, int *h) {
+    struct jpeg_decompress_struct d;
+    struct jerr e;
+    uint8_t *volatile out = NULL;
+    d.err = jpeg_std_error(&e.pub);
+    e.pub.error_exit = jerr_exit;
+    if (setjmp(e.jump)) {
+        jpeg_destroy_decompress(&d);
+        free(out);
+        return -E_JPEG;
+    }
+    jpeg_create_decompress(&d);
+    jpeg_mem_src(&d, src, (unsigned long) n);
+    jpeg_read_header(&d, TRUE);
+    d.out_color_space = JCS_RGB;
+    jpeg_start_decompress(&d);
+    out = malloc((size_t) d.output_width * d.output_height * 3);
+    if (!out)
+        longjmp(e.jump, 1);
+    while (d.output_scanline < d.output_height) {
+        JSAMPROW row = out + (size_t) d.output_scanline * d.output_width * 3;
+        jpeg_read_scanlines(&d, &row, 1);
+    }
+    jpeg_finish_decompress(&d);
+    *w = (int) d.output_width, *h = (int) d.output_height, *rgb = out;
+    jpeg_destroy_decompress(&d);
+    return 0;
 }
 
 /* ---- pixel formats ---- */
