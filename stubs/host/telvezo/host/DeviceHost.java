@@ -299,9 +299,9 @@ public class DeviceHost {
     /** A tap, or a flick to the left, on the topmost surface. */
     public void touch(boolean flick) {
         if (started != null && started.get() instanceof ListActivity) {
-            // On a list screen: a tap on its first row.
+            // On a list screen: a tap on its first row, where it has one.
             ListView list = ((ListActivity) started.get()).getListView();
-            list.performItemClick(list.getChildAt(0), 0, 0);
+            if (list.getChildCount() > 0) list.performItemClick(list.getChildAt(0), 0, 0);
             return;
         }
         List<SurfaceView> views = surfaceViews();
