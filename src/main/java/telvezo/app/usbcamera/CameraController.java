@@ -743,7 +743,7 @@ public class CameraController {
     /** Serves the preview frames (current format, encode size) over RTSP. */
     synchronized void startRtsp() {
         if (streamer == null) {
-            showMessage(RD.string("settings_description_uvc_device_connection"));
+            showMessage(UsbError.NO_DEVICE_FOUND.toString(), Toast.LENGTH_LONG);
             return;
         }
         try {

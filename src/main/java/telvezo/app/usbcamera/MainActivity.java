@@ -338,7 +338,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
             return true;
         }
         int id = item.getItemId();
-        if (id == RD.id("menu_settings")) {
+        if (id == RD.id("menu_settings") && controller.getStreamer() != null) {
             showSettingsDialog("camterm", "menu_camerasettings", "close", null, "reset");
             return true;
         }

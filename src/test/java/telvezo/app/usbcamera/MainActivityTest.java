@@ -111,6 +111,10 @@ public class MainActivityTest {
         host.launch();
         host.runFor(500);
         assertEquals(UsbError.NO_DEVICE_FOUND.toString(), ShadowToast.getTextOfLatestToast());
+        // Camera settings need an open camera: with none the item opens nothing.
+        host.selectMenuItem("menu_settings");
+        host.runFor(100);
+        assertEquals(null, host.getActivity().getSupportFragmentManager().findFragmentByTag("camterm"));
     }
 
     private void tap(SurfaceView v) {

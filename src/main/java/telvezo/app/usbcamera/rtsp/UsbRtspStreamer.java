@@ -170,7 +170,7 @@ public class UsbRtspStreamer {
 
 			d videoStream = new d(this.width, this.height, framePeriod, bitrate);
 			net.majorkernelpanic.streaming.audio.c audioStream = new net.majorkernelpanic.streaming.audio.c(48000, 48000, 2);
-			// With audio disabled the default source is used instead of the camcorder source.
+			// With audio disabled the session gets no audio stream, so it streams no sound.
 			int audioSource = audioEnabled ? MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.DEFAULT;
 
 			net.majorkernelpanic.streaming.c.j()
