@@ -97,8 +97,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
         setContentView(RD.layout("main"));
         controller = CameraController.getInstance();
         controller.setHost(this);
-        // The preview fills the screen; the options menu opens from the menu key or the overlay.
-        if (getActionBar() != null) getActionBar().hide();
+        // The action bar shows the menu's icons and overflow; the preview fills the content below it.
 
         ViewGroup.LayoutParams fill = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
