@@ -6,12 +6,16 @@
  *
  *   mvn -B -q test -Dtest=DeviceHost -Dsurefire.failIfNoSpecifiedTests=false \
  *       -Dhost.actions=tap,tap,menu_take_picture [-Dhost.camera=uvc|thermal|gain|hdr|gimbal|fcb|monitor|none]
+ *       [-Dhost.microphone=usb]
  *
  * An action is an options-menu item id name (menu_take_picture), "tap" (a tap on the topmost
  * surface: the tutorial, then the overlay menu; on a started list screen its first row), "flick"
- * (a flick to the left on it), "dialog_positive" (the shown dialog's positive button), the id name
- * of a view in the shown dialog (a click on it), "background"/"foreground" (the app leaves and comes
- * back to the screen) or "back" (closes the screen the app started).
+ * (a flick to the left on it), "dialog_positive"/"dialog_negative"/"dialog_neutral" (the shown
+ * dialog's button), the id name of a view in the shown dialog (a click on it), "ID=text" (sets that
+ * view's text), "row:TEXT" (a click on the dialog's list row with that text), "longpress:X:Y" (on the
+ * topmost surface at the screen's X,Y in dp), "button_still"/"button_record" (the camera's buttons),
+ * "unplug"/"plug" (the camera leaves and comes back), "background"/"foreground" (the app leaves and
+ * comes back to the screen) or "back" (closes the screen the app started).
  */
 package telvezo.host;
 
@@ -32,6 +36,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -44,6 +49,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,13 +85,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import telvezo.app.usbcamera.CameraController;
 import telvezo.app.usbcamera.GLView;
@@ -93,6 +103,7 @@ import telvezo.app.usbcamera.MainActivity;
 import telvezo.app.usbcamera.MainService;
 import telvezo.app.usbcamera.RD;
 import telvezo.usb.SimulatedCamera;
+import telvezo.usb.UsbDeviceManager;
 
 @RunWith(RobolectricTestRunner.class)
 // Native graphics: the thermal camera draws its labels into an RGB565 bitmap.
@@ -113,15 +124,18 @@ public class DeviceHost {
     // The screen the app started over MainActivity, and the running MainService.
     private ActivityController<? extends Activity> started;
     private ServiceController<MainService> service;
-    private final Set<String> seenFiles = new HashSet<>();
+    // Each saved file by its size when last printed.
+    private final Map<String, Long> seenFiles = new HashMap<>();
     private int toastsSeen, notificationsSeen;
     private Dialog lastDialog;
+    private String lastDialogTexts;
+    private UsbDevice device;
 
     /** The start: runs the app and the actions of -Dhost.actions (comma separated). */
     @Test
     public void run() throws Exception {
         String camera = System.getProperty("host.camera", "uvc");
-        if (!camera.equals("none")) plugCamera(camera);
+        if (!camera.equals("none")) device = plugCamera(camera);
         launch();
         if (waitForFrames(5000)) {
             System.out.println("preview frames: " + field(glView(), "imageWidth") + "x" + field(glView(), "imageHeight"));
@@ -135,6 +149,29 @@ public class DeviceHost {
                 touch(action.trim().equals("flick"));
             } else if (action.trim().equals("dialog_positive")) {
                 pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+            } else if (action.trim().equals("dialog_negative")) {
+                pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+            } else if (action.trim().equals("dialog_neutral")) {
+                pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
+            } else if (action.trim().equals("button_still") || action.trim().equals("button_record")) {
+                UsbDeviceManager.getInstance(RuntimeEnvironment.getApplication()).scanDevices().get(0)
+                        .setDeviceProperty("button", action.trim().substring(7));
+            } else if (action.trim().startsWith("row:")) {
+                clickRow(action.trim().substring(4));
+            } else if (action.trim().startsWith("longpress:")) {
+                String[] xy = action.trim().split(":");
+                longPress(Float.parseFloat(xy[1]), Float.parseFloat(xy[2]));
+            } else if (action.trim().equals("unplug")) {
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).removeUsbDevice(device);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                        .putExtra(UsbManager.EXTRA_DEVICE, device));
+            } else if (action.trim().equals("plug")) {
+                device = plugCamera(camera.equals("none") ? "uvc" : camera);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                        .putExtra(UsbManager.EXTRA_DEVICE, device));
+            } else if (action.trim().contains("=")) {
+                setViewText(action.trim().substring(0, action.trim().indexOf('=')),
+                        action.trim().substring(action.trim().indexOf('=') + 1));
             } else if (action.trim().equals("background")) {
                 activity.pause().stop();
             } else if (action.trim().equals("foreground")) {
@@ -177,13 +214,16 @@ public class DeviceHost {
 
     /**
      * Plugs the simulated camera in with access granted: "uvc" (a plain UVC camera), "thermal"
-     * (0x09cb/0x4007) or one with a vendor extension unit ("gain", "hdr", "gimbal", "fcb", "monitor").
+     * (0x09cb/0x4007) or one with a vendor extension unit ("gain", "hdr", "gimbal", "fcb", "monitor");
+     * with -Dhost.microphone=usb it has a USB audio interface.
      */
     public static UsbDevice plugCamera(String kind) {
         registerEncoders();
         int k = java.util.Arrays.asList(CAMERAS).indexOf(kind);
         if (k < 0) throw new IllegalArgumentException("host.camera: one of " + String.join(", ", CAMERAS) + ", none");
-        return SimulatedCamera.plugIn(CAMERA_IDS[k][0], CAMERA_IDS[k][1], false);
+        boolean microphone = "usb".equals(System.getProperty("host.microphone"));
+        System.out.println("plugged: " + kind + (microphone ? " with its USB microphone" : ""));
+        return SimulatedCamera.plugIn(CAMERA_IDS[k][0], CAMERA_IDS[k][1], microphone);
     }
 
     public MainActivity launch() {
@@ -263,6 +303,23 @@ public class DeviceHost {
         return v != null;
     }
 
+    /** Sets the text of the view with the given id name in the dialog shown last. */
+    public void setViewText(String idName, String text) {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(RD.id(idName))).setText(text);
+    }
+
+    /** Clicks the row with the given text in the list of the dialog shown last. */
+    public void clickRow(String text) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.contentEquals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new IllegalStateException("no row " + text);
+    }
+
     /**
      * Does what the system does with what the app started: the next activity of the app is launched
      * over MainActivity (another app's, such as a viewer, is only printed), MainService is created
@@ -277,7 +334,7 @@ public class DeviceHost {
                 started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup();
                 runFor(1500);
-                printTexts(started.get().getWindow().getDecorView());
+                System.out.print(texts(started.get().getWindow().getDecorView(), new StringBuilder()));
             }
         }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -311,6 +368,23 @@ public class DeviceHost {
         top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x + dx, y, 0));
         if (flick) top.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y, 0));
         top.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x - dx, y, 0));
+        idle();
+    }
+
+    /** A long press on the topmost surface at (x, y), in dp on the screen. */
+    public void longPress(float x, float y) {
+        List<SurfaceView> views = surfaceViews();
+        SurfaceView top = views.get(views.size() - 1);
+        int[] at = new int[2];
+        top.getLocationOnScreen(at);
+        float density = top.getResources().getDisplayMetrics().density;
+        x = x * density - at[0];
+        y = y * density - at[1];
+        long t = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
+        top.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -354,11 +428,17 @@ public class DeviceHost {
 
         /** The surface appears at the view's size, as the window system does on layout. */
         void create(int width, int height) {
-            if (created && surface.getWidth() == width && surface.getHeight() == height) return;
-            surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            created = true;
+            if (!resize(width, height)) return;
             for (SurfaceHolder.Callback cb : new ArrayList<>(getCallbacks())) cb.surfaceCreated(this);
             emitSurfaceChanged(PixelFormat.TRANSLUCENT, width, height);
+        }
+
+        /** Gives the surface the size, telling no callback; false where it had that size. */
+        boolean resize(int width, int height) {
+            if (created && surface.getWidth() == width && surface.getHeight() == height) return false;
+            surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            created = true;
+            return true;
         }
 
         @Override
@@ -393,12 +473,23 @@ public class DeviceHost {
         }
     }
 
-    /** Gives each laid-out SurfaceView of the window its surface; the GL preview has none here. */
+    /** GL calls go nowhere: the host draws the preview frames itself. */
+    private static final GL10 NO_GL = (GL10) Proxy.newProxyInstance(DeviceHost.class.getClassLoader(),
+            new Class<?>[] {GL10.class}, (proxy, method, args) -> null);
+
+    /**
+     * Gives each laid-out SurfaceView of the window its surface. GL does not run here: the preview's
+     * surface only takes its size, and its renderer hears of it as from the GL thread.
+     */
     public void showSurfaces() {
         for (SurfaceView v : surfaceViews()) {
-            if (v instanceof GLView || v.getWidth() == 0 || v.getParent() == null) continue;
             BitmapSurfaceHolder h = holderOf(v);
-            if (h != null) h.create(v.getWidth(), v.getHeight());
+            if (h == null || v.getWidth() == 0 || v.getParent() == null) continue;
+            if (!(v instanceof GLView)) {
+                h.create(v.getWidth(), v.getHeight());
+            } else if (h.resize(v.getWidth(), v.getHeight())) {
+                ((GLView) v).onSurfaceChanged(NO_GL, v.getWidth(), v.getHeight());
+            }
         }
     }
 
@@ -453,11 +544,14 @@ public class DeviceHost {
             System.out.println("toast: " + toastText(toasts.get(toastsSeen)));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+        // A dialog is printed when it appears, and again when its texts change.
+        String texts = dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString() : null;
+        if (texts != null && (dialog != lastDialog || !texts.equals(lastDialogTexts))) {
             System.out.println("dialog: " + dialog.getWindow().getAttributes().getTitle());
-            printTexts(dialog.getWindow().getDecorView());
+            System.out.print(texts);
         }
         lastDialog = dialog;
+        lastDialogTexts = texts;
         for (Fragment f : ((FragmentActivity) getActivity()).getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment) System.out.println("dialog fragment: " + f.getTag());
         }
@@ -471,7 +565,7 @@ public class DeviceHost {
         File[] saved = new File(CameraController.SAVE_ROOT_PATH).listFiles();
         if (saved != null) {
             for (File f : saved) {
-                if (!seenFiles.add(f.getPath())) continue;
+                if (Long.valueOf(f.length()).equals(seenFiles.put(f.getPath(), f.length()))) continue;
                 // The device's storage is a temporary directory: a copy stays in target/screens.
                 File copy = new File(SCREENS, f.getName());
                 Files.copy(f.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -481,15 +575,16 @@ public class DeviceHost {
         }
     }
 
-    /** Prints the texts shown in the view and its children, a line each (80 characters at most). */
-    private static void printTexts(View v) {
+    /** The texts shown in the view and its children, a line each (80 characters at most). */
+    private static StringBuilder texts(View v, StringBuilder out) {
         if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) {
             String text = ((TextView) v).getText().toString().replace('\n', ' ');
-            System.out.println("  text: " + text.substring(0, Math.min(80, text.length())));
+            out.append("  text: ").append(text, 0, Math.min(80, text.length())).append('\n');
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            printTexts(((ViewGroup) v).getChildAt(i));
+            texts(((ViewGroup) v).getChildAt(i), out);
         }
+        return out;
     }
 
     /**
