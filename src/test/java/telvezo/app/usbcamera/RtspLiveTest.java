@@ -72,7 +72,7 @@ public class RtspLiveTest {
       assertEquals(200, client.request("SETUP", client.url + "trackID=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1"));
       assertEquals(200, client.request("PLAY", client.url));
 
-      List<ByteBuffer> nals = client.readKeyFrame(new boolean[2]);
+      List<ByteBuffer> nals = client.readKeyFrame();
       H264Decoder decoder = new H264Decoder();
       decoder.addSps(RtspTestClient.parameterSets(sdp, 0));
       decoder.addPps(RtspTestClient.parameterSets(sdp, 1));
@@ -80,16 +80,26 @@ public class RtspLiveTest {
       Picture picture = decoder.decodeFrameFromNals(nals, Picture.create(w, h, ColorSpace.YUV420J).getData());
       assertEquals(w, picture.getCroppedWidth());
       assertEquals(h, picture.getCroppedHeight());
+      // The encoder's colour format is kept: in a row of the bars, yellow, cyan, red and blue have Cb and Cr
+      // far apart, which a wrong chroma layout mixes.
+      int apart = 0;
+      for (int x = 0, k = h / 8 * picture.getPlaneWidth(1); x < w / 2; x++, k++) {
+        if (Math.abs(picture.getPlaneData(2)[k] - picture.getPlaneData(1)[k]) > 64) apart++;
+      }
+      assertTrue(apart + " of " + w / 2, apart > w / 8);
       // Frames keep arriving: three more access units end (marker bit) on the video channel.
       for (int frames = 0; frames < 3; ) {
         byte[][] packet = client.readPacket();
         if (packet[0][0] == 0 && (packet[1][1] & 0x80) != 0) frames++;
       }
+      DeviceHost.idle();
+      assertTrue(ShadowToast.showedToast("RTSP Connected"));
 
       host.selectMenuItem("menu_live_off");
       DeviceHost.idle();
       assertFalse(controller.isRtspStreaming());
       assertEquals(app.getString(RD.string("menu_live_off")), ShadowToast.getTextOfLatestToast());
+      assertTrue(ShadowToast.showedToast("RTSP disconnected"));
     }
   }
 

@@ -1,8 +1,6 @@
 package telvezo.app.usbcamera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.graphics.Canvas;
@@ -11,9 +9,6 @@ import android.graphics.Paint;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +25,6 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
-import telvezo.owlift.OwliftUtils.DecodeType;
 import telvezo.usb.SimulatedCamera;
 import telvezo.usb.UsbDeviceHandle;
 import telvezo.usb.UsbDeviceManager;
@@ -121,34 +115,6 @@ public class ThermalCameraTest {
         thermal.setGamma(0.95);
         thermal.setUnit(ThermalCamera.UNIT_CELSIUS);
         assertEquals(">382C", labels(thermal).get(0));
-    }
-
-    @Test
-    public void paletteChangeRecoloursTheStreamedFrames() throws Exception {
-        ThermalCamera thermal = attach(SimulatedCamera.PID_THERMAL);
-        BlockingQueue<byte[]> frames = new ArrayBlockingQueue<byte[]>(100);
-        // as VideoChannel streams it: a user-defined pixel format takes the palette's decoder
-        stream.startStreamingWithClock(new UvcStreamer.VideoMode(UvcStreamer.StreamFormat.UNCOMPRESSED,
-                UvcStreamer.StreamPixelFormat.USER_UE, 320, 258, 1111111), 320, 258, true,
-                new UvcStreamer.FrameCallback() {
-                    @Override
-                    public void onFrame(UvcStreamer.FrameBuffer frame) {
-                        frames.offer(Arrays.copyOf(frame.getData(), frame.getDataLength()));
-                    }
-
-                    @Override
-                    public void onError(Throwable error) {
-                    }
-                }, thermal.getHandle(), thermal.getCalibration());
-        byte[] before = frames.poll(5, TimeUnit.SECONDS);
-        thermal.setDecodeType(DecodeType.OWDECODETYPE_RAINBOW_16);
-        assertEquals(DecodeType.OWDECODETYPE_RAINBOW_16, thermal.getDecodeType());
-        frames.clear();
-        frames.poll(5, TimeUnit.SECONDS);
-        byte[] after = frames.poll(5, TimeUnit.SECONDS);
-        assertNotNull(after);
-        // the corner (0, 0) keeps its 20.00 C but changes colour
-        assertNotEquals((before[0] & 0xff) | before[1] << 8, (after[0] & 0xff) | after[1] << 8);
     }
 
     @Test

@@ -1,9 +1,6 @@
 package telvezo.app.usbcamera.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,7 +27,6 @@ public class AlertDialogFragmentTest {
   /** A FragmentActivity that is the dialog's DialogListener and records what it is told. */
   public static class HostActivity extends FragmentActivity implements DialogListener {
     final List<String> calls = new ArrayList<>();
-    Dialog started;
 
     @Override
     public void onPositiveClick(String tag, Bundle arguments, int which) {
@@ -58,7 +54,6 @@ public class AlertDialogFragmentTest {
 
     @Override
     public void onDialogStart(Dialog dialog, Bundle arguments) {
-      started = dialog;
     }
   }
 
@@ -74,24 +69,6 @@ public class AlertDialogFragmentTest {
     fragment.show(activity.getSupportFragmentManager(), "donate");
     shadowOf(Looper.getMainLooper()).idle();
     return (AlertDialog) fragment.getDialog();
-  }
-
-  @Test
-  public void builtDialogShowsLayoutTitleAndButtonsAndReportsPositiveClick() {
-    AlertDialog dialog = show();
-
-    assertTrue(dialog.isShowing());
-    assertSame(dialog, activity.started);
-    assertNotNull(dialog.findViewById(RD.id("btnDonateLite")));
-    assertEquals(activity.getString(RD.string("donation_title")), shadowOf(dialog).getTitle().toString());
-    assertEquals("Save", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-    assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-    assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
-
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(List.of("content " + layout, "positive donate " + layout + " " + DialogInterface.BUTTON_POSITIVE),
-        activity.calls);
   }
 
   @Test

@@ -85,22 +85,17 @@ public class RtspTestClient implements AutoCloseable {
 		return new byte[][] { { (byte) channel }, packet };
 	}
 
-	/**
-	 * Reads video packets on channel 0 until an access unit with an IDR slice is complete; returns its NAL
-	 * units. flags[0] tells whether a NAL unit came as FU-A, flags[1] whether a packet came on channel 2.
-	 */
-	public List<ByteBuffer> readKeyFrame(boolean[] flags) throws IOException {
+	/** Reads video packets on channel 0 until an access unit with an IDR slice is complete; returns its NAL units. */
+	public List<ByteBuffer> readKeyFrame() throws IOException {
 		List<ByteBuffer> nals = new ArrayList<>();
 		ByteArrayOutputStream fragment = null;
 		while (true) {
 			byte[][] p = readPacket();
 			byte[] rtp = p[1];
-			flags[1] |= p[0][0] == 2;
 			if (p[0][0] != 0) continue;
 			if ((rtp[0] & 0xC0) != 0x80 || (rtp[1] & 0x7F) != 96) throw new IOException("not RTP H.264");
 			int type = rtp[12] & 0x1F;
 			if (type == 28) {
-				flags[0] = true;
 				if ((rtp[13] & 0x80) != 0) {
 					fragment = new ByteArrayOutputStream();
 					fragment.write((rtp[12] & 0xE0) | (rtp[13] & 0x1F));
