@@ -133,7 +133,10 @@ public class ThermalPreviewTest {
         ReflectionHelpers.setStaticField(CameraController.class, "instance", null);
     }
 
-    /** The texts of the next frame begun after now, passing over frames with the over-range object. */
+    /**
+     * The texts of the next frame begun after now, passing over frames with the over-range object: its
+     * limit (">382C"), or at emissivity 1.00 a reading just under it (656K).
+     */
     private List<String> nextFrame() {
         List<String> texts;
         do {
@@ -141,7 +144,7 @@ public class ThermalPreviewTest {
             for (int i = 0; i < 250 && FrameTexts.frames.get() < n + 2; i++) host.runFor(20);
             assertTrue("frames", FrameTexts.frames.get() >= n + 2);
             texts = FrameTexts.last;
-        } while (!texts.isEmpty() && texts.get(0).startsWith(">"));
+        } while (!texts.isEmpty() && (texts.get(0).startsWith(">") || texts.get(0).startsWith("65")));
         return texts;
     }
 
