@@ -143,48 +143,49 @@ public class DeviceHost {
         report("start");
         int n = 1;
         for (String action : System.getProperty("host.actions", "").split(",")) {
-            if (action.trim().isEmpty()) continue;
-            System.out.println("> " + action.trim());
-            if (action.trim().equals("tap") || action.trim().equals("flick")) {
-                touch(action.trim().equals("flick"));
-            } else if (action.trim().equals("dialog_positive")) {
+            action = action.trim();
+            if (action.isEmpty()) continue;
+            System.out.println("> " + action);
+            if (action.equals("tap") || action.equals("flick")) {
+                touch(action.equals("flick"));
+            } else if (action.equals("dialog_positive")) {
                 pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-            } else if (action.trim().equals("dialog_negative")) {
+            } else if (action.equals("dialog_negative")) {
                 pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
-            } else if (action.trim().equals("dialog_neutral")) {
+            } else if (action.equals("dialog_neutral")) {
                 pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
-            } else if (action.trim().equals("button_still") || action.trim().equals("button_record")) {
+            } else if (action.equals("button_still") || action.equals("button_record")) {
                 UsbDeviceManager.getInstance(RuntimeEnvironment.getApplication()).scanDevices().get(0)
-                        .setDeviceProperty("button", action.trim().substring(7));
-            } else if (action.trim().startsWith("row:")) {
-                clickRow(action.trim().substring(4));
-            } else if (action.trim().startsWith("longpress:")) {
-                String[] xy = action.trim().split(":");
+                        .setDeviceProperty("button", action.substring(7));
+            } else if (action.startsWith("row:")) {
+                clickRow(action.substring(4));
+            } else if (action.startsWith("longpress:")) {
+                String[] xy = action.split(":");
                 longPress(Float.parseFloat(xy[1]), Float.parseFloat(xy[2]));
-            } else if (action.trim().equals("unplug")) {
+            } else if (action.equals("unplug")) {
                 shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).removeUsbDevice(device);
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
                         .putExtra(UsbManager.EXTRA_DEVICE, device));
-            } else if (action.trim().equals("plug")) {
+            } else if (action.equals("plug")) {
                 device = plugCamera(camera.equals("none") ? "uvc" : camera);
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                         .putExtra(UsbManager.EXTRA_DEVICE, device));
-            } else if (action.trim().contains("=")) {
-                setViewText(action.trim().substring(0, action.trim().indexOf('=')),
-                        action.trim().substring(action.trim().indexOf('=') + 1));
-            } else if (action.trim().equals("background")) {
+            } else if (action.contains("=")) {
+                setViewText(action.substring(0, action.indexOf('=')),
+                        action.substring(action.indexOf('=') + 1));
+            } else if (action.equals("background")) {
                 activity.pause().stop();
-            } else if (action.trim().equals("foreground")) {
+            } else if (action.equals("foreground")) {
                 activity.restart().resume();
-            } else if (action.trim().equals("back")) {
+            } else if (action.equals("back")) {
                 started.pause().stop().destroy();
                 started = null;
-            } else if (!clickView(action.trim())) {
-                selectMenuItem(action.trim());
+            } else if (!clickView(action)) {
+                selectMenuItem(action);
             }
             runFor(1500);
             startComponents();
-            report(String.format("%02d-%s", n++, action.trim()));
+            report(String.format("%02d-%s", n++, action));
         }
         finish();
     }

@@ -12,13 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
@@ -61,7 +58,7 @@ import telvezo.host.DeviceHost;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi", shadows = {DeviceHost.HostSurfaceView.class,
-        ThermalPreviewTest.LaidOutGLSurfaceView.class, ThermalPreviewTest.FrameTexts.class})
+        DeviceHost.HostGLSurfaceView.class, ThermalPreviewTest.FrameTexts.class})
 public class ThermalPreviewTest {
     /** Groups the text drawn off the UI thread by frame: each thermal frame starts with drawBitmap. */
     @Implements(value = Canvas.class, callNativeMethodsByDefault = true)
@@ -94,25 +91,6 @@ public class ThermalPreviewTest {
 
             @Direct
             void drawText(String text, float x, float y, Paint paint);
-        }
-    }
-
-    /** The preview's GL surface fills the screen, as on a device (GL itself does not run here). */
-    @Implements(GLSurfaceView.class)
-    public static class LaidOutGLSurfaceView extends DeviceHost.HostGLSurfaceView {
-        @RealObject GLSurfaceView view;
-        private final SurfaceHolder holder = new DeviceHost.BitmapSurfaceHolder() {
-            @Override
-            public Rect getSurfaceFrame() {
-                DisplayMetrics screen = view.getResources().getDisplayMetrics();
-                return new Rect(0, 0, screen.widthPixels, screen.heightPixels);
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
         }
     }
 
@@ -176,8 +154,7 @@ public class ThermalPreviewTest {
         assertEquals(Arrays.asList(" 40\u00b0C", " 24\u00b0C", " 25\u00b0C"), nextFrame());
 
         // a long press on the image's top left corner marks the coldest point
-        DisplayMetrics screen = host.getActivity().getResources().getDisplayMetrics();
-        float x = (screen.widthPixels - screen.heightPixels * 320 / 256) / 2f;
+        float x = (host.glView().getWidth() - host.glView().getHeight() * 320 / 256) / 2f;
         SurfaceView overlay = null;
         for (SurfaceView v : host.surfaceViews()) if (v instanceof TransparentMenu) overlay = v;
         long down = SystemClock.uptimeMillis();
