@@ -115,8 +115,11 @@ public class DeviceHost {
      * (stubs/native/iftusb700.c) simulates the camera by these ids.
      */
     private static final String[] CAMERAS = {"uvc", "thermal", "gain", "hdr", "gimbal", "fcb", "monitor"};
-    private static final int[][] CAMERA_IDS = {{0x1d6b, 0x0102}, {0x09cb, 0x4007}, {0x2588, 0xF111},
-            {0x2588, 0xF200}, {0x2588, 0xF300}, {0x2588, 0xF400}, {0x2588, 0xF500}};
+    private static final int[][] CAMERA_IDS = {{0x1d6b, 0x0102},
+            {SimulatedCamera.VID_THERMAL, SimulatedCamera.PID_THERMAL},
+            {SimulatedCamera.VID_EXTENSIONS, SimulatedCamera.PID_GAIN}, {SimulatedCamera.VID_EXTENSIONS, SimulatedCamera.PID_HDR},
+            {SimulatedCamera.VID_EXTENSIONS, SimulatedCamera.PID_GIMBAL}, {SimulatedCamera.VID_EXTENSIONS, SimulatedCamera.PID_FCB},
+            {SimulatedCamera.VID_EXTENSIONS, SimulatedCamera.PID_MONITOR}};
 
     private static final File SCREENS = new File("target/screens");
 
