@@ -197,6 +197,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
             controller.open();
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             controller.close();
+            onConnected();
         }
     }
 

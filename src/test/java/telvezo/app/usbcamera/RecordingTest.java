@@ -2,6 +2,7 @@ package telvezo.app.usbcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
@@ -147,6 +150,21 @@ public class RecordingTest {
     DeviceHost.idle();
     assertFalse(controller.isRecording());
     assertEquals(app.getString(RD.string("transfer_error")), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void unpluggingTheCameraStopsRecordingAndTheMenuShowsNoCamera() {
+    launch(false);
+    video(200);
+    UsbManager usb = app.getSystemService(UsbManager.class);
+    UsbDevice camera = usb.getDeviceList().values().iterator().next();
+    shadowOf(usb).removeUsbDevice(camera);
+    app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+    host.runFor(200);
+    assertFalse(controller.isRecording());
+    MainActivity activity = host.getActivity();
+    assertNotEquals(app.getString(RD.string("stop_video")), activity.getVideoItem().getTitle().toString());
+    assertFalse(activity.isMenuItemVisible(RD.id("menu_settings")));
   }
 
   @Test
