@@ -166,9 +166,7 @@ public class DeviceHost {
                 String[] xy = action.split(":");
                 longPress(Float.parseFloat(xy[1]), Float.parseFloat(xy[2]));
             } else if (action.equals("unplug")) {
-                shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).removeUsbDevice(device);
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
-                        .putExtra(UsbManager.EXTRA_DEVICE, device));
+                unplug(device);
             } else if (action.equals("plug")) {
                 device = plugCamera(camera.equals("none") ? "uvc" : camera);
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
@@ -228,6 +226,13 @@ public class DeviceHost {
         boolean microphone = "usb".equals(System.getProperty("host.microphone"));
         System.out.println("plugged: " + kind + (microphone ? " with its USB microphone" : ""));
         return SimulatedCamera.plugIn(CAMERA_IDS[k][0], CAMERA_IDS[k][1], microphone);
+    }
+
+    /** The camera leaves: the system forgets it and tells the app. */
+    public static void unplug(UsbDevice device) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).removeUsbDevice(device);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     public MainActivity launch() {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -156,10 +155,7 @@ public class RecordingTest {
   public void unpluggingTheCameraStopsRecordingAndTheMenuShowsNoCamera() {
     launch(false);
     video(200);
-    UsbManager usb = app.getSystemService(UsbManager.class);
-    UsbDevice camera = usb.getDeviceList().values().iterator().next();
-    shadowOf(usb).removeUsbDevice(camera);
-    app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+    DeviceHost.unplug(app.getSystemService(UsbManager.class).getDeviceList().values().iterator().next());
     host.runFor(200);
     assertFalse(controller.isRecording());
     MainActivity activity = host.getActivity();
