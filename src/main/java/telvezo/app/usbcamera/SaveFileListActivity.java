@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -52,8 +53,13 @@ public class SaveFileListActivity extends ListActivity implements Handler.Callba
       }
       ((TextView) convertView.findViewById(RD.id("cell_text"))).setText(
           mediaFiles.get(position).getName());
-      Bitmap thumbnail = thumbnails.get(position);
+      Bitmap thumbnail;
+      synchronized (thumbnails) {
+        thumbnail = thumbnails.get(position);
+      }
       if (thumbnail == null) {
+        // A recycled row loses the image of the file it showed before.
+        ((ImageView) convertView.findViewById(RD.id("cell_image"))).setImageDrawable(null);
         // Marks that a row was drawn without its thumbnail, so the worker asks for a redraw once
         // one is ready.
         needsRefresh = true;
@@ -130,7 +136,9 @@ public class SaveFileListActivity extends ListActivity implements Handler.Callba
           continue;
         }
         // Written from the worker thread while getView reads it on the main thread.
-        thumbnails.put(i, b);
+        synchronized (thumbnails) {
+          thumbnails.put(i, b);
+        }
         if (needsRefresh) {
           // Uses the activity's handler so the refresh runs on the main thread through
           // handleMessage.
@@ -144,7 +152,9 @@ public class SaveFileListActivity extends ListActivity implements Handler.Callba
     }
 
     public void start() {
-      Executors.newSingleThreadExecutor().execute(new CompletionPoster());
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      executor.execute(new CompletionPoster());
+      executor.shutdown();
     }
 
     protected void onRetry() {
@@ -159,7 +169,7 @@ public class SaveFileListActivity extends ListActivity implements Handler.Callba
   private static final String MP4_SUFFIX = ".MP4";
   private FileListAdapter adapter;
   private Handler handler;
-  private boolean needsRefresh = false;
+  private volatile boolean needsRefresh = false;
   private final CameraController state = CameraController.getInstance();
   private final SparseArray<Bitmap> thumbnails = new SparseArray<>();
   private final ArrayList<File> mediaFiles = new ArrayList<>();

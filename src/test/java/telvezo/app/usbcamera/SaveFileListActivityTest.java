@@ -2,6 +2,7 @@ package telvezo.app.usbcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,9 @@ public class SaveFileListActivityTest {
             out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
         new File(dir, "notes.txt").createNewFile();
+        // A video with no frame: its row gets no thumbnail.
+        File bad = new File(dir, "usbcamera20250101_120200.mp4");
+        bad.createNewFile();
         // Robolectric has no video decoder: the retriever is handed this file's size, length and frame
         // (a size under the 96x96 thumbnail, whose frame path Robolectric serves).
         String path = mp4.getAbsolutePath();
@@ -62,11 +66,11 @@ public class SaveFileListActivityTest {
         SaveFileListActivity activity = Robolectric.buildActivity(SaveFileListActivity.class).setup().get();
         ListView list = activity.getListView();
         ListAdapter adapter = list.getAdapter();
-        assertEquals(2, adapter.getCount());
+        assertEquals(3, adapter.getCount());
 
         // Thumbnails are made on a worker thread; rows show them once they are ready.
         long end = System.nanoTime() + 10_000_000_000L;
-        int jpgRow = -1;
+        int jpgRow = -1, badRow = -1;
         for (boolean ready = false; !ready; ) {
             assertTrue("thumbnails not ready", System.nanoTime() < end);
             Thread.sleep(20);
@@ -74,13 +78,18 @@ public class SaveFileListActivityTest {
             ready = true;
             for (int i = 0; i < adapter.getCount(); i++) {
                 View row = row(list, i);
-                ready &= ((ImageView) row.findViewById(R.id.cell_image)).getDrawable() != null;
-                if (jpg.getName().equals(((TextView) row.findViewById(R.id.cell_text)).getText().toString())) {
+                String name = ((TextView) row.findViewById(R.id.cell_text)).getText().toString();
+                badRow = bad.getName().equals(name) ? i : badRow;
+                ready &= badRow == i || ((ImageView) row.findViewById(R.id.cell_image)).getDrawable() != null;
+                if (jpg.getName().equals(name)) {
                     jpgRow = i;
                 }
             }
         }
         assertTrue(jpgRow >= 0);
+        // A recycled row that showed the JPEG's thumbnail shows none for the file without one.
+        View recycled = adapter.getView(badRow, row(list, jpgRow), list);
+        assertNull(((ImageView) recycled.findViewById(R.id.cell_image)).getDrawable());
 
         list.performItemClick(row(list, jpgRow), jpgRow, jpgRow);
         Intent intent = shadowOf(activity).getNextStartedActivity();

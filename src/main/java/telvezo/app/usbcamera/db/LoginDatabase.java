@@ -138,6 +138,7 @@ public class LoginDatabase extends SQLiteOpenHelper {
 
             if (name != null) break;
         }
+        cursor.close();
 
         return name;
     }
@@ -161,6 +162,7 @@ public class LoginDatabase extends SQLiteOpenHelper {
 
             if (ret != null) break;
         }
+        cursor.close();
 
         return ret;
     }
