@@ -209,17 +209,15 @@ public class ThermalCamera {
             // Convert from kelvin to the configured unit for display.
             switch (unit) {
                 case UNIT_CELSIUS:
-                    // Adding 0.5 before "%3.0f" rounds half up by one step; for example 300.0 K
-                    // gives 27.35, which prints as "27".
-                    text = String.format(Locale.ENGLISH, "%3.0f", t - 273.15 + 0.5) + "\u00b0C";
+                    // "%3.0f" rounds half up; for example 300.0 K gives 26.85, which prints as "27".
+                    text = String.format(Locale.ENGLISH, "%3.0f", t - 273.15) + "\u00b0C";
                     break;
                 case UNIT_FAHRENHEIT:
-                    // For example 300.0 K gives (26.85 * 1.8) + 32 + 0.5 = 80.83, which prints as
-                    // "81".
-                    text = String.format(Locale.ENGLISH, "%3.0f", (t - 273.15) * 1.8 + 32 + 0.5) + "F";
+                    // For example 300.0 K gives (26.85 * 1.8) + 32 = 80.33, which prints as "80".
+                    text = String.format(Locale.ENGLISH, "%3.0f", (t - 273.15) * 1.8 + 32) + "F";
                     break;
                 case UNIT_KELVIN:
-                    text = String.format(Locale.ENGLISH, "%3.0f", t + 0.5) + "K";
+                    text = String.format(Locale.ENGLISH, "%3.0f", t) + "K";
                     break;
             }
         }
@@ -272,7 +270,7 @@ public class ThermalCamera {
             textY = centerY - 4;
             // Text is centered on the point, except that it is pinned to the right edge when it
             // would pass it and to the left edge when centering would go negative.
-            if (centerX + textW > parentWidth) {
+            if (centerX + textW / 2 > parentWidth) {
                 textX = parentWidth - textW;
             } else if (0 <= centerX - textW / 2) {
                 textX = centerX - textW / 2;
@@ -496,10 +494,9 @@ public class ThermalCamera {
      * @param decodeType palette/decode type to apply
      */
     void setDecodeType(DecodeType decodeType) {
-        // The value is held and reported by getDecodeType. Only the decoder path applies it;
-        // attach does not apply it.
+        // The value is held for attach, and reported by getDecodeType without a decoder.
+        pendingDecodeType = decodeType;
         if (decoder == null) {
-            pendingDecodeType = decodeType;
             return;
         }
         decoder.applyDecodeType(decodeType, streamer);
@@ -584,7 +581,7 @@ public class ThermalCamera {
 
     /**
      * Opens and configures the camera for the given USB device: creates the camera handle and decoder,
-     * applies the last temperature window, invalidates the cached buffer size, and flags the device when its
+     * applies the last temperature window and palette, invalidates the cached buffer size and frame buffer, and flags the device when its
      * vendor/product id match. No-op for a null device handle.
      *
      * @param device selected USB device handle, or null to ignore
@@ -603,12 +600,12 @@ public class ThermalCamera {
         decoder.setHandle(cameraHandle);
         decoder.setEnabled(true);
         decoder.setWindow(rangeMin, rangeMax);
-        cachedBufferSize = 0;
-        // owliftDevice is only ever set to true, so it remains true after a matching device even
-        // if a different device is attached later.
-        if (device.getVendorId() == OWLIFT_VENDOR_ID && device.getProductId() == OWLIFT_PRODUCT_ID) {
-            owliftDevice = true;
+        if (pendingDecodeType != null) {
+            decoder.setDecodeType(pendingDecodeType);
         }
+        cachedBufferSize = 0;
+        frameBuffer = null;
+        owliftDevice = device.getVendorId() == OWLIFT_VENDOR_ID && device.getProductId() == OWLIFT_PRODUCT_ID;
     }
 
     /**
@@ -834,7 +831,9 @@ public class ThermalCamera {
         // The height reported by getFlags is subtracted, so offset excludes those rows. Requires
         // camera to be non-null, so attach must run first.
         Point thermalMode = new Point(src.x, src.y - camera.getFlags());
+        frameBuffer = null;
         if (owliftDevice) {
+            magnifyFactor = 1;
             offset = new Point(thermalMode.x, thermalMode.y);
             camera.configure(videoMode);
         } else {

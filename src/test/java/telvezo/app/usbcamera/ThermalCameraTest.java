@@ -25,6 +25,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
+import telvezo.owlift.OwliftUtils;
 import telvezo.usb.SimulatedCamera;
 import telvezo.usb.UsbDeviceHandle;
 import telvezo.usb.UsbDeviceManager;
@@ -61,13 +62,13 @@ public class ThermalCameraTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private UsbDeviceManager manager;
     private UvcStreamer stream;
+    private final ThermalCamera thermal = new ThermalCamera();
 
     private ThermalCamera attach(int productId) throws Exception {
         SimulatedCamera.plugIn(SimulatedCamera.VID_THERMAL, productId, false);
         manager = UsbDeviceManager.getInstance(app);
         UsbDeviceHandle device = manager.openDevice(app, 1000, list -> list.get(0));
         stream = (UvcStreamer) device.getStreams().get(0);
-        ThermalCamera thermal = new ThermalCamera();
         thermal.attach(device);
         thermal.setStreamer(stream);
         thermal.setVideoMode(ThermalCamera.selectVideoMode(stream.listNativeModes()));
@@ -104,6 +105,9 @@ public class ThermalCameraTest {
         assertEquals(Arrays.asList(" 36\u00b0C", " 20\u00b0C", " 21\u00b0C"), labels(thermal));
         thermal.setUnit(ThermalCamera.UNIT_FAHRENHEIT);
         assertEquals(Arrays.asList(" 97F", " 68F", " 70F"), labels(thermal));
+        // 309.15 and 293.15 K (and the centre) round to the nearest kelvin
+        thermal.setUnit(ThermalCamera.UNIT_KELVIN);
+        assertEquals(Arrays.asList("309K", "293K", "294K"), labels(thermal));
         // emissivity 0.8 reads 1.057 times the kelvin: 326.6, 309.7, 310.8 K
         thermal.setGamma(0.8);
         thermal.setUnit(ThermalCamera.UNIT_KELVIN);
@@ -115,6 +119,13 @@ public class ThermalCameraTest {
         thermal.setGamma(0.95);
         thermal.setUnit(ThermalCamera.UNIT_CELSIUS);
         assertEquals(">382C", labels(thermal).get(0));
+    }
+
+    @Test
+    public void aPaletteChosenBeforeAttachIsKept() throws Exception {
+        thermal.setDecodeType(OwliftUtils.DecodeType.OWDECODETYPE_RAINBOW_16);
+        attach(SimulatedCamera.PID_THERMAL);
+        assertEquals(OwliftUtils.DecodeType.OWDECODETYPE_RAINBOW_16, thermal.getDecodeType());
     }
 
     @Test
