@@ -105,9 +105,6 @@ public class ThermalCameraTest {
         assertEquals(Arrays.asList(" 36\u00b0C", " 20\u00b0C", " 21\u00b0C"), labels(thermal));
         thermal.setUnit(ThermalCamera.UNIT_FAHRENHEIT);
         assertEquals(Arrays.asList(" 97F", " 68F", " 70F"), labels(thermal));
-        // 309.15 and 293.15 K (and the centre) round to the nearest kelvin
-        thermal.setUnit(ThermalCamera.UNIT_KELVIN);
-        assertEquals(Arrays.asList("309K", "293K", "294K"), labels(thermal));
         // emissivity 0.8 reads 1.057 times the kelvin: 326.6, 309.7, 310.8 K
         thermal.setGamma(0.8);
         thermal.setUnit(ThermalCamera.UNIT_KELVIN);

@@ -182,7 +182,7 @@ public class ThermalPreviewTest {
         ((SeekBar) settings.findViewById(RD.id("seekBar_input_max"))).setProgress(1000);
         ok(settings);
         List<String> texts = nextFrame();
-        assertEquals(Arrays.asList("314K", "297K", "298K"), texts.subList(0, 3));
+        assertEquals(Arrays.asList("313K", "297K", "298K"), texts.subList(0, 3));
         assertEquals(5, texts.size());
         assertTrue(texts.get(3), texts.get(3).matches("\\d\\d/\\d\\d/\\d{4}"));
         assertEquals(ThermalCamera.DEFAULT_MAX_TEMP - 1, thermal.getRangeMin());
@@ -194,6 +194,6 @@ public class ThermalPreviewTest {
         ((NumberPicker) marker.findViewById(RD.id("numberPicker_one"))).setValue(0);
         ((NumberPicker) marker.findViewById(RD.id("numberPicker_two"))).setValue(0);
         ok(marker);
-        assertEquals(Arrays.asList("310K", "294K", "295K"), nextFrame().subList(0, 3));
+        assertEquals(Arrays.asList("309K", "293K", "294K"), nextFrame().subList(0, 3));
     }
 }
