@@ -52,12 +52,13 @@ public class e {
 	private boolean pending;
 	private boolean running;
 
-	/* colorFormat is the layout of the pushed frames: COLOR_FormatYUV420Planar is I420, any other is
+	/* colorFormat is the layout of the pushed frames: the planar formats are I420, any other is
 	   semi-planar (Y, then interleaved U and V), as UsbRtspStreamer converts them. */
 	public e(d quality, int colorFormat, PacketSink sink) {
 		width = quality.width;
 		height = quality.height;
-		planar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
+		planar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+				|| colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar;
 		this.sink = sink;
 		int framerate = Math.max(1, quality.framerate);
 		int macroblocks = ((width + 15) / 16) * ((height + 15) / 16);

@@ -143,13 +143,13 @@ public class UsbRtspStreamer {
 				throw new IllegalStateException("Color format is invalid.");
 			}
 			int colorFormat = net.majorkernelpanic.streaming.c.s(info, "video/avc");
-			// The conversion has to match the encoder's input layout. Planar maps to YUV420P, the
-			// semi-planar and packed variants map to YUV420SP, and any other format aborts start.
+			// The conversion has to match the encoder's input layout. The planar formats map to
+			// YUV420P, the semi-planar ones to YUV420SP, and any other format aborts start.
 			switch (colorFormat) {
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
 				conversionMode = UsbLib.ColorConversion.RGB565_TO_YUV420P;
 				break;
-			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
 			case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
