@@ -59,6 +59,11 @@ public class LicenseActivity extends Activity {
             }
         } catch (IOException e) {
             return;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
         ((TextView) decor.findViewById(RD.id("text_license")))
                 .setText(Html.fromHtml(sb.toString(), Html.FROM_HTML_MODE_COMPACT));

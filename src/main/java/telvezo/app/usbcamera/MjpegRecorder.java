@@ -121,6 +121,7 @@ public class MjpegRecorder extends CameraRecorder {
                             "DCIM/usbcamera");
                 } catch (IllegalStateException e) {
                     CameraController.logDebug("err " + e.getMessage());
+                    onError(e);
                 }
             }
         }

@@ -257,8 +257,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (viewId != 0) {
-            View contentView = getLayoutInflater().inflate(viewId, null);
-            listener.onContentViewReady(contentView, viewId);
+            listener.onContentViewReady(view, viewId);
         }
     }
 

@@ -253,9 +253,9 @@ public class CameraControlDialog {
             panSeek.setEnabled(false);
             tiltSeek.setEnabled(false);
             if (control.isGettable()) {
-                // The whole packed value goes through progressOf here, not each half separately.
-                panSeek.setProgress(progressOf(control));
-                tiltSeek.setProgress(progressOf(control));
+                // Each half of the packed value goes to its own slider.
+                panSeek.setProgress(toProgress(decodeDigits(control.getCurrentValue(), true), minValueP));
+                tiltSeek.setProgress(toProgress(decodeDigits(control.getCurrentValue(), false), minValueT));
                 labelView.setEnabled(false);
                 labelView.setText(String.format("%s (RO)", labelTitle));
             } else {
