@@ -189,7 +189,7 @@ public final class DeviceManager {
 			return;
 		}
 
-		usbManager.startSession();
+		usbManager.stopSession();
 	}
 
 	/**
@@ -200,7 +200,7 @@ public final class DeviceManager {
 			return;
 		}
 
-		usbManager.stopSession();
+		usbManager.startSession();
 	}
 
 	/**
