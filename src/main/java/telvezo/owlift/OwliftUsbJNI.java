@@ -73,10 +73,13 @@ final class OwliftUsbJNI {
     String s = "400";
     try {
       int i;
-      // Release "8.1.0" gives 800 + 10 + 0 = 810, "7.0" gives 700 + 0 = 700; any other number of
-      // parts falls back to 400.
+      // Release "8.1.0" gives 800 + 10 + 0 = 810, "7.0" gives 700 + 0 = 700, "10" gives 1000; any
+      // other number of parts falls back to 400.
       String[] split = Build.VERSION.RELEASE.split("\\.");
       switch (split.length) {
+      case 1:
+        i = Integer.parseInt(split[0]) * 100;
+        break;
       case 2:
         i = (Integer.parseInt(split[0]) * 100) + (Integer.parseInt(split[1]) * 10);
         break;
