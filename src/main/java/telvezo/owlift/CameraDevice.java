@@ -259,8 +259,7 @@ public final class CameraDevice {
 			throw new IllegalStateException();
 		}
 
-		// Halting a VideoChannel also releases this device. The release below is then a no-op,
-		// because release returns early once the handle is 0.
+		// The channels stop streaming before the native handle they share is released.
 		for (DeviceChannel channel : channels) {
 			channel.halt();
 		}

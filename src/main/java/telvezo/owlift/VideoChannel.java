@@ -29,6 +29,11 @@ public final class VideoChannel extends DeviceChannel {
 	private UvcStreamer stream;
 
 	/**
+	 * Size in bytes of the frames of the last started stream.
+	 */
+	private int frameSize;
+
+	/**
 	 * Creates a video channel.
 	 *
 	 * @param device Camera device reference
@@ -70,13 +75,16 @@ public final class VideoChannel extends DeviceChannel {
 			// callback.
 			stream.startStreamingWithClock(config.toUsbConfig(), flags, bandwidth, autoFlag, new StreamListener(),
 										   deviceHandle, mask);
+			// Frames take two bytes a pixel: decoded ones at the capture size (flags x bandwidth),
+			// the others at the mode's size.
+			frameSize = (autoFlag ? flags * bandwidth : config.getWidth() * config.getHeight()) * 2;
 		} catch (UsbException exception) {
 			throw new OwliftException(exception);
 		}
 	}
 
 	/**
-	 * Stops the stream and closes the current device.
+	 * Stops the stream.
 	 */
 	@Override
 	void halt() {
@@ -155,7 +163,7 @@ public final class VideoChannel extends DeviceChannel {
 			throw new IllegalStateException();
 		}
 
-		return stream.getInterfaceNumber();
+		return frameSize;
 	}
 
 	/**
@@ -247,10 +255,8 @@ public final class VideoChannel extends DeviceChannel {
 			throw new IllegalStateException();
 		}
 
+		// The device's native handle stays open: every channel of this device shares it.
 		stream.stopStreaming();
-		// Stopping also releases the device's native handle, which every channel of this device
-		// shares.
-		getDevice().release();
 	}
 
 	/**

@@ -46,23 +46,32 @@ public class DeviceManagerTest {
 		VideoChannel channel = (VideoChannel) camera.getChannels().get(0);
 		channel.setOptions(DecodeType.OWDECODETYPE_LINEAR_AGC_BLUE_ORANGE_16);
 		BlockingQueue<byte[]> frames = new ArrayBlockingQueue<byte[]>(50);
-		channel.start(new StreamConfig(CompressionType.UNCOMPRESSED, PixelFormat.USER_UE, 320, 258, 1111111), 320, 258,
-				true, new VideoChannel.FrameListener() {
-					@Override
-					public void onFrame(VideoChannel.Frame frame) {
-						frames.offer(Arrays.copyOf(frame.getBytes(), frame.getLength()));
-					}
+		VideoChannel.FrameListener listener = new VideoChannel.FrameListener() {
+			@Override
+			public void onFrame(VideoChannel.Frame frame) {
+				frames.offer(Arrays.copyOf(frame.getBytes(), frame.getLength()));
+			}
 
-					@Override
-					public void onError(Throwable error) {
-					}
-				});
+			@Override
+			public void onError(Throwable error) {
+			}
+		};
+		StreamConfig config = new StreamConfig(CompressionType.UNCOMPRESSED, PixelFormat.USER_UE, 320, 258, 1111111);
+		channel.start(config, 320, 258, true, listener);
 		byte[] first = frames.poll(5, TimeUnit.SECONDS);
 		byte[] later = null;
 		for (int i = 0; i < 3; i++)
 			later = frames.poll(5, TimeUnit.SECONDS);
+		assertEquals(320 * 258 * 2, channel.getFrameSize());
+		// stopping the stream keeps the device's handle, so the channel starts again
+		channel.stop();
+		assertNotEquals(0, camera.getNativeHandle());
+		frames.clear();
+		channel.start(config, 320, 258, true, listener);
+		byte[] restarted = frames.poll(5, TimeUnit.SECONDS);
 		manager.shutdown();
 		assertNotNull(later);
+		assertNotNull(restarted);
 		assertEquals(320 * 258 * 2, first.length);
 		// linear AGC spans the frame: its hottest point (the warm spot at (240, 128) in the first
 		// frame) takes the palette's last colour, its coldest corner the first
