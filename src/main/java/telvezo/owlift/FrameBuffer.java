@@ -72,16 +72,14 @@ public class FrameBuffer {
   }
 
   public double getSample(int pX, int pY) {
-    // Bounds include width and height themselves; readSample still rejects offsets past the
-    // buffer.
-    if (pX <= width && pY <= height && pX >= 0 && pY >= 0 && pixels != null) {
+    if (pX < width && pY < height && pX >= 0 && pY >= 0 && pixels != null) {
       return readSample(width, height, pixels, pX, pY, gamma);
     }
     return 0;
   }
 
   public double getSampleWithGamma(int pX, int pY, double pGamma) {
-    if (pX <= width && pY <= height && pX >= 0 && pY >= 0 && pixels != null) {
+    if (pX < width && pY < height && pX >= 0 && pY >= 0 && pixels != null) {
       return readSample(width, height, pixels, pX, pY, pGamma);
     }
     return 0;

@@ -80,4 +80,13 @@ public class DeviceManagerTest {
 		// every finished frame moves the warm spot on
 		assertNotEquals(0xfff0, pixel(later, 240, 128));
 	}
+
+	@Test
+	public void samplesPastTheRowEndReadZero() {
+		FrameBuffer frame = new FrameBuffer(2, 2);
+		frame.getPixels()[4] = (byte) 200; // pixel (0, 1)
+		assertEquals(2.0, frame.getSample(0, 1), 0);
+		assertEquals(0, frame.getSample(2, 0), 0);
+		assertEquals(0, frame.getSampleWithGamma(2, 0, 1.0), 0);
+	}
 }
