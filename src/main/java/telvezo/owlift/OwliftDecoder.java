@@ -162,9 +162,7 @@ public class OwliftDecoder {
 
   public void applyDecodeType(DecodeType decodeType, UvcStreamer connection) {
     setDecodeType(decodeType);
-    // Reads nativeHandle directly, not getHandle(), so a handle coming only from the source is not
-    // used here.
-    connection.setCaptureTimeout(OwliftUsbJNI.getCalibration(nativeHandle, decodeType.getCode()));
+    connection.setCaptureTimeout(OwliftUsbJNI.getCalibration(getHandle(), decodeType.getCode()));
   }
 
   public void setHandle(final long handle_dev) {
