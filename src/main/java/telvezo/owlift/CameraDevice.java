@@ -9,6 +9,7 @@ import telvezo.usb.UvcStreamer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Abstract wrapper for a Owlift IR camera device.
@@ -308,7 +309,7 @@ public final class CameraDevice {
 	public boolean equals(Object object) {
 		// Equality goes by device id, which matches hashCode.
 		String objects[] = new String[] {getDeviceId(), ((CameraDevice)object).getDeviceId()};
-		return objects[0].equals(objects[1]);
+		return Objects.equals(objects[0], objects[1]);
 	}
 
 	/**
@@ -387,7 +388,7 @@ public final class CameraDevice {
 	 */
 	@Override
 	public int hashCode() {
-		return getDeviceId().hashCode();
+		return Objects.hashCode(getDeviceId());
 	}
 
 	/**
