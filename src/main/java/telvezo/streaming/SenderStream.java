@@ -37,14 +37,14 @@ abstract class SenderStream extends Pipeline {
         public void run() {
             try {
                 while (!isInterrupted()) {
+                    // Each flag is reset inside its lock, so a signal that comes after the wait
+                    // is kept for the next send.
                     synchronized (startLock) {
                         while (!startSignaled) {
                             startLock.wait();
                         }
+                        startSignaled = false;
                     }
-                    // Reset outside the lock; a start signalled in between may be missed or merged
-                    // with the next.
-                    startSignaled = false;
 
                     synchronized (doneLock) {
                         int seconds = 0;
@@ -61,8 +61,8 @@ abstract class SenderStream extends Pipeline {
                                 break;
                             }
                         }
+                        doneSignaled = false;
                     }
-                    doneSignaled = false;
                 }
             } catch (InterruptedException e) {
                 // Ignore

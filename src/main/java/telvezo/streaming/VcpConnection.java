@@ -60,10 +60,10 @@ public class VcpConnection {
     private String serverName;
 	private int port;
 	private int timeout;
-	private State state = State.INIT;
-    private Exception error;
+	private volatile State state = State.INIT;
+    private volatile Exception error;
 	private ConnectThread connectThread;
-	private boolean busy = false;
+	private volatile boolean busy = false;
     private ErrorListener listener;
     private VideoInputStream videoInput;
     private AudioInputStream audioInput;
