@@ -67,8 +67,8 @@ public class FrameBuffer {
           _maxLevel = 100;
         }
       }
-      // Integer division runs before the gamma multiply, so 250 / 100 gives 2, not 2.5.
-      return _v / _maxLevel * pGamma;
+      // The fraction is kept: 250 / 100 gives 2.5 before the gamma multiply.
+      return (double) _v / _maxLevel * pGamma;
   }
 
   public double getSample(int pX, int pY) {

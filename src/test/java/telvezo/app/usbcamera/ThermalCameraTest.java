@@ -102,9 +102,9 @@ public class ThermalCameraTest {
         thermal.setMarkPosition(160, 128);
 
         thermal.setGamma(1.0);
-        assertEquals(Arrays.asList(" 36\u00b0C", " 20\u00b0C", " 21\u00b0C"), labels(thermal));
+        assertEquals(Arrays.asList(" 36\u00b0C", " 20\u00b0C", " 22\u00b0C"), labels(thermal));
         thermal.setUnit(ThermalCamera.UNIT_FAHRENHEIT);
-        assertEquals(Arrays.asList(" 97F", " 68F", " 70F"), labels(thermal));
+        assertEquals(Arrays.asList(" 97F", " 68F", " 71F"), labels(thermal));
         // emissivity 0.8 reads 1.057 times the kelvin: 326.6, 309.7, 310.8 K
         thermal.setGamma(0.8);
         thermal.setUnit(ThermalCamera.UNIT_KELVIN);

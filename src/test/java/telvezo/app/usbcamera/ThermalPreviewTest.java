@@ -194,6 +194,6 @@ public class ThermalPreviewTest {
         ((NumberPicker) marker.findViewById(RD.id("numberPicker_one"))).setValue(0);
         ((NumberPicker) marker.findViewById(RD.id("numberPicker_two"))).setValue(0);
         ok(marker);
-        assertEquals(Arrays.asList("309K", "293K", "294K"), nextFrame().subList(0, 3));
+        assertEquals(Arrays.asList("309K", "293K", "295K"), nextFrame().subList(0, 3));
     }
 }
