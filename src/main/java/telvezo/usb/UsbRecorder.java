@@ -260,8 +260,8 @@ public final class UsbRecorder implements Recordable {
 
 	/**
 	 * Writes at most about eleven samples per call, then returns so the thread can go back to
-	 * waiting for the next signal. A codec-config or empty buffer ends the call at once without
-	 * releasing that output buffer.
+	 * waiting for the next signal. A codec-config or empty buffer is released back to the codec
+	 * and ends the call at once.
 	 */
 	private void drainCodec(MediaCodec currentCodec, MediaCodec.BufferInfo currentBufferInfo, boolean isAudio) throws UsbException {
 		if (currentCodec == null)
@@ -300,15 +300,18 @@ public final class UsbRecorder implements Recordable {
 					currentBufferInfo.size = 0;
 				}
 
-				if (currentBufferInfo.size == 0)
+				if (currentBufferInfo.size == 0) {
+					currentCodec.releaseOutputBuffer(outputBufferIdx, false);
 					return;
+				}
 
 				// Blocks the thread until the other track's format arrives and the muxer is
 				// started; stop() also notifies this lock so a waiting thread wakes up.
 				if (!muxerStarted) {
 					synchronized (MUXER_LOCK) {
 						try {
-							MUXER_LOCK.wait();
+							if (!muxerStarted)
+								MUXER_LOCK.wait();
 						} catch (InterruptedException e) {
 							break;
 						}
@@ -345,7 +348,7 @@ public final class UsbRecorder implements Recordable {
 		}
 
 		// fall back to the flexible YUV 4:2:0 format
-		colorConversion = UsbLib.ColorConversion.YUY2_TO_YUV420SP;
+		setConversionForFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		// Used when no listed format matches; the conversion set just above produces semi-planar
 		// data for this flexible format.
 		return 0x7F420888; // MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
@@ -359,7 +362,7 @@ public final class UsbRecorder implements Recordable {
 	 * The muxer can start only once every expected track has a format: video always, audio only
 	 * when an audio source exists. Tracks must all be added before muxer.start().
 	 */
-	private void startMuxerIfReady() {
+	private synchronized void startMuxerIfReady() {
 		if (muxer == null || muxerStarted) {
 			return;
 		}
@@ -375,8 +378,8 @@ public final class UsbRecorder implements Recordable {
 
 		muxer.start();
 
-		muxerStarted = true;
 		synchronized (MUXER_LOCK) {
+			muxerStarted = true;
 			MUXER_LOCK.notifyAll();
 		}
 
@@ -490,7 +493,9 @@ public final class UsbRecorder implements Recordable {
 				if (!hasIdleCall) {
 					synchronized (VIDEO_LOCK) {
 						try {
-							VIDEO_LOCK.wait();
+							// stop() clears the flag before it notifies this lock.
+							if (recording)
+								VIDEO_LOCK.wait();
 						} catch (InterruptedException e) {
 							break;
 						}
@@ -542,7 +547,9 @@ public final class UsbRecorder implements Recordable {
 				if (!hasIdleCall) {
 					synchronized (AUDIO_LOCK) {
 						try {
-							AUDIO_LOCK.wait();
+							// stop() clears the flag before it notifies this lock.
+							if (recording)
+								AUDIO_LOCK.wait();
 						} catch (InterruptedException e) {
 							break;
 						}
@@ -577,6 +584,7 @@ public final class UsbRecorder implements Recordable {
 	 */
 	private void prepareEncoders() throws IOException, UsbException {
 		muxerStarted = false;
+		lastAudioPtsUs = 0;
 		videoTrack = -1;
 		audioTrack = -1;
 		videoOutputFormat = null;
@@ -943,10 +951,12 @@ public final class UsbRecorder implements Recordable {
 
 		if (UsbLib.isDebugEnabled()) {
 			if (source.isStreamH264()) {
+				source.setFrameSink(null);
 				throw new UsbException(UsbError.UNSUPPORTED_OPERATION);
 			}
 
 			if (!nativeFileOpened) {
+				source.setFrameSink(null);
 				throw new UsbException(UsbError.FILE_NOT_OPENED);
 			}
 
@@ -970,6 +980,9 @@ public final class UsbRecorder implements Recordable {
 					// failure.
 					this.stop();
 					throw new UsbException("start error", e);
+				} catch (UsbException e) {
+					this.stop();
+					throw e;
 				}
 
 				videoCodec.start();
@@ -1031,6 +1044,7 @@ public final class UsbRecorder implements Recordable {
 		if (UsbLib.isDebugEnabled()) {
 			if (nativeHandle != 0) {
 				UsbJNI.releaseHandle(nativeHandle);
+				nativeHandle = 0;
 			}
 		} else {
 			// stopping video saving
@@ -1055,8 +1069,9 @@ public final class UsbRecorder implements Recordable {
 				videoInputFormat = null;
 				videoCodecName = null;
 
-				// release the encoder
+				// release the encoder, and wake the thread if it is idle waiting for a frame signal
 				synchronized (VIDEO_LOCK) {
+					VIDEO_LOCK.notifyAll();
 					try {
 						if (codecStarted) {
 							videoCodec.stop();
@@ -1091,8 +1106,9 @@ public final class UsbRecorder implements Recordable {
 				audioInputFormat = null;
 				audioCodecName = null;
 
-				// release the encoder
+				// release the encoder, and wake the thread if it is idle waiting for a frame signal
 				synchronized (AUDIO_LOCK) {
+					AUDIO_LOCK.notifyAll();
 					try {
 						if (codecStarted) {
 							audioCodec.stop();
@@ -1109,14 +1125,14 @@ public final class UsbRecorder implements Recordable {
 
 			codecStarted = false;
 
-			// The muxer is stopped and released only if it was started; the notify wakes any
-			// thread still waiting in drainCodec.
+			// The muxer is stopped only if it was started, and is always released; the notify wakes
+			// any thread still waiting in drainCodec.
 			if (muxer != null) {
 				try {
 					if (muxerStarted) {
 						muxer.stop();
-						muxer.release();
 					}
+					muxer.release();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}

@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import telvezo.host.DeviceHost;
+import telvezo.usb.AudioRecorder;
 import telvezo.usb.SimulatedCamera;
 import telvezo.usb.UsbDeviceManager;
+import telvezo.usb.UsbRecorder;
 
 /** MP4 recording with sound (J3): menu, camera record button, background service, stream errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +182,67 @@ public class RecordingTest {
     File[] files = new File(CameraController.SAVE_ROOT_PATH).listFiles((dir, name) -> name.endsWith(".MP4"));
     String written = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.US_ASCII);
     assertTrue("audio samples", written.contains(AUDIO_MARK));
+  }
+
+  @Test
+  public void anEncoderWithEmptyOutputsAndNoKnownColorFormatStillGetsTheFrames() throws Exception {
+    launch(false);
+    // Flexible YUV only; the first 12 outputs are empty. Keeps each frame's last chroma byte, of
+    // the grey ramp's corner, which is 128 when the RGB565 frame is converted as RGB565.
+    int[] frames = {0}, chroma = {-1};
+    ShadowMediaCodecList.reset();
+    addEncoder("test.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2),
+        64 * 1024, AUDIO_MARK);
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.flexible").setIsEncoder(true)
+        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)).setIsEncoder(true)
+            .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+        .build());
+    ShadowMediaCodec.addEncoder("test.avc.flexible", new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 64,
+        (in, out) -> {
+          chroma[0] = in.get(in.limit() - 1) & 0xff;
+          if (frames[0]++ >= 12) out.put(VIDEO_MARK.getBytes(StandardCharsets.US_ASCII));
+        }));
+    video(1500);
+    video(0);
+
+    File[] files = new File(CameraController.SAVE_ROOT_PATH).listFiles((dir, name) -> name.endsWith(".MP4"));
+    String written = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.US_ASCII);
+    assertTrue("video samples after the empty ones", written.contains(VIDEO_MARK));
+    assertEquals(128, chroma[0], 2);
+  }
+
+  @Test
+  public void aRecorderStartedAgainWritesTheSoundOfItsSecondSession() throws Exception {
+    launch(false);
+    // A microphone that gives a chunk each 10 ms, as a real one does.
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+        try {
+          Thread.sleep(10);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        return sizeInBytes;
+      }
+    });
+    AudioRecorder microphone = new AudioRecorder();
+    microphone.startRecording(44100, 2, 2, null);
+    UsbRecorder recorder = new UsbRecorder(controller.getStreamer(), microphone);
+    File second = new File(app.getCacheDir(), "second.mp4");
+    recorder.setOutputPath(new File(app.getCacheDir(), "first.mp4").getPath());
+    recorder.start();
+    host.runFor(1500);
+    // Paused first, so that no frame or sound chunk is being encoded when stop() releases the codecs.
+    recorder.pause();
+    host.runFor(200);
+    recorder.stop();
+    recorder.setOutputPath(second.getPath());
+    recorder.start();
+    host.runFor(800);
+    recorder.stop();
+    microphone.release();
+    assertTrue(new String(Files.readAllBytes(second.toPath()), StandardCharsets.US_ASCII).contains(AUDIO_MARK));
   }
 }
