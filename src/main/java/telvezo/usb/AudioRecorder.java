@@ -21,7 +21,7 @@ class AudioRecorder implements AudioSource, AudioParams
 	private int  bufferSize = NOT_SET;
 
 	private boolean aecEnabled;
-	private boolean recording;
+	private volatile boolean recording;
 	private boolean voiceCommunication = false;
 	private boolean downlink;
 
@@ -70,9 +70,9 @@ class AudioRecorder implements AudioSource, AudioParams
 		// below before the real capture starts.
 		final AudioRecord recorder = new AudioRecord (
 			 voiceCommunication ?
-			 	MediaRecorder.AudioSource.CAMCORDER :
+			 	MediaRecorder.AudioSource.VOICE_COMMUNICATION :
 			 	downlink ?
-			 		MediaRecorder.AudioSource.VOICE_RECOGNITION :
+			 		MediaRecorder.AudioSource.VOICE_DOWNLINK :
 			 		MediaRecorder.AudioSource.MIC,
 			 sampleRate,
 			 UsbLib.toNativeFormat1(channels),
@@ -150,7 +150,11 @@ class AudioRecorder implements AudioSource, AudioParams
 		final int finalSampleRate = recorder.getSampleRate();
 		final int finalChannelCount = UsbLib.toNativeFormat16(recorder.getChannelConfiguration());
 		final int finalAudioFormat = UsbLib.toNativeFormat5(recorder.getAudioFormat());
-		recorder.stop();
+		// A recorder that failed to initialize cannot be stopped, only released.
+		if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+		{
+			recorder.stop();
+		}
 		recorder.release();
 
 		synchronized (lock)
@@ -331,9 +335,9 @@ class AudioRecorder implements AudioSource, AudioParams
 				}
 				recorder = new AudioRecord (
 				   voiceCommunication ?
-				       MediaRecorder.AudioSource.CAMCORDER :
+				       MediaRecorder.AudioSource.VOICE_COMMUNICATION :
 				       downlink ?
-				           MediaRecorder.AudioSource.VOICE_RECOGNITION :
+				           MediaRecorder.AudioSource.VOICE_DOWNLINK :
 				           MediaRecorder.AudioSource.MIC,
 				   sampleRate,
 				   UsbLib.toNativeFormat1(channelConfig),
@@ -392,7 +396,10 @@ class AudioRecorder implements AudioSource, AudioParams
 				{
 					try
 					{
-						recorder.stop();
+						if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+						{
+							recorder.stop();
+						}
 						recorder.release();
 						// Set back to NOT_SET so callers cannot see the id of a released recorder.
 						sessionId = NOT_SET;

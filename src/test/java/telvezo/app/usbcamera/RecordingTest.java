@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -244,5 +247,25 @@ public class RecordingTest {
     recorder.stop();
     microphone.release();
     assertTrue(new String(Files.readAllBytes(second.toPath()), StandardCharsets.US_ASCII).contains(AUDIO_MARK));
+  }
+
+  @Test
+  public void theMicrophoneRecordsFromTheCallSourceItIsSetTo() throws Exception {
+    Set<Integer> sources = ConcurrentHashMap.newKeySet();
+    ShadowAudioRecord.setSourceProvider(record -> {
+      sources.add(record.getAudioSource());
+      return new ShadowAudioRecord.AudioRecordSource() {};
+    });
+    AudioRecorder recorder = new AudioRecorder();
+    recorder.setVoiceCommunication(true);
+    recorder.startRecording(44100, 2, 2, null);
+    recorder.release();
+    assertEquals(Set.of(MediaRecorder.AudioSource.VOICE_COMMUNICATION), sources);
+    sources.clear();
+    recorder.setVoiceCommunication(false);
+    recorder.setDownlink(true);
+    recorder.startRecording(44100, 2, 2, null);
+    recorder.release();
+    assertEquals(Set.of(MediaRecorder.AudioSource.VOICE_DOWNLINK), sources);
   }
 }
