@@ -131,11 +131,11 @@ class ByteBufferWrapper
 	}
 
 	/**
-	 * Goes back to the last mark, which is position 0 unless a peek has moved it.
+	 * Goes back to position 0, also after a peek.
 	 */
 	void rewind()
 	{
-		((Buffer) buffer).reset();
+		((Buffer) buffer).rewind();
 	}
 
 	ByteBufferWrapper (int capacity)

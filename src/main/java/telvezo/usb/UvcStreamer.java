@@ -895,16 +895,20 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	/**
-	 * Camera and processing codes with no matching enum constant map to null. findControl and
-	 * describe then treat those controls as absent or throw.
+	 * Camera and processing codes with no matching enum constant map to a RawControl of the code,
+	 * which findControl never matches to an enum selector.
 	 */
 	private ControlSelector createControlSelector(ControlUnit u, int c) {
 		switch (u.type) {
 		case ExtensionUnit:
 			return new RawControl(c);
 		case InputTerminal:
+			if (CameraTerminalControl.fromCode(c) == null)
+				return new RawControl(c);
 			return CameraTerminalControl.fromCode(c);
 		case ProcessingUnit:
+			if (ProcessingControl.fromCode(c) == null)
+				return new RawControl(c);
 			return ProcessingControl.fromCode(c);
 		default:
 			throw new IllegalArgumentException();
@@ -1231,13 +1235,11 @@ public final class UvcStreamer extends UsbStream {
 			if (callback == null || mode == null || mode.format == null
 					|| mode.subtype == null)
 				throw new IllegalArgumentException();
-			// The forced minimum falls back to the mode size only when it is unset. The value is
-			// kept after this call, so the minimum carries over to later starts.
-			if (forcedWidth == 0)
-				forcedWidth = mode.width;
-			if (forcedHeight == 0)
-				forcedHeight = mode.height;
-			if (w < forcedWidth || h < forcedHeight)
+			// The forced minimum falls back to the mode size only when it is unset, for this call
+			// alone, so a later start with another mode is not held to this one's size.
+			int minWidth = forcedWidth == 0 ? mode.width : forcedWidth;
+			int minHeight = forcedHeight == 0 ? mode.height : forcedHeight;
+			if (w < minWidth || h < minHeight)
 				throw new IllegalArgumentException();
 			// Both queues share the same capacity, bufferCount. All buffers start in the capture
 			// queue and move between the two queues, so neither queue can overflow on add().
@@ -1282,6 +1284,7 @@ public final class UvcStreamer extends UsbStream {
 						streamHeight = sliceHeight;
 					fm.updateTargetSize(streamWidth, streamHeight);
 				} catch (IOException e) {
+					stopStreaming();
 					throw new UsbException(UsbError.ERROR_DECODE,
 							"Decoder start error.", e);
 				}
@@ -1347,6 +1350,7 @@ public final class UvcStreamer extends UsbStream {
 			// polls put a bound on how long each join waits.
 			this.streaming = false;
 			this.frameSink = null;
+			this.cachedPixelFormat = null;
 			if (getNativeStream() != 0)
 				UsbJNI.flushBuffer(getNativeStream());
 			if (readerThread != null) {

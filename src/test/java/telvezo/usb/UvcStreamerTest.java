@@ -16,7 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import telvezo.usb.UsbDeviceHandle.DeviceHandleList;
+import telvezo.usb.UvcStreamer.FrameBuffer;
+import telvezo.usb.UvcStreamer.FrameCallback;
 import telvezo.usb.UvcStreamer.ProcessingControl;
+import telvezo.usb.UvcStreamer.StreamPixelFormat;
 import telvezo.usb.UvcStreamer.UnitControl;
 import telvezo.usb.UvcStreamer.VideoMode;
 
@@ -70,5 +73,43 @@ public class UvcStreamerTest {
 		assertTrue(!temperature.isMaxCapable());
 		temperature.writeValue(5000);
 		assertEquals(5000, temperature.fetchCurrentValue());
+	}
+
+	@Test
+	public void restartsWithASmallerModeOfAnotherSubtype() throws Exception {
+		UvcStreamer stream = open();
+		VideoMode yuy2 = null, mjpeg = null;
+		for (VideoMode m : stream.listNativeModes()) {
+			if (m.toString().equals("UNCOMPRESSED/1280x720"))
+				yuy2 = m;
+			if (m.toString().equals("MJPEG/640x480"))
+				mjpeg = m;
+		}
+		FrameCallback none = new FrameCallback() {
+			public void onFrame(FrameBuffer buffer) {
+			}
+
+			public void onError(Throwable e) {
+			}
+		};
+		stream.startStreaming(yuy2, 1280, 720, false, none);
+		assertEquals(StreamPixelFormat.YUY2, stream.getPixelFormat());
+		stream.stopStreaming();
+		// Neither the first mode's size nor its subtype carries over to the second start.
+		stream.startStreaming(mjpeg, 640, 480, false, none);
+		assertEquals(StreamPixelFormat.UNKNOWN, stream.getPixelFormat());
+		stream.stopStreaming();
+	}
+
+	@Test
+	public void rewindAfterAPeekGoesBackToTheStart() {
+		ByteBufferWrapper buf = new ByteBufferWrapper(4);
+		buf.writeShort((short) 7);
+		buf.writeShort((short) 9);
+		buf.rewind();
+		buf.readShort();
+		assertEquals(9, buf.peekShort());
+		buf.rewind();
+		assertEquals(7, buf.readShort());
 	}
 }
