@@ -95,7 +95,7 @@ public final class UsbDeviceManager {
 	private boolean permissionGranted = false; // guarded by permissionLock
 	private boolean pendingNativeRelease = false; // guarded by deviceLock
 	private boolean quietMode = false;
-	private boolean waitingForPermission = false;
+	private volatile boolean waitingForPermission = false;
 
 	/**
 	 * Closes a copy of the open handles, because close() removes each handle from openHandles
@@ -119,8 +119,8 @@ public final class UsbDeviceManager {
 		// Clearing the flag before notifying makes the waiting thread in openDevice throw
 		// INTERRUPTED instead of going back to wait.
 		if (waitingForPermission) {
-			waitingForPermission = false;
 			synchronized(permissionLock) {
+				waitingForPermission = false;
 				permissionLock.notify();
 			}
 		}
@@ -300,10 +300,11 @@ public final class UsbDeviceManager {
 					flags));
 			synchronized(permissionLock) {
 				// The loop guards against spurious wakeups. It also ends on release(), which
-				// notifies with waitingForPermission cleared.
+				// clears waitingForPermission under this lock, before a wait or with its notify.
 				while (! permissionGranted) {
 					try {
-						permissionLock.wait();
+						if (waitingForPermission)
+							permissionLock.wait();
 						if (! waitingForPermission) {
 							ctx.unregisterReceiver(br);
 							throw new UsbException(UsbError.INTERRUPTED);
