@@ -177,6 +177,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	void stopInput()
 	{
 		inputActive = false;
+		inputInterface = 0;
 		// The native stream is stopped before the thread is joined, so a pending read can return,
 		// and is released only after the join.
 		if (getNativeStream() != 0)
@@ -209,8 +210,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 
 		stopOutputThread();
 		
-		// Both selected rates are cleared, including the input one.
-		inputInterface = 0;
+		// Only the output rate is cleared; stopInput clears the input one.
 		outputInterface = 0;
 	}
 

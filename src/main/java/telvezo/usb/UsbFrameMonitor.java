@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -114,8 +115,8 @@ public class UsbFrameMonitor extends Releasable {
         if (this.watcher == null) {
             return;
         }
-        // The flag is only read at the next loop pass, so polling can continue for up to one more
-        // 500 ms wait.
+        // The flag is read when the current 500 ms wait ends, so the old poll thread ends then
+        // without another read.
         this.watcher.stopWatching();
         this.watcher = null;
     }
@@ -126,10 +127,9 @@ public class UsbFrameMonitor extends Releasable {
     private class FrameWatcher {
 
         /**
-         * Written by the caller's thread and read by the poll thread without volatile or locking,
-         * so the poll thread may see the change late.
+         * Written by the caller's thread and read by the poll thread, hence volatile.
          */
-        private boolean stopped;
+        private volatile boolean stopped;
 
         FrameWatcher() { }
         void stopWatching() {
@@ -159,8 +159,10 @@ public class UsbFrameMonitor extends Releasable {
             }
         }
         public void startThread() {
-			// Each start creates a new executor that is never shut down.
-			Executors.newSingleThreadExecutor().execute(new PollTask());
+			// Each start creates a new executor, shut down so its thread ends with its one task.
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(new PollTask());
+			executor.shutdown();
         }
          boolean isStopped() {
             return this.stopped;
@@ -184,7 +186,7 @@ public class UsbFrameMonitor extends Releasable {
                 } catch (InterruptedException e) {
                     // an interrupted wait only ends this wait; polling goes on
                 }
-                if (device == null) {
+                if (device == null || isStopped()) {
                     break;
                 }
                 UvcStreamer.UnitControl control = findFrameCounterControl();
