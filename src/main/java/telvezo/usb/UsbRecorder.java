@@ -1004,6 +1004,8 @@ public final class UsbRecorder implements Recordable {
 			}
 		}
 
+		// The clock starts before the frames that recording lets in are stamped.
+		startTimeUs = System.nanoTime() / 1000;
 		// Must be set before the encode threads start, since their loops exit at once while it is
 		// false.
 		recording = true;
@@ -1012,8 +1014,6 @@ public final class UsbRecorder implements Recordable {
 		if (!UsbLib.isDebugEnabled()) {
 			videoStopping = false;
 			audioStopping = false;
-
-			startTimeUs = System.nanoTime() / 1000;
 
 			new Thread(new VideoEncodeTask()).start();
 
