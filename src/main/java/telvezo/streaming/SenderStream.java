@@ -95,13 +95,13 @@ abstract class SenderStream extends Pipeline {
                     } else {
                         try {
                             byte[] extra = encodeFrame(frame);
-                            sender.signalStart();
+                            watchdog.signalStart();
 
                             writeBytes(extra, extra.length);
                             writeBytes(frame.getBuffer(), frame.getLength());
                             flush();
 
-                            sender.signalDone();
+                            watchdog.signalDone();
                         } finally {
                             // Frame goes back to the pool even when the write throws.
                             recycle(frame);
@@ -123,7 +123,7 @@ abstract class SenderStream extends Pipeline {
         }
     }
 
-    private Watchdog sender;
+    private Watchdog watchdog;
     private int sleepMs;
     /**
      * Seconds a single send may take before the watchdog closes the stream.
@@ -140,8 +140,8 @@ abstract class SenderStream extends Pipeline {
 
     @Override
     final void onStart() throws IOException {
-        sender = new Watchdog(idleTimeout);
-        sender.start();
+        watchdog = new Watchdog(idleTimeout);
+        watchdog.start();
     }
 
     /**
@@ -185,8 +185,8 @@ abstract class SenderStream extends Pipeline {
     void stopWorker() {
         // Cleared first so a repeat call does nothing; the watchdog is not joined from its own
         // thread, since close() may run on it.
-        Thread worker = sender;
-        sender = null;
+        Thread worker = watchdog;
+        watchdog = null;
         if (worker != null && worker != Thread.currentThread()) {
             worker.interrupt();
             try {
