@@ -39,7 +39,7 @@ public class AudioOutputStream extends ReceiverStream {
 
     @Override
     void negotiate() throws IOException, InterruptedException {
-        String response, threeOK;
+        String response, token;
         Tokenizer tokenizer;
         int channels;
         int bitCount;
@@ -49,8 +49,8 @@ public class AudioOutputStream extends ReceiverStream {
 
         response = readResponse();
         tokenizer = new Tokenizer(response);
-        threeOK = tokenizer.next();
-        if (threeOK == null || !threeOK.equals("OK")) {
+        token = tokenizer.next();
+        if (token == null || !token.equals("OK")) {
             throw new IOException(response);
         }
         // Throws NullPointerException rather than IOException if the reply ends after OK.
@@ -58,12 +58,12 @@ public class AudioOutputStream extends ReceiverStream {
             throw new IOException("ENCODINGTYPE");
         }
 
-        threeOK = tokenizer.next();
-        if (threeOK == null) {
+        token = tokenizer.next();
+        if (token == null) {
             throw new IOException("CHANNELS");
         }
         // A non-numeric token throws NumberFormatException, not IOException.
-        channels = Integer.parseInt(threeOK);
+        channels = Integer.parseInt(token);
         switch (channels) {
         case 1:
         case 2:
@@ -73,11 +73,11 @@ public class AudioOutputStream extends ReceiverStream {
             throw new IOException("CHANNELS");
         }
 
-        threeOK = tokenizer.next();
-        if (threeOK == null) {
+        token = tokenizer.next();
+        if (token == null) {
             throw new IOException("BITCOUNT");
         }
-        bitCount = Integer.parseInt(threeOK);
+        bitCount = Integer.parseInt(token);
         switch (bitCount) {
         case 8:
         case 16:
@@ -87,11 +87,11 @@ public class AudioOutputStream extends ReceiverStream {
             throw new IOException("BITCOUNT");
         }
 
-        threeOK = tokenizer.next();
-        if (threeOK == null) {
+        token = tokenizer.next();
+        if (token == null) {
             throw new IOException("FREQ");
         }
-        sampleRate = Integer.parseInt(threeOK);
+        sampleRate = Integer.parseInt(token);
         if (sampleRate < 8000 || sampleRate > 96000) {
             throw new IOException("FREQ");
         }
