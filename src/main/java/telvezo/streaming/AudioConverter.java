@@ -82,8 +82,6 @@ public class AudioConverter {
     byte[] output;
 
     public AudioConverter(AudioFormat source, int durationMs, AudioFormat dest) {
-        int frequency;
-
         if (dest.getSampleRate() != 8000) {
             throw new IllegalArgumentException("Unsupported destination audio frequency");
         }
@@ -116,9 +114,8 @@ public class AudioConverter {
         destChannels = dest.getChannels();
         destFrameBytes = destChannels * dest.getSampleBytes();
 
-        frequency = dest.getSampleRate() * destFrameBytes;
         // Sized as destination bytes per second times duration. Example: 20 ms gives 8000*2*20/1000 = 320.
-        outputSize = frequency * durationMs / 1000;
+        outputSize = dest.getSampleRate() * destFrameBytes * durationMs / 1000;
 
         output = new byte[outputSize];
     }
