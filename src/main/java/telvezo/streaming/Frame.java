@@ -8,7 +8,7 @@ class Frame {
     byte[] buffer;
     int length;
     long timestamp;
-    byte[] data;
+    byte[] extra;
 
     Frame(int size) {
         buffer = new byte[size];

@@ -38,7 +38,7 @@ abstract class ReceiverStream extends Pipeline {
 
                     frame.length = frameSize;
                     frame.timestamp = timeStampHolder[0];
-                    frame.data = extra;
+                    frame.extra = extra;
 
                     synchronized (lock) {
                         queue.add(frame);
@@ -71,7 +71,7 @@ abstract class ReceiverStream extends Pipeline {
                     Frame frame = takeFrame();
 
                     try {
-                        sink.writeFrame(frame.buffer, frame.length, frame.timestamp, frame.data);
+                        sink.writeFrame(frame.buffer, frame.length, frame.timestamp, frame.extra);
                     } catch (Exception e) {
                         // Other sink errors are reported without stopping the loop.
                         if (e instanceof InterruptedException) {
