@@ -62,7 +62,7 @@ abstract class Pipeline {
      * sets the connection's server name, then negotiates the stream. The connection's timeout
      * bounds the connect and each reply until start(). A failure is reported, then thrown.
      */
-    void connect(String host, int port, String token) throws IOException, InterruptedException {
+    void connect(String host, int port, String clientId) throws IOException, InterruptedException {
         String response;
 
         closed = false;
@@ -73,7 +73,7 @@ abstract class Pipeline {
             input = new BufferedInputStream(socket.getInputStream());
             output = new BufferedOutputStream(socket.getOutputStream());
 
-            sendCommand(connection.getProtocolName() + " " + token);
+            sendCommand(connection.getProtocolName() + " " + clientId);
             response = readResponse();
             if (!response.startsWith("OK ")) {
                 throw new IOException(response);

@@ -20,26 +20,26 @@ public class VcpConnection {
 	 * which the waiting connect() turns into an IOException.
 	 */
 	private class ConnectThread extends Thread {
-		private String token;
+		private String clientId;
 
-		ConnectThread(String token) {
-			this.token = token;
+		ConnectThread(String clientId) {
+			this.clientId = clientId;
 		}
 
 		@Override
 		public void run() {
 			try {
                 if (videoInput != null) {
-                    videoInput.connect(host, port, token);
+                    videoInput.connect(host, port, clientId);
                 }
                 if (audioInput != null) {
-                    audioInput.connect(host, port, token);
+                    audioInput.connect(host, port, clientId);
                 }
                 if (audioOutput != null) {
-                    audioOutput.connect(host, port, token);
+                    audioOutput.connect(host, port, clientId);
                 }
                 if (videoOutput != null) {
-                    videoOutput.connect(host, port, token);
+                    videoOutput.connect(host, port, clientId);
                 }
 				// Set last so the waiting caller sees CONNECTED only after every stream has
 				// connected.
