@@ -167,13 +167,6 @@ public class VcpConnection {
         return timeout;
     }
 
-    /**
-     * Returns the same value as getServerName().
-     */
-    public String getHostName() {
-        return getServerName();
-    }
-
     ErrorListener getListener() {
         return listener;
     }
