@@ -5,7 +5,7 @@ import java.net.SocketException;
 
 abstract class SenderStream extends Pipeline {
     /**
-     * Counts seconds between signalStart and signalDone; if one send takes longer than idleTimeout
+     * Counts seconds between signalStart and signalDone; if one send takes longer than sendTimeout
      * seconds, it reports a timeout and closes the stream.
      */
     class Watchdog extends Thread {
@@ -13,10 +13,10 @@ abstract class SenderStream extends Pipeline {
         private Object doneLock = new Object();
         private boolean startSignaled = false;
         private boolean doneSignaled = false;
-        private int idleTimeout;
+        private int sendTimeout;
 
-        Watchdog(int idleTimeout) {
-            this.idleTimeout = idleTimeout;
+        Watchdog(int sendTimeout) {
+            this.sendTimeout = sendTimeout;
         }
 
         void signalStart() {
@@ -55,7 +55,7 @@ abstract class SenderStream extends Pipeline {
                             doneLock.wait(1000);
 
                             seconds++;
-                            if (seconds > idleTimeout) {
+                            if (seconds > sendTimeout) {
                                 handleTimeout();
                                 close();
                                 break;
@@ -128,7 +128,7 @@ abstract class SenderStream extends Pipeline {
     /**
      * Seconds a single send may take before the watchdog closes the stream.
      */
-    private int idleTimeout = 30;
+    private int sendTimeout = 30;
 
     SenderStream(VcpConnection vcpConn, int queueSize, int frameSize, int sleepMs) {
         super(vcpConn, queueSize, frameSize);
@@ -140,7 +140,7 @@ abstract class SenderStream extends Pipeline {
 
     @Override
     final void onStart() throws IOException {
-        watchdog = new Watchdog(idleTimeout);
+        watchdog = new Watchdog(sendTimeout);
         watchdog.start();
     }
 
