@@ -202,7 +202,7 @@ public final class CameraDevice {
 	 * @param value Time window
 	 */
 	public void setTimeout(long value) {
-		if (OwliftUsbJNI.getDelta(getNativeHandle(), value) != 0) {
+		if (OwliftUsbJNI.setTimeout(getNativeHandle(), value) != 0) {
 			throw new IllegalStateException();
 		}
 	}
@@ -226,7 +226,7 @@ public final class CameraDevice {
 			break;
 		}
 
-		OwliftUsbJNI.queryStatus(nativeHandle, mode.getWidth(), mode.getHeight(), 1, value);
+		OwliftUsbJNI.configure(nativeHandle, mode.getWidth(), mode.getHeight(), 1, value);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public final class CameraDevice {
 			return 18;
 		}
 
-		return OwliftUsbJNI.readTable(getNativeHandle(), index, count, values, length);
+		return OwliftUsbJNI.writeValues(getNativeHandle(), index, count, values, length);
 	}
 
 	/**
@@ -512,7 +512,7 @@ public final class CameraDevice {
 	 * @return Byte offset
 	 */
 	public int getBufferSize() {
-		return OwliftUsbJNI.getLength(getNativeHandle());
+		return OwliftUsbJNI.getScale(getNativeHandle());
 	}
 
 	/**
@@ -556,7 +556,7 @@ public final class CameraDevice {
 	 * @return Queue depth
 	 */
 	public int getQueueDepth() {
-		return OwliftUsbJNI.getFormat(nativeHandle);
+		return OwliftUsbJNI.getQueueDepth(nativeHandle);
 	}
 
 	/**
@@ -574,12 +574,12 @@ public final class CameraDevice {
 		long values[] = new long[1];
 
 		// The handle is stored only when native code returns 0. Otherwise nativeHandle stays 0.
-		if (OwliftUsbJNI.readTimestamps(values, usbDevice.getVendorId(), usbDevice.getProductId()) == 0) {
+		if (OwliftUsbJNI.open(values, usbDevice.getVendorId(), usbDevice.getProductId()) == 0) {
 			nativeHandle = values[0];
 			int descriptor = getDescriptor();
 			if (descriptor != -1) {
 				// The descriptor is passed only when the USB handle provides one.
-				OwliftUsbJNI.setParameter(nativeHandle, descriptor);
+				OwliftUsbJNI.setFileDescriptor(nativeHandle, descriptor);
 			}
 		}
 

@@ -21,7 +21,7 @@ final class OwliftUsbJNI {
 
   private static native int n022(long handle);
 
-  private static native int n026(long handle, int fwVer, int refCount, int calCount, int bpp);
+  private static native int n026(long handle, int width, int height, int calCount, int frameRate);
 
   private static native int n007(long handle);
 
@@ -43,7 +43,7 @@ final class OwliftUsbJNI {
 
   private static native int n019(long handle, int startPx, int pxCount, int[] buffer, int maxLen);
 
-  private static native int n017(long handle, long imageHandle);
+  private static native int n017(long handle, long timeout);
 
   private static native void n013(long handle, int value);
 
@@ -57,15 +57,15 @@ final class OwliftUsbJNI {
 
   private static native int n012(long handle);
 
-  private static native int n004(long handle, int format, byte[] calibration, int destSize, byte[] src, int width, int height, int destWriter);
+  private static native int n004(long handle, int width, byte[] src, int height, byte[] dst, int stride, int type, int pixelFormat);
 
-  private static native int n101(int flags, int maxPx, int maxBytes, int width, int height, byte[] input, int inputSize, byte[] imageBuffer, int imageBufferSize);
+  private static native int n101(int inWidth, int inHeight, int outWidth, int outHeight, int channels, byte[] input, int inputSize, byte[] imageBuffer, int imageBufferSize);
 
   private static native void n024(int id, int[] target);
 
   private static native int n023(int id);
 
-  private static native int n000(long[] workspace, int start, int count);
+  private static native int n000(long[] handle, int vendorId, int productId);
 
   static {
     // Library suffix; stays "400" when the version string cannot be parsed or has an unexpected
@@ -106,26 +106,24 @@ final class OwliftUsbJNI {
   private OwliftUsbJNI() {
   }
 
-  static void setParameter(long native_handle, int param) {
-    n008(native_handle, param);
+  static void setFileDescriptor(long native_handle, int fd) {
+    n008(native_handle, fd);
   }
 
-  static int queryStatus(long native_handle, int fwVer, int refCount, int calCount, int bpp) {
-    int ret = n026(native_handle, fwVer, refCount, calCount, bpp);
-    return toErrorCode(ret);
+  static int configure(long native_handle, int width, int height, int calCount, int frameRate) {
+    return toErrorCode(n026(native_handle, width, height, calCount, frameRate));
   }
 
   static void setEnabled(long native_handle, boolean enabled) {
     n011(native_handle, enabled);
   }
 
-  static void setLevel(long native_handle, int params) {
-    n013(native_handle, params);
+  static void setLevel(long native_handle, int level) {
+    n013(native_handle, level);
   }
 
-  static int decodeFrame(long native_handle, int format, byte[] calibration, int destSize, byte[] src, int width, int height, int destWriter) {
-    int ret = n004(native_handle, format, calibration, destSize, src, width, height, destWriter);
-    return toErrorCode(ret);
+  static int decodeFrame(long native_handle, int width, byte[] src, int height, byte[] dst, int stride, int type, int pixelFormat) {
+    return toErrorCode(n004(native_handle, width, src, height, dst, stride, type, pixelFormat));
   }
 
   /**
@@ -149,7 +147,7 @@ final class OwliftUsbJNI {
     return toErrorCode(n020(native_handle, pX, pY));
   }
 
-  static int readTable(long native_handle, int startPx, int pxCount, int[] buffer, int maxLen) {
+  static int writeValues(long native_handle, int startPx, int pxCount, int[] buffer, int maxLen) {
     return toErrorCode(n019(native_handle, startPx, pxCount, buffer, maxLen));
   }
 
@@ -189,7 +187,7 @@ final class OwliftUsbJNI {
     return toErrorCode(n007(native_handle));
   }
 
-  static int getLength(long native_handle) {
+  static int getScale(long native_handle) {
     return n021(native_handle);
   }
 
@@ -197,15 +195,15 @@ final class OwliftUsbJNI {
     return n010(native_handle);
   }
 
-  static int getStatus(long native_handle_dev) {
-    return n012(native_handle_dev);
+  static int getStatus(long native_handle) {
+    return n012(native_handle);
   }
 
   static int writeBuffer(long native_handle, byte[] value, int maxLen) {
     return toErrorCode(n003(native_handle, value, maxLen));
   }
 
-  static int getFormat(long native_handle) {
+  static int getQueueDepth(long native_handle) {
     return toErrorCode(n006(native_handle));
   }
 
@@ -213,29 +211,28 @@ final class OwliftUsbJNI {
     n001(native_handle);
   }
 
-  static int readTimestamps(long[] workspace, int start, int count) {
-    return n000(workspace, start, count);
+  static int open(long[] handle, int vendorId, int productId) {
+    return n000(handle, vendorId, productId);
     }
 
-  static int processImage(int flags, int maxPx, int maxBytes, int width, int height, byte[] input, int inputSize, byte[] imageBuffer,
+  static int processImage(int inWidth, int inHeight, int outWidth, int outHeight, int channels, byte[] input, int inputSize, byte[] imageBuffer,
       int imageBufferSize) {
-    return toErrorCode(n101(flags, maxPx, maxBytes, width, height, input, inputSize, imageBuffer, imageBufferSize));
+    return toErrorCode(n101(inWidth, inHeight, outWidth, outHeight, channels, input, inputSize, imageBuffer, imageBufferSize));
   }
 
-  static void setRange(long native_handle, int maxPx0, int maxPx1) {
-    n025(native_handle, maxPx0, maxPx1);
+  static void setRange(long native_handle, int min, int max) {
+    n025(native_handle, min, max);
   }
 
   static void setAutoGain(long native_handle, boolean auto) {
     n015(native_handle, auto);
   }
 
-  static int getDelta(long native_handle, long handle_img) {
-    int ret = n017(native_handle, handle_img);
-    return toErrorCode(ret);
+  static int setTimeout(long native_handle, long timeout) {
+    return toErrorCode(n017(native_handle, timeout));
   }
 
-  static void setWindow(long native_handle, int maxPx0, int maxPx1) {
-    n005(native_handle, maxPx0, maxPx1);
+  static void setWindow(long native_handle, int min, int max) {
+    n005(native_handle, min, max);
   }
 }
