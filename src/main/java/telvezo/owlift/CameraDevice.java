@@ -283,21 +283,21 @@ public final class CameraDevice {
 		// The code 18 is returned without calling native code when values is null or shorter than
 		// length.
 		if (values == null || values.length < length) {
-			return 18;
+			return ReturnCodes.ERROR_INVALID_ARG;
 		}
 
 		return OwliftUsbJNI.readValues(getNativeHandle(), index, count, values, length);
 	}
 
 	/**
-	 * Reads data from the given channel.
+	 * Reads the value at the given pixel.
 	 *
-	 * @param channel Data channel
-	 * @param index Register index
+	 * @param x Pixel column
+	 * @param y Pixel row
 	 * @return Error code
 	 */
-	public int readRegister(int channel, int index) {
-		return OwliftUsbJNI.getValue(getNativeHandle(), channel, index);
+	public int readValue(int x, int y) {
+		return OwliftUsbJNI.getValue(getNativeHandle(), x, y);
 	}
 
 	/**
@@ -308,8 +308,7 @@ public final class CameraDevice {
 	@Override
 	public boolean equals(Object object) {
 		// Equality goes by device id, which matches hashCode.
-		String objects[] = new String[] {getDeviceId(), ((CameraDevice)object).getDeviceId()};
-		return Objects.equals(objects[0], objects[1]);
+		return Objects.equals(getDeviceId(), ((CameraDevice)object).getDeviceId());
 	}
 
 	/**
@@ -322,7 +321,7 @@ public final class CameraDevice {
 	 */
 	public int writeData(int index, int count, int values[], int length) {
 		if (values == null || values.length < length) {
-			return 18;
+			return ReturnCodes.ERROR_INVALID_ARG;
 		}
 
 		return OwliftUsbJNI.writeValues(getNativeHandle(), index, count, values, length);
@@ -396,7 +395,7 @@ public final class CameraDevice {
 	 *
 	 * @return Timestamp value
 	 */
-	public long queryLong() {
+	public long getTimestamp() {
 		long value = OwliftUsbJNI.getTimestamp(getNativeHandle());
 		// A negative value from native code signals failure.
 		if (value < 0) {
@@ -466,11 +465,11 @@ public final class CameraDevice {
 	}
 
 	/**
-	 * Gets the USB endpoint number.
+	 * Gets the row stride.
 	 *
-	 * @return Endpoint number
+	 * @return Pixels per row
 	 */
-	public int getState() {
+	public int getStride() {
 		return OwliftUsbJNI.getStride(nativeHandle);
 	}
 
@@ -507,11 +506,11 @@ public final class CameraDevice {
 	}
 
 	/**
-	 * Queries the buffer size.
+	 * Queries the scale of the raw values.
 	 *
-	 * @return Byte offset
+	 * @return Raw steps per kelvin
 	 */
-	public int getBufferSize() {
+	public int getScale() {
 		return OwliftUsbJNI.getScale(getNativeHandle());
 	}
 

@@ -60,7 +60,7 @@ public class FrameBuffer {
       // this call only.
       if (_maxLevel == 0) {
         if (info != null) {
-          _maxLevel = info.getBufferSize();
+          _maxLevel = info.getScale();
           scale = _maxLevel;
         }
         if (scale == 0) {
@@ -100,7 +100,7 @@ public class FrameBuffer {
   public void setInfo(CameraDevice info) {
     this.info = info;
     if (info != null) {
-      this.scale = info.getBufferSize();
+      this.scale = info.getScale();
     }
   }
 }

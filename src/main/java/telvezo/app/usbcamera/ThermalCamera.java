@@ -439,7 +439,7 @@ public class ThermalCamera {
         if (cachedBufferSize != 0) {
             return cachedBufferSize;
         }
-        cachedBufferSize = camera.getBufferSize();
+        cachedBufferSize = camera.getScale();
         return cachedBufferSize;
     }
 
