@@ -44,18 +44,17 @@ public class OwliftDecoder {
    * Returns ERROR_FAILED with no handle instead of throwing, unlike the other methods.
    */
   public int decodeImage(int width, byte[] src, int height, byte[] dst, byte[] calibration, int stride, DecodeType type) {
-    int result = ReturnCodes.ERROR_FAILED;
     if (getHandle() == 0) {
-      return result;
+      return ReturnCodes.ERROR_FAILED;
     }
     int rowPixels = OwliftUsbJNI.getStride(getHandle());
     // Stride times height times 2 bytes per pixel; stride 160 and height 120 give 38400.
-    int dstWidth = rowPixels * height * 2;
+    int dstSize = rowPixels * height * 2;
     // A dst or src larger than the computed size is rejected; smaller buffers pass this check.
-    if (src == null || dst == null || dstWidth < dst.length || (width * rowPixels * 2 < src.length)) {
+    if (src == null || dst == null || dstSize < dst.length || (width * rowPixels * 2 < src.length)) {
       return ReturnCodes.ERROR_INVALID_ARG;
     }
-    if (calibration != null && dstWidth < calibration.length) {
+    if (calibration != null && dstSize < calibration.length) {
       return ReturnCodes.ERROR_INVALID_ARG;
     }
     OwliftUsbJNI.decodeFrame(getHandle(), width, src, height, dst, stride, type.getCode(), PixelFormat.RGB565.getCode());
@@ -144,16 +143,16 @@ public class OwliftDecoder {
   }
 
   /**
-   * Same ordering rule as setRange: x must be strictly less than y.
+   * Same ordering rule as setRange: min must be strictly less than max.
    */
-  public void setWindow(final int x, final int y) throws IllegalArgumentException {
-    if (x >= y) {
+  public void setWindow(final int min, final int max) throws IllegalArgumentException {
+    if (min >= max) {
       throw new IllegalArgumentException();
     }
     if (getHandle() == 0) {
       throw new IllegalStateException();
     }
-    OwliftUsbJNI.setWindow(getHandle(), x, y);
+    OwliftUsbJNI.setWindow(getHandle(), min, max);
   }
 
   public void setDecodeType(DecodeType decodeType) {
@@ -165,8 +164,8 @@ public class OwliftDecoder {
     connection.setCaptureTimeout(OwliftUsbJNI.getCalibration(getHandle(), decodeType.getCode()));
   }
 
-  public void setHandle(final long handle_dev) {
-    this.nativeHandle = handle_dev;
+  public void setHandle(final long handle) {
+    this.nativeHandle = handle;
   }
 
   public void setEnabled(boolean enabled) {
@@ -176,10 +175,10 @@ public class OwliftDecoder {
     OwliftUsbJNI.setEnabled(getHandle(), enabled);
   }
 
-  public void setLevel(int params) {
+  public void setLevel(int level) {
     if (getHandle() == 0) {
       throw new IllegalStateException();
     }
-    OwliftUsbJNI.setLevel(getHandle(), params);
+    OwliftUsbJNI.setLevel(getHandle(), level);
   }
 }
