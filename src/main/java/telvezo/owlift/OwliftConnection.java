@@ -21,15 +21,15 @@ public class OwliftConnection {
     connection.release();
   }
 
-  public int getWidth() {
+  public int getChannelConfig() {
     return connection.getChannelConfig();
   }
 
-  public int getHeight() {
+  public int getBytesPerSample() {
     return connection.getBytesPerSample();
   }
 
-  public int getStride() {
+  public int getSampleRate() {
     return connection.getSampleRate();
   }
 
@@ -37,23 +37,23 @@ public class OwliftConnection {
     return connection;
   }
 
-  public boolean isConnected() {
+  public boolean isDownlink() {
     return connection.isDownlink();
   }
 
-  public int getFrameCount() {
+  public int getAudioFormat() {
     return connection.getAudioFormat();
   }
 
-  public boolean isBusy() {
+  public boolean isAecEnabled() {
     return connection.isAecEnabled();
   }
 
-  public void setPreview(boolean enabled) {
+  public void setAecEnabled(boolean enabled) {
     connection.setAecEnabled(enabled);
   }
 
-  public void setDebug(boolean enabled) {
+  public void setDownlink(boolean enabled) {
     connection.setDownlink(enabled);
   }
 
