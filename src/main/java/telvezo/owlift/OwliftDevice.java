@@ -10,28 +10,28 @@ public class OwliftDevice {
   /**
    * A null channel throws IllegalArgumentException; a null connection is passed on as null.
    */
-  public OwliftDevice(VideoChannel mgr, OwliftConnection connection) throws OwliftException {
-    if (mgr == null) {
+  public OwliftDevice(VideoChannel channel, OwliftConnection connection) throws OwliftException {
+    if (channel == null) {
       throw new IllegalArgumentException();
     }
     try {
       // Every UsbException from the recorder is rewrapped as OwliftException, here and in the
       // setters below.
-      device = new UsbRecorder(mgr.getStream(), connection == null ? null : connection.getUsbConnection());
+      device = new UsbRecorder(channel.getStream(), connection == null ? null : connection.getUsbConnection());
     } catch (UsbException exception) {
       throw new OwliftException(exception);
     }
   }
 
-  public OwliftDevice(VideoChannel mgr) throws OwliftException {
-    this(mgr, null);
+  public OwliftDevice(VideoChannel channel) throws OwliftException {
+    this(channel, null);
   }
 
-  public boolean isOpen() {
+  public boolean isRecording() {
     return device.isRecording();
   }
 
-  public void setName(String path) throws OwliftException {
+  public void setOutputPath(String path) throws OwliftException {
     try {
       device.setOutputPath(path);
     } catch (UsbException exception) {
@@ -39,7 +39,7 @@ public class OwliftDevice {
     }
   }
 
-  public void setFormat(int bitrate) throws OwliftException {
+  public void setBitrate(int bitrate) throws OwliftException {
       try {
           device.setBitrate(bitrate);
       } catch (UsbException exception) {
@@ -47,7 +47,7 @@ public class OwliftDevice {
       }
   }
 
-  public void setSize(int frameRate) throws OwliftException {
+  public void setFrameRate(int frameRate) throws OwliftException {
       try {
           device.setFrameRate(frameRate);
       } catch (UsbException exception) {
@@ -55,7 +55,7 @@ public class OwliftDevice {
       }
   }
 
-  public void setStreaming(boolean enabled) throws OwliftException {
+  public void setAudioEnabled(boolean enabled) throws OwliftException {
       try {
           device.setAudioEnabled(enabled);
       } catch (UsbException exception) {
