@@ -50,16 +50,16 @@ public final class VideoChannel extends DeviceChannel {
 	 * Initializes the frame stream.
 	 *
 	 * @param config Stream mode
-	 * @param flags Stream flags
-	 * @param bandwidth Requested bandwidth
-	 * @param autoFlag Auto format selection flag
+	 * @param captureWidth Capture width
+	 * @param captureHeight Capture height
+	 * @param doDecoding Decoding flag
 	 * @param callback Frame callback
 	 * @param deviceHandle Native device handle
 	 * @param mask Setup mask
 	 * @throws OwliftException Thrown on internal USB error
 	 */
-	private void startStream(StreamConfig config, int flags,
-							 int bandwidth, boolean autoFlag,
+	private void startStream(StreamConfig config, int captureWidth,
+							 int captureHeight, boolean doDecoding,
 							 FrameListener callback,
 							 long deviceHandle,
 							 long mask) throws OwliftException {
@@ -73,11 +73,11 @@ public final class VideoChannel extends DeviceChannel {
 
 			// Each start installs a new StreamListener that forwards frames to the current
 			// callback.
-			stream.startStreamingWithClock(config.toUsbConfig(), flags, bandwidth, autoFlag, new StreamListener(),
+			stream.startStreamingWithClock(config.toUsbConfig(), captureWidth, captureHeight, doDecoding, new StreamListener(),
 										   deviceHandle, mask);
-			// Frames take two bytes a pixel: decoded ones at the capture size (flags x bandwidth),
+			// Frames take two bytes a pixel: decoded ones at the capture size,
 			// the others at the mode's size.
-			frameSize = (autoFlag ? flags * bandwidth : config.getWidth() * config.getHeight()) * 2;
+			frameSize = (doDecoding ? captureWidth * captureHeight : config.getWidth() * config.getHeight()) * 2;
 		} catch (UsbException exception) {
 			throw new OwliftException(exception);
 		}
@@ -221,7 +221,7 @@ public final class VideoChannel extends DeviceChannel {
 	 *
 	 * @param value Timeout value
 	 */
-	void setStartTime(long value) {
+	void setCaptureTimeout(long value) {
 		if (stream == null) {
 			throw new IllegalStateException();
 		}
@@ -233,17 +233,17 @@ public final class VideoChannel extends DeviceChannel {
 	 * Starts the stream reception.
 	 *
 	 * @param config Config descriptor
-	 * @param flags Stream flags
-	 * @param bandwidth Requested bandwidth
-	 * @param autoFlag Auto format selection flag
+	 * @param captureWidth Capture width
+	 * @param captureHeight Capture height
+	 * @param doDecoding Decoding flag
 	 * @param callback Frame callback object
 	 * @throws OwliftException Thrown on internal USB error
 	 */
-	public void start(StreamConfig config, int flags, int bandwidth,
-					  boolean autoFlag, FrameListener callback) throws OwliftException {
+	public void start(StreamConfig config, int captureWidth, int captureHeight,
+					  boolean doDecoding, FrameListener callback) throws OwliftException {
 		// The setup mask comes from calibration for the current decode type and is read at each
 		// start.
-		startStream(config, flags, bandwidth, autoFlag, callback,
+		startStream(config, captureWidth, captureHeight, doDecoding, callback,
 					getDevice().getNativeHandle(), OwliftUtils.getCalibration(getDevice(), frameController.getDecodeType()));
 	}
 
@@ -303,9 +303,9 @@ public final class VideoChannel extends DeviceChannel {
 		private int height;
 
 		/**
-		 * Buffer offset.
+		 * Frame interval.
 		 */
-		private int stride;
+		private int frameInterval;
 
 		/**
 		 * Creates a configuration with an unknown pixel format.
@@ -313,10 +313,10 @@ public final class VideoChannel extends DeviceChannel {
 		 * @param frameFormat Compression type
 		 * @param width Frame width
 		 * @param height Frame height
-		 * @param stride Buffer offset
+		 * @param frameInterval Frame interval
 		 */
-		public StreamConfig(CompressionType frameFormat, int width, int height, int stride) {
-			this(frameFormat, PixelFormat.UNKNOWN, width, height, stride);
+		public StreamConfig(CompressionType frameFormat, int width, int height, int frameInterval) {
+			this(frameFormat, PixelFormat.UNKNOWN, width, height, frameInterval);
 		}
 
 		/**
@@ -326,14 +326,14 @@ public final class VideoChannel extends DeviceChannel {
 		 * @param pixelFormat Pixel format
 		 * @param width Frame width
 		 * @param height Frame height
-		 * @param stride Buffer offset
+		 * @param frameInterval Frame interval
 		 */
-		public StreamConfig(CompressionType frameFormat, PixelFormat pixelFormat, int width, int height, int stride) {
+		public StreamConfig(CompressionType frameFormat, PixelFormat pixelFormat, int width, int height, int frameInterval) {
 			this.frameFormat = frameFormat;
 			this.pixelFormat = pixelFormat;
 			this.width = width;
 			this.height = height;
-			this.stride = stride;
+			this.frameInterval = frameInterval;
 		}
 
 		/**
@@ -346,7 +346,7 @@ public final class VideoChannel extends DeviceChannel {
 					PixelFormat.toLibraryFormat(pixelFormat),
 					width,
 					height,
-					stride);
+					frameInterval);
 		}
 
 		/**
@@ -359,12 +359,12 @@ public final class VideoChannel extends DeviceChannel {
 		}
 
 		/**
-		 * Gets the frame stride.
+		 * Gets the frame interval.
 		 *
-		 * @return Frame stride
+		 * @return Frame interval
 		 */
-		public int getStride() {
-			return stride;
+		public int getFrameInterval() {
+			return frameInterval;
 		}
 
 		/**
@@ -393,7 +393,7 @@ public final class VideoChannel extends DeviceChannel {
 					config.pixelFormat == pixelFormat &&
 					config.width == width &&
 					config.height == height &&
-					config.stride == stride);
+					config.frameInterval == frameInterval);
 		}
 
 		/**
@@ -421,7 +421,7 @@ public final class VideoChannel extends DeviceChannel {
 		 */
 		@Override
 		public String toString() {
-			// The text omits the pixel format and stride, so configs that differ only in those
+			// The text omits the pixel format and frame interval, so configs that differ only in those
 			// print the same.
 			return frameFormat + "/" + width + "x" + height;
 		}
