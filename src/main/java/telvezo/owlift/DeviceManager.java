@@ -207,12 +207,12 @@ public final class DeviceManager {
 	 * Opens an Owlift IR device connection.
 	 *
 	 * @param wrapper Context wrapper
-	 * @param mask Initial state
+	 * @param timeout Milliseconds to wait for a device
 	 * @param callback Device selection callback
 	 * @return Device object
 	 * @throws OwliftException Thrown on internal USB error
 	 */
-	public CameraDevice openDevice(ContextWrapper wrapper, long mask, DeviceSelector callback) throws OwliftException {
+	public CameraDevice openDevice(ContextWrapper wrapper, long timeout, DeviceSelector callback) throws OwliftException {
 		if (usbManager == null) {
 			throw new IllegalStateException();
 		}
@@ -223,7 +223,7 @@ public final class DeviceManager {
 		CameraDevice cameraDevice = null;
 
 		try {
-			UsbDeviceHandle usbDevice = usbManager.openDevice(wrapper, mask, new DeviceHandler());
+			UsbDeviceHandle usbDevice = usbManager.openDevice(wrapper, timeout, new DeviceHandler());
 			cameraDevice = findDevice(usbDevice);
 
 			if (cameraDevice == null) {
