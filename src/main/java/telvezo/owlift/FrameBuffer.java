@@ -32,9 +32,8 @@ public class FrameBuffer {
    * Returns 1 / gamma^0.25 rounded half-up to 3 places; gamma 0.5 gives 1 / 0.8409 = 1.189.
    */
   private static double computeGammaCorrection(final double gamma) {
-      double correction = new BigDecimal(1.0).divide(new BigDecimal(Double.toString(Math.pow(gamma, 0.25))), 3, RoundingMode.HALF_UP)
+      return new BigDecimal(1.0).divide(new BigDecimal(Double.toString(Math.pow(gamma, 0.25))), 3, RoundingMode.HALF_UP)
               .doubleValue();
-      return correction;
   }
 
   private double readSample(int width, int height, byte[] pixels, int pX, int pY, double pGamma) {
@@ -54,21 +53,21 @@ public class FrameBuffer {
           }
           pGamma = gamma;
       }
-      int _v = (pixels[offset] & 0xff) | ((pixels[offset + 1] << 8) & 0xff00);
-      int _maxLevel = scale;
+      int raw = (pixels[offset] & 0xff) | ((pixels[offset + 1] << 8) & 0xff00);
+      int divisor = scale;
       // A zero scale is taken from the device buffer size if possible; otherwise 100 is used for
       // this call only.
-      if (_maxLevel == 0) {
+      if (divisor == 0) {
         if (info != null) {
-          _maxLevel = info.getScale();
-          scale = _maxLevel;
+          divisor = info.getScale();
+          scale = divisor;
         }
         if (scale == 0) {
-          _maxLevel = 100;
+          divisor = 100;
         }
       }
       // The fraction is kept: 250 / 100 gives 2.5 before the gamma multiply.
-      return (double) _v / _maxLevel * pGamma;
+      return (double) raw / divisor * pGamma;
   }
 
   public double getSample(int pX, int pY) {
