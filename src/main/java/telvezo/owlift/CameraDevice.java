@@ -215,18 +215,18 @@ public final class CameraDevice {
 	public void configure(UvcStreamer.VideoMode mode) {
 		// Frame intervals are in 100 ns units, so 166666 maps to 60 fps and 333333 maps to 30. Any
 		// other interval keeps the value 9.
-		int value = 9;
+		int frameRate = 9;
 
 		switch (mode.getFrameInterval()) {
 		case 166666:
-			value = 60;
+			frameRate = 60;
 			break;
 		case 333333:
-			value = 30;
+			frameRate = 30;
 			break;
 		}
 
-		OwliftUsbJNI.configure(nativeHandle, mode.getWidth(), mode.getHeight(), 1, value);
+		OwliftUsbJNI.configure(nativeHandle, mode.getWidth(), mode.getHeight(), 1, frameRate);
 	}
 
 	/**
