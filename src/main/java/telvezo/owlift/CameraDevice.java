@@ -202,7 +202,7 @@ public final class CameraDevice {
 	 * @param value Time window
 	 */
 	public void setTimeout(long value) {
-		if (OwliftUsbJNI.getDelta(getNativeHandle(), value) != 0) {
+		if (OwliftUsbJNI.setTimeout(getNativeHandle(), value) != 0) {
 			throw new IllegalStateException();
 		}
 	}
@@ -215,18 +215,18 @@ public final class CameraDevice {
 	public void configure(UvcStreamer.VideoMode mode) {
 		// Frame intervals are in 100 ns units, so 166666 maps to 60 fps and 333333 maps to 30. Any
 		// other interval keeps the value 9.
-		int value = 9;
+		int frameRate = 9;
 
 		switch (mode.getFrameInterval()) {
 		case 166666:
-			value = 60;
+			frameRate = 60;
 			break;
 		case 333333:
-			value = 30;
+			frameRate = 30;
 			break;
 		}
 
-		OwliftUsbJNI.queryStatus(nativeHandle, mode.getWidth(), mode.getHeight(), 1, value);
+		OwliftUsbJNI.configure(nativeHandle, mode.getWidth(), mode.getHeight(), 1, frameRate);
 	}
 
 	/**
@@ -283,21 +283,21 @@ public final class CameraDevice {
 		// The code 18 is returned without calling native code when values is null or shorter than
 		// length.
 		if (values == null || values.length < length) {
-			return 18;
+			return ReturnCodes.ERROR_INVALID_ARG;
 		}
 
 		return OwliftUsbJNI.readValues(getNativeHandle(), index, count, values, length);
 	}
 
 	/**
-	 * Reads data from the given channel.
+	 * Reads the value at the given pixel.
 	 *
-	 * @param channel Data channel
-	 * @param index Register index
+	 * @param x Pixel column
+	 * @param y Pixel row
 	 * @return Error code
 	 */
-	public int readRegister(int channel, int index) {
-		return OwliftUsbJNI.getValue(getNativeHandle(), channel, index);
+	public int readValue(int x, int y) {
+		return OwliftUsbJNI.getValue(getNativeHandle(), x, y);
 	}
 
 	/**
@@ -308,8 +308,7 @@ public final class CameraDevice {
 	@Override
 	public boolean equals(Object object) {
 		// Equality goes by device id, which matches hashCode.
-		String objects[] = new String[] {getDeviceId(), ((CameraDevice)object).getDeviceId()};
-		return Objects.equals(objects[0], objects[1]);
+		return Objects.equals(getDeviceId(), ((CameraDevice)object).getDeviceId());
 	}
 
 	/**
@@ -322,10 +321,10 @@ public final class CameraDevice {
 	 */
 	public int writeData(int index, int count, int values[], int length) {
 		if (values == null || values.length < length) {
-			return 18;
+			return ReturnCodes.ERROR_INVALID_ARG;
 		}
 
-		return OwliftUsbJNI.readTable(getNativeHandle(), index, count, values, length);
+		return OwliftUsbJNI.writeValues(getNativeHandle(), index, count, values, length);
 	}
 
 	/**
@@ -396,7 +395,7 @@ public final class CameraDevice {
 	 *
 	 * @return Timestamp value
 	 */
-	public long queryLong() {
+	public long getTimestamp() {
 		long value = OwliftUsbJNI.getTimestamp(getNativeHandle());
 		// A negative value from native code signals failure.
 		if (value < 0) {
@@ -466,11 +465,11 @@ public final class CameraDevice {
 	}
 
 	/**
-	 * Gets the USB endpoint number.
+	 * Gets the row stride.
 	 *
-	 * @return Endpoint number
+	 * @return Pixels per row
 	 */
-	public int getState() {
+	public int getStride() {
 		return OwliftUsbJNI.getStride(nativeHandle);
 	}
 
@@ -507,12 +506,12 @@ public final class CameraDevice {
 	}
 
 	/**
-	 * Queries the buffer size.
+	 * Queries the scale of the raw values.
 	 *
-	 * @return Byte offset
+	 * @return Raw steps per kelvin
 	 */
-	public int getBufferSize() {
-		return OwliftUsbJNI.getLength(getNativeHandle());
+	public int getScale() {
+		return OwliftUsbJNI.getScale(getNativeHandle());
 	}
 
 	/**
@@ -556,7 +555,7 @@ public final class CameraDevice {
 	 * @return Queue depth
 	 */
 	public int getQueueDepth() {
-		return OwliftUsbJNI.getFormat(nativeHandle);
+		return OwliftUsbJNI.getQueueDepth(nativeHandle);
 	}
 
 	/**
@@ -574,12 +573,12 @@ public final class CameraDevice {
 		long values[] = new long[1];
 
 		// The handle is stored only when native code returns 0. Otherwise nativeHandle stays 0.
-		if (OwliftUsbJNI.readTimestamps(values, usbDevice.getVendorId(), usbDevice.getProductId()) == 0) {
+		if (OwliftUsbJNI.open(values, usbDevice.getVendorId(), usbDevice.getProductId()) == 0) {
 			nativeHandle = values[0];
 			int descriptor = getDescriptor();
 			if (descriptor != -1) {
 				// The descriptor is passed only when the USB handle provides one.
-				OwliftUsbJNI.setParameter(nativeHandle, descriptor);
+				OwliftUsbJNI.setFileDescriptor(nativeHandle, descriptor);
 			}
 		}
 
