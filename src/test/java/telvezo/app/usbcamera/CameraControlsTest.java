@@ -25,7 +25,7 @@ import telvezo.usb.UsbException;
 import telvezo.usb.UvcStreamer;
 import telvezo.usb.UvcStreamer.ProcessingControl;
 
-/** J4: the camera-control dialog from the options menu, on the simulated UVC camera. */
+/** The camera-control dialog from the options menu, on the simulated UVC camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class},
         qualifiers = "w640dp-h360dp-land-mdpi")

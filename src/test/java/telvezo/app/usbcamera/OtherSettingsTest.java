@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
 import telvezo.host.DeviceHost;
 import telvezo.usb.UvcStreamer;
 
-/** J4: the other-settings dialog restarts the stream with the chosen mode. */
+/** The other-settings dialog restarts the stream with the chosen mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class},
         qualifiers = "w640dp-h360dp-land-mdpi")

@@ -42,7 +42,7 @@ import telvezo.usb.SimulatedCamera;
 import telvezo.usb.UsbDeviceManager;
 import telvezo.usb.UsbRecorder;
 
-/** MP4 recording with sound (J3): menu, camera record button, background service, stream errors. */
+/** MP4 recording with sound: menu, camera record button, background service, stream errors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class})
 public class RecordingTest {

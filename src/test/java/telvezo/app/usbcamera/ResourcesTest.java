@@ -94,7 +94,7 @@ public class ResourcesTest {
       {"donation_complete", TextView.class, "tv_thankyou_title tvAppreciateDonation"},
   };
 
-  /** Resources in R.java that no job uses, so res/ does not define them. */
+  /** Resources in R.java that the app does not use, so res/ does not define them. */
   private static final List<String> NOT_PACKAGED = Arrays.asList("layout/dirselect",
       "layout/fragment_owlift_settings", "layout/livemode", "layout/login", "layout/newdir", "layout/record",
       "layout/volume", "xml/deviceplugin");

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import telvezo.app.usbcamera.rtsp.RtspTestClient;
 import telvezo.host.DeviceHost;
 
-/** RTSP live streaming of the camera (J7): the live menu item, its settings and the stream. */
+/** RTSP live streaming of the camera: the live menu item, its settings and the stream. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class})
 public class RtspLiveTest {

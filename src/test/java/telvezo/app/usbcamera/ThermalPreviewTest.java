@@ -51,7 +51,7 @@ import org.robolectric.util.reflector.Reflector;
 import telvezo.host.DeviceHost;
 
 /**
- * The thermal camera in the app (J6), started as the host starts it. The simulated camera
+ * The thermal camera in the app, started as the host starts it. The simulated camera
  * (stubs/native/owliftusb400.c) shows 20.00 C at (0, 0), 21.50 C at the centre and a warm spot
  * of 36.00 C; at the default emissivity 0.95 the labels read 24, 25 and 40 C.
  */

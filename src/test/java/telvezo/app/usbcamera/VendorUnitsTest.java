@@ -24,7 +24,7 @@ import telvezo.usb.GimbalController;
 import telvezo.usb.UsbDeviceHandle;
 import telvezo.usb.UvcStreamer;
 
-/** J5: each vendor extension unit's menu item, on a camera with that unit and on one without. */
+/** Each vendor extension unit's menu item, on a camera with that unit and on one without. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceHost.HostSurfaceView.class, DeviceHost.HostGLSurfaceView.class},
         qualifiers = "w640dp-h360dp-land-mdpi")
