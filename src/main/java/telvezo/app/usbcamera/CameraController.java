@@ -592,7 +592,7 @@ public class CameraController {
             pictureInProgress = true;
         }
         try {
-            r.stopStream();
+            r.captureStill();
         } catch (UsbException e) {
             resetPictureFlag();
             reportError(e);

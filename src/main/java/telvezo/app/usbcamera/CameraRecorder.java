@@ -28,7 +28,7 @@ public class CameraRecorder {
     private     UsbDeviceHandle device;
 
     /** Submits a single still-capture request for the given streamer. */
-    public void stopStream() throws UsbException {
+    public void captureStill() throws UsbException {
         // With no streamer attached this is a no-op rather than a failure.
         if (stream == null) return;
         stream.captureStill();
@@ -165,7 +165,7 @@ public class CameraRecorder {
         }
     }
 
-    static class PreviewSizeCallback implements UvcStreamer.FrameCallback {
+    static class SavePictureCallback implements UvcStreamer.FrameCallback {
         @Override
         public void onError(Throwable t) {
             CameraController ctrl = CameraController.getInstance();
@@ -222,7 +222,7 @@ public class CameraRecorder {
             w = ctrl.getFormatWidth();
             h = ctrl.getFormatHeight();
         }
-        getStream().configureStill(w, h, w, h, true, new PreviewSizeCallback());
+        getStream().configureStill(w, h, w, h, true, new SavePictureCallback());
     }
 
     protected void setDevice(UsbDeviceHandle device)  { this.device = device; }
@@ -322,7 +322,7 @@ public class CameraRecorder {
 
     public void release() {
         if (recording) stopRecording();
-        // After release, stopStream returns early, but startRecording and stopRecording will throw
+        // After release, captureStill returns early, but startRecording and stopRecording will throw
         // NullPointerException.
         stream = null;
     }

@@ -24,7 +24,7 @@ public class MjpegRecorder extends CameraRecorder {
     }
 
     @Override
-    public void stopStream() throws UsbException {
+    public void captureStill() throws UsbException {
         if (stream == null) return;
         // The saved flag is cleared before the still request so SaveImageCallback's result can be
         // observed.
