@@ -67,16 +67,16 @@ public class CameraController {
     private static final int CHANNELS = 2;
     private static final int PCM_16BIT = 2;
     /** The camera whose MJPEG stream moves pan and tilt only while zoomed (as CameraRecorder's special case). */
-    private static final int SPECIAL_VENDOR_ID = 7263;
-    private static final int SPECIAL_PRODUCT_ID = 16;
+    static final int SPECIAL_VENDOR_ID = 7263;
+    static final int SPECIAL_PRODUCT_ID = 16;
 
     private static CameraController instance;
     // True while the opened camera is the thermal camera.
     private static volatile boolean owliftDevice;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
-    private final FpsCounter statusTracker = new FpsCounter();
-    private final int[] frameCounter = new int[1];
+    private final FpsCounter fpsCounter = new FpsCounter();
+    private final int[] startCounter = new int[1];
     private CameraCallbacks host;
     private Context context;
     private UsbDeviceManager manager;
@@ -91,7 +91,7 @@ public class CameraController {
     private final UsbRtspStreamer rtspStreamer = new UsbRtspStreamer();
     private volatile boolean rtspStreaming;
     private UvcStreamer.VideoMode currentFormat;
-    private int retryCount;
+    private int frameCount;
     private volatile boolean pictureInProgress;
     private volatile boolean pictureSaved;
     private volatile boolean recording;
@@ -137,7 +137,7 @@ public class CameraController {
     }
 
     /** True while the opened camera is the thermal camera (VID 0x09cb / PID 0x4007). */
-    static boolean isOwliftBuild() {
+    static boolean isOwliftCamera() {
         return owliftDevice;
     }
 
@@ -286,7 +286,7 @@ public class CameraController {
         streamer.setHorizontalFlip(flipHorizontal);
         streamer.setVerticalFlip(flipVertical);
         streamer.setFrameRateDivisor(1);
-        recorder.startRecording(0, frameCounter, false);
+        recorder.startRecording(0, startCounter, false);
         // The still set-up needs the stream's mode, so it follows the start.
         recorder.configureStream(currentFormat.getFormat());
     }
@@ -490,12 +490,12 @@ public class CameraController {
     }
 
     /** Frames are decoded to RGB565 for the preview. */
-    boolean getControlsEnabled() {
+    boolean isDecodeEnabled() {
         return true;
     }
 
     /** Frame-rate divisor from the mode's rate to the chosen frame rate; 0 or 1 keeps the camera's rate. */
-    int getPendingCount() {
+    int getFrameRateDivisor() {
         int interval = currentFormat.getFrameInterval();
         return interval <= 0 ? 0 : 10000000 / interval / frameRate;
     }
@@ -507,11 +507,11 @@ public class CameraController {
 
     // The thermal stream's device handle and capture timeout: the thermal camera's handle and its
     // calibration (the colouring) for the current decode type.
-    long getOverlayTimestamp() {
+    long getThermalHandle() {
         return thermal.getHandle();
     }
 
-    long getOverlayTick() {
+    long getThermalCalibration() {
         return thermal.getCalibration();
     }
 
@@ -528,16 +528,16 @@ public class CameraController {
 
     // ── per-frame hooks, on the stream thread ────────────────────────────────
 
-    FpsCounter getStatusTracker() {
-        return statusTracker;
+    FpsCounter getFpsCounter() {
+        return fpsCounter;
     }
 
-    void incrementRetryCount() {
-        retryCount++;
+    void incrementFrameCount() {
+        frameCount++;
     }
 
     /** Frames are dropped while there is no screen to show them. */
-    boolean isPendingUiUpdate() {
+    boolean isHostMissing() {
         CameraCallbacks h = host;
         return h == null || h.isFinishing();
     }
@@ -657,7 +657,7 @@ public class CameraController {
     }
 
     /** Recording on or off: from the menu, the overlay menu and the camera's record button. */
-    synchronized void notifyRecordingState(boolean newState) {
+    synchronized void setRecording(boolean newState) {
         if (newState == recording) return;
         if (newState) {
             startRecording();

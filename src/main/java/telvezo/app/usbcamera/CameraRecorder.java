@@ -86,11 +86,11 @@ public class CameraRecorder {
         public void onFrame(UvcStreamer.FrameBuffer frame) throws UsbException {
             if (!recording) return;
             CameraController ctrl = CameraController.getInstance();
-            ctrl.getStatusTracker().countFrame();
-            // Counting happens before the pending-UI check, so frames skipped for a UI update
+            ctrl.getFpsCounter().countFrame();
+            // Counting happens before the host check, so frames dropped while no host shows them
             // still advance both counters.
-            ctrl.incrementRetryCount();
-            if (ctrl.isPendingUiUpdate()) return;
+            ctrl.incrementFrameCount();
+            if (ctrl.isHostMissing()) return;
 
             // Stereo frames go out untransformed with the mode attached; mono frames are
             // transformed first and then fanned out.
@@ -98,7 +98,7 @@ public class CameraRecorder {
                 ctrl.onFrameReady(frame, mode);
             } else {
                 byte[] processed = ctrl.transformFrame(frame.getData());
-                if (CameraController.isOwliftBuild()) {
+                if (CameraController.isOwliftCamera()) {
                     ctrl.onFrameData(frame, processed);
                 }
                 if (mode <= 0) {
@@ -140,8 +140,8 @@ public class CameraRecorder {
         public void onFrame(UvcStreamer.FrameBuffer frame) {
             if (!recording) return;
             CameraController ctrl = CameraController.getInstance();
-            ctrl.getStatusTracker().countFrame();
-            ctrl.incrementRetryCount();
+            ctrl.getFpsCounter().countFrame();
+            ctrl.incrementFrameCount();
 
             // Allocated once, on the first frame, at 3 bytes per pixel, e.g. 1280 x 720 x 3 =
             // 2,764,800 bytes. A later change to the encode width or format height is not
@@ -180,9 +180,9 @@ public class CameraRecorder {
             // flavour can override it.
             int w = ctrl.isFullHdFormat() ? 1920 : 1280;
             int h = ctrl.isFullHdFormat() ? 1080 : 720;
-            if (CameraController.isOwliftBuild()) {
+            if (CameraController.isOwliftCamera()) {
                 w = ctrl.getFormatWidth();
-                // This build always saves stills 60 rows high at the current format width.
+                // The thermal camera always saves stills 60 rows high at the current format width.
                 h = 60;
             } else if (CameraController.isCellwatchBuild()) {
                 w = ctrl.getFormatWidth();
@@ -211,9 +211,9 @@ public class CameraRecorder {
 
     public void configureStream(UvcStreamer.StreamFormat format) throws UsbException {
         getStream().setStillCaptureMode(format, false);
-        // This build keeps still-capture mode off but skips the still configuration and its
+        // The thermal camera keeps still-capture mode off but skips the still configuration and its
         // callback.
-        if (CameraController.isOwliftBuild()) return;
+        if (CameraController.isOwliftCamera()) return;
         CameraController ctrl = CameraController.getInstance();
         int w = ctrl.isFullHdFormat() ? 1920 : 1280;
         int h = ctrl.isFullHdFormat() ? 1080 : 720;
@@ -231,15 +231,15 @@ public class CameraRecorder {
     // ── recording control ────────────────────────────────────────────────────
 
     private boolean tryStartRecording(UvcStreamer stream, int mode,
-                                      int[] frameCounter, boolean skipCallback)
+                                      int[] startCounter, boolean skipCallback)
             throws UsbException {
         CameraController ctrl = CameraController.getInstance();
         UvcStreamer.VideoMode current = ctrl.getCurrentFormat();
 
         // Device 7263:16 gets a frame rate divisor of 2 above 640 px width or at long frame intervals
-        if (getVendorId() == 7263 && getProductId() == 16) {
+        if (getVendorId() == CameraController.SPECIAL_VENDOR_ID && getProductId() == CameraController.SPECIAL_PRODUCT_ID) {
             // 666666 is in 100 ns units, about 15 fps. The divisor may be overwritten further down
-            // by the pending-count divisor.
+            // by the frame-rate divisor.
             if (ctrl.getFormatWidth() > 640 || current.getFrameInterval() > 666666) {
                 stream.setFrameRateDivisor(2);
             }
@@ -260,7 +260,7 @@ public class CameraRecorder {
             UsbUtil.setMode(stream, 30);
         }
 
-        int divisor = ctrl.getPendingCount();
+        int divisor = ctrl.getFrameRateDivisor();
         // Only divisors 2 to 30 are applied; 0 and 1 leave the rate unchanged.
         if (divisor > 1 && divisor < 31) {
             stream.setFrameRateDivisor(divisor);
@@ -270,13 +270,13 @@ public class CameraRecorder {
                                                      : new RecordCallback(mode);
         stream.startStreaming(current,
                 ctrl.getEncodeWidth(), ctrl.getEncodeHeight(),
-                !skipCallback && ctrl.getControlsEnabled(),
+                !skipCallback && ctrl.isDecodeEnabled(),
                 cb);
 
         // Caller-owned counter that persists across calls. It is incremented on every start, so in
         // stereo mode only the first start reports that a retry is needed.
-        frameCounter[0]++;
-        return ctrl.isStereoEnabled() && frameCounter[0] < 2;
+        startCounter[0]++;
+        return ctrl.isStereoEnabled() && startCounter[0] < 2;
     }
 
     private void startSimpleRecording(UvcStreamer stream, int mode, boolean skipCallback)
@@ -289,21 +289,21 @@ public class CameraRecorder {
         stream.startStreamingWithClock(
                 ctrl.getCurrentFormat(),
                 ctrl.getEncodeWidth(), ctrl.getEncodeHeight(),
-                !skipCallback && ctrl.getControlsEnabled(),
+                !skipCallback && ctrl.isDecodeEnabled(),
                 skipCallback ? new FrameConvertCallback() : new RecordCallback(mode),
-                ctrl.getOverlayTimestamp(),
-                ctrl.getOverlayTick());
+                ctrl.getThermalHandle(),
+                ctrl.getThermalCalibration());
     }
 
-    public boolean startRecording(int mode, int[] frameCounter, boolean skipCallback)
+    public boolean startRecording(int mode, int[] startCounter, boolean skipCallback)
             throws UsbException {
         boolean retrying;
-        // This build always reports a retry and never touches frameCounter.
-        if (CameraController.isOwliftBuild()) {
+        // The thermal camera always reports a retry and never touches startCounter.
+        if (CameraController.isOwliftCamera()) {
             startSimpleRecording(stream, mode, skipCallback);
             retrying = true;
         } else {
-            retrying = tryStartRecording(stream, mode, frameCounter, skipCallback);
+            retrying = tryStartRecording(stream, mode, startCounter, skipCallback);
         }
         // Set only after streaming has started without throwing; a failed start leaves the flag
         // unchanged.

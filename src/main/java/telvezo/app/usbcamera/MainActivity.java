@@ -88,7 +88,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
 
     /** True while the opened camera is the thermal camera. */
     public static boolean isOwlift() {
-        return CameraController.isOwliftBuild();
+        return CameraController.isOwliftCamera();
     }
 
     @Override
@@ -304,7 +304,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
             return true;
         }
         if (item.getItemId() == RD.id("menu_video")) {
-            controller.notifyRecordingState(!controller.isRecording());
+            controller.setRecording(!controller.isRecording());
             controller.notifyReady();
             return true;
         }

@@ -90,7 +90,7 @@ public class MjpegRecorder extends CameraRecorder {
         public void onStatus() {
             CameraController ctrl = CameraController.getInstance();
             // Each monitor event flips the recording state.
-            ctrl.notifyRecordingState(!ctrl.isRecording());
+            ctrl.setRecording(!ctrl.isRecording());
             ctrl.notifyReady();
         }
     }
