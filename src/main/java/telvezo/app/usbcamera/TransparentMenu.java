@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -22,19 +23,13 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
   private static final int ICON_MARGIN = 10;
   private static final int ICON_PADDING = 10;
   public static final int TYPE_PHOTO = 1;
-  /**
-   * TYPE_PICTURE shares value 1 with TYPE_PHOTO and TYPE_SETTINGS_ALT shares 3 with TYPE_SETTINGS,
-   * so switches may name only one of each pair.
-   */
-  public static final int TYPE_PICTURE = 1;
   public static final int TYPE_VIDEO = 2;
   public static final int TYPE_SETTINGS = 3;
-  public static final int TYPE_SETTINGS_ALT 	= 3;
   private MainActivity activity = null;
   private Bitmap cameraIcon = BitmapFactory.decodeResource(getContext().getResources(), android.R.drawable.ic_menu_camera);
   private boolean ready = false;
   private Bitmap settingsIcon = BitmapFactory.decodeResource(getContext().getResources(), android.R.drawable.ic_menu_preferences);
-  private CameraController state = null;
+  private CameraController controller = null;
   private Bitmap videoStartIcon = BitmapFactory.decodeResource(getContext().getResources(), RD.drawable("ic_menu_video_start"));
   private Bitmap videoStopIcon = BitmapFactory.decodeResource(getContext().getResources(), RD.drawable("ic_menu_stop"));
   private int menuType;
@@ -44,7 +39,7 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
     this.ready = false;
   }
 
-  public TransparentMenu(Context context, CameraController cs) {
+  public TransparentMenu(Context context, CameraController controller) {
     // The view is built on the application context, while the given context must be the
     // MainActivity, which is cast and kept.
     super(context.getApplicationContext());
@@ -53,7 +48,7 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
     getHolder().setFormat(PixelFormat.TRANSLUCENT);
     getHolder().addCallback(this);
     setFocusable(true);
-    this.state = cs;
+    this.controller = controller;
     this.activity = (MainActivity)context;
 
     Matrix matrix = new Matrix();
@@ -122,9 +117,9 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
   }
 
   void drawMenu() {
-    // Draws only while state reports the menu hidden; otherwise the surface keeps its last
+    // Draws only while the controller reports the menu hidden; otherwise the surface keeps its last
     // content.
-    if (this.state != null && this.state.isMenuHidden()) {
+    if (this.controller != null && this.controller.isMenuHidden()) {
       Canvas canvas = getHolder().lockCanvas();
       if (canvas != null) {
         CameraController.log("doDraw");
@@ -141,7 +136,7 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
           isVisible = this.activity.isMenuItemVisible(RD.id("menu_take_picture"));
           break;
         case TYPE_VIDEO:
-          if (this.state.isRecording()) {
+          if (this.controller.isRecording()) {
             b = this.videoStopIcon;
           } else {
             b = this.videoStartIcon;
@@ -161,26 +156,25 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
           if (isVisible) {
             paint.setAlpha(192);
           }
-          // Right-aligned with a 10 px gap; 10 is the value of ICON_MARGIN and ICON_PADDING.
-          canvas.drawBitmap(b, (float) (screenWidth - (b.getWidth() + 10)), (float) 10, paint);
+          // Right-aligned with a 10 px gap.
+          canvas.drawBitmap(b, (float) (screenWidth - (b.getWidth() + ICON_MARGIN)), ICON_PADDING, paint);
           // Dot sizes come from the settings icon; for a 96 px wide icon the radius is 16 and a
           // 1000 px high screen gives a 20 px margin.
           int radius = this.settingsIcon.getWidth() / 6;
           int margin = (screenHeight * 2) / 100;
           int centerX = screenWidth / 2;
-          float f = (float) centerX;
           float imageY = (float) (screenHeight - (radius + margin));
           Paint paint2 = new Paint();
-          paint2.setColor(-1);
+          paint2.setColor(Color.WHITE);
           paint2.setAlpha(128);
           Paint normalPaint = new Paint();
-          normalPaint.setColor(-7829368);
+          normalPaint.setColor(Color.GRAY);
           normalPaint.setAlpha(192);
           // The dot of the current type is white at half alpha; the others are gray at 192.
-          Paint focusPaint = 1 == this.menuType ? paint2 : normalPaint;
+          Paint focusPaint = TYPE_PHOTO == this.menuType ? paint2 : normalPaint;
           canvas.drawCircle((float) (centerX - (radius * 2) - margin), imageY, (float) radius, focusPaint);
-          canvas.drawCircle(f, imageY, (float) radius, 2 == this.menuType ? paint2 : normalPaint);
-          if (3 == this.menuType) {
+          canvas.drawCircle(centerX, imageY, (float) radius, TYPE_VIDEO == this.menuType ? paint2 : normalPaint);
+          if (TYPE_SETTINGS == this.menuType) {
             normalPaint = paint2;
           }
           canvas.drawCircle((float) (margin + centerX + (radius * 2)), imageY, (float) radius, normalPaint);
@@ -212,10 +206,10 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
   }
   public void setMenuType(int type) {
     // Clamps any value to the range 1 to 3.
-    if (type <= 1) {
-      this.menuType = 1;
-    } else if (type >= 3) {
-      this.menuType = 3;
+    if (type <= TYPE_PHOTO) {
+      this.menuType = TYPE_PHOTO;
+    } else if (type >= TYPE_SETTINGS) {
+      this.menuType = TYPE_SETTINGS;
     } else {
       this.menuType = type;
     }
