@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,7 +24,7 @@ public class TutorialSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
   public TutorialSurfaceView(Context context) {
     super(context);
-    getHolder().setFormat(-3);
+    getHolder().setFormat(PixelFormat.TRANSLUCENT);
     getHolder().addCallback(this);
     setFocusable(true);
   }
@@ -42,7 +44,7 @@ public class TutorialSurfaceView extends SurfaceView implements SurfaceHolder.Ca
     // lockCanvas can return null, and the lines below use the canvas without checking.
     Canvas canvas = getHolder().lockCanvas();
     Paint p = new Paint();
-    p.setColor(-16777216);
+    p.setColor(Color.BLACK);
     p.setAlpha(192);
     int width = canvas.getWidth();
     int height = canvas.getHeight();
@@ -65,12 +67,12 @@ public class TutorialSurfaceView extends SurfaceView implements SurfaceHolder.Ca
     Paint p2 = new Paint();
     switch (this.step) {
     case 0:
-      p2.setColor(-1);
+      p2.setColor(Color.WHITE);
       p2.setTextSize((float) this.textSize);
       canvas.drawText(getContext().getString(RD.string("desc_flick")), 50.0f, (float) (b.getHeight() + 200), p2);
       break;
     case 1:
-      p2.setColor(-1);
+      p2.setColor(Color.WHITE);
       p2.setTextSize((float) this.textSize);
       canvas.drawText(getContext().getString(RD.string("desc_tap")), 50.0f, (float) (b.getHeight() + 200), p2);
       break;
