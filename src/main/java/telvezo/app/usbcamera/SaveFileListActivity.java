@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,12 +39,12 @@ public class SaveFileListActivity extends ListActivity implements Handler.Callba
 
     public FileListAdapter(Context context, int listId) {
       super(context, listId, mediaFiles);
-      this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+      this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public long getItemId(int position) {
       // Positions past the end report -1 rather than throwing.
-      return mediaFiles.size() <= position ? -1 : (long) position;
+      return mediaFiles.size() <= position ? -1 : position;
     }
 
     @NonNull
@@ -131,7 +132,7 @@ public class SaveFileListActivity extends ListActivity implements Handler.Callba
           opts.inSampleSize = 10;
           b = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
         } else if (fname.indexOf(".MP4") > 0) {
-          b = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 3);
+          b = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND);
         } else {
           continue;
         }
@@ -142,10 +143,9 @@ public class SaveFileListActivity extends ListActivity implements Handler.Callba
         if (needsRefresh) {
           // Uses the activity's handler so the refresh runs on the main thread through
           // handleMessage.
-          Handler handler2 = handler;
           Message msg = Message.obtain();
           msg.what = 1;
-          handler2.sendMessage(msg);
+          handler.sendMessage(msg);
         }
       }
       return 0;
@@ -209,16 +209,16 @@ public class SaveFileListActivity extends ListActivity implements Handler.Callba
           if (fname.contains(JPG_SUFFIX) || fname.contains(MP4_SUFFIX)) {
             Uri fileUri = getFileUri(f.getAbsolutePath());
             Intent i = new Intent();
-            i.setFlags(268435456);
-            i.setAction("android.intent.action.VIEW");
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.setAction(Intent.ACTION_VIEW);
             if (fname.contains(JPG_SUFFIX)) {
               i.setDataAndType(fileUri, "image/*");
             } else if (fname.contains(MP4_SUFFIX)) {
               i.setDataAndType(fileUri, "video/*");
             }
-            i.addFlags(1);
-            i.addFlags(2);
-            i.putExtra("android.intent.extra.STREAM", fileUri);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            i.putExtra(Intent.EXTRA_STREAM, fileUri);
             startActivity(i);
           }
         });
