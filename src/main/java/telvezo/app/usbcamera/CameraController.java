@@ -470,11 +470,11 @@ public class CameraController {
 
     /** The image size: the thermal sensor's size comes without the thermal mode's status rows. */
     int getPreviewWidth() {
-        return owliftDevice ? thermal.getOffset().x : currentFormat.getWidth();
+        return owliftDevice ? thermal.getFrameSize().x : currentFormat.getWidth();
     }
 
     int getPreviewHeight() {
-        return owliftDevice ? thermal.getOffset().y : currentFormat.getHeight();
+        return owliftDevice ? thermal.getFrameSize().y : currentFormat.getHeight();
     }
 
     boolean isFullHdFormat() {
@@ -518,7 +518,7 @@ public class CameraController {
     /** Re-applies the thermal marker and decode settings before streaming; the centre by default. */
     void restoreMarkAndColor() {
         if (markX < 0) {
-            Point size = thermal.getOffset();
+            Point size = thermal.getFrameSize();
             markX = size.x / 2;
             markY = size.y / 2;
         }
@@ -558,7 +558,7 @@ public class CameraController {
      * preview, and moves the thermal camera on to its next frame.
      */
     void onFrameData(UvcStreamer.FrameBuffer frame, byte[] processed) {
-        Point size = thermal.getOffset();
+        Point size = thermal.getFrameSize();
         byte[] labelled = thermal.process(processed, size.x, size.y, size.x, size.y);
         if (labelled != null) System.arraycopy(labelled, 0, processed, 0, labelled.length);
         thermal.finishDecoder();

@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity implements CameraCallbacks, D
             public void onLongPress(MotionEvent e) {
                 // On the thermal camera a long press on the preview marks the point to measure.
                 if (!isOwlift()) return;
-                Point size = controller.getThermalCamera().getOffset();
+                Point size = controller.getThermalCamera().getFrameSize();
                 int[] pt = new int[2];
                 glView.convertTouchPoint(e.getX(), e.getY(), size.x, size.y, pt);
                 controller.setMarkPosition(pt[0], pt[1]);

@@ -82,7 +82,7 @@ public class ThermalCamera {
     private int markY;
     private int cachedBufferSize;
     private double gammaCorrection = FrameBuffer.normalizeGamma(gamma);
-    private Point offset;
+    private Point frameSize;
     private byte[] magnifyBuffer = null;
     private Canvas canvas = null;
     private Bitmap bitmap = null;
@@ -172,9 +172,9 @@ public class ThermalCamera {
      * @param x              sensor column (thermal-frame space) of the labeled point
      * @param y              sensor row (thermal-frame space) of the labeled point
      * @param t              sensor temperature in kelvin to label
-     * @param colorSwap      paint used to draw the small marker square identifying this label (hot / center / cold)
+     * @param colorSwatch    paint used to draw the small marker square identifying this label (hot / center / cold)
      */
-    private void drawLabel(Canvas g, int frameWidth, int frameHeight, int x, int y, double t, Paint colorSwap) {
+    private void drawLabel(Canvas g, int frameWidth, int frameHeight, int x, int y, double t, Paint colorSwatch) {
         if (x < 0 || y < 0) {
             return;
         }
@@ -299,7 +299,7 @@ public class ThermalCamera {
                 mY = 2;
             }
             // Marker square at the labeled point
-            g.drawRect(new Rect(mX, mY, mX + 4, mY + 4), colorSwap);
+            g.drawRect(new Rect(mX, mY, mX + 4, mY + 4), colorSwatch);
         }
     }
 
@@ -671,8 +671,7 @@ public class ThermalCamera {
         if (decoder == null) {
             return pendingDecodeType != null ? pendingDecodeType : DecodeType.OWDECODETYPE_LINEAR_AGC_BLUE_ORANGE_16;
         }
-        DecodeType ret = decoder.getDecodeType();
-        return ret;
+        return decoder.getDecodeType();
     }
 
     /**
@@ -726,8 +725,8 @@ public class ThermalCamera {
      *
      * @return X is the width in pixels; Y is the height in pixels
      */
-    Point getOffset() {
-        return offset;
+    Point getFrameSize() {
+        return frameSize;
     }
 
     /**
@@ -828,18 +827,18 @@ public class ThermalCamera {
      */
     void setVideoMode(UvcStreamer.VideoMode videoMode) {
         Point src = new Point(videoMode.getWidth(), videoMode.getHeight());
-        // The height reported by getFlags is subtracted, so offset excludes those rows. Requires
+        // The height reported by getFlags is subtracted, so frameSize excludes those rows. Requires
         // camera to be non-null, so attach must run first.
         Point thermalMode = new Point(src.x, src.y - camera.getFlags());
         frameBuffer = null;
         if (owliftDevice) {
             magnifyFactor = 1;
-            offset = new Point(thermalMode.x, thermalMode.y);
+            frameSize = new Point(thermalMode.x, thermalMode.y);
             camera.configure(videoMode);
         } else {
             // Other devices are magnified in software.
             magnifyFactor = MAGNIFY_FACTOR;
-            offset = new Point(thermalMode.x * magnifyFactor, thermalMode.y * magnifyFactor);
+            frameSize = new Point(thermalMode.x * magnifyFactor, thermalMode.y * magnifyFactor);
         }
     }
 

@@ -94,8 +94,8 @@ public class ThermalCameraTest {
     @Test
     public void labelsHottestColdestAndCentreInTheChosenUnitAndEmissivity() throws Exception {
         ThermalCamera thermal = attach(SimulatedCamera.PID_THERMAL);
-        assertEquals(320, thermal.getOffset().x);
-        assertEquals(256, thermal.getOffset().y);
+        assertEquals(320, thermal.getFrameSize().x);
+        assertEquals(256, thermal.getFrameSize().y);
         thermal.setShow(ThermalCamera.SHOW_MAX, true);
         thermal.setShow(ThermalCamera.SHOW_MIN, true);
         thermal.setShow(ThermalCamera.SHOW_CENTER, true);
@@ -128,8 +128,8 @@ public class ThermalCameraTest {
     @Test
     public void otherThermalCamerasAreMagnifiedThreeTimes() throws Exception {
         ThermalCamera thermal = attach(0x4008);
-        assertEquals(960, thermal.getOffset().x);
-        assertEquals(768, thermal.getOffset().y);
+        assertEquals(960, thermal.getFrameSize().x);
+        assertEquals(768, thermal.getFrameSize().y);
         // a 320 x 256 image, black above row 200 and white below
         byte[] image = new byte[320 * 256 * 2];
         Arrays.fill(image, 200 * 320 * 2, image.length, (byte) 0xff);
