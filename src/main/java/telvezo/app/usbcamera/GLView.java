@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
 public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer {
-    private final FpsCounter frameSync = new FpsCounter();
+    private final FpsCounter fpsCounter = new FpsCounter();
     private int[] textures, newTextureIds;	// indexed by camera index
     private ByteBuffer[] frameBuffers;
     private FloatBuffer vertexBuffer, texCoordBuffer;
@@ -128,7 +128,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	private void drawFrame (GL10 gl) {
-        frameSync.countFrame ();
+        fpsCounter.countFrame ();
         gl.glClear (GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         if (frameBuffers != null && frameBuffers[0] != null && textures != null) {
             gl.glLoadIdentity ();
@@ -154,7 +154,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}	// drawFrame
 
     private void drawMultiCameras (GL10 gl) {
-        frameSync.countFrame ();
+        fpsCounter.countFrame ();
         gl.glClear (GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         if (frameBuffers != null && frameBuffers[0] != null && textures != null) {
             // Two halves, side by side; each camera gets half of viewWidth, camera i starting at
@@ -178,7 +178,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer {
         if (cropRect == null) {
             return;
         }
-        frameSync.countFrame ();
+        fpsCounter.countFrame ();
         gl.glClear (GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         if (frameBuffers != null && frameBuffers[0] != null && textures != null) {
             gl.glLoadIdentity ();
