@@ -1,6 +1,5 @@
 package telvezo.app.usbcamera.dialog;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -223,7 +222,7 @@ public class CameraControlDialog {
         // seek bar gets a listener and which half the label shows.
         final boolean panCtrl = spec.labelId == id("textView_label_pan");
         final TextView labelView = (TextView) view.findViewById(spec.labelId);
-        final String labelTitle = ((Activity) view.getContext()).getString(spec.labelTextId);
+        final String labelTitle = view.getContext().getString(spec.labelTextId);
         SeekBar panSeek = (SeekBar) view.findViewById(id( "seekBar_pan"));
         SeekBar tiltSeek = (SeekBar) view.findViewById(id( "seekBar_tilt"));
         if (control == null) {
@@ -282,19 +281,19 @@ public class CameraControlDialog {
         // The value is read fresh from the device before the progress is shown, so the sliders
         // start from the camera's current position.
         control.fetchCurrentValue();
-        long wblong = control.getCurrentValue();
-        long rhs = decodeDigits(wblong, true);
-        long des = decodeDigits(wblong, false);
+        long value = control.getCurrentValue();
+        long panValue = decodeDigits(value, true);
+        long tiltValue = decodeDigits(value, false);
 
         // Progress is measured from each half's minimum, which matches the 0-based seek bar range
         // set above.
-        panSeek.setProgress(toProgress(rhs, minValueP));
-        tiltSeek.setProgress(toProgress(des, minValueT));
+        panSeek.setProgress(toProgress(panValue, minValueP));
+        tiltSeek.setProgress(toProgress(tiltValue, minValueT));
         if (panCtrl) {
-            labelView.setText(String.format(Locale.JAPAN, "%s (%d)", labelTitle, rhs));
+            labelView.setText(String.format(Locale.JAPAN, "%s (%d)", labelTitle, panValue));
             panSeek.setOnSeekBarChangeListener(new PanTiltSeekListener(control, labelView, labelTitle, true));
         } else {
-            labelView.setText(String.format(Locale.JAPAN, "%s (%d)", labelTitle, des));
+            labelView.setText(String.format(Locale.JAPAN, "%s (%d)", labelTitle, tiltValue));
             tiltSeek.setOnSeekBarChangeListener(new PanTiltSeekListener(control, labelView, labelTitle, false));
         }
     }
@@ -384,21 +383,21 @@ public class CameraControlDialog {
 
     /**
      * Encode flags and make a value.
-     * @param phase primary switch
-     * @param gain secondary switch
+     * @param exposureAuto primary switch
+     * @param irisAuto secondary switch
      * @return encoded values.
      */
-    private long packFlags(final boolean phase, final boolean gain) {
+    private long packFlags(final boolean exposureAuto, final boolean irisAuto) {
         // The result depends only on the two switches. Both off gives FLAG_NONE (1), only the
         // first off gives FLAG_FIRST_OFF (4), only the second off gives FLAG_SECOND_OFF (8), and
         // both on gives FLAG_BOTH (2).
-        if (phase == false && gain == false) {
+        if (exposureAuto == false && irisAuto == false) {
             return FLAG_NONE;
         }
-        if (phase == false) {
+        if (exposureAuto == false) {
             return FLAG_FIRST_OFF;
         }
-        if (gain == false) {
+        if (irisAuto == false) {
             return FLAG_SECOND_OFF;
         }
         return FLAG_BOTH;
@@ -560,12 +559,12 @@ public class CameraControlDialog {
      * Apply current values to both sides.
      * @param rhControl may be null
      */
-    public void applyControlValue(final UvcStreamer cameraController,
+    public void applyControlValue(final UvcStreamer streamer,
                                   final ControlSelector lhControl, final long lhValue,
                                   final ControlSelector rhControl, final long rhValue) throws UsbException {
-        final UnitControl lhUc = findControl(cameraController, lhControl);
+        final UnitControl lhUc = findControl(streamer, lhControl);
         // rhControl may be null; findControl then searches for a null selector.
-        final UnitControl rhUc = findControl(cameraController, rhControl);
+        final UnitControl rhUc = findControl(streamer, rhControl);
         // Update auto state.
         if (rhUc != null && rhUc.isSettable()) {
             if (AUTO_EXPOSURE_MODE == rhUc.getControl()) {
@@ -585,16 +584,16 @@ public class CameraControlDialog {
             }
             // Special handling of 2-in-1 values.
             if (CameraTerminalControl.PAN_TILT_ABSOLUTE == lhControl) {
-                // Wh is the pan (lower) half and Ds the tilt (upper) half. Both must be in range,
+                // The pan (lower) half and the tilt (upper) half must both be in range,
                 // otherwise nothing is written.
-                long maxWh = decodeDigits(max, true);
-                long minWh = decodeDigits(min, true);
-                long currentWh = decodeDigits(lhValue, true);
-                long maxDs = decodeDigits(max, false);
-                long minDs = decodeDigits(min, false);
-                long currentDs = decodeDigits(lhValue, false);
-                if (maxWh >= currentWh && minWh <= currentWh
-                        && maxDs >= currentDs && minDs <= currentDs) {
+                long maxPan = decodeDigits(max, true);
+                long minPan = decodeDigits(min, true);
+                long currentPan = decodeDigits(lhValue, true);
+                long maxTilt = decodeDigits(max, false);
+                long minTilt = decodeDigits(min, false);
+                long currentTilt = decodeDigits(lhValue, false);
+                if (maxPan >= currentPan && minPan <= currentPan
+                        && maxTilt >= currentTilt && minTilt <= currentTilt) {
                     // Range OK.
                     lhUc.writeValue(lhValue);
                 }
@@ -612,7 +611,7 @@ public class CameraControlDialog {
                                final UnitControl control, final UnitControl auto,
                                final ControlSpec spec) throws UsbException {
         TextView labelView = (TextView) view.findViewById(spec.labelId);
-        final String labelTitle = ((Activity) view.getContext()).getString(spec.labelTextId);
+        final String labelTitle = view.getContext().getString(spec.labelTextId);
         CheckBox checkBox = spec.checkBoxId == 0 ? null : (CheckBox) view.findViewById(spec.checkBoxId);
         SeekBar seekBar = (SeekBar) view.findViewById(spec.seekBarId);
         // A missing control hides the whole row, including the backlight radio group that can
@@ -721,15 +720,15 @@ public class CameraControlDialog {
                     if (AUTO_EXPOSURE_MODE == auto.getControl()) {
                         // Auto exposure mode combines the exposure time and iris flags.
                         long value = auto.getCurrentValue();
-                        boolean phase = isAutoValue(value, EXPOSURE_TIME_ABSOLUTE);
-                        boolean gain = isAutoValue(value, IRIS_ABSOLUTE);
+                        boolean exposureAuto = isAutoValue(value, EXPOSURE_TIME_ABSOLUTE);
+                        boolean irisAuto = isAutoValue(value, IRIS_ABSOLUTE);
                         // Overwrite.
                         if (EXPOSURE_TIME_ABSOLUTE == control.getControl()) {
-                            phase = val;
+                            exposureAuto = val;
                         } else {
-                            gain = val;
+                            irisAuto = val;
                         }
-                        value = packFlags(phase, gain);
+                        value = packFlags(exposureAuto, irisAuto);
                         auto.writeValue(value);
                     } else {
                         auto.writeValue(val ? 1L : 0L);
@@ -954,22 +953,22 @@ public class CameraControlDialog {
         public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
             if (fromUser) {
                 long value = control.getCurrentValue();
-                long valueWh = decodeDigits(value, true);
-                long valueDs = decodeDigits(value, false);
+                long panValue = decodeDigits(value, true);
+                long tiltValue = decodeDigits(value, false);
                 // The step and minimum are taken from the same half as this slider, pan for the
                 // lower half and tilt for the upper half.
                 long inc = decodeDigits(control.getStepValue(), isPan);
                 long min = decodeDigits(control.getMinimum(), isPan);
                 long newVal = alignToStep(inc, min, progress);
-                if (newVal == (isPan ? valueWh : valueDs)) {
+                if (newVal == (isPan ? panValue : tiltValue)) {
                     return;
                 }
                 try {
                     // Only this slider's half is replaced; the other half keeps its current value.
-                    // pho is the lower (pan) half and lux the upper (tilt) half.
-                    long pho = isPan ? newVal : valueWh;
-                    long lux = isPan ? valueDs : newVal;
-                    long packed = packPair((int)pho, (int)lux);
+                    // pan is the lower half and tilt the upper half.
+                    long pan = isPan ? newVal : panValue;
+                    long tilt = isPan ? tiltValue : newVal;
+                    long packed = packPair((int)pan, (int)tilt);
                     control.writeValue(packed);
                 } catch (UsbException e) {
                     errorReporter.onError(e);
@@ -998,12 +997,12 @@ public class CameraControlDialog {
         Map<ControlSelector, Long> values = new HashMap<>();
 
         private long getValueOrDefault(final ControlSelector selector) {
-            Object o = values.get(selector);
+            Long o = values.get(selector);
             // A missing selector yields that control's "unset" marker, so the constructor skips
             // it.
             return o == null ? (selector == PAN_TILT_ABSOLUTE
                     ? packPair(CameraControlDialog.ARC_MIN, CameraControlDialog.ARC_MIN)
-                    : CameraControlDialog.UNSET_VALUE) : (Long) o;
+                    : CameraControlDialog.UNSET_VALUE) : o;
         }
 
         public void putValue(final ControlSelector selector, final long value) {
