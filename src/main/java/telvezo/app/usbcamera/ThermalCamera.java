@@ -96,49 +96,41 @@ public class ThermalCamera {
      * the date/time stamp box sized to fit its two text lines.
      */
     public ThermalCamera() {
-        Paint labelText = new Paint();
-        labelText.setAntiAlias(true);
-        labelText.setColor(Color.BLACK);
-        labelText.setTextSize(15);
-        textPaint = labelText;
+        textPaint = new Paint();
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(Color.BLACK);
+        textPaint.setTextSize(15);
 
-        Paint labelFill = new Paint();
-        labelFill.setColor(Color.argb(128, 240, 240, 240));
-        labelFill.setAntiAlias(true);
-        labelBackground = labelFill;
+        labelBackground = new Paint();
+        labelBackground.setColor(Color.argb(128, 240, 240, 240));
+        labelBackground.setAntiAlias(true);
 
-        Paint hotSwatch = new Paint();
-        hotSwatch.setColor(0xffff6232);
-        maxPaint = hotSwatch;
+        maxPaint = new Paint();
+        maxPaint.setColor(0xffff6232);
 
-        Paint centerSwatch = new Paint();
-        centerSwatch.setColor(0xffffffff);
-        centerPaint = centerSwatch;
+        centerPaint = new Paint();
+        centerPaint.setColor(0xffffffff);
 
-        Paint coldSwatch = new Paint();
-        coldSwatch.setColor(0xffa76bdf);
-        minPaint = coldSwatch;
+        minPaint = new Paint();
+        minPaint.setColor(0xffa76bdf);
 
-        Paint stampText = new Paint();
-        stampText.setColor(Color.BLACK);
-        stampText.setTextSize(12);
-        stampText.setAntiAlias(true);
-        timestampPaint = stampText;
+        timestampPaint = new Paint();
+        timestampPaint.setColor(Color.BLACK);
+        timestampPaint.setTextSize(12);
+        timestampPaint.setAntiAlias(true);
 
-        Paint stampFill = new Paint();
-        stampFill.setColor(Color.argb(128, 240, 240, 240));
-        stampFill.setAntiAlias(true);
-        timestampBackground = stampFill;
+        timestampBackground = new Paint();
+        timestampBackground.setColor(Color.argb(128, 240, 240, 240));
+        timestampBackground.setAntiAlias(true);
 
-        int line = (int) (stampText.getFontMetrics().descent - stampText.getFontMetrics().ascent);
-        int glyphHeight = (int) (stampText.getFontMetrics().bottom - stampText.getFontMetrics().top);
+        lineHeight = (int) (timestampPaint.getFontMetrics().descent - timestampPaint.getFontMetrics().ascent);
+        int glyphHeight = (int) (timestampPaint.getFontMetrics().bottom - timestampPaint.getFontMetrics().top);
         float[] glyphWidths = new float[10];
-        int glyphCount = stampText.getTextWidths("MM/dd yyyy", glyphWidths);
+        int glyphCount = timestampPaint.getTextWidths("MM/dd yyyy", glyphWidths);
         int glyphSum = 0;
         for (int i = 0; i < glyphCount; i++) {
             glyphSum += glyphWidths[i];
         }
-        lineHeight = line;
         // The box is sized for the two stamp lines, offset by the inset margin.
         timestampRect = new RectF(DEFAULT_INSET, DEFAULT_INSET, glyphSum + 7, glyphHeight * 2 + 7);
     }
