@@ -377,11 +377,11 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer {
         if (numCams < validLen) {
             validLen	= numCams;
         }
-        int tmp		= validTextureLength;
+        int previous	= validTextureLength;
         validTextureLength	= validLen;
         // Layout depends on the number of side-by-side views, so it is recomputed only when that
         // changes.
-        if (tmp != validLen) {
+        if (previous != validLen) {
             Rect surfaceFrame = getHolder ().getSurfaceFrame ();
             if (surfaceFrame.right > 0) {
                 computeLayout (surfaceFrame);
