@@ -557,45 +557,45 @@ public class CameraControlDialog {
 
     /**
      * Apply current values to both sides.
-     * @param rhControl may be null
+     * @param autoControl may be null
      */
     public void applyControlValue(final UvcStreamer streamer,
-                                  final ControlSelector lhControl, final long lhValue,
-                                  final ControlSelector rhControl, final long rhValue) throws UsbException {
-        final UnitControl lhUc = findControl(streamer, lhControl);
-        // rhControl may be null; findControl then searches for a null selector.
-        final UnitControl rhUc = findControl(streamer, rhControl);
+                                  final ControlSelector primaryControl, final long primaryValue,
+                                  final ControlSelector autoControl, final long autoValue) throws UsbException {
+        final UnitControl primary = findControl(streamer, primaryControl);
+        // autoControl may be null; findControl then searches for a null selector.
+        final UnitControl auto = findControl(streamer, autoControl);
         // Update auto state.
-        if (rhUc != null && rhUc.isSettable()) {
-            if (AUTO_EXPOSURE_MODE == rhUc.getControl()) {
-                rhUc.writeValue(rhValue);
+        if (auto != null && auto.isSettable()) {
+            if (AUTO_EXPOSURE_MODE == auto.getControl()) {
+                auto.writeValue(autoValue);
             } else {
-                rhUc.writeValue(rhValue > 0L ? 1L : 0L);
+                auto.writeValue(autoValue > 0L ? 1L : 0L);
             }
         }
         // Do not write on auto-enabled control.
-        if (lhUc != null && lhUc.isSettable() && ((! lhUc.isMaxCapable()) || ! isAutoActive(lhUc, rhUc))) {
-            long max = lhUc.getMaximum();
-            long min = lhUc.getMinimum();
+        if (primary != null && primary.isSettable() && ((! primary.isMaxCapable()) || ! isAutoActive(primary, auto))) {
+            long max = primary.getMaximum();
+            long min = primary.getMinimum();
             // Range check
-            if (max >= lhValue && min <= lhValue) {
-                lhUc.writeValue(lhValue);
+            if (max >= primaryValue && min <= primaryValue) {
+                primary.writeValue(primaryValue);
                 return;
             }
             // Special handling of 2-in-1 values.
-            if (CameraTerminalControl.PAN_TILT_ABSOLUTE == lhControl) {
+            if (CameraTerminalControl.PAN_TILT_ABSOLUTE == primaryControl) {
                 // The pan (lower) half and the tilt (upper) half must both be in range,
                 // otherwise nothing is written.
                 long maxPan = decodeDigits(max, true);
                 long minPan = decodeDigits(min, true);
-                long currentPan = decodeDigits(lhValue, true);
+                long currentPan = decodeDigits(primaryValue, true);
                 long maxTilt = decodeDigits(max, false);
                 long minTilt = decodeDigits(min, false);
-                long currentTilt = decodeDigits(lhValue, false);
+                long currentTilt = decodeDigits(primaryValue, false);
                 if (maxPan >= currentPan && minPan <= currentPan
                         && maxTilt >= currentTilt && minTilt <= currentTilt) {
                     // Range OK.
-                    lhUc.writeValue(lhValue);
+                    primary.writeValue(primaryValue);
                 }
             }
         }
