@@ -82,7 +82,7 @@ public class ThermalCamera {
     private int markY;
     private int cachedBufferSize;
     private double gammaCorrection = FrameBuffer.normalizeGamma(gamma);
-    private Point offset;
+    private Point frameSize;
     private byte[] magnifyBuffer = null;
     private Canvas canvas = null;
     private Bitmap bitmap = null;
@@ -96,49 +96,41 @@ public class ThermalCamera {
      * the date/time stamp box sized to fit its two text lines.
      */
     public ThermalCamera() {
-        Paint labelText = new Paint();
-        labelText.setAntiAlias(true);
-        labelText.setColor(Color.BLACK);
-        labelText.setTextSize(15);
-        textPaint = labelText;
+        textPaint = new Paint();
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(Color.BLACK);
+        textPaint.setTextSize(15);
 
-        Paint labelFill = new Paint();
-        labelFill.setColor(Color.argb(128, 240, 240, 240));
-        labelFill.setAntiAlias(true);
-        labelBackground = labelFill;
+        labelBackground = new Paint();
+        labelBackground.setColor(Color.argb(128, 240, 240, 240));
+        labelBackground.setAntiAlias(true);
 
-        Paint hotSwatch = new Paint();
-        hotSwatch.setColor(0xffff6232);
-        maxPaint = hotSwatch;
+        maxPaint = new Paint();
+        maxPaint.setColor(0xffff6232);
 
-        Paint centerSwatch = new Paint();
-        centerSwatch.setColor(0xffffffff);
-        centerPaint = centerSwatch;
+        centerPaint = new Paint();
+        centerPaint.setColor(0xffffffff);
 
-        Paint coldSwatch = new Paint();
-        coldSwatch.setColor(0xffa76bdf);
-        minPaint = coldSwatch;
+        minPaint = new Paint();
+        minPaint.setColor(0xffa76bdf);
 
-        Paint stampText = new Paint();
-        stampText.setColor(Color.BLACK);
-        stampText.setTextSize(12);
-        stampText.setAntiAlias(true);
-        timestampPaint = stampText;
+        timestampPaint = new Paint();
+        timestampPaint.setColor(Color.BLACK);
+        timestampPaint.setTextSize(12);
+        timestampPaint.setAntiAlias(true);
 
-        Paint stampFill = new Paint();
-        stampFill.setColor(Color.argb(128, 240, 240, 240));
-        stampFill.setAntiAlias(true);
-        timestampBackground = stampFill;
+        timestampBackground = new Paint();
+        timestampBackground.setColor(Color.argb(128, 240, 240, 240));
+        timestampBackground.setAntiAlias(true);
 
-        int line = (int) (stampText.getFontMetrics().descent - stampText.getFontMetrics().ascent);
-        int glyphHeight = (int) (stampText.getFontMetrics().bottom - stampText.getFontMetrics().top);
+        lineHeight = (int) (timestampPaint.getFontMetrics().descent - timestampPaint.getFontMetrics().ascent);
+        int glyphHeight = (int) (timestampPaint.getFontMetrics().bottom - timestampPaint.getFontMetrics().top);
         float[] glyphWidths = new float[10];
-        int glyphCount = stampText.getTextWidths("MM/dd yyyy", glyphWidths);
+        int glyphCount = timestampPaint.getTextWidths("MM/dd yyyy", glyphWidths);
         int glyphSum = 0;
         for (int i = 0; i < glyphCount; i++) {
             glyphSum += glyphWidths[i];
         }
-        lineHeight = line;
         // The box is sized for the two stamp lines, offset by the inset margin.
         timestampRect = new RectF(DEFAULT_INSET, DEFAULT_INSET, glyphSum + 7, glyphHeight * 2 + 7);
     }
@@ -172,9 +164,9 @@ public class ThermalCamera {
      * @param x              sensor column (thermal-frame space) of the labeled point
      * @param y              sensor row (thermal-frame space) of the labeled point
      * @param t              sensor temperature in kelvin to label
-     * @param colorSwap      paint used to draw the small marker square identifying this label (hot / center / cold)
+     * @param colorSwatch    paint used to draw the small marker square identifying this label (hot / center / cold)
      */
-    private void drawLabel(Canvas g, int frameWidth, int frameHeight, int x, int y, double t, Paint colorSwap) {
+    private void drawLabel(Canvas g, int frameWidth, int frameHeight, int x, int y, double t, Paint colorSwatch) {
         if (x < 0 || y < 0) {
             return;
         }
@@ -299,7 +291,7 @@ public class ThermalCamera {
                 mY = 2;
             }
             // Marker square at the labeled point
-            g.drawRect(new Rect(mX, mY, mX + 4, mY + 4), colorSwap);
+            g.drawRect(new Rect(mX, mY, mX + 4, mY + 4), colorSwatch);
         }
     }
 
@@ -671,8 +663,7 @@ public class ThermalCamera {
         if (decoder == null) {
             return pendingDecodeType != null ? pendingDecodeType : DecodeType.OWDECODETYPE_LINEAR_AGC_BLUE_ORANGE_16;
         }
-        DecodeType ret = decoder.getDecodeType();
-        return ret;
+        return decoder.getDecodeType();
     }
 
     /**
@@ -726,8 +717,8 @@ public class ThermalCamera {
      *
      * @return X is the width in pixels; Y is the height in pixels
      */
-    Point getOffset() {
-        return offset;
+    Point getFrameSize() {
+        return frameSize;
     }
 
     /**
@@ -828,18 +819,18 @@ public class ThermalCamera {
      */
     void setVideoMode(UvcStreamer.VideoMode videoMode) {
         Point src = new Point(videoMode.getWidth(), videoMode.getHeight());
-        // The height reported by getFlags is subtracted, so offset excludes those rows. Requires
+        // The height reported by getFlags is subtracted, so frameSize excludes those rows. Requires
         // camera to be non-null, so attach must run first.
         Point thermalMode = new Point(src.x, src.y - camera.getFlags());
         frameBuffer = null;
         if (owliftDevice) {
             magnifyFactor = 1;
-            offset = new Point(thermalMode.x, thermalMode.y);
+            frameSize = new Point(thermalMode.x, thermalMode.y);
             camera.configure(videoMode);
         } else {
             // Other devices are magnified in software.
             magnifyFactor = MAGNIFY_FACTOR;
-            offset = new Point(thermalMode.x * magnifyFactor, thermalMode.y * magnifyFactor);
+            frameSize = new Point(thermalMode.x * magnifyFactor, thermalMode.y * magnifyFactor);
         }
     }
 
