@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public final class UsbDeviceHandle {
 	public void setDeviceProperty(String name, String value) {
-		UsbJNI.setLabel(nativeHandle, name, value);
+		UsbJNI.setDeviceProperty(nativeHandle, name, value);
 	}
 	public void release(){
 		UsbJNI.releaseDevice(nativeHandle);
@@ -77,7 +77,7 @@ public final class UsbDeviceHandle {
 	 * from the native handle.
 	 */
 	public int getProductId() {
-		return nativeHandle == 0 ? device.getProductId() : UsbJNI.getDeviceType(nativeHandle);
+		return nativeHandle == 0 ? device.getProductId() : UsbJNI.getProductId(nativeHandle);
 	}
 
 	@Override
@@ -99,12 +99,12 @@ public final class UsbDeviceHandle {
 	 */
 	public int getCachedIndex() {
 		if (cachedIndex == 0)
-			cachedIndex = UsbJNI.getLastError(nativeHandle);
+			cachedIndex = UsbJNI.getIndex(nativeHandle);
 		return cachedIndex;
 	}
 
 	public int getVendorId() {
-		return nativeHandle == 0 ? device.getVendorId() : UsbJNI.getPortStatus(nativeHandle);
+		return nativeHandle == 0 ? device.getVendorId() : UsbJNI.getVendorId(nativeHandle);
 	}
 
 	public boolean hasMediaType(MediaType mediaType) {
@@ -131,13 +131,13 @@ public final class UsbDeviceHandle {
 			boolean init = false;
 			try {
 				long[] ary = new long[1];
-				UsbJNI.waitForEvents(ary, connection.getFileDescriptor());
+				UsbJNI.openDevice(ary, connection.getFileDescriptor());
 				nativeHandle = ary[0];
 				// A device built without interfaces has one placeholder stream whose interface id
 				// is -1. The real id is fetched natively here, before the streams are opened.
 				if (streams.size() == 1 && streams.get(0).getInterfaceId() == -1) {
 					int[] values = new int[1];
-					UsbJNI.readInfo(nativeHandle, values);
+					UsbJNI.getInterfaceId(nativeHandle, values);
 					streams.get(0).setInterfaceId(values[0]);
 				}
 				for (UsbStream stream: streams) {
@@ -188,7 +188,7 @@ public final class UsbDeviceHandle {
 		// to native code.
 		if (interfaceNumber < 0) return;
 
-		UsbJNI.setResolution(nativeHandle, interfaceNumber);
+		UsbJNI.selectInterface(nativeHandle, interfaceNumber);
 	}
 
 	private UsbDeviceManager manager;
@@ -232,12 +232,12 @@ public final class UsbDeviceHandle {
 
 	public void setInterfaceOption(boolean premitive, int interfaceNumber) {
 		if (interfaceNumber < 0) return;
-		UsbJNI.setOutputMode(nativeHandle, premitive, interfaceNumber);
+		UsbJNI.setInterfaceOption(nativeHandle, premitive, interfaceNumber);
 	}
 
 	public void setMode(int mode) {
 		// Any nonzero mode is passed to native code as 1.
-		UsbJNI.setBrightness(nativeHandle, mode == 0 ? 0 : 1);
+		UsbJNI.setDeviceMode(nativeHandle, mode == 0 ? 0 : 1);
 	}
 
 	public static class DeviceHandleList extends ArrayList<UsbDeviceHandle> {

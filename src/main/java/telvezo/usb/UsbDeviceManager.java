@@ -113,7 +113,7 @@ public final class UsbDeviceManager {
 			}
 			if (pendingNativeRelease) {
 				pendingNativeRelease = false;
-				UsbJNI.initNativeLibrary();
+				UsbJNI.releaseLibrary();
 			}
 		}
 		// Clearing the flag before notifying makes the waiting thread in openDevice throw
@@ -132,7 +132,7 @@ public final class UsbDeviceManager {
 	}
 
 	public PixelFormat getFormat() {
-		return PixelFormat.fromValue(UsbJNI.countDevices());
+		return PixelFormat.fromValue(UsbJNI.getPixelFormat());
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public final class UsbDeviceManager {
 	 */
 	public CaptureSettings readSettings() throws UsbException {
 	    ByteBufferWrapper buf = new ByteBufferWrapper(BUFFER_SIZE);
-	    UsbJNI.parseDescriptor(buf.array());
+	    UsbJNI.readSettings(buf.array());
 	    return new CaptureSettings(buf);
 	}
 
@@ -235,11 +235,11 @@ public final class UsbDeviceManager {
 	}
 
 	public void startSession() {
-		UsbJNI.releaseContext(context);
+		UsbJNI.startSession(context);
 	}
 
 	public void stopSession() {
-		UsbJNI.closeContext(context);
+		UsbJNI.stopSession(context);
 	}
 	public UsbDeviceHandle openDevice(
 		final ContextWrapper ctx,
@@ -357,7 +357,7 @@ public final class UsbDeviceManager {
 	public void writeSettings(CaptureSettings settings) throws UsbException {
 		ByteBufferWrapper buf = new ByteBufferWrapper(BUFFER_SIZE);
 		settings.writeTo(buf);
-		UsbJNI.parseEndpoint(buf.position(), buf.array());
+		UsbJNI.writeSettings(buf.position(), buf.array());
 	}
 
 	/**

@@ -463,7 +463,7 @@ final class UsbJNI {
      * Calls n000 with no status check, so any native failure here is not reported as a
      * UsbException.
      */
-    static void initNativeLibrary() {
+    static void releaseLibrary() {
         n000();
     }
 
@@ -479,22 +479,22 @@ final class UsbJNI {
         return result;
     }
 
-    static void releaseContext(Object ctx) {
+    static void startSession(Object ctx) {
         n003(ctx);
     }
 
-    static void closeContext(Object ctx) {
+    static void stopSession(Object ctx) {
         n006(ctx);
     }
 
     /**
      * Same status handling as initContext. A null array is passed through to native code as is.
      */
-    static void parseDescriptor(byte[] data) throws UsbException {
+    static void readSettings(byte[] data) throws UsbException {
         checkResult(n004(data));
     }
 
-    static void parseEndpoint(int i, byte[] data) throws UsbException {
+    static void writeSettings(int i, byte[] data) throws UsbException {
         checkResult(n005(i, data));
     }
 
@@ -550,14 +550,14 @@ final class UsbJNI {
         return result;
     }
 
-    static int countDevices() {
+    static int getPixelFormat() {
         return n015();
     }
 
     /**
      * A handle of 0 is rejected here, and the native call is not made.
      */
-    static int getLastError(long handle) {
+    static int getIndex(long handle) {
         if (handle != 0) {
             return n103(handle);
         }
@@ -591,7 +591,7 @@ final class UsbJNI {
     /**
      * Same status handling as pollDevices, using a different native entry.
      */
-    static void waitForEvents(long[] devPtrs, int eventMask) throws UsbException {
+    static void openDevice(long[] devPtrs, int eventMask) throws UsbException {
         checkResult(n100(devPtrs, eventMask));
     }
 
@@ -873,7 +873,7 @@ final class UsbJNI {
         n529(devPtr, directPtr);
     }
 
-    static void setLabel(long devPtr, String key, String value) {
+    static void setDeviceProperty(long devPtr, String key, String value) {
         if (devPtr != 0) {
             n112(devPtr, key, value);
             return;
@@ -1088,7 +1088,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static int getPortStatus(long devPtr) {
+    static int getVendorId(long devPtr) {
         if (devPtr != 0) {
             return n111(devPtr);
         }
@@ -1219,7 +1219,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readInfo(long h, int[] i) throws UsbException {
+    static void getInterfaceId(long h, int[] i) throws UsbException {
         if (h != 0) {
             checkResult(n108(h, i));
             return;
@@ -1252,7 +1252,7 @@ final class UsbJNI {
         checkResult(n800(handles, mask, timeout, count));
     }
 
-    static int getDeviceType(long h) {
+    static int getProductId(long h) {
         if (h != 0) {
             return n110(h);
         }
@@ -1291,7 +1291,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setBrightness(long h, int i) {
+    static void setDeviceMode(long h, int i) {
         if (h != 0) {
             n109(h, i);
             return;
@@ -1307,7 +1307,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setOutputMode(long h, boolean i, int j) {
+    static void setInterfaceOption(long h, boolean i, int j) {
         if (h != 0) {
             n107(h, i, j);
             return;
@@ -1396,7 +1396,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setResolution(long h, int i) {
+    static void selectInterface(long h, int i) {
         if (h != 0) {
             n106(h, i);
             return;
