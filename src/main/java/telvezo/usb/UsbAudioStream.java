@@ -504,7 +504,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 
 	@Override
 	protected
-	void start2() throws UsbException
+	void loadUnits() throws UsbException
 	{
 		// Layout: input unit count byte, output unit count byte, then UsbUnit records, each
 		// followed by its controls.

@@ -115,7 +115,7 @@ public final class UsbDeviceHandle {
 		return false;
 	}
 
-	boolean hasPermission2() {
+	boolean hasPermission() {
 		return manager.getUsbManager().hasPermission(device);
 	}
 
@@ -142,7 +142,7 @@ public final class UsbDeviceHandle {
 				}
 				for (UsbStream stream: streams) {
 					stream.open();
-					stream.start2();
+					stream.loadUnits();
 				}
 				// The handle is registered as open only after every stream has started, so the
 				// manager's release never sees a half-opened handle.
@@ -171,7 +171,7 @@ public final class UsbDeviceHandle {
 			throw new UsbException(UsbError.FAILED_OPEN_DEVICE);
 	}
 
-	void requestPermission2(PendingIntent pendingIntent) {
+	void requestPermission(PendingIntent pendingIntent) {
 		manager.getUsbManager().requestPermission(device, pendingIntent);
 	}
 

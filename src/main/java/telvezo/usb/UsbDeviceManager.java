@@ -262,7 +262,7 @@ public final class UsbDeviceManager {
 		}
 		// Set before the wait so that release() can cancel the wait at any point.
 		waitingForPermission = true;
-		if (!selectedHandle.hasPermission2()) {
+		if (!selectedHandle.hasPermission()) {
 			permissionGranted = false;
 			BroadcastReceiver br = new BroadcastReceiver() {
 
@@ -292,7 +292,7 @@ public final class UsbDeviceManager {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				flags |= PendingIntent.FLAG_IMMUTABLE;
 			}
-			selectedHandle.requestPermission2(
+			selectedHandle.requestPermission(
 				PendingIntent.getBroadcast(
 					context,
 					0,
@@ -319,7 +319,7 @@ public final class UsbDeviceManager {
 			// to 20 × 100 ms, about 2 s, and always unregisters the receiver.
 			try {
 				for (int nloop = 0;
-					nloop < 20 && !selectedHandle.hasPermission2();
+					nloop < 20 && !selectedHandle.hasPermission();
 					nloop++)
 				{
 					try {
@@ -334,7 +334,7 @@ public final class UsbDeviceManager {
 			} finally {
 				ctx.unregisterReceiver(br);
 			}
-			if (! selectedHandle.hasPermission2()) {
+			if (! selectedHandle.hasPermission()) {
 				throw new UsbException(UsbError.FAILED_OPEN_DEVICE);
 			}
 		}

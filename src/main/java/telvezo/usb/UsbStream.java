@@ -52,7 +52,7 @@ public abstract class UsbStream {
 		long handle,
 		int interfaceId) throws UsbException;
 
-	protected abstract void start2() throws UsbException;
+	protected abstract void loadUnits() throws UsbException;
 	void setInterfaceId(int interfaceId) {
 		this.interfaceId = interfaceId;
 	}

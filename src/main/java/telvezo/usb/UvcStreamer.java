@@ -1273,7 +1273,7 @@ public final class UvcStreamer extends UsbStream {
 				try {
 					if (colorFormat != 0)
 						this.decoder.setColorFormat(colorFormat);
-					this.decoder.start3();
+					this.decoder.start();
 					int stride = decoder.getStride(), sliceHeight = decoder
 							.getSliceHeight();
 					// If the decoder's stride or slice height is larger, the output size is raised
@@ -1540,7 +1540,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	@Override
-	protected void start2() throws UsbException {
+	protected void loadUnits() throws UsbException {
 		ByteBufferWrapper buf = new ByteBufferWrapper(10000);
 		UsbJNI.readStatusBytes(getNativeStream(), buf.array());
 		byte controlUnitCount = buf.readByte();

@@ -80,7 +80,7 @@ public class VideoDecoder {
 		this.colorFormat = colorFormat;
 	}
 
-	public void start3() throws IOException {
+	public void start() throws IOException {
 		int width = streamer.getOutputStride(), height = streamer.getStreamHeight();
 		MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
 		int frameRate = streamer.getCurrentMaxFrameRate();
