@@ -584,15 +584,15 @@ final class UsbJNI {
      * The status is checked, while devPtrs is passed through to native code unvalidated and may be
      * filled by it.
      */
-    static void pollDevices(long[] devPtrs, long timeoutMs, int eventMask) throws UsbException {
-        checkResult(n500(devPtrs, timeoutMs, eventMask));
+    static void openVideoStream(long[] devPtrs, long devPtr, int interfaceId) throws UsbException {
+        checkResult(n500(devPtrs, devPtr, interfaceId));
     }
 
     /**
-     * Same status handling as pollDevices, using a different native entry.
+     * Same status handling as openVideoStream, using a different native entry.
      */
-    static void openDevice(long[] devPtrs, int eventMask) throws UsbException {
-        checkResult(n100(devPtrs, eventMask));
+    static void openDevice(long[] devPtrs, int fd) throws UsbException {
+        checkResult(n100(devPtrs, fd));
     }
 
     /**
@@ -624,7 +624,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setEnabled(long devPtr, boolean enable) {
+    static void setTimestampEnabled(long devPtr, boolean enable) {
         if (devPtr != 0) {
             n540(devPtr, enable);
             return;
@@ -643,9 +643,9 @@ final class UsbJNI {
     /**
      * The pointer is checked first. A native status other than 0 then becomes a UsbException.
      */
-    static void configureStream(long devPtr, int port, int iface, int altSetting, int vendorCmd, int channel, boolean on, boolean highSpeed) throws UsbException {
+    static void configureStill(long devPtr, int format, int width, int height, int frameRateOrQuality, int h264Quality, boolean encodeToJpg, boolean compressed) throws UsbException {
         if (devPtr != 0) {
-            checkResult(n514(devPtr, port, iface, altSetting, vendorCmd, channel, on, highSpeed));
+            checkResult(n514(devPtr, format, width, height, frameRateOrQuality, h264Quality, encodeToJpg, compressed));
             return;
         }
         throw new IllegalStateException();
@@ -655,41 +655,41 @@ final class UsbJNI {
      * The arguments are forwarded to n502 in the order they are declared. The pointer check comes
      * before the status check.
      */
-    static void configureCapture(long devPtr, int width, int height, int baseAddr, int colorMode, int videoMode, int frameRate, int bufferCount, boolean progressive) throws UsbException {
+    static void startStreaming(long devPtr, int format, int subtype, int width, int height, int outWidth, int outHeight, int frameInterval, boolean decode) throws UsbException {
         if (devPtr != 0) {
-            checkResult(n502(devPtr, width, height, baseAddr, colorMode, videoMode, frameRate, bufferCount, progressive));
+            checkResult(n502(devPtr, format, subtype, width, height, outWidth, outHeight, frameInterval, decode));
             return;
         }
         throw new IllegalStateException();
     }
 
-    static void setAutoFocus(long devPtr, boolean autofocus) {
+    static void setHorizontalFlip(long devPtr, boolean flip) {
         if (devPtr != 0) {
-            n521(devPtr, autofocus);
+            n521(devPtr, flip);
             return;
         }
         throw new IllegalStateException();
     }
 
-    static void setExposure(long devPtr, int exposure) {
+    static void setFrameRateDivisor(long devPtr, int divisor) {
         if (devPtr != 0) {
-            n536(devPtr, exposure);
+            n536(devPtr, divisor);
             return;
         }
         throw new IllegalStateException();
     }
 
-    static void setGain(long devPtr, int gain) {
+    static void setWhiteBalance(long devPtr, int value) {
         if (devPtr != 0) {
-            n528(devPtr, gain);
+            n528(devPtr, value);
             return;
         }
         throw new IllegalStateException();
     }
 
-    static void setSharpness(long devPtr, int sharpness) {
+    static void setSaturation(long devPtr, int value) {
         if (devPtr != 0) {
-            n520(devPtr, sharpness);
+            n520(devPtr, value);
             return;
         }
         throw new IllegalStateException();
@@ -747,7 +747,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void resetDevice(long devPtr) {
+    static void closeVideoStream(long devPtr) {
         if (devPtr != 0) {
             n517(devPtr);
             return;
@@ -811,9 +811,9 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setVideoNull(long devPtr, boolean isVideoNull) {
+    static void setUseNativeOutput(long devPtr, boolean useNativeOutput) {
         if (devPtr != 0) {
-            n513(devPtr, isVideoNull);
+            n513(devPtr, useNativeOutput);
             return;
         }
         throw new IllegalStateException();
@@ -851,12 +851,11 @@ final class UsbJNI {
     }
 
     /**
-     * The parameter named w is forwarded as the first value after the pointer, and the two
-     * timeouts follow in the order they are declared.
+     * The unit, the selector and the value are forwarded in the order they are declared.
      */
-    static void setTimeout(long devPtr, long w, long writeTimeout, long readTimeout) throws UsbException {
+    static void setControlValue(long devPtr, long unit, long selector, long value) throws UsbException {
         if (devPtr != 0) {
-            checkResult(n507(devPtr, w, writeTimeout, readTimeout));
+            checkResult(n507(devPtr, unit, selector, value));
             return;
         }
         throw new IllegalStateException();
@@ -1027,7 +1026,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void writeCommand(long devPtr, byte[] buffer) throws UsbException {
+    static void readFilteredModes(long devPtr, byte[] buffer) throws UsbException {
         if (devPtr != 0) {
             checkResult(n519(devPtr, buffer));
             return;
@@ -1067,7 +1066,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static int getFrameCount(long devPtr) {
+    static int getStatusCount(long devPtr) {
         if (devPtr != 0) {
             return n505(devPtr);
         }
@@ -1095,7 +1094,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static int getFrameSize(long devPtr) {
+    static int getStreamPixelFormat(long devPtr) {
         if (devPtr != 0) {
             return n543(devPtr);
         }
@@ -1125,7 +1124,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void fetchEntries(long h, long i, long j, long[] k) throws UsbException {
+    static void getControlValue(long h, long i, long j, long[] k) throws UsbException {
         if (h != 0) {
             checkResult(n508(h, i, j, k));
             return;
@@ -1133,7 +1132,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readMetrics(long h, long i, long j, int[] k) throws UsbException {
+    static void getControlInfo(long h, long i, long j, int[] k) throws UsbException {
         if (h != 0) {
             checkResult(n509(h, i, j, k));
             return;
@@ -1187,7 +1186,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readChunk(long h, long i, long j, byte[] k, int l) throws UsbException {
+    static void getControlRaw(long h, long i, long j, byte[] k, int l) throws UsbException {
         if (h != 0) {
             checkResult(n537(h, i, j, k, l));
             return;
@@ -1195,7 +1194,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readResponse(long h, byte[] i) throws UsbException {
+    static void readNativeModes(long h, byte[] i) throws UsbException {
         if (h != 0) {
             checkResult(n510(h, i));
             return;
@@ -1203,7 +1202,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readStatusBytes(long h, byte[] i) throws UsbException {
+    static void readControlUnits(long h, byte[] i) throws UsbException {
         if (h != 0) {
             checkResult(n511(h, i));
             return;
@@ -1231,7 +1230,7 @@ final class UsbJNI {
      * Same sign rule as readFrame: a negative native result is a negated error code, and otherwise
      * the count is returned.
      */
-    static int readFirmwareVersion(long h, byte[] i) throws UsbException {
+    static int readStill(long h, byte[] i) throws UsbException {
         if (h != 0) {
             int l = n516(h, i);
             checkResult(l >= 0 ? 0 : -l);
@@ -1275,7 +1274,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void writeChunk(long h, long i, long j, byte[] k, int l) throws UsbException {
+    static void setControlRaw(long h, long i, long j, byte[] k, int l) throws UsbException {
         if (h != 0) {
             checkResult(n538(h, i, j, k, l));
             return;
@@ -1283,7 +1282,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void writeConfig(long h, byte[] i) throws UsbException {
+    static void readAllModes(long h, byte[] i) throws UsbException {
         if (h != 0) {
             checkResult(n512(h, i));
             return;
@@ -1299,7 +1298,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setLight(long h, boolean i) {
+    static void setVerticalFlip(long h, boolean i) {
         if (h != 0) {
             n522(h, i);
             return;
@@ -1316,10 +1315,10 @@ final class UsbJNI {
     }
 
     /**
-     * Readiness means the native call returned exactly 0. Any other value, positive or negative,
-     * gives false.
+     * Status is supported when the native call returned exactly 0. Any other value, positive or
+     * negative, gives false.
      */
-    static boolean isDeviceReady(long h) {
+    static boolean isStatusSupported(long h) {
         if (h != 0) {
             return n523(h) == 0;
         }
@@ -1373,8 +1372,8 @@ final class UsbJNI {
     /**
      * The handle and the three ints go to native code as given, with no 0 check on h.
      */
-    static void setColor(long h, int a, int b, int c) {
-        n531(h, a, b, c);
+    static void setOutputGeometry(long h, int width, int height, int stride) {
+        n531(h, width, height, stride);
     }
 
     /**

@@ -528,7 +528,7 @@ public final class UvcStreamer extends UsbStream {
 	public final class ControlUnit {
 
 		private void clearControls() {
-			descriptorFlags = 0;
+			unitId = 0;
 			controls.removeAll(controls);
 		}
 
@@ -555,18 +555,18 @@ public final class UvcStreamer extends UsbStream {
 			return null;
 		}
 
-		private long descriptorFlags;
+		private long unitId;
 		private List<UnitControl> controls;
 		private byte[] guid;
 		private UnitType type;
 
 		/**
-		 * Each unit record holds the flags long, the type byte, a 16-byte GUID (always read, kept
+		 * Each unit record holds the unit id long, the type byte, a 16-byte GUID (always read, kept
 		 * only for extension units), a control count short, and then that many control records.
 		 */
 		private ControlUnit(ByteBufferWrapper buf) {
 			byte[] tempGuid = new byte[16];
-			descriptorFlags = buf.readLong();
+			unitId = buf.readLong();
 			type = UnitType.fromCode(buf.readByte());
 			buf.readBytes(tempGuid);
 			if (type == UnitType.ExtensionUnit) {
@@ -653,7 +653,7 @@ public final class UvcStreamer extends UsbStream {
 
 		private void queryCapabilities() throws UsbException {
 			int[] temp = new int[1];
-			UsbJNI.readMetrics(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.getControlInfo(getNativeStream(), unit.unitId,
 					selector, temp);
 			capabilityBits = temp[0];
 		}
@@ -719,7 +719,7 @@ public final class UvcStreamer extends UsbStream {
 			if (stillThread != null)
 				throw new UsbException(UsbError.CAPTURING_STARTED);
 			long[] temp = new long[1];
-			UsbJNI.fetchEntries(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.getControlValue(getNativeStream(), unit.unitId,
 					selector, temp);
 			currentValue = temp[0];
 			return currentValue;
@@ -728,7 +728,7 @@ public final class UvcStreamer extends UsbStream {
 		public void writeRaw(byte[] data, int length) throws UsbException {
 			if (stillThread != null)
 				throw new UsbException(UsbError.CAPTURING_STARTED);
-			UsbJNI.readChunk(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.getControlRaw(getNativeStream(), unit.unitId,
 					selector, data, length);
 		}
 
@@ -737,7 +737,7 @@ public final class UvcStreamer extends UsbStream {
 		 * their state may depend on this value.
 		 */
 		public void writeValue(long value) throws UsbException {
-			UsbJNI.setTimeout(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.setControlValue(getNativeStream(), unit.unitId,
 					selector, value);
 			if (subControls != null)
 				for (ControlSelector s : subControls) {
@@ -749,7 +749,7 @@ public final class UvcStreamer extends UsbStream {
 		}
 
 		public void readRaw(byte[] data, int length) throws UsbException {
-			UsbJNI.writeChunk(getNativeStream(), unit.descriptorFlags, selector,
+			UsbJNI.setControlRaw(getNativeStream(), unit.unitId, selector,
 					data, length);
 		}
 
@@ -1009,7 +1009,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	void setSaturation(int value) {
-		UsbJNI.setSharpness(getNativeStream(), value);
+		UsbJNI.setSaturation(getNativeStream(), value);
 	}
 
 	public ControlUnit getProcessingUnit() {
@@ -1045,7 +1045,7 @@ public final class UvcStreamer extends UsbStream {
 		// stay unchanged.
 		if (width >= 0 && height >= 0) {
 			if (UsbLib.isDebugEnabled()) {
-				UsbJNI.setColor(getNativeStream(), width, height, stride);
+				UsbJNI.setOutputGeometry(getNativeStream(), width, height, stride);
 				return;
 			}
 			overrideWidth = width;
@@ -1088,7 +1088,7 @@ public final class UvcStreamer extends UsbStream {
 	 */
 	public List<VideoMode> listFilteredModes() throws UsbException {
 		ByteBufferWrapper buf = new ByteBufferWrapper(1000);
-		UsbJNI.writeCommand(getNativeStream(), buf.array());
+		UsbJNI.readFilteredModes(getNativeStream(), buf.array());
 		// The leading short gives the number of mode records in the buffer. Only records that
 		// equal a native mode, comparing format, subtype, size and interval, are returned.
 		int vendorDesc = buf.readShort();
@@ -1121,7 +1121,7 @@ public final class UvcStreamer extends UsbStream {
 	public List<VideoMode> listAllModes() throws UsbException {
 		List<VideoMode> ret = new ArrayList<VideoMode>();
 		ByteBufferWrapper buf = new ByteBufferWrapper(4000);
-		UsbJNI.writeConfig(getNativeStream(), buf.array());
+		UsbJNI.readAllModes(getNativeStream(), buf.array());
 		// The records are groups, each starting with a count short. A zero count ends the list.
 		while (buf.peekShort() != 0) {
 			int subTypeNr = buf.readShort();
@@ -1156,7 +1156,7 @@ public final class UvcStreamer extends UsbStream {
 		if (compressed || (currentMode.width == width && currentMode.height == height)) {
 			if (isH264Mode(currentMode))
 				encodeToJpg = false;
-			UsbJNI.configureStream(getNativeStream(),
+			UsbJNI.configureStill(getNativeStream(),
 					currentMode.format.getCode(), width, height,
 					frameRateOrQuality, h264Quality, encodeToJpg, compressed);
 			stillFrameRate = frameRateOrQuality;
@@ -1185,7 +1185,7 @@ public final class UvcStreamer extends UsbStream {
 
 	public void setTimestampEnabled(boolean enabled) {
 		timestampEnabled = enabled;
-		UsbJNI.setEnabled(getNativeStream(), enabled);
+		UsbJNI.setTimestampEnabled(getNativeStream(), enabled);
 	}
 
 	public StreamPixelFormat getPixelFormat() {
@@ -1193,7 +1193,7 @@ public final class UvcStreamer extends UsbStream {
 			return StreamPixelFormat.UNKNOWN;
 		if (cachedPixelFormat == null) {
 			cachedPixelFormat = StreamPixelFormat.fromCode(UsbJNI
-					.getFrameSize(getNativeStream()));
+					.getStreamPixelFormat(getNativeStream()));
 		}
 		return cachedPixelFormat;
 	}
@@ -1249,7 +1249,7 @@ public final class UvcStreamer extends UsbStream {
 			// This local variable hides the field. H.264 never uses native passthrough. For the
 			// other formats it follows shouldDecodeData.
 			boolean passThrough = isH264Mode(mode) ? false : shouldDecodeData;
-			UsbJNI.configureCapture(getNativeStream(), mode.format.getCode(),
+			UsbJNI.startStreaming(getNativeStream(), mode.format.getCode(),
 					mode.subtype.getCode(), mode.width, mode.height, w, h,
 					mode.frameInterval, passThrough);
 			this.streamWidth = w;
@@ -1299,7 +1299,7 @@ public final class UvcStreamer extends UsbStream {
 			readerThread.start();
 			deliverThread = new DeliverThread();
 			deliverThread.start();
-			if (UsbJNI.isDeviceReady(getNativeStream()) && isFormatSupported(getStreamFormat())) {
+			if (UsbJNI.isStatusSupported(getNativeStream()) && isFormatSupported(getStreamFormat())) {
 				statusThread = new StatusThread();
 				statusThread.start();
 			}
@@ -1542,7 +1542,7 @@ public final class UvcStreamer extends UsbStream {
 	@Override
 	protected void loadUnits() throws UsbException {
 		ByteBufferWrapper buf = new ByteBufferWrapper(10000);
-		UsbJNI.readStatusBytes(getNativeStream(), buf.array());
+		UsbJNI.readControlUnits(getNativeStream(), buf.array());
 		byte controlUnitCount = buf.readByte();
 		this.controlUnits = new ArrayList<ControlUnit>(controlUnitCount);
 		for (int i = 0; i < controlUnitCount; i++) {
@@ -1600,7 +1600,7 @@ public final class UvcStreamer extends UsbStream {
 
 	@Override
 	protected void closeNative(long stream) {
-		UsbJNI.resetDevice(stream);
+		UsbJNI.closeVideoStream(stream);
 	}
 
 	public boolean isAutoFocusOn() throws UsbException {
@@ -1613,9 +1613,9 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	@Override
-	protected void openNative(long[] array, long millis, int flags)
+	protected void openNative(long[] nativeStreamHandle, long handle, int interfaceId)
 			throws UsbException {
-		UsbJNI.pollDevices(array, millis, flags);
+		UsbJNI.openVideoStream(nativeStreamHandle, handle, interfaceId);
 	}
 
 	public boolean hasStillCapability(StreamFormat format) {
@@ -1680,7 +1680,7 @@ public final class UvcStreamer extends UsbStream {
 	public List<VideoMode> listNativeModes() throws UsbException {
 		List<VideoMode> ret = new ArrayList<VideoMode>();
 		ByteBufferWrapper buf = new ByteBufferWrapper(4000);
-		UsbJNI.readResponse(getNativeStream(), buf.array());
+		UsbJNI.readNativeModes(getNativeStream(), buf.array());
 		int vendorDesc = getInterfaceNumber();
 		while (buf.peekShort() != 0) {
 			int subTypeNr = buf.readShort();
@@ -1727,7 +1727,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	void setWhiteBalance(int value) {
-		UsbJNI.setGain(getNativeStream(), value);
+		UsbJNI.setWhiteBalance(getNativeStream(), value);
 	}
 
 	/**
@@ -1763,7 +1763,7 @@ public final class UvcStreamer extends UsbStream {
 	 * horizontally.
 	 */
 	public void setHorizontalFlip(boolean horizontalFlip) {
-		UsbJNI.setAutoFocus(getNativeStream(), horizontalFlip);
+		UsbJNI.setHorizontalFlip(getNativeStream(), horizontalFlip);
 		this.horizontalFlip = horizontalFlip;
 	}
 
@@ -1779,7 +1779,7 @@ public final class UvcStreamer extends UsbStream {
 	 * vertically.
 	 */
 	public void setVerticalFlip(boolean verticalFlip) {
-		UsbJNI.setLight(getNativeStream(), verticalFlip);
+		UsbJNI.setVerticalFlip(getNativeStream(), verticalFlip);
 		this.verticalFlip = verticalFlip;
 	}
 
@@ -1790,7 +1790,7 @@ public final class UvcStreamer extends UsbStream {
 	 */
 	void setUseNativeOutput(boolean useNativeOutput) {
 		if (UsbLib.isDebugEnabled()) {
-			UsbJNI.setVideoNull(getNativeStream(), useNativeOutput);
+			UsbJNI.setUseNativeOutput(getNativeStream(), useNativeOutput);
 		}
 		this.useNativeOutput = useNativeOutput;
 	}
@@ -1808,7 +1808,7 @@ public final class UvcStreamer extends UsbStream {
 		if (value <= 0 || value >= 31)
 			throw new IllegalArgumentException();
 		value -= 1;
-		UsbJNI.setExposure(getNativeStream(), value);
+		UsbJNI.setFrameRateDivisor(getNativeStream(), value);
 		this.frameRateDivisor = value;
 	}
 
@@ -2050,7 +2050,7 @@ public final class UvcStreamer extends UsbStream {
 		public void run() {
 			try {
 				if (!isStreamH264()) {
-					stillFrame.dataLength = UsbJNI.readFirmwareVersion(
+					stillFrame.dataLength = UsbJNI.readStill(
 							getNativeStream(), stillFrame.data);
 					stillCallback.onFrame(stillFrame);
 				} else {
@@ -2087,12 +2087,12 @@ public final class UvcStreamer extends UsbStream {
 		public void run() {
 			// The thread exits at once if no listener was set before streaming started, or if the
 			// native side reports no status support.
-			if (statusListener == null || !UsbJNI.isDeviceReady(getNativeStream()))
+			if (statusListener == null || !UsbJNI.isStatusSupported(getNativeStream()))
 				return;
 			Object monitor = new Object();
 			try {
 				while (streaming && statusListener != null) {
-					int v = UsbJNI.getFrameCount(getNativeStream());
+					int v = UsbJNI.getStatusCount(getNativeStream());
 					// onStatus is called once per pending status event reported by the native
 					// poll.
 					if (v > 0)
