@@ -1073,7 +1073,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static int getErrorCount(long devPtr) {
+    static int getUvcVersion(long devPtr) {
         if (devPtr != 0) {
             return n506(devPtr);
         }

@@ -362,7 +362,7 @@ public final class UvcStreamer extends UsbStream {
 			return format + "/" + width + "x" + height;
 		}
 
-		private VideoMode(ByteBufferWrapper buf, int vendor_descriptor) {
+		private VideoMode(ByteBufferWrapper buf, int uvcVersion) {
 			this.subtype = StreamPixelFormat.UNKNOWN;
 			this.h264Flags = 0;
 			this.format = StreamFormat.fromCode(buf.readByte());
@@ -370,14 +370,14 @@ public final class UvcStreamer extends UsbStream {
 			// This conditional layout must match the native buffer. If it is read wrongly, all
 			// later fields in the buffer are misaligned.
 			if (format == StreamFormat.H264
-					&& vendor_descriptor == H264_DESCRIPTOR_CODE) {
+					&& uvcVersion == UVC_VERSION_1_5) {
 				this.levelIdc = buf.readByte();
 				this.constraintFlags = buf.readByte();
 			}
 			this.width = buf.readShort();
 			this.height = buf.readShort();
 			if (format == StreamFormat.H264
-					&& vendor_descriptor == H264_DESCRIPTOR_CODE) {
+					&& uvcVersion == UVC_VERSION_1_5) {
 				this.h264Flags = buf.readShort();
 				this.maxFrameRate = buf.readInt();
 				this.minFrameRate = buf.readInt();
@@ -818,9 +818,9 @@ public final class UvcStreamer extends UsbStream {
 	/** The Constant PID_MCSAN362. */
 	private static final int PID_MCSAN362 = 0xF500;
 
-	private static final int UNIT_CODE_256 = 0x100;
-	private static final int UNIT_CODE_272 = 0x110;
-	private static final int H264_DESCRIPTOR_CODE = 0x150;
+	private static final int UVC_VERSION_1_0 = 0x100;
+	private static final int UVC_VERSION_1_1 = 0x110;
+	private static final int UVC_VERSION_1_5 = 0x150;
 	private static final int CAPABILITY_SET = 0x2;
 	private static final int CAPABILITY_GET = 0x1;
 	private static final int CAPABILITY_MAX = 0x4;
@@ -851,7 +851,7 @@ public final class UvcStreamer extends UsbStream {
 	private int forcedWidth, forcedHeight;
 	private VideoMode currentMode;
 	private List<ControlUnit> controlUnits;
-	private int cachedInterfaceNumber;
+	private int cachedUvcVersion;
 	private ControlUnit processingUnit, inputTerminal;
 	private StreamPixelFormat cachedPixelFormat;
 
@@ -1091,13 +1091,13 @@ public final class UvcStreamer extends UsbStream {
 		UsbJNI.readFilteredModes(getNativeStream(), buf.array());
 		// The leading short gives the number of mode records in the buffer. Only records that
 		// equal a native mode, comparing format, subtype, size and interval, are returned.
-		int vendorDesc = buf.readShort();
-		List<VideoMode> ret = new ArrayList<VideoMode>(vendorDesc);
+		int modeCount = buf.readShort();
+		List<VideoMode> ret = new ArrayList<VideoMode>(modeCount);
 		List<VideoMode> nativeModes = listNativeModes();
-		for (int i = 0; i < vendorDesc; i++) {
-			// The interface number is passed as the descriptor code. Extra H.264 fields are read
-			// only when it equals H264_DESCRIPTOR_CODE.
-			VideoMode mode = new VideoMode(buf, getInterfaceNumber());
+		for (int i = 0; i < modeCount; i++) {
+			// The UVC version is passed on, because extra H.264 fields are read only when it
+			// equals UVC_VERSION_1_5.
+			VideoMode mode = new VideoMode(buf, getUvcVersion());
 			for (int j = 0; j < nativeModes.size(); j++)
 				if (mode.equals(nativeModes.get(j))) {
 					ret.add(mode);
@@ -1126,7 +1126,7 @@ public final class UvcStreamer extends UsbStream {
 		while (buf.peekShort() != 0) {
 			int subTypeNr = buf.readShort();
 			for (int i = 0; i < subTypeNr; i++) {
-				ret.add(new VideoMode(buf, getInterfaceNumber()));
+				ret.add(new VideoMode(buf, getUvcVersion()));
 			}
 		}
 		return ret;
@@ -1425,11 +1425,11 @@ public final class UvcStreamer extends UsbStream {
 				: null;
 	}
 
-	public int getInterfaceNumber() {
+	public int getUvcVersion() {
 		// Zero means "not yet fetched", so a native result of zero is queried again on every call.
-		if (cachedInterfaceNumber == 0)
-			cachedInterfaceNumber = UsbJNI.getErrorCount(getNativeStream());
-		return cachedInterfaceNumber;
+		if (cachedUvcVersion == 0)
+			cachedUvcVersion = UsbJNI.getUvcVersion(getNativeStream());
+		return cachedUvcVersion;
 	}
 
 	public boolean isAutoFocusSupported() {
@@ -1681,11 +1681,11 @@ public final class UvcStreamer extends UsbStream {
 		List<VideoMode> ret = new ArrayList<VideoMode>();
 		ByteBufferWrapper buf = new ByteBufferWrapper(4000);
 		UsbJNI.readNativeModes(getNativeStream(), buf.array());
-		int vendorDesc = getInterfaceNumber();
+		int uvcVersion = getUvcVersion();
 		while (buf.peekShort() != 0) {
 			int subTypeNr = buf.readShort();
 			for (int i = 0; i < subTypeNr; i++) {
-				ret.add(new VideoMode(buf, vendorDesc));
+				ret.add(new VideoMode(buf, uvcVersion));
 			}
 		}
 		return ret;
