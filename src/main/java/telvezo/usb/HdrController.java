@@ -149,7 +149,7 @@ public class HdrController extends Releasable {
         setBuffer[1] = (byte)GET_HDR_REQUEST.length;
 
         // Sends the command. Polling must follow, because the reply is not ready at once.
-        setControl.readRaw(setBuffer, setControlSize);
+        setControl.writeRaw(setBuffer, setControlSize);
 
         //
         // Wait for the response by polling the poll control
@@ -161,7 +161,7 @@ public class HdrController extends Releasable {
         // A poll value of 4 in byte 0 means the reply is ready. At most 101 polls are made, with
         // no delay between them.
         while (device.isStreaming()) {
-            pollControl.writeRaw(pollBuffer, pollControlSize);
+            pollControl.readRaw(pollBuffer, pollControlSize);
             if (pollBuffer[0] == 4)
                 break;
 
@@ -178,7 +178,7 @@ public class HdrController extends Releasable {
         int getControlSize = getControl.getDataSize();
         byte[] getBuffer = new byte[getControlSize];
 
-        getControl.writeRaw(getBuffer, getControlSize);
+        getControl.readRaw(getBuffer, getControlSize);
 
         // The second byte has the JSON payload size
         int jsonSize = getBuffer[1];
@@ -237,7 +237,7 @@ public class HdrController extends Releasable {
         // Same framing as getHdr: the length goes in byte 1 and the payload starts at byte 2.
         setBuffer[1] = (byte)hdrCmdBytes.length;
 
-        setControl.readRaw(setBuffer, setControlSize);
+        setControl.writeRaw(setBuffer, setControlSize);
 
         //
         // Wait for the response by polling the poll control
@@ -247,7 +247,7 @@ public class HdrController extends Releasable {
         int pollCount = 0;
 
         while (device.isStreaming()) {
-            pollControl.writeRaw(pollBuffer, pollControlSize);
+            pollControl.readRaw(pollBuffer, pollControlSize);
             if (pollBuffer[0] == 4)
                 break;
 
@@ -265,7 +265,7 @@ public class HdrController extends Releasable {
         byte[] getBuffer = new byte[getControlSize];
 
         // The reply is read to complete the exchange, but its content is not checked.
-        getControl.writeRaw(getBuffer, getControlSize);
+        getControl.readRaw(getBuffer, getControlSize);
     }
 
 };

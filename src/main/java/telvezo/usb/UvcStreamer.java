@@ -725,7 +725,7 @@ public final class UvcStreamer extends UsbStream {
 			return currentValue;
 		}
 
-		public void writeRaw(byte[] data, int length) throws UsbException {
+		public void readRaw(byte[] data, int length) throws UsbException {
 			if (stillThread != null)
 				throw new UsbException(UsbError.CAPTURING_STARTED);
 			UsbJNI.getControlRaw(getNativeStream(), unit.unitId,
@@ -748,7 +748,7 @@ public final class UvcStreamer extends UsbStream {
 			currentValue = value;
 		}
 
-		public void readRaw(byte[] data, int length) throws UsbException {
+		public void writeRaw(byte[] data, int length) throws UsbException {
 			UsbJNI.setControlRaw(getNativeStream(), unit.unitId, selector,
 					data, length);
 		}
