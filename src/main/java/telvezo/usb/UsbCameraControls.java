@@ -30,14 +30,14 @@ public class UsbCameraControls extends Releasable {
 		if (device == null) {
 			return false;
 		}
-		return UsbJNI.isPowerOn(device.getNativeStream(), outOn);
+		return UsbJNI.setFcbAutoExposure(device.getNativeStream(), outOn);
 	}
 
 	public boolean setAutoWhiteBalance(boolean outOn) {
 		if (device == null) {
 			return false;
 		}
-		return UsbJNI.isConfigured(device.getNativeStream(), outOn);
+		return UsbJNI.setFcbAutoWhiteBalance(device.getNativeStream(), outOn);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class UsbCameraControls extends Releasable {
 		// Unlike the other methods there is no device check, so calling this after release throws
 		// NullPointerException.
 		int[] values = new int[1];
-		UsbJNI.readPropertyValues(device.getNativeStream(), values);
+		UsbJNI.readFcbRangeCount(device.getNativeStream(), values);
 		return values[0];
 	}
 	
@@ -66,27 +66,27 @@ public class UsbCameraControls extends Releasable {
 			return;
 		}
 		// On means the auto flag value 8 is sent and off means 0.
-		int multiplier = 0;
+		int value = 0;
 		if (outOn) {
-			multiplier = AUTO_FLAG;
+			value = AUTO_FLAG;
 		}
-		UsbJNI.setQuality(device.getNativeStream(), multiplier);
+		UsbJNI.setFcbAutoFocus(device.getNativeStream(), value);
 	}
 
 	/**
 	 * Apply ROI settings.
 	 * 
 	 */
-	public boolean setPosition(int width, int height) {
+	public boolean setPosition(int x, int y) {
 		if (device == null) {
 			return false;
 		}
 		// Both coordinates must be 0, 1 or 2; anything else is rejected without a native call.
-		if (width >= 3 || width < 0 || height >= 3 || height < 0) {
+		if (x >= 3 || x < 0 || y >= 3 || y < 0) {
 			return false;
 		}
 		
-		int value = UsbJNI.getSetting(device.getNativeStream(), width, height);
+		int value = UsbJNI.setFcbPosition(device.getNativeStream(), x, y);
 		// A native result of zero is the only success value.
 		return value == 0;
 	}
@@ -124,7 +124,7 @@ public class UsbCameraControls extends Releasable {
 		// Native output uses six ints per range; slot 0 of each group is not read. For range 1,
 		// minimum is at index 7 and default at 11.
 		int[] frameInfo = new int[6 * outRanges.length];
-		UsbJNI.readFrameInfo(device.getNativeStream(), outRanges.length, frameInfo);
+		UsbJNI.readFcbRanges(device.getNativeStream(), outRanges.length, frameInfo);
 		for (int i = 0; i < outRanges.length; i++) {
 			outRanges[i].setMinimum(frameInfo[i * 6 + 1]);
 			outRanges[i].setMaximum(frameInfo[i * 6 + 2]);

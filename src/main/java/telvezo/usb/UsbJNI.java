@@ -1117,7 +1117,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static int getSetting(long h, int i, int j) {
+    static int setFcbPosition(long h, int i, int j) {
         if (h != 0) {
             return n524(h, i, j);
         }
@@ -1144,7 +1144,7 @@ final class UsbJNI {
      * Requires room for 6 ints per entry, for example i = 4 needs k.length of at least 24. A null
      * or shorter array throws IllegalStateException before the native call.
      */
-    static void readFrameInfo(long h, int i, int[] k) throws UsbException {
+    static void readFcbRanges(long h, int i, int[] k) throws UsbException {
         if (h != 0) {
             if (k != null) {
                 if (k.length >= i * 6) {
@@ -1161,7 +1161,7 @@ final class UsbJNI {
      * Requires a non-null array of at least one int. Otherwise IllegalStateException is thrown, as
      * with a 0 handle.
      */
-    static void readPropertyValues(long h, int[] k) throws UsbException {
+    static void readFcbRangeCount(long h, int[] k) throws UsbException {
         if (h != 0) {
             if (k != null) {
                 if (k.length >= 1) {
@@ -1329,21 +1329,21 @@ final class UsbJNI {
      * No 0-handle check is made, so h reaches native code as given. The result is true only when
      * the native value is 0.
      */
-    static boolean isPowerOn(long h, boolean i) {
+    static boolean setFcbAutoExposure(long h, boolean i) {
         return n525(h, i) == 0;
     }
 
     /**
-     * Same shape as isPowerOn: no handle check, and only a native value of 0 gives true.
+     * Same shape as setFcbAutoExposure: no handle check, and only a native value of 0 gives true.
      */
-    static boolean isConfigured(long h, boolean i) {
+    static boolean setFcbAutoWhiteBalance(long h, boolean i) {
         return n526(h, i) == 0;
     }
 
     /**
      * A native value of 0 gives true, and every other value gives false.
      */
-    static boolean isRecording(long h) {
+    static boolean hasFcb(long h) {
         if (h != 0) {
             return n542(h) == 0;
         }
@@ -1379,7 +1379,7 @@ final class UsbJNI {
     /**
      * The pointer check comes first. A nonzero native status then throws UsbException.
      */
-    static void setQuality(long h, int i) throws UsbException {
+    static void setFcbAutoFocus(long h, int i) throws UsbException {
         if (h != 0) {
             checkResult(n535(h, i));
             return;

@@ -107,7 +107,7 @@ public class UsbUtil {
     /**
      * Set a camera position, returning true on success.
      */
-    public static boolean setRegion(UvcStreamer streamer, int width, int height) {
+    public static boolean setRegion(UvcStreamer streamer, int x, int y) {
         // Null streamer or a streamer without an extension unit both give false, so callers cannot
         // tell those apart from a rejected position.
         if (streamer == null) {
@@ -117,7 +117,7 @@ public class UsbUtil {
         if (controls == null) {
             return false;
         }
-        return controls.setPosition(width, height);
+        return controls.setPosition(x, y);
     }
 
     /**

@@ -1501,7 +1501,7 @@ public final class UvcStreamer extends UsbStream {
 		return MediaType.VIDEO;
 	}
 
-	public boolean setFcbFeatureA(boolean value) {
+	public boolean setFcbAutoExposure(boolean value) {
 		if (!hasFcbExtension())
 			return false;
 		return this.getFcbUnit().setAutoExposure(value);
@@ -1511,7 +1511,7 @@ public final class UvcStreamer extends UsbStream {
 		return passThrough;
 	}
 
-	public boolean setFcbFeatureB(boolean value) {
+	public boolean setFcbAutoWhiteBalance(boolean value) {
 		if (!hasFcbExtension())
 			return false;
 		return this.getFcbUnit().setAutoWhiteBalance(value);
@@ -1529,7 +1529,7 @@ public final class UvcStreamer extends UsbStream {
 		return isH264Mode(currentMode);
 	}
 
-	public int getFcbStatus() throws UsbException {
+	public int getFcbRangeCount() throws UsbException {
 		if (!hasFcbExtension())
 			return 0;
 		return this.getFcbUnit().getRangeCount();
@@ -1550,7 +1550,7 @@ public final class UvcStreamer extends UsbStream {
 		}
 		// Only one extension is chosen. The native check takes priority over the vendor and
 		// product ID matches, which are tried in order.
-		if (UsbJNI.isRecording(getNativeStream())) {
+		if (UsbJNI.hasFcb(getNativeStream())) {
 			this.vendorExtension = new UsbCameraControls(this);
 			this.extensionType = ExtensionType.UVCFUNC_EXTERNAL_FCB;
 		} else if (getDeviceHandle().getProductId() == PID_MCSW225
@@ -1578,17 +1578,17 @@ public final class UvcStreamer extends UsbStream {
 			this.extensionType = ExtensionType.UVCFUNC_EXTERNAL_NONE;
 	}
 
-	public boolean setFcbRegister(int idx, int value) {
+	public boolean setFcbPosition(int x, int y) {
 		if (!hasFcbExtension())
 			return false;
-		return this.getFcbUnit().setPosition(idx, value);
+		return this.getFcbUnit().setPosition(x, y);
 	}
 
 	public boolean hasMcsW225Unit() {
 		return this.getMcsW225Unit() != null;
 	}
 
-	public void setFcbFeatureC(boolean value) throws UsbException {
+	public void setFcbAutoFocus(boolean value) throws UsbException {
 		if (!hasFcbExtension())
 			return;
 		this.getFcbUnit().setAutoFocus(value);
