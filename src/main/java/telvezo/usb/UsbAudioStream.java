@@ -32,8 +32,8 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	private Thread  inputThread, outputThread;
 
 	private int  cachedRate;
-	private int  inputInterface;
-	private int  outputInterface;
+	private int  inputSampleRate;
+	private int  outputSampleRate;
 	private int  volumeLevel = -1;
 	/**
 	 * Never below DEFAULT_QUEUE_SIZE; setQueueSize enforces this, and the value takes effect at
@@ -141,7 +141,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		// records.
 		final ByteBufferWrapper tempBuffer = new ByteBufferWrapper(10000);
 
-		UsbJNI.readImage(getNativeStream(), tempBuffer.array());
+		UsbJNI.readAudioEndpoints(getNativeStream(), tempBuffer.array());
 		final byte totalInputs = tempBuffer.readByte();
 		final byte totalOutputs = tempBuffer.readByte();
 		inputEndpoints = new ArrayList<FormatDescriptor>(totalInputs);
@@ -177,17 +177,17 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	void stopInput()
 	{
 		inputActive = false;
-		inputInterface = 0;
+		inputSampleRate = 0;
 		// The native stream is stopped before the thread is joined, so a pending read can return,
 		// and is released only after the join.
 		if (getNativeStream() != 0)
 		{
-			UsbJNI.setLevel(getNativeStream(), TYPE_INPUT);
+			UsbJNI.stopAudio(getNativeStream(), TYPE_INPUT);
 		}
 		stopInputThread();
 		if (getNativeStream() != 0)
 		{
-			UsbJNI.setFocus(getNativeStream(), TYPE_INPUT);
+			UsbJNI.releaseAudio(getNativeStream(), TYPE_INPUT);
 		}
 		stopOutputThread();
 	}
@@ -198,20 +198,20 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		outputActive = false;
 		if (getNativeStream() != 0)
 		{
-			UsbJNI.setLevel(getNativeStream(), TYPE_OUTPUT);
+			UsbJNI.stopAudio(getNativeStream(), TYPE_OUTPUT);
 		}
 		// This stops the input thread only if input is already inactive; when input is still
 		// active, nothing here happens.
 		stopInputThread();
 		if (getNativeStream() != 0)
 		{
-			UsbJNI.setFocus(getNativeStream(), TYPE_OUTPUT);
+			UsbJNI.releaseAudio(getNativeStream(), TYPE_OUTPUT);
 		}
 
 		stopOutputThread();
 		
 		// Only the output rate is cleared; stopInput clears the input one.
-		outputInterface = 0;
+		outputSampleRate = 0;
 	}
 
 	private
@@ -246,12 +246,12 @@ class UsbAudioStream extends UsbStream implements AudioSource
 			return null;
 		}
 		// Endpoints are matched by sample rate, since the stream keeps the active rate in
-		// inputInterface and outputInterface.
+		// inputSampleRate and outputSampleRate.
 		for (int index = 0; index < list.size(); index++)
 		{
 			final FormatDescriptor descriptor = list.get(index);
 			final int sampleRate = descriptor.getSampleRate();
-			if (type == TYPE_INPUT ? sampleRate == inputInterface : sampleRate == outputInterface)
+			if (type == TYPE_INPUT ? sampleRate == inputSampleRate : sampleRate == outputSampleRate)
 			{
 				return descriptor;
 			}
@@ -316,7 +316,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	{
 		if (cachedRate == 0)
 		{
-			cachedRate = UsbJNI.getState(getNativeStream());
+			cachedRate = UsbJNI.getSampleRate(getNativeStream());
 		}
 		return cachedRate;
 	}
@@ -365,7 +365,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	public
 	void setBypass(boolean enabled)
 	{
-		UsbJNI.setRecording(getNativeStream(), enabled);
+		UsbJNI.setBypass(getNativeStream(), enabled);
 		bypass = enabled;
 		// Volume is sent again after a bypass change, but only if one was set before, since
 		// volumeLevel starts at -1.
@@ -393,20 +393,20 @@ class UsbAudioStream extends UsbStream implements AudioSource
 			value = 0;
 		}
 		volumeLevel = value;
-		int address = computeVolumeRaw(value);
+		int raw = computeVolumeRaw(value);
 		// A 0 result, from 0 percent or from no matching output endpoint, sends nothing to the
 		// device.
-		if (address <= 0)
+		if (raw <= 0)
 		{
 			return;
 		}
-		UsbJNI.setIso(getNativeStream(), address);
+		UsbJNI.setVolume(getNativeStream(), raw);
 	}
 
 	public
 	void setMute (boolean muted)
 	{
-		UsbJNI.setMirror(getNativeStream(), muted);
+		UsbJNI.setMute(getNativeStream(), muted);
 		this.muted = muted;
 	}
 
@@ -468,7 +468,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		{
 			throw new UsbException (UsbError.INTERRUPTED);
 		}
-		UsbJNI.getRange(getNativeStream(), TYPE_INPUT, sampleRate);
+		UsbJNI.startAudio(getNativeStream(), TYPE_INPUT, sampleRate);
 		this.listener = listener;
 		inputActive = true;
 		inputThread = new InputThread();
@@ -476,15 +476,15 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		outputThread = new OutputThread();
 		outputThread.start();
 		// Stored last, so findEndpoint sees it only after both threads are running.
-		inputInterface = sampleRate;
+		inputSampleRate = sampleRate;
 	}
 
 	public
 	void startOutput (int sampleRate) throws UsbException
 	{
-			UsbJNI.getRange(getNativeStream(), TYPE_OUTPUT, sampleRate);
+			UsbJNI.startAudio(getNativeStream(), TYPE_OUTPUT, sampleRate);
 			outputActive = true;
-			outputInterface = sampleRate;
+			outputSampleRate = sampleRate;
 	}
 
 	@Override
@@ -510,7 +510,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		// followed by its controls.
 		final ByteBufferWrapper buffer = new ByteBufferWrapper(10000);
 		buffer.rewind();
-		UsbJNI.writeImage(getNativeStream(), buffer.array());
+		UsbJNI.readAudioUnits(getNativeStream(), buffer.array());
 		final byte inputCount = buffer.readByte();
 		final byte outputCount = buffer.readByte();
 		inputUnits = new ArrayList<UsbUnit>(inputCount);
@@ -568,7 +568,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	protected
 	void closeNative(long nativeHandle)
 	{
-		UsbJNI.closeStream(nativeHandle);
+		UsbJNI.closeAudioStream(nativeHandle);
 	}
 
 	@Override
@@ -576,7 +576,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	void openNative(long[] outNativeStream, long nativeDevice, int interfaceNumber)
 		 throws UsbException
 	{
-		UsbJNI.openStream(outNativeStream, nativeDevice, interfaceNumber);
+		UsbJNI.openAudioStream(outNativeStream, nativeDevice, interfaceNumber);
 	}
 
 	protected
@@ -612,23 +612,23 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	}
 
 	protected
-	int getInputInterfaceNumber()
+	int getInputSampleRate()
 	{
 		if (inputActive == false)
 		{
 			return 0;
 		}
-		return inputInterface;
+		return inputSampleRate;
 	}
 
 	protected
-	int getOutputInterface()
+	int getOutputSampleRate()
 	{
 		if (outputActive == false)
 		{
 			return 0;
 		}
-		return outputInterface;
+		return outputSampleRate;
 	}
 
 	public
@@ -948,13 +948,13 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		long  refresh() throws UsbException
 		{
 			final long[] args = new long[1];
-			UsbJNI.readBlock(getNativeStream(), unit.unitId, controlId, args);
+			UsbJNI.getAudioControlValue(getNativeStream(), unit.unitId, controlId, args);
 			return currentValue = args[0];
 		}
 
 		void setCurrent(long value) throws UsbException
 		{
-			UsbJNI.writeBlock(getNativeStream(), unit.unitId, controlId, value);
+			UsbJNI.setAudioControlValue(getNativeStream(), unit.unitId, controlId, value);
 			this.currentValue = value;
 		}
 

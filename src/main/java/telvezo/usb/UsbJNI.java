@@ -703,9 +703,9 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setIso(long devPtr, int iso) {
+    static void setVolume(long devPtr, int volume) {
         if (devPtr != 0) {
-            n614(devPtr, iso);
+            n614(devPtr, volume);
             return;
         }
         throw new IllegalStateException();
@@ -763,7 +763,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void closeStream(long devPtr) {
+    static void closeAudioStream(long devPtr) {
         if (devPtr != 0) {
             n601(devPtr);
             return;
@@ -1018,7 +1018,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readImage(long devPtr, byte[] outBuffer) throws UsbException {
+    static void readAudioEndpoints(long devPtr, byte[] outBuffer) throws UsbException {
         if (devPtr != 0) {
             checkResult(n607(devPtr, outBuffer));
             return;
@@ -1050,7 +1050,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void writeImage(long devPtr, byte[] buffer) throws UsbException {
+    static void readAudioUnits(long devPtr, byte[] buffer) throws UsbException {
         if (devPtr != 0) {
             checkResult(n606(devPtr, buffer));
             return;
@@ -1080,7 +1080,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static int getState(long devPtr) {
+    static int getSampleRate(long devPtr) {
         if (devPtr != 0) {
             return n602(devPtr);
         }
@@ -1109,7 +1109,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void getRange(long h, int i, int j) throws UsbException {
+    static void startAudio(long h, int i, int j) throws UsbException {
         if (h != 0) {
             checkResult(n603(h, i, j));
             return;
@@ -1174,8 +1174,8 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void openStream(long[] handles, long h, int mode) throws UsbException {
-        checkResult(n600(handles, h, mode));
+    static void openAudioStream(long[] handles, long h, int interfaceId) throws UsbException {
+        checkResult(n600(handles, h, interfaceId));
     }
 
     static void readState(long h) throws UsbException {
@@ -1258,7 +1258,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void writeBlock(long h, long i, long j, long k) throws UsbException {
+    static void setAudioControlValue(long h, long i, long j, long k) throws UsbException {
         if (h != 0) {
             checkResult(n608(h, i, j, k));
             return;
@@ -1266,7 +1266,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readBlock(long h, long i, long j, long[] k) throws UsbException {
+    static void getAudioControlValue(long h, long i, long j, long[] k) throws UsbException {
         if (h != 0) {
             checkResult(n609(h, i, j, k));
             return;
@@ -1361,7 +1361,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setRecording(long devPtr, boolean on) {
+    static void setBypass(long devPtr, boolean on) {
         if (devPtr != 0) {
             n612(devPtr, on);
             return;
@@ -1387,7 +1387,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setLevel(long h, int i) {
+    static void stopAudio(long h, int i) {
         if (h != 0) {
             n604(h, i);
             return;
@@ -1403,7 +1403,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setMirror(long h, boolean i) {
+    static void setMute(long h, boolean i) {
         if (h != 0) {
             n613(h, i);
             return;
@@ -1422,7 +1422,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setFocus(long h, int i) {
+    static void releaseAudio(long h, int i) {
         if (h != 0) {
             n611(h, i);
             return;
