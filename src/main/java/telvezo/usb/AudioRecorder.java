@@ -57,7 +57,7 @@ class AudioRecorder implements AudioSource, AudioParams
 
 		// The minimum size comes from the requested rate and channels, always as 16-bit PCM,
 		// whatever audioFormat is passed.
-		bufferSize = AudioRecord.getMinBufferSize (sampleRate, UsbLib.toNativeFormat1(channels), AudioFormat.ENCODING_PCM_16BIT);
+		bufferSize = AudioRecord.getMinBufferSize (sampleRate, UsbLib.toChannelInMask(channels), AudioFormat.ENCODING_PCM_16BIT);
 		// Outside debug mode any minimum above 25600 bytes is replaced by 51200, twice the
 		// threshold.
 		if (UsbLib.isDebugEnabled() == false && 25600 < bufferSize)
@@ -75,7 +75,7 @@ class AudioRecorder implements AudioSource, AudioParams
 			 		MediaRecorder.AudioSource.VOICE_DOWNLINK :
 			 		MediaRecorder.AudioSource.MIC,
 			 sampleRate,
-			 UsbLib.toNativeFormat1(channels),
+			 UsbLib.toChannelInMask(channels),
 			 AudioFormat.ENCODING_PCM_16BIT,
 			 bufferSize * 2
 		);
@@ -148,8 +148,8 @@ class AudioRecorder implements AudioSource, AudioParams
 		// The values the recorder actually settled on are read before release, because the device
 		// may not grant the requested ones.
 		final int finalSampleRate = recorder.getSampleRate();
-		final int finalChannelCount = UsbLib.toNativeFormat16(recorder.getChannelConfiguration());
-		final int finalAudioFormat = UsbLib.toNativeFormat5(recorder.getAudioFormat());
+		final int finalChannelCount = UsbLib.fromChannelInMask(recorder.getChannelConfiguration());
+		final int finalAudioFormat = UsbLib.fromPcmEncoding(recorder.getAudioFormat());
 		// A recorder that failed to initialize cannot be stopped, only released.
 		if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
 		{
@@ -200,7 +200,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		}
 
 		hasData = false;
-		bufferSize = AudioRecord.getMinBufferSize (sampleRate, UsbLib.toNativeFormat1(channels), AudioFormat.ENCODING_PCM_16BIT);
+		bufferSize = AudioRecord.getMinBufferSize (sampleRate, UsbLib.toChannelInMask(channels), AudioFormat.ENCODING_PCM_16BIT);
 		if (UsbLib.isDebugEnabled() == false && 25600 < bufferSize)
 		{
 			bufferSize = 51200;
@@ -262,7 +262,7 @@ class AudioRecorder implements AudioSource, AudioParams
 	public
 	int getBytesPerSample()
 	{
-		return UsbLib.toNativeFormat4(audioFormat);
+		return UsbLib.toPcmEncoding(audioFormat);
 	}
 
 	/**
@@ -340,7 +340,7 @@ class AudioRecorder implements AudioSource, AudioParams
 				           MediaRecorder.AudioSource.VOICE_DOWNLINK :
 				           MediaRecorder.AudioSource.MIC,
 				   sampleRate,
-				   UsbLib.toNativeFormat1(channelConfig),
+				   UsbLib.toChannelInMask(channelConfig),
 				   getBytesPerSample(),
 				   chunkSize * 2
 				);

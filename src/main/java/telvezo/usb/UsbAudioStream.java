@@ -688,7 +688,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 			{
 				return;
 			}
-			channelConfig = UsbLib.toNativeFormat4(config);
+			channelConfig = UsbLib.toPcmEncoding(config);
 			bytesPerSample = config;
 		}
 	}

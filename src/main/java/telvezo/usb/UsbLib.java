@@ -1,6 +1,7 @@
 package telvezo.usb;
 
 import android.annotation.SuppressLint;
+import android.media.AudioFormat;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.util.Log;
@@ -25,14 +26,14 @@ public final class UsbLib {
 	 * Maps 1 to 16 and 2 to 12; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat1(int format) {
+	public static int toChannelInMask(int format) {
 		// The format mappers are not inverses of one another except where noted; for example
-		// toNativeFormat16 reverses toNativeFormat1 (1 to 16 to 1, 2 to 12 to 2).
+		// fromChannelInMask reverses toChannelInMask (1 to 16 to 1, 2 to 12 to 2).
 		switch(format) {
 		case 1:
-			return 16;
+			return AudioFormat.CHANNEL_IN_MONO;
 		case 2:
-			return 12;
+			return AudioFormat.CHANNEL_IN_STEREO;
 		default:
 			throw new IllegalArgumentException();
 		}
@@ -43,12 +44,12 @@ public final class UsbLib {
 	 * Maps 1 to 4 and 2 to 12; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat2(int format) {
+	public static int toChannelOutMask(int format) {
 		switch(format) {
 		case 1:
-			return 4;
+			return AudioFormat.CHANNEL_OUT_MONO;
 		case 2:
-			return 12;
+			return AudioFormat.CHANNEL_OUT_STEREO;
 		default:
 			throw new IllegalArgumentException();
 		}
@@ -59,12 +60,12 @@ public final class UsbLib {
 	 * Maps 4 to 1 and 12 to 2; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat3(int format) {
-		// This reverses toNativeFormat2: 4 maps back to 1 and 12 back to 2.
+	public static int fromChannelOutMask(int format) {
+		// This reverses toChannelOutMask: 4 maps back to 1 and 12 back to 2.
 		switch(format) {
-		case 4:
+		case AudioFormat.CHANNEL_OUT_MONO:
 			return 1;
-		case 12:
+		case AudioFormat.CHANNEL_OUT_STEREO:
 			return 2;
 		default:
 			throw new IllegalArgumentException();
@@ -76,12 +77,12 @@ public final class UsbLib {
 	 * Maps 1 to 3 and 2 to 2; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat4(int format) {
+	public static int toPcmEncoding(int format) {
 		switch(format) {
 		case 1:
-			return 3;
+			return AudioFormat.ENCODING_PCM_8BIT;
 		case 2:
-			return 2;
+			return AudioFormat.ENCODING_PCM_16BIT;
 		default:
 			throw new IllegalArgumentException();
 		}
@@ -92,12 +93,12 @@ public final class UsbLib {
 	 * Maps 2 to 2 and 3 to 1; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat5(int format) {
-		// This reverses toNativeFormat4: 3 maps back to 1 and 2 stays 2.
+	public static int fromPcmEncoding(int format) {
+		// This reverses toPcmEncoding: 3 maps back to 1 and 2 stays 2.
 		switch(format) {
-		case 2:
+		case AudioFormat.ENCODING_PCM_16BIT:
 			return 2;
-		case 3:
+		case AudioFormat.ENCODING_PCM_8BIT:
 			return 1;
 		default:
 			throw new IllegalArgumentException();
@@ -109,11 +110,11 @@ public final class UsbLib {
 	 * Maps 12 to 2 and 16 to 1; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat16(int format) {
+	public static int fromChannelInMask(int format) {
 		switch(format) {
-		case 12:
+		case AudioFormat.CHANNEL_IN_STEREO:
 			return 2;
-		case 16:
+		case AudioFormat.CHANNEL_IN_MONO:
 			return 1;
 		default:
 			throw new IllegalArgumentException();
