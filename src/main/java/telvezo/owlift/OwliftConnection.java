@@ -22,11 +22,11 @@ public class OwliftConnection {
   }
 
   public int getWidth() {
-    return connection.getChannelConfig();
+    return connection.getChannelCount();
   }
 
   public int getHeight() {
-    return connection.getBytesPerSample();
+    return connection.getAudioFormat();
   }
 
   public int getStride() {
@@ -42,7 +42,7 @@ public class OwliftConnection {
   }
 
   public int getFrameCount() {
-    return connection.getAudioFormat();
+    return connection.getBytesPerSample();
   }
 
   public boolean isBusy() {

@@ -10,7 +10,7 @@ public interface AudioParams
 	 * Implementations decide what each value means; the getters are not cross-checked here.
 	 */
 	int getSampleRate();
-    int getAudioFormat();
-    int getChannelConfig();
     int getBytesPerSample();
+    int getChannelCount();
+    int getAudioFormat();
 }

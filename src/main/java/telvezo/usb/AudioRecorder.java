@@ -26,8 +26,8 @@ class AudioRecorder implements AudioSource, AudioParams
 	private boolean downlink;
 
 	private int  sampleRate;
-	private int  channelConfig;
-	private int  audioFormat;
+	private int  channelCount;
+	private int  bytesPerSample;
 
 	private RecordThread  recordThread;
 	private RecordListener  listener;
@@ -44,7 +44,7 @@ class AudioRecorder implements AudioSource, AudioParams
 
 	@SuppressLint("NewApi")
 	public
-	void startRecording (int sampleRate, int channels, int audioFormat, RecordListener listener)
+	void startRecording (int sampleRate, int channels, int bytesPerSample, RecordListener listener)
 		 throws UsbException
 	{
 		if (UsbLib.isDebugEnabled())
@@ -56,7 +56,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		}
 
 		// The minimum size comes from the requested rate and channels, always as 16-bit PCM,
-		// whatever audioFormat is passed.
+		// whatever bytesPerSample is passed.
 		bufferSize = AudioRecord.getMinBufferSize (sampleRate, UsbLib.toChannelInMask(channels), AudioFormat.ENCODING_PCM_16BIT);
 		// Outside debug mode any minimum above 25600 bytes is replaced by 51200, twice the
 		// threshold.
@@ -149,7 +149,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		// may not grant the requested ones.
 		final int finalSampleRate = recorder.getSampleRate();
 		final int finalChannelCount = UsbLib.fromChannelInMask(recorder.getChannelConfiguration());
-		final int finalAudioFormat = UsbLib.fromPcmEncoding(recorder.getAudioFormat());
+		final int finalBytesPerSample = UsbLib.fromPcmEncoding(recorder.getAudioFormat());
 		// A recorder that failed to initialize cannot be stopped, only released.
 		if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
 		{
@@ -168,12 +168,12 @@ class AudioRecorder implements AudioSource, AudioParams
 		}
 
 		this.sampleRate = finalSampleRate;
-		this.channelConfig = finalChannelCount;
-		this.audioFormat = finalAudioFormat;
+		this.channelCount = finalChannelCount;
+		this.bytesPerSample = finalBytesPerSample;
 		if (UsbLib.isDebugEnabled())
 		{
 			// Native code is told the chosen buffer and format before the capture thread starts.
-			UsbJNI.setWindow(nativeHandle, bufferSize, finalSampleRate, finalChannelCount, finalAudioFormat);
+			UsbJNI.setWindow(nativeHandle, bufferSize, finalSampleRate, finalChannelCount, finalBytesPerSample);
 		}
 		this.listener = listener;
 		recording = true;
@@ -188,7 +188,7 @@ class AudioRecorder implements AudioSource, AudioParams
 	 */
 	@SuppressLint("NewApi")
 	public
-	void startRecordingFast (int sampleRate, int channels, int audioFormat, RecordListener listener)
+	void startRecordingFast (int sampleRate, int channels, int bytesPerSample, RecordListener listener)
 		 throws UsbException
 	{
 		if (UsbLib.isDebugEnabled())
@@ -206,11 +206,11 @@ class AudioRecorder implements AudioSource, AudioParams
 			bufferSize = 51200;
 		}
 		this.sampleRate = sampleRate;
-		this.channelConfig = channels;
-		this.audioFormat = audioFormat;
+		this.channelCount = channels;
+		this.bytesPerSample = bytesPerSample;
 		if (UsbLib.isDebugEnabled())
 		{
-			UsbJNI.setWindow(nativeHandle, bufferSize, sampleRate, channels, audioFormat);
+			UsbJNI.setWindow(nativeHandle, bufferSize, sampleRate, channels, bytesPerSample);
 		}
 		this.listener = listener;
 		recording = true;
@@ -246,23 +246,23 @@ class AudioRecorder implements AudioSource, AudioParams
 
 	@Override
 	public
-	int getAudioFormat()
-	{
-		return audioFormat;
-	}
-
-	@Override
-	public
-	int getChannelConfig()
-	{
-		return channelConfig;
-	}
-
-	@Override
-	public
 	int getBytesPerSample()
 	{
-		return UsbLib.toPcmEncoding(audioFormat);
+		return bytesPerSample;
+	}
+
+	@Override
+	public
+	int getChannelCount()
+	{
+		return channelCount;
+	}
+
+	@Override
+	public
+	int getAudioFormat()
+	{
+		return UsbLib.toPcmEncoding(bytesPerSample);
 	}
 
 	/**
@@ -340,8 +340,8 @@ class AudioRecorder implements AudioSource, AudioParams
 				           MediaRecorder.AudioSource.VOICE_DOWNLINK :
 				           MediaRecorder.AudioSource.MIC,
 				   sampleRate,
-				   UsbLib.toChannelInMask(channelConfig),
-				   getBytesPerSample(),
+				   UsbLib.toChannelInMask(channelCount),
+				   getAudioFormat(),
 				   chunkSize * 2
 				);
 				AudioBuffer audioBuffer = new AudioBuffer(chunkSize);

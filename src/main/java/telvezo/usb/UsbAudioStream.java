@@ -263,7 +263,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	int getVolumeCode (FormatDescriptor descriptor) throws UsbException
 	{
 		// For format 1, volume -1 maps to 51; otherwise to 13106.
-		if (descriptor.getAudioFormat() == 1)
+		if (descriptor.getBytesPerSample() == 1)
 		{
 			return 51;
 		}
@@ -284,7 +284,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 		}
 		// Percent is scaled by a factor chosen by format. For example, 50 gives 50*12800/10000 =
 		// 64 for format 1, and 50*3276700/10000 = 16383 otherwise.
-		if (descriptor.getAudioFormat() == 1)
+		if (descriptor.getBytesPerSample() == 1)
 		{
 			return value * 12_800 / 10_000;
 		}
@@ -636,7 +636,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 	class FormatDescriptor implements AudioParams
 	{
 		private int  channels;
-		private int  channelConfig;
+		private int  encoding;
 		private int  bytesPerSample;
 		private int  sampleRate;
 
@@ -649,23 +649,23 @@ class UsbAudioStream extends UsbStream implements AudioSource
 
 		@Override
 		public
-		int getAudioFormat()
+		int getBytesPerSample()
 		{
 			return bytesPerSample;
 		}
 
 		@Override
 		public
-		int getChannelConfig()
+		int getChannelCount()
 		{
 			return channels;
 		}
 
 		@Override
 		public
-		int getBytesPerSample()
+		int getAudioFormat()
 		{
-			return channelConfig;
+			return encoding;
 		}
 
 		public
@@ -688,7 +688,7 @@ class UsbAudioStream extends UsbStream implements AudioSource
 			{
 				return;
 			}
-			channelConfig = UsbLib.toPcmEncoding(config);
+			encoding = UsbLib.toPcmEncoding(config);
 			bytesPerSample = config;
 		}
 	}

@@ -673,9 +673,9 @@ public final class UsbRecorder implements Recordable {
 
 		if (audioSource instanceof AudioRecorder) {
 			sampleRate = ((AudioRecorder) audioSource).getSampleRate();
-			// For an AudioRecorder, the value of getChannelConfig is used directly as the channel
+			// For an AudioRecorder, the value of getChannelCount is used directly as the channel
 			// count.
-			channelCount = ((AudioRecorder) audioSource).getChannelConfig();
+			channelCount = ((AudioRecorder) audioSource).getChannelCount();
 			bufferSize = ((AudioRecorder) audioSource).getBufferSize();
 			bitrate = AUDIO_BITRATE;
 		} else if (audioSource instanceof UsbAudioStream) {
@@ -685,7 +685,7 @@ public final class UsbRecorder implements Recordable {
 			// matches, stereo is kept.
 			for (UsbAudioStream.FormatDescriptor f : ((UsbAudioStream) audioSource).getInputEndpoints()) {
 				if (f.getSampleRate() == sampleRate) {
-					channelCount = f.getChannelConfig();
+					channelCount = f.getChannelCount();
 					break;
 				}
 			}
