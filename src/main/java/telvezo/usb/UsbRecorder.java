@@ -630,9 +630,9 @@ public final class UsbRecorder implements Recordable {
 
 		final int fps;
 		if (frameRateSetting <= 0) {
-			// With no rate set, the source's getFrameDurationMicros value is passed as the frame
+			// With no rate set, the source's getFrameRate value is passed as the frame
 			// rate unchanged.
-			fps = source.getFrameDurationMicros();
+			fps = source.getFrameRate();
 		} else {
 			// minimum interval between accepted frames, with a small margin
 			frameIntervalMs = (1000 / frameRateSetting) - 3;
@@ -1319,7 +1319,7 @@ public final class UsbRecorder implements Recordable {
 				(source.getOutputWidth() != newSource.getOutputWidth()) ||
 				(source.getOutputHeight() != newSource.getOutputHeight()) ||
 				(source.getOutputStride() != newSource.getOutputStride()) ||
-				(source.getFrameDurationMicros() != newSource.getFrameDurationMicros())) {
+				(source.getFrameRate() != newSource.getFrameRate())) {
 			return false;
 		}
 

@@ -1715,7 +1715,7 @@ public final class UvcStreamer extends UsbStream {
 		return this.getMcsW225Unit().setConversionGain(target);
 	}
 
-	protected int getFrameDurationMicros() {
+	protected int getFrameRate() {
 		if (currentMode == null)
 			return 10;
 		int fi = currentMode.getFrameInterval();
