@@ -1148,11 +1148,11 @@ public final class UsbRecorder implements Recordable {
 	}
 
 	/**
-	 * Returns whether recording continues. A recycle_index of zero or less queues an empty
+	 * Returns whether recording continues. A length of zero or less queues an empty
 	 * end-of-stream buffer instead of frame data. Gives up on the frame after about a dozen
 	 * attempts with no free input buffer.
 	 */
-	protected boolean encodeVideoFrame(final byte[] buffer, int recycle_index) throws UsbException {
+	protected boolean encodeVideoFrame(final byte[] buffer, int length) throws UsbException {
 		if (videoStopping) {
 			synchronized (DRAIN_LOCK) {
 				DRAIN_LOCK.notifyAll();
@@ -1184,12 +1184,12 @@ public final class UsbRecorder implements Recordable {
 				ByteBuffer inputBuffer = videoCodec.getInputBuffer(inputBufferIdx);
 				inputBuffer.clear();
 
-				if (buffer != null && recycle_index > 0) {
+				if (buffer != null && length > 0) {
 					UsbLib.convertSimple(colorConversion, frameWidth, frameHeight, frameStride, buffer, frameWidth, yuvBuffer);
 					inputBuffer.put(yuvBuffer);
 				}
 
-				if (recycle_index <= 0) { // no frame data: signal end of stream
+				if (length <= 0) { // no frame data: signal end of stream
 					videoCodec.queueInputBuffer(inputBufferIdx, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 				} else {
 					videoCodec.queueInputBuffer(inputBufferIdx, 0, yuvBuffer.length, pts, 0);

@@ -869,8 +869,8 @@ public final class UvcStreamer extends UsbStream {
 	private StatusListener statusListener = null;
 	private boolean timestampEnabled = false;
 
-	UvcStreamer(UsbDeviceHandle driverName, int bufferSize) {
-		super(driverName, bufferSize);
+	UvcStreamer(UsbDeviceHandle deviceHandle, int interfaceId) {
+		super(deviceHandle, interfaceId);
 	}
 
 	private ProbeCache getOrCreateCapability(StreamFormat format) {
