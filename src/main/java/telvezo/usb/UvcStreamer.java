@@ -846,7 +846,7 @@ public final class UvcStreamer extends UsbStream {
 	private FrameBuffer stillFrame;
 	private FrameCallback streamCallback, stillCallback;
 	private int stillWidth, stillHeight, stillQuality, stillFrameRate,
-			bufferCount = 2, frameRateDivisor = 1;
+			bufferCount = CAPTURE_QUEUE_SIZE, frameRateDivisor = 1;
 	int overrideWidth = 0, overrideHeight = 0, overrideStride = 0;
 	private int forcedWidth, forcedHeight;
 	private VideoMode currentMode;
@@ -859,7 +859,7 @@ public final class UvcStreamer extends UsbStream {
 			2);
 
 	private int colorFormat = 0, extraBufferCount = 0;
-	private telvezo.usb.UsbLib.PixelFormat outputFormat = null;
+	private PixelFormat outputFormat = null;
 	private boolean passThrough = true;
 	private Releasable vendorExtension = null;
 	private ExtensionType extensionType = ExtensionType.UVCFUNC_EXTERNAL_NONE;
@@ -1497,7 +1497,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	@Override
-	public telvezo.usb.MediaType getMediaType() {
+	public MediaType getMediaType() {
 		return MediaType.VIDEO;
 	}
 
