@@ -1652,12 +1652,8 @@ public final class UvcStreamer extends UsbStream {
 		return streaming;
 	}
 
-	public boolean isMcsW225Present() {
-		return getMcsW225Unit() != null;
-	}
-
 	public ConversionGain getConversionGain() {
-		if (!isMcsW225Present())
+		if (!hasMcsW225Unit())
 			return ConversionGain.CONVERSIONGAIN_NONE;
 		ConversionGain ret = ConversionGain.CONVERSIONGAIN_NONE;
 		SensorGain h = getMcsW225Unit().getConversionGain();
@@ -1705,7 +1701,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	public boolean setConversionGain(ConversionGain value) {
-		if (!isMcsW225Present())
+		if (!hasMcsW225Unit())
 			return false;
 		SensorGain target = SensorGain.CONVERSIONGAIN_NONE;
 		if (value == ConversionGain.CONVERSIONGAIN_HIGH)
