@@ -917,20 +917,20 @@ final class UsbJNI {
         checkResult(n206(listIdx, devIdx, endpoint, id, buffer, size, index, timeout, cp));
     }
 
-    static void sendBulk(int intfIdx, int devIdx, int id, int ep, byte[] buffer, int size, int timeout, byte[] cp) throws UsbException {
-        checkResult(n200(intfIdx, devIdx, id, ep, buffer, size, timeout, cp));
+    static void convert(int srcFormat, int width, int height, int srcStride, byte[] src, int dstFormat, int dstStride, byte[] dst) throws UsbException {
+        checkResult(n200(srcFormat, width, height, srcStride, src, dstFormat, dstStride, dst));
     }
 
-    static void sendBulkLong(int intfIdx, int devIdx, int id, int ep, byte[] buffer, int size, int timeout, int mode, long cp) throws UsbException {
-        checkResult(n201(intfIdx, devIdx, id, ep, buffer, size, timeout, mode, cp));
+    static void convertWithTimestamp(int srcFormat, int width, int height, int srcStride, byte[] src, int dstFormat, int dstStride, int length, long timestamp) throws UsbException {
+        checkResult(n201(srcFormat, width, height, srcStride, src, dstFormat, dstStride, length, timestamp));
     }
 
     static void sendInterrupt(int intfIdx, int devIdx, int id, int ep, int id2, long timeout, int size, int index, byte[] buffer) throws UsbException {
         checkResult(n202(intfIdx, devIdx, id, ep, id2, timeout, size, index, buffer));
     }
 
-    static void receiveInterrupt(int intfIdx, int devIdx, int id, byte[] buffer, int size, boolean enable, boolean toggle, byte[] cp, int[] out) throws UsbException {
-        checkResult(n203(intfIdx, devIdx, id, buffer, size, enable, toggle, cp, out));
+    static void decodeFrame(int width, int height, int length, byte[] src, int dstStride, boolean flipHorizontal, boolean flipVertical, byte[] dst, int[] outLength) throws UsbException {
+        checkResult(n203(width, height, length, src, dstStride, flipHorizontal, flipVertical, dst, outLength));
     }
 
     static void sendFrame(int listIdx, int devIdx, int id, int ep, long frame, int offset, int size, int index, byte[] cp) throws UsbException {
@@ -941,8 +941,8 @@ final class UsbJNI {
         checkResult(n208(cardIdx, devIdx, endpoint, id, channel, buffer, size, index, timeout, cp, enable, cont));
     }
 
-    static void sendChunk(int cardIdx, int devIdx, int endpoint, int id, int channel, byte[] buffer, int size, int index, byte[] cp) throws UsbException {
-        checkResult(n209(cardIdx, devIdx, endpoint, id, channel, buffer, size, index, cp));
+    static void scaleDecodedFrame(int format, int srcWidth, int srcHeight, int stride, int sliceHeight, byte[] src, int dstWidth, int dstHeight, byte[] dst) throws UsbException {
+        checkResult(n209(format, srcWidth, srcHeight, stride, sliceHeight, src, dstWidth, dstHeight, dst));
     }
 
     static void receiveStream(int cardIdx, int devIdx, int endpoint, byte[] buffer, int size, boolean enable, boolean cont, byte[] cp, int[] outData, int[] outFlags) throws UsbException {
@@ -951,8 +951,8 @@ final class UsbJNI {
         checkResult(n210(cardIdx, devIdx, endpoint, buffer, size, cp, outData, enable, cont, outFlags));
     }
 
-    static void receiveBulk(int intfIdx, int devIdx, int id, byte[] buffer, int size, boolean enable, boolean toggle, byte[] cp, int index, int[] out) throws UsbException {
-        checkResult(n211(intfIdx, devIdx, id, buffer, size, enable, toggle, cp, index, out));
+    static void encodeFrame(int width, int height, int length, byte[] src, int dstStride, boolean flipHorizontal, boolean flipVertical, byte[] dst, int format, int[] outLength) throws UsbException {
+        checkResult(n211(width, height, length, src, dstStride, flipHorizontal, flipVertical, dst, format, outLength));
     }
 
     static void sendVideoFrame(int width, int height, int format, int stride, int index, int bufferCount, int rotation, int offset, byte[] data, int dataSize, byte[] cp) throws UsbException {

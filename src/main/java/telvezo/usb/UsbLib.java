@@ -596,30 +596,30 @@ public final class UsbLib {
 		UsbJNI.sendInterrupt(target.getSource().getValue(), rowStride, bufferSize, planeIndex, transformMode, layerMask, target.getTarget().getValue(), payloadLength, outputBuffer);
 	}
 
-	public static void decodeFrame(int selectionXStart, int selectionXEnd, int selectionYStart, byte[] decodeBuffer, int chunkId, boolean flipHorizontal, boolean flipVertical, byte[] colorTable, int[] layout) throws UsbException {
-		if (layout == null) {
-			layout = new int[1];
+	public static void decodeFrame(int width, int height, int length, byte[] src, int dstStride, boolean flipHorizontal, boolean flipVertical, byte[] dst, int[] outLength) throws UsbException {
+		if (outLength == null) {
+			outLength = new int[1];
 		}
-		UsbJNI.receiveInterrupt(selectionXStart, selectionXEnd, selectionYStart, decodeBuffer, chunkId, flipHorizontal, flipVertical, colorTable, layout);
+		UsbJNI.decodeFrame(width, height, length, src, dstStride, flipHorizontal, flipVertical, dst, outLength);
 	}
 
 	protected static void convertWithFlags(ColorConversion target, int rowStride, int bufferSize, int planeIndex, int transformMode, byte[] maskBuffer, int interlaceStart, int interlaceEnd, byte[] outputBuffer, boolean overlaySwapR, boolean overlaySwapB) throws UsbException {
 		UsbJNI.sendStream(target.getSource().getValue(), rowStride, bufferSize, planeIndex, transformMode, maskBuffer, target.getTarget().getValue(), interlaceStart, interlaceEnd, outputBuffer, overlaySwapR, overlaySwapB);
 	}
 
-	public static void encodeFrame(int selectionXStart, int selectionXEnd, int selectionYStart, byte[] encodeBuffer, int chunkId, boolean flipHorizontal, boolean flipVertical, byte[] colorTable, PixelFormat pixelFormat, int[] layout) throws UsbException {
-		if (layout == null) {
-			layout = new int[1];
+	public static void encodeFrame(int width, int height, int length, byte[] src, int dstStride, boolean flipHorizontal, boolean flipVertical, byte[] dst, PixelFormat pixelFormat, int[] outLength) throws UsbException {
+		if (outLength == null) {
+			outLength = new int[1];
 		}
-		UsbJNI.receiveBulk(selectionXStart, selectionXEnd, selectionYStart, encodeBuffer, chunkId, flipHorizontal, flipVertical, colorTable, pixelFormat.getValue(), layout);
+		UsbJNI.encodeFrame(width, height, length, src, dstStride, flipHorizontal, flipVertical, dst, pixelFormat.getValue(), outLength);
 	}
 
-	public static void convertWithTimestamp(ColorConversion target, int rowStride, int bufferSize, int planeIndex, byte[] outputBuffer, int transformMode, int interlaceStart, long layerMask) throws UsbException {
-		UsbJNI.sendBulkLong(target.getSource().getValue(), rowStride, bufferSize, planeIndex, outputBuffer, target.getTarget().getValue(), transformMode, interlaceStart, layerMask);
+	public static void convertWithTimestamp(ColorConversion conversion, int width, int height, int stride, byte[] src, int dstStride, int length, long timestamp) throws UsbException {
+		UsbJNI.convertWithTimestamp(conversion.getSource().getValue(), width, height, stride, src, conversion.getTarget().getValue(), dstStride, length, timestamp);
 	}
 
-	public static void convertSimple(ColorConversion target, int rowStride, int bufferSize, int planeIndex, byte[] outputBuffer, int interlaceStart, byte[] zoomBuffer) throws UsbException {
-		UsbJNI.sendBulk(target.getSource().getValue(), rowStride, bufferSize, planeIndex, outputBuffer, target.getTarget().getValue(), interlaceStart, zoomBuffer);
+	public static void convertSimple(ColorConversion conversion, int width, int height, int stride, byte[] src, int dstStride, byte[] dst) throws UsbException {
+		UsbJNI.convert(conversion.getSource().getValue(), width, height, stride, src, conversion.getTarget().getValue(), dstStride, dst);
 	}
 
 }

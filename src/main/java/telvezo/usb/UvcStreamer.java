@@ -1882,7 +1882,7 @@ public final class UvcStreamer extends UsbStream {
 							extraBufferCount--;
 						}
 						buffer.get(convertBuffer, 0, f.dataLength);
-						UsbJNI.sendChunk(pixelFormat, sourceWidth,
+						UsbJNI.scaleDecodedFrame(pixelFormat, sourceWidth,
 								sourceHeight, stride, sliceHeight,
 								convertBuffer, targetWidth, targetHeight,
 								f.data);
