@@ -173,7 +173,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		if (UsbLib.isDebugEnabled())
 		{
 			// Native code is told the chosen buffer and format before the capture thread starts.
-			UsbJNI.setWindow(nativeHandle, bufferSize, finalSampleRate, finalChannelCount, finalBytesPerSample);
+			UsbJNI.configureAudioRecorder(nativeHandle, bufferSize, finalSampleRate, finalChannelCount, finalBytesPerSample);
 		}
 		this.listener = listener;
 		recording = true;
@@ -210,7 +210,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		this.bytesPerSample = bytesPerSample;
 		if (UsbLib.isDebugEnabled())
 		{
-			UsbJNI.setWindow(nativeHandle, bufferSize, sampleRate, channels, bytesPerSample);
+			UsbJNI.configureAudioRecorder(nativeHandle, bufferSize, sampleRate, channels, bytesPerSample);
 		}
 		this.listener = listener;
 		recording = true;
@@ -274,7 +274,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		if (UsbLib.isDebugEnabled())
 		{
 			long[] ref = new long[1];
-			UsbJNI.countReady(ref);
+			UsbJNI.createAudioRecorder(ref);
 			nativeHandle = ref[0];
 		}
 	}
@@ -293,7 +293,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		// nothing.
 		if (nativeHandle != 0)
 		{
-			UsbJNI.releaseStream(nativeHandle);
+			UsbJNI.releaseAudioRecorder(nativeHandle);
 		}
 		nativeHandle = 0;
 	}
@@ -530,7 +530,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		if (UsbLib.isDebugEnabled())
 		{
 			if (nativeHandle == 0) throw new IllegalStateException();
-			UsbJNI.setActive(nativeHandle, aecEnabled);
+			UsbJNI.setAecEnabled(nativeHandle, aecEnabled);
 		}
 		this.aecEnabled = aecEnabled;
 	}
@@ -566,7 +566,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		public
 		void write (AudioBuffer buffer, int size) throws UsbException, InterruptedException
 		{
-			UsbJNI.sendControl(nativeHandle, buffer.data, size);
+			UsbJNI.writeAudio(nativeHandle, buffer.data, size);
 		}
 	}
 

@@ -712,18 +712,18 @@ final class UsbJNI {
     }
 
     /**
-     * Offsets and size go through unvalidated. Range checks, if any, are left to the native side
+     * The values go through unvalidated. Range checks, if any, are left to the native side
      * and reported through checkResult.
      */
-    static void setWindow(long devPtr, int hOffset, int vOffset, int width, int height) throws UsbException {
+    static void configureAudioRecorder(long devPtr, int bufferSize, int sampleRate, int channelCount, int bytesPerSample) throws UsbException {
         if (devPtr != 0) {
-            checkResult(n903(devPtr, hOffset, vOffset, width, height));
+            checkResult(n903(devPtr, bufferSize, sampleRate, channelCount, bytesPerSample));
             return;
         }
         throw new IllegalStateException();
     }
 
-    static void setName(long devPtr, String name) throws UsbException {
+    static void setOutputPath(long devPtr, String name) throws UsbException {
         if (devPtr != 0) {
             checkResult(n702(devPtr, name));
             return;
@@ -739,7 +739,7 @@ final class UsbJNI {
      * The native result is void, so the declared UsbException is never raised by this body. Only a
      * 0 pointer fails, with IllegalStateException.
      */
-    static void setThreshold(long devPtr, int threshold) throws UsbException {
+    static void setFrameRate(long devPtr, int threshold) throws UsbException {
         if (devPtr != 0) {
             n705(devPtr, threshold);
             return;
@@ -779,7 +779,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void releaseHandle(long devPtr) {
+    static void releaseRecorder(long devPtr) {
         if (devPtr != 0) {
             n704(devPtr);
             return;
@@ -787,7 +787,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void releaseStream(long devPtr) {
+    static void releaseAudioRecorder(long devPtr) {
         if (devPtr != 0) {
             n901(devPtr);
             return;
@@ -820,7 +820,7 @@ final class UsbJNI {
     }
 
     /**
-     * As in setThreshold, nothing here raises UsbException. A 0 pointer throws
+     * As in setFrameRate, nothing here raises UsbException. A 0 pointer throws
      * IllegalStateException.
      */
     static void setChannel(long devPtr, int channel) throws UsbException {
@@ -842,7 +842,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setActive(long devPtr, boolean active) {
+    static void setAecEnabled(long devPtr, boolean active) {
         if (devPtr != 0) {
             n902(devPtr, active);
             return;
@@ -1058,7 +1058,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void sendControl(long devPtr, byte[] buffer, int size) throws UsbException {
+    static void writeAudio(long devPtr, byte[] buffer, int size) throws UsbException {
         if (devPtr != 0) {
             checkResult(n904(devPtr, buffer, size));
             return;
@@ -1101,7 +1101,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void getInfo(long devPtr) throws UsbException {
+    static void startRecording(long devPtr) throws UsbException {
         if (devPtr != 0) {
             checkResult(n802(devPtr));
             return;
@@ -1239,7 +1239,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void countReady(long[] i) throws UsbException {
+    static void createAudioRecorder(long[] i) throws UsbException {
         checkResult(n900(i));
     }
 
@@ -1247,7 +1247,7 @@ final class UsbJNI {
         checkResult(n700(handles, mask, timeout, count));
     }
 
-    static void pollAll(long[] handles, long mask, long timeout, int count) throws UsbException {
+    static void createRecorder(long[] handles, long mask, long timeout, int count) throws UsbException {
         checkResult(n800(handles, mask, timeout, count));
     }
 

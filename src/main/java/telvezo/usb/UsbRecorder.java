@@ -44,7 +44,7 @@ public final class UsbRecorder implements Recordable {
 	private boolean recording;
 	private String outputPath;
 	/**
-	 * Only set in debug mode, from UsbJNI.pollAll in the constructor; zero means no native
+	 * Only set in debug mode, from UsbJNI.createRecorder in the constructor; zero means no native
 	 * session, and ensureNativeHandle rejects calls in that case.
 	 */
 	private long nativeHandle;
@@ -158,7 +158,7 @@ public final class UsbRecorder implements Recordable {
 		if (UsbLib.isDebugEnabled()) {
 			long[] handle = new long[1];
 
-			UsbJNI.pollAll(handle, streamer.getNativeStream(), audioSource != null ? UsbJNI.getNativeHandle(audioSource) : 0, 0);
+			UsbJNI.createRecorder(handle, streamer.getNativeStream(), audioSource != null ? UsbJNI.getNativeHandle(audioSource) : 0, 0);
 			nativeHandle = handle[0];
 			return;
 		}
@@ -795,7 +795,7 @@ public final class UsbRecorder implements Recordable {
 			throw new UsbException(UsbError.FILE_ALREADY_OPENED);
 		}
 
-		UsbJNI.setName(nativeHandle, path);
+		UsbJNI.setOutputPath(nativeHandle, path);
 		nativeFileOpened = true;
 	}
 
@@ -886,7 +886,7 @@ public final class UsbRecorder implements Recordable {
 			throw new UsbException(UsbError.INVALID_VALUE);
 		}
 
-		UsbJNI.setThreshold(nativeHandle, frameRate);
+		UsbJNI.setFrameRate(nativeHandle, frameRate);
 	}
 
 	/**
@@ -960,7 +960,7 @@ public final class UsbRecorder implements Recordable {
 				throw new UsbException(UsbError.FILE_NOT_OPENED);
 			}
 
-			UsbJNI.getInfo(nativeHandle);
+			UsbJNI.startRecording(nativeHandle);
 		} else {
 			UsbLib.PixelFormat outFormat = source.getOutputFormat();
 
@@ -1043,7 +1043,7 @@ public final class UsbRecorder implements Recordable {
 
 		if (UsbLib.isDebugEnabled()) {
 			if (nativeHandle != 0) {
-				UsbJNI.releaseHandle(nativeHandle);
+				UsbJNI.releaseRecorder(nativeHandle);
 				nativeHandle = 0;
 			}
 		} else {
