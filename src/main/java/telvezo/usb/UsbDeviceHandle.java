@@ -3,6 +3,7 @@ package telvezo.usb;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -203,7 +204,7 @@ public final class UsbDeviceHandle {
 		this.device = device;
 		// detect device type
 		/* Check USB device class before detecting the interfaces. */
-		if (device.getInterfaceCount() == 0 && device.getDeviceClass() != 0) {
+		if (device.getInterfaceCount() == 0 && device.getDeviceClass() != UsbConstants.USB_CLASS_PER_INTERFACE) {
 			streams.add(new UvcStreamer(this, -1));
 			return;
 		}
@@ -216,13 +217,13 @@ public final class UsbDeviceHandle {
 			if (id == last) continue;
 			last = id;
 			switch (intf.getInterfaceClass()) {
-			case 1: // Audio
+			case UsbConstants.USB_CLASS_AUDIO:
 				// A stream is added only when audio is enabled in the manager, and only for
 				// subclass 1.
 				if (manager.isEnabled(MediaType.AUDIO) && intf.getInterfaceSubclass() == 1)
 					streams.add(new UsbAudioStream(this, id));
 				break;
-			case 14: // Video
+			case UsbConstants.USB_CLASS_VIDEO:
 				if (!manager.isEnabled(MediaType.VIDEO) && intf.getInterfaceSubclass() == 1)
 					streams.add(new UvcStreamer(this, id));
 				break;

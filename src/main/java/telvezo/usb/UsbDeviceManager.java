@@ -281,7 +281,7 @@ public final class UsbDeviceManager {
 			};
 
 			// From API 33, registering a receiver at run time requires an explicit export flag.
-			if (Build.VERSION.SDK_INT < 33) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				ctx.registerReceiver(br, new IntentFilter(PERMISSION_ACTION));
 			} else {
 				ctx.registerReceiver(br, new IntentFilter(PERMISSION_ACTION),

@@ -351,7 +351,7 @@ public final class UsbRecorder implements Recordable {
 		setConversionForFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		// Used when no listed format matches; the conversion set just above produces semi-planar
 		// data for this flexible format.
-		return 0x7F420888; // MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
+		return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
 	}
 
 	private void setColorFormat(UsbLib.PixelFormat format) {
@@ -1177,7 +1177,7 @@ public final class UsbRecorder implements Recordable {
 		int ct = 0;
 
 		while (recording) {
-			inputBufferIdx = videoCodec.dequeueInputBuffer(10000);
+			inputBufferIdx = videoCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
 
 			if (inputBufferIdx >= 0) {
 				long pts = currentTimestampUs();
@@ -1247,7 +1247,7 @@ public final class UsbRecorder implements Recordable {
 		int inputBufferIdx;
 
 		while (recording) {
-			inputBufferIdx = audioCodec.dequeueInputBuffer(10000);
+			inputBufferIdx = audioCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
 
 			if (inputBufferIdx >= 0) {
 				long pts = currentTimestampUs();

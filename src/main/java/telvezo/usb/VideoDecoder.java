@@ -24,7 +24,6 @@ public class VideoDecoder {
 		void onFrame(ByteBuffer buffer, int length);
 	}
 
-	private static final String MIME_TYPE = "video/avc";
 	private static final long TIMEOUT_US = 10000;
 
 	private final UvcStreamer streamer;
@@ -54,8 +53,8 @@ public class VideoDecoder {
 			if (info.isEncoder())
 				continue;
 			for (String type : info.getSupportedTypes())
-				if (type.equalsIgnoreCase(MIME_TYPE))
-					return info.getCapabilitiesForType(MIME_TYPE);
+				if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC))
+					return info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
 		}
 		return null;
 	}
@@ -82,7 +81,7 @@ public class VideoDecoder {
 
 	public void start() throws IOException {
 		int width = streamer.getOutputStride(), height = streamer.getStreamHeight();
-		MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
+		MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
 		int frameRate = streamer.getCurrentMaxFrameRate();
 		if (frameRate <= 0 && streamer.getCurrentFrameInterval() > 0)
 			frameRate = 10000000 / streamer.getCurrentFrameInterval();
@@ -90,7 +89,7 @@ public class VideoDecoder {
 			format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 		if (colorFormat != 0)
 			format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
-		codec = MediaCodec.createDecoderByType(MIME_TYPE);
+		codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 		try {
 			codec.configure(format, null, null, 0);
 			codec.start();
