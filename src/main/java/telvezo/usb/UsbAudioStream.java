@@ -921,8 +921,8 @@ class UsbAudioStream extends UsbStream implements AudioSource
 				return 100;
 			}
 			final long range = maxRaw - minRaw;
-			final double value = (double)(currentValue - minRaw) / (double)(range);
-			return (int)(value * (double)100);
+			final double value = (double)(currentValue - minRaw) / range;
+			return (int)(value * 100);
 		}
 
 		long  getMax()
@@ -972,8 +972,8 @@ class UsbAudioStream extends UsbStream implements AudioSource
 			// max 1000, resolution 3 at 50% gives 500, which becomes 498. A resolution of 0
 			// throws.
 			final long range = maxRaw - minRaw;
-			final double partial = ((double) percent / (double) 100);
-			final double valueRaw = (partial * (double) range) + (double) minRaw;
+			final double partial = ((double) percent / 100);
+			final double valueRaw = (partial * range) + minRaw;
 			final long value = (long)valueRaw;
 			return (value / resolution) * resolution;
 		}

@@ -164,7 +164,7 @@ public final class UsbLib {
 				flipVertical, palette, outputFormats, outputSizes);
 	}
 	
-	public static void releaseNative() {
+	public static void probeNatives() {
 		UsbJNI.probeNatives();
 	}
 	
