@@ -643,9 +643,9 @@ final class UsbJNI {
     /**
      * The pointer is checked first. A native status other than 0 then becomes a UsbException.
      */
-    static void configureStill(long devPtr, int format, int width, int height, int frameRateOrQuality, int h264Quality, boolean encodeToJpg, boolean compressed) throws UsbException {
+    static void configureStill(long devPtr, int format, int width, int height, int bufferWidth, int bufferHeight, boolean decode, boolean compressed) throws UsbException {
         if (devPtr != 0) {
-            checkResult(n514(devPtr, format, width, height, frameRateOrQuality, h264Quality, encodeToJpg, compressed));
+            checkResult(n514(devPtr, format, width, height, bufferWidth, bufferHeight, decode, compressed));
             return;
         }
         throw new IllegalStateException();

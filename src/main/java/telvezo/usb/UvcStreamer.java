@@ -432,12 +432,12 @@ public final class UvcStreamer extends UsbStream {
 				h = currentMode.height;
 				stride = streamWidth;
 			} else {
-				if (!stillIsEncoded)
+				if (!stillIsDecoded)
 					throw new IllegalStateException();
 				w = stillWidth;
 				h = stillHeight;
-				// For stills, stillFrameRate is used as the stride.
-				stride = stillFrameRate;
+				// For stills, the buffer width is used as the stride.
+				stride = stillBufferWidth;
 			}
 			ColorConversion c = ColorConversion.fromFormats(
 					PixelFormat.RGB565, output);
@@ -841,11 +841,11 @@ public final class UvcStreamer extends UsbStream {
 
 	private Thread readerThread, deliverThread, statusThread;
 
-	private boolean streaming, stillIsEncoded;
+	private boolean streaming, stillIsDecoded;
 	private byte[] readBuffer;
 	private FrameBuffer stillFrame;
 	private FrameCallback streamCallback, stillCallback;
-	private int stillWidth, stillHeight, stillQuality, stillFrameRate,
+	private int stillWidth, stillHeight, stillBufferHeight, stillBufferWidth,
 			bufferCount = CAPTURE_QUEUE_SIZE, frameRateDivisor = 1;
 	int overrideWidth = 0, overrideHeight = 0, overrideStride = 0;
 	private int forcedWidth, forcedHeight;
@@ -1145,26 +1145,26 @@ public final class UvcStreamer extends UsbStream {
 		stillFrame = null;
 	}
 
-	public void configureStill(int width, int height, int frameRateOrQuality,
-			int h264Quality, boolean encodeToJpg, FrameCallback callback)
+	public void configureStill(int width, int height, int bufferWidth,
+			int bufferHeight, boolean decode, FrameCallback callback)
 			throws UsbException {
 		if (currentMode == null)
 			throw new UsbException(UsbError.INVALID_CALLING_SEQUENCE);
 		boolean compressed = hasStillCapability(currentMode.format);
 		// For formats without still capability, the still size must equal the streaming mode size.
-		// H.264 never encodes stills to JPEG.
+		// H.264 stills are never decoded.
 		if (compressed || (currentMode.width == width && currentMode.height == height)) {
 			if (isH264Mode(currentMode))
-				encodeToJpg = false;
+				decode = false;
 			UsbJNI.configureStill(getNativeStream(),
 					currentMode.format.getCode(), width, height,
-					frameRateOrQuality, h264Quality, encodeToJpg, compressed);
-			stillFrameRate = frameRateOrQuality;
+					bufferWidth, bufferHeight, decode, compressed);
+			stillBufferWidth = bufferWidth;
 			stillWidth = width;
 			stillHeight = height;
-			stillQuality = h264Quality;
+			stillBufferHeight = bufferHeight;
 			stillCallback = callback;
-			stillIsEncoded = encodeToJpg;
+			stillIsDecoded = decode;
 		} else
 			throw new UsbException(UsbError.INVALID_VALUE);
 	}
@@ -1473,10 +1473,10 @@ public final class UvcStreamer extends UsbStream {
 			throw new UsbException(UsbError.CAPTURING_STARTED);
 		if (stillWidth == 0 || stillHeight == 0 || stillCallback == null)
 			throw new UsbException(UsbError.INVALID_CALLING_SEQUENCE);
-		// For encoded stills, the buffer is sized from the frame-rate/quality value and the h264
-		// quality as width and height, not from stillWidth/stillHeight.
-		if (stillIsEncoded)
-			stillFrame = new FrameBuffer(false, stillFrameRate, stillQuality);
+		// For decoded stills, the buffer is sized from the buffer width and height, not from
+		// stillWidth/stillHeight.
+		if (stillIsDecoded)
+			stillFrame = new FrameBuffer(false, stillBufferWidth, stillBufferHeight);
 		else
 			stillFrame = new FrameBuffer(false, new VideoMode(
 					currentMode.format, stillWidth, stillHeight, 0));
