@@ -21,12 +21,12 @@ public class OwliftConnection {
     connection.release();
   }
 
-  public int getChannelConfig() {
-    return connection.getChannelConfig();
+  public int getChannelCount() {
+    return connection.getChannelCount();
   }
 
-  public int getBytesPerSample() {
-    return connection.getBytesPerSample();
+  public int getAudioFormat() {
+    return connection.getAudioFormat();
   }
 
   public int getSampleRate() {
@@ -41,8 +41,8 @@ public class OwliftConnection {
     return connection.isDownlink();
   }
 
-  public int getAudioFormat() {
-    return connection.getAudioFormat();
+  public int getBytesPerSample() {
+    return connection.getBytesPerSample();
   }
 
   public boolean isAecEnabled() {

@@ -26,8 +26,8 @@ class AudioRecorder implements AudioSource, AudioParams
 	private boolean downlink;
 
 	private int  sampleRate;
-	private int  channelConfig;
-	private int  audioFormat;
+	private int  channelCount;
+	private int  bytesPerSample;
 
 	private RecordThread  recordThread;
 	private RecordListener  listener;
@@ -44,7 +44,7 @@ class AudioRecorder implements AudioSource, AudioParams
 
 	@SuppressLint("NewApi")
 	public
-	void startRecording (int sampleRate, int channels, int audioFormat, RecordListener listener)
+	void startRecording (int sampleRate, int channels, int bytesPerSample, RecordListener listener)
 		 throws UsbException
 	{
 		if (UsbLib.isDebugEnabled())
@@ -56,8 +56,8 @@ class AudioRecorder implements AudioSource, AudioParams
 		}
 
 		// The minimum size comes from the requested rate and channels, always as 16-bit PCM,
-		// whatever audioFormat is passed.
-		bufferSize = AudioRecord.getMinBufferSize (sampleRate, UsbLib.toNativeFormat1(channels), AudioFormat.ENCODING_PCM_16BIT);
+		// whatever bytesPerSample is passed.
+		bufferSize = AudioRecord.getMinBufferSize (sampleRate, UsbLib.toChannelInMask(channels), AudioFormat.ENCODING_PCM_16BIT);
 		// Outside debug mode any minimum above 25600 bytes is replaced by 51200, twice the
 		// threshold.
 		if (UsbLib.isDebugEnabled() == false && 25600 < bufferSize)
@@ -75,7 +75,7 @@ class AudioRecorder implements AudioSource, AudioParams
 			 		MediaRecorder.AudioSource.VOICE_DOWNLINK :
 			 		MediaRecorder.AudioSource.MIC,
 			 sampleRate,
-			 UsbLib.toNativeFormat1(channels),
+			 UsbLib.toChannelInMask(channels),
 			 AudioFormat.ENCODING_PCM_16BIT,
 			 bufferSize * 2
 		);
@@ -148,8 +148,8 @@ class AudioRecorder implements AudioSource, AudioParams
 		// The values the recorder actually settled on are read before release, because the device
 		// may not grant the requested ones.
 		final int finalSampleRate = recorder.getSampleRate();
-		final int finalChannelCount = UsbLib.toNativeFormat16(recorder.getChannelConfiguration());
-		final int finalAudioFormat = UsbLib.toNativeFormat5(recorder.getAudioFormat());
+		final int finalChannelCount = UsbLib.fromChannelInMask(recorder.getChannelConfiguration());
+		final int finalBytesPerSample = UsbLib.fromPcmEncoding(recorder.getAudioFormat());
 		// A recorder that failed to initialize cannot be stopped, only released.
 		if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
 		{
@@ -168,12 +168,12 @@ class AudioRecorder implements AudioSource, AudioParams
 		}
 
 		this.sampleRate = finalSampleRate;
-		this.channelConfig = finalChannelCount;
-		this.audioFormat = finalAudioFormat;
+		this.channelCount = finalChannelCount;
+		this.bytesPerSample = finalBytesPerSample;
 		if (UsbLib.isDebugEnabled())
 		{
 			// Native code is told the chosen buffer and format before the capture thread starts.
-			UsbJNI.setWindow(nativeHandle, bufferSize, finalSampleRate, finalChannelCount, finalAudioFormat);
+			UsbJNI.configureAudioRecorder(nativeHandle, bufferSize, finalSampleRate, finalChannelCount, finalBytesPerSample);
 		}
 		this.listener = listener;
 		recording = true;
@@ -188,7 +188,7 @@ class AudioRecorder implements AudioSource, AudioParams
 	 */
 	@SuppressLint("NewApi")
 	public
-	void startRecordingFast (int sampleRate, int channels, int audioFormat, RecordListener listener)
+	void startRecordingFast (int sampleRate, int channels, int bytesPerSample, RecordListener listener)
 		 throws UsbException
 	{
 		if (UsbLib.isDebugEnabled())
@@ -200,17 +200,17 @@ class AudioRecorder implements AudioSource, AudioParams
 		}
 
 		hasData = false;
-		bufferSize = AudioRecord.getMinBufferSize (sampleRate, UsbLib.toNativeFormat1(channels), AudioFormat.ENCODING_PCM_16BIT);
+		bufferSize = AudioRecord.getMinBufferSize (sampleRate, UsbLib.toChannelInMask(channels), AudioFormat.ENCODING_PCM_16BIT);
 		if (UsbLib.isDebugEnabled() == false && 25600 < bufferSize)
 		{
 			bufferSize = 51200;
 		}
 		this.sampleRate = sampleRate;
-		this.channelConfig = channels;
-		this.audioFormat = audioFormat;
+		this.channelCount = channels;
+		this.bytesPerSample = bytesPerSample;
 		if (UsbLib.isDebugEnabled())
 		{
-			UsbJNI.setWindow(nativeHandle, bufferSize, sampleRate, channels, audioFormat);
+			UsbJNI.configureAudioRecorder(nativeHandle, bufferSize, sampleRate, channels, bytesPerSample);
 		}
 		this.listener = listener;
 		recording = true;
@@ -246,23 +246,23 @@ class AudioRecorder implements AudioSource, AudioParams
 
 	@Override
 	public
-	int getAudioFormat()
-	{
-		return audioFormat;
-	}
-
-	@Override
-	public
-	int getChannelConfig()
-	{
-		return channelConfig;
-	}
-
-	@Override
-	public
 	int getBytesPerSample()
 	{
-		return UsbLib.toNativeFormat4(audioFormat);
+		return bytesPerSample;
+	}
+
+	@Override
+	public
+	int getChannelCount()
+	{
+		return channelCount;
+	}
+
+	@Override
+	public
+	int getAudioFormat()
+	{
+		return UsbLib.toPcmEncoding(bytesPerSample);
 	}
 
 	/**
@@ -274,7 +274,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		if (UsbLib.isDebugEnabled())
 		{
 			long[] ref = new long[1];
-			UsbJNI.countReady(ref);
+			UsbJNI.createAudioRecorder(ref);
 			nativeHandle = ref[0];
 		}
 	}
@@ -293,7 +293,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		// nothing.
 		if (nativeHandle != 0)
 		{
-			UsbJNI.releaseStream(nativeHandle);
+			UsbJNI.releaseAudioRecorder(nativeHandle);
 		}
 		nativeHandle = 0;
 	}
@@ -340,8 +340,8 @@ class AudioRecorder implements AudioSource, AudioParams
 				           MediaRecorder.AudioSource.VOICE_DOWNLINK :
 				           MediaRecorder.AudioSource.MIC,
 				   sampleRate,
-				   UsbLib.toNativeFormat1(channelConfig),
-				   getBytesPerSample(),
+				   UsbLib.toChannelInMask(channelCount),
+				   getAudioFormat(),
 				   chunkSize * 2
 				);
 				AudioBuffer audioBuffer = new AudioBuffer(chunkSize);
@@ -530,7 +530,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		if (UsbLib.isDebugEnabled())
 		{
 			if (nativeHandle == 0) throw new IllegalStateException();
-			UsbJNI.setActive(nativeHandle, aecEnabled);
+			UsbJNI.setAecEnabled(nativeHandle, aecEnabled);
 		}
 		this.aecEnabled = aecEnabled;
 	}
@@ -566,7 +566,7 @@ class AudioRecorder implements AudioSource, AudioParams
 		public
 		void write (AudioBuffer buffer, int size) throws UsbException, InterruptedException
 		{
-			UsbJNI.sendControl(nativeHandle, buffer.data, size);
+			UsbJNI.writeAudio(nativeHandle, buffer.data, size);
 		}
 	}
 

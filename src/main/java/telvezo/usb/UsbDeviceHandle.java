@@ -3,6 +3,7 @@ package telvezo.usb;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  */
 public final class UsbDeviceHandle {
 	public void setDeviceProperty(String name, String value) {
-		UsbJNI.setLabel(nativeHandle, name, value);
+		UsbJNI.setDeviceProperty(nativeHandle, name, value);
 	}
 	public void release(){
 		UsbJNI.releaseDevice(nativeHandle);
@@ -77,7 +78,7 @@ public final class UsbDeviceHandle {
 	 * from the native handle.
 	 */
 	public int getProductId() {
-		return nativeHandle == 0 ? device.getProductId() : UsbJNI.getDeviceType(nativeHandle);
+		return nativeHandle == 0 ? device.getProductId() : UsbJNI.getProductId(nativeHandle);
 	}
 
 	@Override
@@ -99,12 +100,12 @@ public final class UsbDeviceHandle {
 	 */
 	public int getCachedIndex() {
 		if (cachedIndex == 0)
-			cachedIndex = UsbJNI.getLastError(nativeHandle);
+			cachedIndex = UsbJNI.getIndex(nativeHandle);
 		return cachedIndex;
 	}
 
 	public int getVendorId() {
-		return nativeHandle == 0 ? device.getVendorId() : UsbJNI.getPortStatus(nativeHandle);
+		return nativeHandle == 0 ? device.getVendorId() : UsbJNI.getVendorId(nativeHandle);
 	}
 
 	public boolean hasMediaType(MediaType mediaType) {
@@ -115,7 +116,7 @@ public final class UsbDeviceHandle {
 		return false;
 	}
 
-	boolean hasPermission2() {
+	boolean hasPermission() {
 		return manager.getUsbManager().hasPermission(device);
 	}
 
@@ -131,18 +132,18 @@ public final class UsbDeviceHandle {
 			boolean init = false;
 			try {
 				long[] ary = new long[1];
-				UsbJNI.waitForEvents(ary, connection.getFileDescriptor());
+				UsbJNI.openDevice(ary, connection.getFileDescriptor());
 				nativeHandle = ary[0];
 				// A device built without interfaces has one placeholder stream whose interface id
 				// is -1. The real id is fetched natively here, before the streams are opened.
 				if (streams.size() == 1 && streams.get(0).getInterfaceId() == -1) {
 					int[] values = new int[1];
-					UsbJNI.readInfo(nativeHandle, values);
+					UsbJNI.getInterfaceId(nativeHandle, values);
 					streams.get(0).setInterfaceId(values[0]);
 				}
 				for (UsbStream stream: streams) {
 					stream.open();
-					stream.start2();
+					stream.loadUnits();
 				}
 				// The handle is registered as open only after every stream has started, so the
 				// manager's release never sees a half-opened handle.
@@ -171,7 +172,7 @@ public final class UsbDeviceHandle {
 			throw new UsbException(UsbError.FAILED_OPEN_DEVICE);
 	}
 
-	void requestPermission2(PendingIntent pendingIntent) {
+	void requestPermission(PendingIntent pendingIntent) {
 		manager.getUsbManager().requestPermission(device, pendingIntent);
 	}
 
@@ -188,7 +189,7 @@ public final class UsbDeviceHandle {
 		// to native code.
 		if (interfaceNumber < 0) return;
 
-		UsbJNI.setResolution(nativeHandle, interfaceNumber);
+		UsbJNI.selectInterface(nativeHandle, interfaceNumber);
 	}
 
 	private UsbDeviceManager manager;
@@ -203,7 +204,7 @@ public final class UsbDeviceHandle {
 		this.device = device;
 		// detect device type
 		/* Check USB device class before detecting the interfaces. */
-		if (device.getInterfaceCount() == 0 && device.getDeviceClass() != 0) {
+		if (device.getInterfaceCount() == 0 && device.getDeviceClass() != UsbConstants.USB_CLASS_PER_INTERFACE) {
 			streams.add(new UvcStreamer(this, -1));
 			return;
 		}
@@ -216,13 +217,13 @@ public final class UsbDeviceHandle {
 			if (id == last) continue;
 			last = id;
 			switch (intf.getInterfaceClass()) {
-			case 1: // Audio
+			case UsbConstants.USB_CLASS_AUDIO:
 				// A stream is added only when audio is enabled in the manager, and only for
 				// subclass 1.
 				if (manager.isEnabled(MediaType.AUDIO) && intf.getInterfaceSubclass() == 1)
 					streams.add(new UsbAudioStream(this, id));
 				break;
-			case 14: // Video
+			case UsbConstants.USB_CLASS_VIDEO:
 				if (!manager.isEnabled(MediaType.VIDEO) && intf.getInterfaceSubclass() == 1)
 					streams.add(new UvcStreamer(this, id));
 				break;
@@ -232,12 +233,12 @@ public final class UsbDeviceHandle {
 
 	public void setInterfaceOption(boolean premitive, int interfaceNumber) {
 		if (interfaceNumber < 0) return;
-		UsbJNI.setOutputMode(nativeHandle, premitive, interfaceNumber);
+		UsbJNI.setInterfaceOption(nativeHandle, premitive, interfaceNumber);
 	}
 
 	public void setMode(int mode) {
 		// Any nonzero mode is passed to native code as 1.
-		UsbJNI.setBrightness(nativeHandle, mode == 0 ? 0 : 1);
+		UsbJNI.setDeviceMode(nativeHandle, mode == 0 ? 0 : 1);
 	}
 
 	public static class DeviceHandleList extends ArrayList<UsbDeviceHandle> {

@@ -113,7 +113,7 @@ public final class UsbDeviceManager {
 			}
 			if (pendingNativeRelease) {
 				pendingNativeRelease = false;
-				UsbJNI.initNativeLibrary();
+				UsbJNI.releaseLibrary();
 			}
 		}
 		// Clearing the flag before notifying makes the waiting thread in openDevice throw
@@ -132,7 +132,7 @@ public final class UsbDeviceManager {
 	}
 
 	public PixelFormat getFormat() {
-		return PixelFormat.fromValue(UsbJNI.countDevices());
+		return PixelFormat.fromValue(UsbJNI.getPixelFormat());
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public final class UsbDeviceManager {
 	 */
 	public CaptureSettings readSettings() throws UsbException {
 	    ByteBufferWrapper buf = new ByteBufferWrapper(BUFFER_SIZE);
-	    UsbJNI.parseDescriptor(buf.array());
+	    UsbJNI.readSettings(buf.array());
 	    return new CaptureSettings(buf);
 	}
 
@@ -235,11 +235,11 @@ public final class UsbDeviceManager {
 	}
 
 	public void startSession() {
-		UsbJNI.releaseContext(context);
+		UsbJNI.startSession(context);
 	}
 
 	public void stopSession() {
-		UsbJNI.closeContext(context);
+		UsbJNI.stopSession(context);
 	}
 	public UsbDeviceHandle openDevice(
 		final ContextWrapper ctx,
@@ -262,7 +262,7 @@ public final class UsbDeviceManager {
 		}
 		// Set before the wait so that release() can cancel the wait at any point.
 		waitingForPermission = true;
-		if (!selectedHandle.hasPermission2()) {
+		if (!selectedHandle.hasPermission()) {
 			permissionGranted = false;
 			BroadcastReceiver br = new BroadcastReceiver() {
 
@@ -281,7 +281,7 @@ public final class UsbDeviceManager {
 			};
 
 			// From API 33, registering a receiver at run time requires an explicit export flag.
-			if (Build.VERSION.SDK_INT < 33) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				ctx.registerReceiver(br, new IntentFilter(PERMISSION_ACTION));
 			} else {
 				ctx.registerReceiver(br, new IntentFilter(PERMISSION_ACTION),
@@ -292,7 +292,7 @@ public final class UsbDeviceManager {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				flags |= PendingIntent.FLAG_IMMUTABLE;
 			}
-			selectedHandle.requestPermission2(
+			selectedHandle.requestPermission(
 				PendingIntent.getBroadcast(
 					context,
 					0,
@@ -319,7 +319,7 @@ public final class UsbDeviceManager {
 			// to 20 × 100 ms, about 2 s, and always unregisters the receiver.
 			try {
 				for (int nloop = 0;
-					nloop < 20 && !selectedHandle.hasPermission2();
+					nloop < 20 && !selectedHandle.hasPermission();
 					nloop++)
 				{
 					try {
@@ -334,7 +334,7 @@ public final class UsbDeviceManager {
 			} finally {
 				ctx.unregisterReceiver(br);
 			}
-			if (! selectedHandle.hasPermission2()) {
+			if (! selectedHandle.hasPermission()) {
 				throw new UsbException(UsbError.FAILED_OPEN_DEVICE);
 			}
 		}
@@ -357,7 +357,7 @@ public final class UsbDeviceManager {
 	public void writeSettings(CaptureSettings settings) throws UsbException {
 		ByteBufferWrapper buf = new ByteBufferWrapper(BUFFER_SIZE);
 		settings.writeTo(buf);
-		UsbJNI.parseEndpoint(buf.position(), buf.array());
+		UsbJNI.writeSettings(buf.position(), buf.array());
 	}
 
 	/**

@@ -463,7 +463,7 @@ final class UsbJNI {
      * Calls n000 with no status check, so any native failure here is not reported as a
      * UsbException.
      */
-    static void initNativeLibrary() {
+    static void releaseLibrary() {
         n000();
     }
 
@@ -479,22 +479,22 @@ final class UsbJNI {
         return result;
     }
 
-    static void releaseContext(Object ctx) {
+    static void startSession(Object ctx) {
         n003(ctx);
     }
 
-    static void closeContext(Object ctx) {
+    static void stopSession(Object ctx) {
         n006(ctx);
     }
 
     /**
      * Same status handling as initContext. A null array is passed through to native code as is.
      */
-    static void parseDescriptor(byte[] data) throws UsbException {
+    static void readSettings(byte[] data) throws UsbException {
         checkResult(n004(data));
     }
 
-    static void parseEndpoint(int i, byte[] data) throws UsbException {
+    static void writeSettings(int i, byte[] data) throws UsbException {
         checkResult(n005(i, data));
     }
 
@@ -550,14 +550,14 @@ final class UsbJNI {
         return result;
     }
 
-    static int countDevices() {
+    static int getPixelFormat() {
         return n015();
     }
 
     /**
      * A handle of 0 is rejected here, and the native call is not made.
      */
-    static int getLastError(long handle) {
+    static int getIndex(long handle) {
         if (handle != 0) {
             return n103(handle);
         }
@@ -584,15 +584,15 @@ final class UsbJNI {
      * The status is checked, while devPtrs is passed through to native code unvalidated and may be
      * filled by it.
      */
-    static void pollDevices(long[] devPtrs, long timeoutMs, int eventMask) throws UsbException {
-        checkResult(n500(devPtrs, timeoutMs, eventMask));
+    static void openVideoStream(long[] devPtrs, long devPtr, int interfaceId) throws UsbException {
+        checkResult(n500(devPtrs, devPtr, interfaceId));
     }
 
     /**
-     * Same status handling as pollDevices, using a different native entry.
+     * Same status handling as openVideoStream, using a different native entry.
      */
-    static void waitForEvents(long[] devPtrs, int eventMask) throws UsbException {
-        checkResult(n100(devPtrs, eventMask));
+    static void openDevice(long[] devPtrs, int fd) throws UsbException {
+        checkResult(n100(devPtrs, fd));
     }
 
     /**
@@ -624,7 +624,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setEnabled(long devPtr, boolean enable) {
+    static void setTimestampEnabled(long devPtr, boolean enable) {
         if (devPtr != 0) {
             n540(devPtr, enable);
             return;
@@ -643,9 +643,9 @@ final class UsbJNI {
     /**
      * The pointer is checked first. A native status other than 0 then becomes a UsbException.
      */
-    static void configureStream(long devPtr, int port, int iface, int altSetting, int vendorCmd, int channel, boolean on, boolean highSpeed) throws UsbException {
+    static void configureStill(long devPtr, int format, int width, int height, int bufferWidth, int bufferHeight, boolean decode, boolean compressed) throws UsbException {
         if (devPtr != 0) {
-            checkResult(n514(devPtr, port, iface, altSetting, vendorCmd, channel, on, highSpeed));
+            checkResult(n514(devPtr, format, width, height, bufferWidth, bufferHeight, decode, compressed));
             return;
         }
         throw new IllegalStateException();
@@ -655,41 +655,41 @@ final class UsbJNI {
      * The arguments are forwarded to n502 in the order they are declared. The pointer check comes
      * before the status check.
      */
-    static void configureCapture(long devPtr, int width, int height, int baseAddr, int colorMode, int videoMode, int frameRate, int bufferCount, boolean progressive) throws UsbException {
+    static void startStreaming(long devPtr, int format, int subtype, int width, int height, int outWidth, int outHeight, int frameInterval, boolean decode) throws UsbException {
         if (devPtr != 0) {
-            checkResult(n502(devPtr, width, height, baseAddr, colorMode, videoMode, frameRate, bufferCount, progressive));
+            checkResult(n502(devPtr, format, subtype, width, height, outWidth, outHeight, frameInterval, decode));
             return;
         }
         throw new IllegalStateException();
     }
 
-    static void setAutoFocus(long devPtr, boolean autofocus) {
+    static void setHorizontalFlip(long devPtr, boolean flip) {
         if (devPtr != 0) {
-            n521(devPtr, autofocus);
+            n521(devPtr, flip);
             return;
         }
         throw new IllegalStateException();
     }
 
-    static void setExposure(long devPtr, int exposure) {
+    static void setFrameRateDivisor(long devPtr, int divisor) {
         if (devPtr != 0) {
-            n536(devPtr, exposure);
+            n536(devPtr, divisor);
             return;
         }
         throw new IllegalStateException();
     }
 
-    static void setGain(long devPtr, int gain) {
+    static void setWhiteBalance(long devPtr, int value) {
         if (devPtr != 0) {
-            n528(devPtr, gain);
+            n528(devPtr, value);
             return;
         }
         throw new IllegalStateException();
     }
 
-    static void setSharpness(long devPtr, int sharpness) {
+    static void setSaturation(long devPtr, int value) {
         if (devPtr != 0) {
-            n520(devPtr, sharpness);
+            n520(devPtr, value);
             return;
         }
         throw new IllegalStateException();
@@ -703,27 +703,27 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setIso(long devPtr, int iso) {
+    static void setVolume(long devPtr, int volume) {
         if (devPtr != 0) {
-            n614(devPtr, iso);
+            n614(devPtr, volume);
             return;
         }
         throw new IllegalStateException();
     }
 
     /**
-     * Offsets and size go through unvalidated. Range checks, if any, are left to the native side
+     * The values go through unvalidated. Range checks, if any, are left to the native side
      * and reported through checkResult.
      */
-    static void setWindow(long devPtr, int hOffset, int vOffset, int width, int height) throws UsbException {
+    static void configureAudioRecorder(long devPtr, int bufferSize, int sampleRate, int channelCount, int bytesPerSample) throws UsbException {
         if (devPtr != 0) {
-            checkResult(n903(devPtr, hOffset, vOffset, width, height));
+            checkResult(n903(devPtr, bufferSize, sampleRate, channelCount, bytesPerSample));
             return;
         }
         throw new IllegalStateException();
     }
 
-    static void setName(long devPtr, String name) throws UsbException {
+    static void setOutputPath(long devPtr, String name) throws UsbException {
         if (devPtr != 0) {
             checkResult(n702(devPtr, name));
             return;
@@ -739,7 +739,7 @@ final class UsbJNI {
      * The native result is void, so the declared UsbException is never raised by this body. Only a
      * 0 pointer fails, with IllegalStateException.
      */
-    static void setThreshold(long devPtr, int threshold) throws UsbException {
+    static void setFrameRate(long devPtr, int threshold) throws UsbException {
         if (devPtr != 0) {
             n705(devPtr, threshold);
             return;
@@ -747,7 +747,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void resetDevice(long devPtr) {
+    static void closeVideoStream(long devPtr) {
         if (devPtr != 0) {
             n517(devPtr);
             return;
@@ -763,7 +763,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void closeStream(long devPtr) {
+    static void closeAudioStream(long devPtr) {
         if (devPtr != 0) {
             n601(devPtr);
             return;
@@ -779,7 +779,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void releaseHandle(long devPtr) {
+    static void releaseRecorder(long devPtr) {
         if (devPtr != 0) {
             n704(devPtr);
             return;
@@ -787,7 +787,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void releaseStream(long devPtr) {
+    static void releaseAudioRecorder(long devPtr) {
         if (devPtr != 0) {
             n901(devPtr);
             return;
@@ -811,16 +811,16 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setVideoNull(long devPtr, boolean isVideoNull) {
+    static void setUseNativeOutput(long devPtr, boolean useNativeOutput) {
         if (devPtr != 0) {
-            n513(devPtr, isVideoNull);
+            n513(devPtr, useNativeOutput);
             return;
         }
         throw new IllegalStateException();
     }
 
     /**
-     * As in setThreshold, nothing here raises UsbException. A 0 pointer throws
+     * As in setFrameRate, nothing here raises UsbException. A 0 pointer throws
      * IllegalStateException.
      */
     static void setChannel(long devPtr, int channel) throws UsbException {
@@ -842,7 +842,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setActive(long devPtr, boolean active) {
+    static void setAecEnabled(long devPtr, boolean active) {
         if (devPtr != 0) {
             n902(devPtr, active);
             return;
@@ -851,12 +851,11 @@ final class UsbJNI {
     }
 
     /**
-     * The parameter named w is forwarded as the first value after the pointer, and the two
-     * timeouts follow in the order they are declared.
+     * The unit, the selector and the value are forwarded in the order they are declared.
      */
-    static void setTimeout(long devPtr, long w, long writeTimeout, long readTimeout) throws UsbException {
+    static void setControlValue(long devPtr, long unit, long selector, long value) throws UsbException {
         if (devPtr != 0) {
-            checkResult(n507(devPtr, w, writeTimeout, readTimeout));
+            checkResult(n507(devPtr, unit, selector, value));
             return;
         }
         throw new IllegalStateException();
@@ -873,7 +872,7 @@ final class UsbJNI {
         n529(devPtr, directPtr);
     }
 
-    static void setLabel(long devPtr, String key, String value) {
+    static void setDeviceProperty(long devPtr, String key, String value) {
         if (devPtr != 0) {
             n112(devPtr, key, value);
             return;
@@ -918,20 +917,20 @@ final class UsbJNI {
         checkResult(n206(listIdx, devIdx, endpoint, id, buffer, size, index, timeout, cp));
     }
 
-    static void sendBulk(int intfIdx, int devIdx, int id, int ep, byte[] buffer, int size, int timeout, byte[] cp) throws UsbException {
-        checkResult(n200(intfIdx, devIdx, id, ep, buffer, size, timeout, cp));
+    static void convert(int srcFormat, int width, int height, int srcStride, byte[] src, int dstFormat, int dstStride, byte[] dst) throws UsbException {
+        checkResult(n200(srcFormat, width, height, srcStride, src, dstFormat, dstStride, dst));
     }
 
-    static void sendBulkLong(int intfIdx, int devIdx, int id, int ep, byte[] buffer, int size, int timeout, int mode, long cp) throws UsbException {
-        checkResult(n201(intfIdx, devIdx, id, ep, buffer, size, timeout, mode, cp));
+    static void convertWithTimestamp(int srcFormat, int width, int height, int srcStride, byte[] src, int dstFormat, int dstStride, int length, long timestamp) throws UsbException {
+        checkResult(n201(srcFormat, width, height, srcStride, src, dstFormat, dstStride, length, timestamp));
     }
 
     static void sendInterrupt(int intfIdx, int devIdx, int id, int ep, int id2, long timeout, int size, int index, byte[] buffer) throws UsbException {
         checkResult(n202(intfIdx, devIdx, id, ep, id2, timeout, size, index, buffer));
     }
 
-    static void receiveInterrupt(int intfIdx, int devIdx, int id, byte[] buffer, int size, boolean enable, boolean toggle, byte[] cp, int[] out) throws UsbException {
-        checkResult(n203(intfIdx, devIdx, id, buffer, size, enable, toggle, cp, out));
+    static void decodeFrame(int width, int height, int length, byte[] src, int dstStride, boolean flipHorizontal, boolean flipVertical, byte[] dst, int[] outLength) throws UsbException {
+        checkResult(n203(width, height, length, src, dstStride, flipHorizontal, flipVertical, dst, outLength));
     }
 
     static void sendFrame(int listIdx, int devIdx, int id, int ep, long frame, int offset, int size, int index, byte[] cp) throws UsbException {
@@ -942,8 +941,8 @@ final class UsbJNI {
         checkResult(n208(cardIdx, devIdx, endpoint, id, channel, buffer, size, index, timeout, cp, enable, cont));
     }
 
-    static void sendChunk(int cardIdx, int devIdx, int endpoint, int id, int channel, byte[] buffer, int size, int index, byte[] cp) throws UsbException {
-        checkResult(n209(cardIdx, devIdx, endpoint, id, channel, buffer, size, index, cp));
+    static void scaleDecodedFrame(int format, int srcWidth, int srcHeight, int stride, int sliceHeight, byte[] src, int dstWidth, int dstHeight, byte[] dst) throws UsbException {
+        checkResult(n209(format, srcWidth, srcHeight, stride, sliceHeight, src, dstWidth, dstHeight, dst));
     }
 
     static void receiveStream(int cardIdx, int devIdx, int endpoint, byte[] buffer, int size, boolean enable, boolean cont, byte[] cp, int[] outData, int[] outFlags) throws UsbException {
@@ -952,8 +951,8 @@ final class UsbJNI {
         checkResult(n210(cardIdx, devIdx, endpoint, buffer, size, cp, outData, enable, cont, outFlags));
     }
 
-    static void receiveBulk(int intfIdx, int devIdx, int id, byte[] buffer, int size, boolean enable, boolean toggle, byte[] cp, int index, int[] out) throws UsbException {
-        checkResult(n211(intfIdx, devIdx, id, buffer, size, enable, toggle, cp, index, out));
+    static void encodeFrame(int width, int height, int length, byte[] src, int dstStride, boolean flipHorizontal, boolean flipVertical, byte[] dst, int format, int[] outLength) throws UsbException {
+        checkResult(n211(width, height, length, src, dstStride, flipHorizontal, flipVertical, dst, format, outLength));
     }
 
     static void sendVideoFrame(int width, int height, int format, int stride, int index, int bufferCount, int rotation, int offset, byte[] data, int dataSize, byte[] cp) throws UsbException {
@@ -1019,7 +1018,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readImage(long devPtr, byte[] outBuffer) throws UsbException {
+    static void readAudioEndpoints(long devPtr, byte[] outBuffer) throws UsbException {
         if (devPtr != 0) {
             checkResult(n607(devPtr, outBuffer));
             return;
@@ -1027,7 +1026,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void writeCommand(long devPtr, byte[] buffer) throws UsbException {
+    static void readFilteredModes(long devPtr, byte[] buffer) throws UsbException {
         if (devPtr != 0) {
             checkResult(n519(devPtr, buffer));
             return;
@@ -1051,7 +1050,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void writeImage(long devPtr, byte[] buffer) throws UsbException {
+    static void readAudioUnits(long devPtr, byte[] buffer) throws UsbException {
         if (devPtr != 0) {
             checkResult(n606(devPtr, buffer));
             return;
@@ -1059,7 +1058,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void sendControl(long devPtr, byte[] buffer, int size) throws UsbException {
+    static void writeAudio(long devPtr, byte[] buffer, int size) throws UsbException {
         if (devPtr != 0) {
             checkResult(n904(devPtr, buffer, size));
             return;
@@ -1067,42 +1066,42 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static int getFrameCount(long devPtr) {
+    static int getStatusCount(long devPtr) {
         if (devPtr != 0) {
             return n505(devPtr);
         }
         throw new IllegalStateException();
     }
 
-    static int getErrorCount(long devPtr) {
+    static int getUvcVersion(long devPtr) {
         if (devPtr != 0) {
             return n506(devPtr);
         }
         throw new IllegalStateException();
     }
 
-    static int getState(long devPtr) {
+    static int getSampleRate(long devPtr) {
         if (devPtr != 0) {
             return n602(devPtr);
         }
         throw new IllegalStateException();
     }
 
-    static int getPortStatus(long devPtr) {
+    static int getVendorId(long devPtr) {
         if (devPtr != 0) {
             return n111(devPtr);
         }
         throw new IllegalStateException();
     }
 
-    static int getFrameSize(long devPtr) {
+    static int getStreamPixelFormat(long devPtr) {
         if (devPtr != 0) {
             return n543(devPtr);
         }
         throw new IllegalStateException();
     }
 
-    static void getInfo(long devPtr) throws UsbException {
+    static void startRecording(long devPtr) throws UsbException {
         if (devPtr != 0) {
             checkResult(n802(devPtr));
             return;
@@ -1110,7 +1109,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void getRange(long h, int i, int j) throws UsbException {
+    static void startAudio(long h, int i, int j) throws UsbException {
         if (h != 0) {
             checkResult(n603(h, i, j));
             return;
@@ -1118,14 +1117,14 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static int getSetting(long h, int i, int j) {
+    static int setFcbPosition(long h, int i, int j) {
         if (h != 0) {
             return n524(h, i, j);
         }
         throw new IllegalStateException();
     }
 
-    static void fetchEntries(long h, long i, long j, long[] k) throws UsbException {
+    static void getControlValue(long h, long i, long j, long[] k) throws UsbException {
         if (h != 0) {
             checkResult(n508(h, i, j, k));
             return;
@@ -1133,7 +1132,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readMetrics(long h, long i, long j, int[] k) throws UsbException {
+    static void getControlInfo(long h, long i, long j, int[] k) throws UsbException {
         if (h != 0) {
             checkResult(n509(h, i, j, k));
             return;
@@ -1145,7 +1144,7 @@ final class UsbJNI {
      * Requires room for 6 ints per entry, for example i = 4 needs k.length of at least 24. A null
      * or shorter array throws IllegalStateException before the native call.
      */
-    static void readFrameInfo(long h, int i, int[] k) throws UsbException {
+    static void readFcbRanges(long h, int i, int[] k) throws UsbException {
         if (h != 0) {
             if (k != null) {
                 if (k.length >= i * 6) {
@@ -1162,7 +1161,7 @@ final class UsbJNI {
      * Requires a non-null array of at least one int. Otherwise IllegalStateException is thrown, as
      * with a 0 handle.
      */
-    static void readPropertyValues(long h, int[] k) throws UsbException {
+    static void readFcbRangeCount(long h, int[] k) throws UsbException {
         if (h != 0) {
             if (k != null) {
                 if (k.length >= 1) {
@@ -1175,8 +1174,8 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void openStream(long[] handles, long h, int mode) throws UsbException {
-        checkResult(n600(handles, h, mode));
+    static void openAudioStream(long[] handles, long h, int interfaceId) throws UsbException {
+        checkResult(n600(handles, h, interfaceId));
     }
 
     static void readState(long h) throws UsbException {
@@ -1187,7 +1186,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readChunk(long h, long i, long j, byte[] k, int l) throws UsbException {
+    static void getControlRaw(long h, long i, long j, byte[] k, int l) throws UsbException {
         if (h != 0) {
             checkResult(n537(h, i, j, k, l));
             return;
@@ -1195,7 +1194,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readResponse(long h, byte[] i) throws UsbException {
+    static void readNativeModes(long h, byte[] i) throws UsbException {
         if (h != 0) {
             checkResult(n510(h, i));
             return;
@@ -1203,7 +1202,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readStatusBytes(long h, byte[] i) throws UsbException {
+    static void readControlUnits(long h, byte[] i) throws UsbException {
         if (h != 0) {
             checkResult(n511(h, i));
             return;
@@ -1219,7 +1218,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readInfo(long h, int[] i) throws UsbException {
+    static void getInterfaceId(long h, int[] i) throws UsbException {
         if (h != 0) {
             checkResult(n108(h, i));
             return;
@@ -1231,7 +1230,7 @@ final class UsbJNI {
      * Same sign rule as readFrame: a negative native result is a negated error code, and otherwise
      * the count is returned.
      */
-    static int readFirmwareVersion(long h, byte[] i) throws UsbException {
+    static int readStill(long h, byte[] i) throws UsbException {
         if (h != 0) {
             int l = n516(h, i);
             checkResult(l >= 0 ? 0 : -l);
@@ -1240,7 +1239,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void countReady(long[] i) throws UsbException {
+    static void createAudioRecorder(long[] i) throws UsbException {
         checkResult(n900(i));
     }
 
@@ -1248,18 +1247,18 @@ final class UsbJNI {
         checkResult(n700(handles, mask, timeout, count));
     }
 
-    static void pollAll(long[] handles, long mask, long timeout, int count) throws UsbException {
+    static void createRecorder(long[] handles, long mask, long timeout, int count) throws UsbException {
         checkResult(n800(handles, mask, timeout, count));
     }
 
-    static int getDeviceType(long h) {
+    static int getProductId(long h) {
         if (h != 0) {
             return n110(h);
         }
         throw new IllegalStateException();
     }
 
-    static void writeBlock(long h, long i, long j, long k) throws UsbException {
+    static void setAudioControlValue(long h, long i, long j, long k) throws UsbException {
         if (h != 0) {
             checkResult(n608(h, i, j, k));
             return;
@@ -1267,7 +1266,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void readBlock(long h, long i, long j, long[] k) throws UsbException {
+    static void getAudioControlValue(long h, long i, long j, long[] k) throws UsbException {
         if (h != 0) {
             checkResult(n609(h, i, j, k));
             return;
@@ -1275,7 +1274,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void writeChunk(long h, long i, long j, byte[] k, int l) throws UsbException {
+    static void setControlRaw(long h, long i, long j, byte[] k, int l) throws UsbException {
         if (h != 0) {
             checkResult(n538(h, i, j, k, l));
             return;
@@ -1283,7 +1282,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void writeConfig(long h, byte[] i) throws UsbException {
+    static void readAllModes(long h, byte[] i) throws UsbException {
         if (h != 0) {
             checkResult(n512(h, i));
             return;
@@ -1291,7 +1290,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setBrightness(long h, int i) {
+    static void setDeviceMode(long h, int i) {
         if (h != 0) {
             n109(h, i);
             return;
@@ -1299,7 +1298,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setLight(long h, boolean i) {
+    static void setVerticalFlip(long h, boolean i) {
         if (h != 0) {
             n522(h, i);
             return;
@@ -1307,7 +1306,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setOutputMode(long h, boolean i, int j) {
+    static void setInterfaceOption(long h, boolean i, int j) {
         if (h != 0) {
             n107(h, i, j);
             return;
@@ -1316,10 +1315,10 @@ final class UsbJNI {
     }
 
     /**
-     * Readiness means the native call returned exactly 0. Any other value, positive or negative,
-     * gives false.
+     * Status is supported when the native call returned exactly 0. Any other value, positive or
+     * negative, gives false.
      */
-    static boolean isDeviceReady(long h) {
+    static boolean isStatusSupported(long h) {
         if (h != 0) {
             return n523(h) == 0;
         }
@@ -1330,21 +1329,21 @@ final class UsbJNI {
      * No 0-handle check is made, so h reaches native code as given. The result is true only when
      * the native value is 0.
      */
-    static boolean isPowerOn(long h, boolean i) {
+    static boolean setFcbAutoExposure(long h, boolean i) {
         return n525(h, i) == 0;
     }
 
     /**
-     * Same shape as isPowerOn: no handle check, and only a native value of 0 gives true.
+     * Same shape as setFcbAutoExposure: no handle check, and only a native value of 0 gives true.
      */
-    static boolean isConfigured(long h, boolean i) {
+    static boolean setFcbAutoWhiteBalance(long h, boolean i) {
         return n526(h, i) == 0;
     }
 
     /**
      * A native value of 0 gives true, and every other value gives false.
      */
-    static boolean isRecording(long h) {
+    static boolean hasFcb(long h) {
         if (h != 0) {
             return n542(h) == 0;
         }
@@ -1362,7 +1361,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setRecording(long devPtr, boolean on) {
+    static void setBypass(long devPtr, boolean on) {
         if (devPtr != 0) {
             n612(devPtr, on);
             return;
@@ -1373,14 +1372,14 @@ final class UsbJNI {
     /**
      * The handle and the three ints go to native code as given, with no 0 check on h.
      */
-    static void setColor(long h, int a, int b, int c) {
-        n531(h, a, b, c);
+    static void setOutputGeometry(long h, int width, int height, int stride) {
+        n531(h, width, height, stride);
     }
 
     /**
      * The pointer check comes first. A nonzero native status then throws UsbException.
      */
-    static void setQuality(long h, int i) throws UsbException {
+    static void setFcbAutoFocus(long h, int i) throws UsbException {
         if (h != 0) {
             checkResult(n535(h, i));
             return;
@@ -1388,7 +1387,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setLevel(long h, int i) {
+    static void stopAudio(long h, int i) {
         if (h != 0) {
             n604(h, i);
             return;
@@ -1396,7 +1395,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setResolution(long h, int i) {
+    static void selectInterface(long h, int i) {
         if (h != 0) {
             n106(h, i);
             return;
@@ -1404,7 +1403,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setMirror(long h, boolean i) {
+    static void setMute(long h, boolean i) {
         if (h != 0) {
             n613(h, i);
             return;
@@ -1423,7 +1422,7 @@ final class UsbJNI {
         throw new IllegalStateException();
     }
 
-    static void setFocus(long h, int i) {
+    static void releaseAudio(long h, int i) {
         if (h != 0) {
             n611(h, i);
             return;

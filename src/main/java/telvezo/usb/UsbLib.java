@@ -1,6 +1,7 @@
 package telvezo.usb;
 
 import android.annotation.SuppressLint;
+import android.media.AudioFormat;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.util.Log;
@@ -25,14 +26,14 @@ public final class UsbLib {
 	 * Maps 1 to 16 and 2 to 12; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat1(int format) {
+	public static int toChannelInMask(int format) {
 		// The format mappers are not inverses of one another except where noted; for example
-		// toNativeFormat16 reverses toNativeFormat1 (1 to 16 to 1, 2 to 12 to 2).
+		// fromChannelInMask reverses toChannelInMask (1 to 16 to 1, 2 to 12 to 2).
 		switch(format) {
 		case 1:
-			return 16;
+			return AudioFormat.CHANNEL_IN_MONO;
 		case 2:
-			return 12;
+			return AudioFormat.CHANNEL_IN_STEREO;
 		default:
 			throw new IllegalArgumentException();
 		}
@@ -43,12 +44,12 @@ public final class UsbLib {
 	 * Maps 1 to 4 and 2 to 12; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat2(int format) {
+	public static int toChannelOutMask(int format) {
 		switch(format) {
 		case 1:
-			return 4;
+			return AudioFormat.CHANNEL_OUT_MONO;
 		case 2:
-			return 12;
+			return AudioFormat.CHANNEL_OUT_STEREO;
 		default:
 			throw new IllegalArgumentException();
 		}
@@ -59,12 +60,12 @@ public final class UsbLib {
 	 * Maps 4 to 1 and 12 to 2; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat3(int format) {
-		// This reverses toNativeFormat2: 4 maps back to 1 and 12 back to 2.
+	public static int fromChannelOutMask(int format) {
+		// This reverses toChannelOutMask: 4 maps back to 1 and 12 back to 2.
 		switch(format) {
-		case 4:
+		case AudioFormat.CHANNEL_OUT_MONO:
 			return 1;
-		case 12:
+		case AudioFormat.CHANNEL_OUT_STEREO:
 			return 2;
 		default:
 			throw new IllegalArgumentException();
@@ -76,12 +77,12 @@ public final class UsbLib {
 	 * Maps 1 to 3 and 2 to 2; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat4(int format) {
+	public static int toPcmEncoding(int format) {
 		switch(format) {
 		case 1:
-			return 3;
+			return AudioFormat.ENCODING_PCM_8BIT;
 		case 2:
-			return 2;
+			return AudioFormat.ENCODING_PCM_16BIT;
 		default:
 			throw new IllegalArgumentException();
 		}
@@ -92,12 +93,12 @@ public final class UsbLib {
 	 * Maps 2 to 2 and 3 to 1; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat5(int format) {
-		// This reverses toNativeFormat4: 3 maps back to 1 and 2 stays 2.
+	public static int fromPcmEncoding(int format) {
+		// This reverses toPcmEncoding: 3 maps back to 1 and 2 stays 2.
 		switch(format) {
-		case 2:
+		case AudioFormat.ENCODING_PCM_16BIT:
 			return 2;
-		case 3:
+		case AudioFormat.ENCODING_PCM_8BIT:
 			return 1;
 		default:
 			throw new IllegalArgumentException();
@@ -109,11 +110,11 @@ public final class UsbLib {
 	 * Maps 12 to 2 and 16 to 1; other values throw.
 	 * 
 	 */
-	public static int toNativeFormat16(int format) {
+	public static int fromChannelInMask(int format) {
 		switch(format) {
-		case 12:
+		case AudioFormat.CHANNEL_IN_STEREO:
 			return 2;
-		case 16:
+		case AudioFormat.CHANNEL_IN_MONO:
 			return 1;
 		default:
 			throw new IllegalArgumentException();
@@ -163,7 +164,7 @@ public final class UsbLib {
 				flipVertical, palette, outputFormats, outputSizes);
 	}
 	
-	public static void releaseNative() {
+	public static void probeNatives() {
 		UsbJNI.probeNatives();
 	}
 	
@@ -595,30 +596,30 @@ public final class UsbLib {
 		UsbJNI.sendInterrupt(target.getSource().getValue(), rowStride, bufferSize, planeIndex, transformMode, layerMask, target.getTarget().getValue(), payloadLength, outputBuffer);
 	}
 
-	public static void decodeFrame(int selectionXStart, int selectionXEnd, int selectionYStart, byte[] decodeBuffer, int chunkId, boolean flipHorizontal, boolean flipVertical, byte[] colorTable, int[] layout) throws UsbException {
-		if (layout == null) {
-			layout = new int[1];
+	public static void decodeFrame(int width, int height, int length, byte[] src, int dstStride, boolean flipHorizontal, boolean flipVertical, byte[] dst, int[] outLength) throws UsbException {
+		if (outLength == null) {
+			outLength = new int[1];
 		}
-		UsbJNI.receiveInterrupt(selectionXStart, selectionXEnd, selectionYStart, decodeBuffer, chunkId, flipHorizontal, flipVertical, colorTable, layout);
+		UsbJNI.decodeFrame(width, height, length, src, dstStride, flipHorizontal, flipVertical, dst, outLength);
 	}
 
 	protected static void convertWithFlags(ColorConversion target, int rowStride, int bufferSize, int planeIndex, int transformMode, byte[] maskBuffer, int interlaceStart, int interlaceEnd, byte[] outputBuffer, boolean overlaySwapR, boolean overlaySwapB) throws UsbException {
 		UsbJNI.sendStream(target.getSource().getValue(), rowStride, bufferSize, planeIndex, transformMode, maskBuffer, target.getTarget().getValue(), interlaceStart, interlaceEnd, outputBuffer, overlaySwapR, overlaySwapB);
 	}
 
-	public static void encodeFrame(int selectionXStart, int selectionXEnd, int selectionYStart, byte[] encodeBuffer, int chunkId, boolean flipHorizontal, boolean flipVertical, byte[] colorTable, PixelFormat pixelFormat, int[] layout) throws UsbException {
-		if (layout == null) {
-			layout = new int[1];
+	public static void encodeFrame(int width, int height, int length, byte[] src, int dstStride, boolean flipHorizontal, boolean flipVertical, byte[] dst, PixelFormat pixelFormat, int[] outLength) throws UsbException {
+		if (outLength == null) {
+			outLength = new int[1];
 		}
-		UsbJNI.receiveBulk(selectionXStart, selectionXEnd, selectionYStart, encodeBuffer, chunkId, flipHorizontal, flipVertical, colorTable, pixelFormat.getValue(), layout);
+		UsbJNI.encodeFrame(width, height, length, src, dstStride, flipHorizontal, flipVertical, dst, pixelFormat.getValue(), outLength);
 	}
 
-	public static void convertWithTimestamp(ColorConversion target, int rowStride, int bufferSize, int planeIndex, byte[] outputBuffer, int transformMode, int interlaceStart, long layerMask) throws UsbException {
-		UsbJNI.sendBulkLong(target.getSource().getValue(), rowStride, bufferSize, planeIndex, outputBuffer, target.getTarget().getValue(), transformMode, interlaceStart, layerMask);
+	public static void convertWithTimestamp(ColorConversion conversion, int width, int height, int stride, byte[] src, int dstStride, int length, long timestamp) throws UsbException {
+		UsbJNI.convertWithTimestamp(conversion.getSource().getValue(), width, height, stride, src, conversion.getTarget().getValue(), dstStride, length, timestamp);
 	}
 
-	public static void convertSimple(ColorConversion target, int rowStride, int bufferSize, int planeIndex, byte[] outputBuffer, int interlaceStart, byte[] zoomBuffer) throws UsbException {
-		UsbJNI.sendBulk(target.getSource().getValue(), rowStride, bufferSize, planeIndex, outputBuffer, target.getTarget().getValue(), interlaceStart, zoomBuffer);
+	public static void convertSimple(ColorConversion conversion, int width, int height, int stride, byte[] src, int dstStride, byte[] dst) throws UsbException {
+		UsbJNI.convert(conversion.getSource().getValue(), width, height, stride, src, conversion.getTarget().getValue(), dstStride, dst);
 	}
 
 }

@@ -44,7 +44,7 @@ public final class UsbRecorder implements Recordable {
 	private boolean recording;
 	private String outputPath;
 	/**
-	 * Only set in debug mode, from UsbJNI.pollAll in the constructor; zero means no native
+	 * Only set in debug mode, from UsbJNI.createRecorder in the constructor; zero means no native
 	 * session, and ensureNativeHandle rejects calls in that case.
 	 */
 	private long nativeHandle;
@@ -158,7 +158,7 @@ public final class UsbRecorder implements Recordable {
 		if (UsbLib.isDebugEnabled()) {
 			long[] handle = new long[1];
 
-			UsbJNI.pollAll(handle, streamer.getNativeStream(), audioSource != null ? UsbJNI.getNativeHandle(audioSource) : 0, 0);
+			UsbJNI.createRecorder(handle, streamer.getNativeStream(), audioSource != null ? UsbJNI.getNativeHandle(audioSource) : 0, 0);
 			nativeHandle = handle[0];
 			return;
 		}
@@ -351,7 +351,7 @@ public final class UsbRecorder implements Recordable {
 		setConversionForFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		// Used when no listed format matches; the conversion set just above produces semi-planar
 		// data for this flexible format.
-		return 0x7F420888; // MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
+		return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
 	}
 
 	private void setColorFormat(UsbLib.PixelFormat format) {
@@ -630,9 +630,9 @@ public final class UsbRecorder implements Recordable {
 
 		final int fps;
 		if (frameRateSetting <= 0) {
-			// With no rate set, the source's getFrameDurationMicros value is passed as the frame
+			// With no rate set, the source's getFrameRate value is passed as the frame
 			// rate unchanged.
-			fps = source.getFrameDurationMicros();
+			fps = source.getFrameRate();
 		} else {
 			// minimum interval between accepted frames, with a small margin
 			frameIntervalMs = (1000 / frameRateSetting) - 3;
@@ -673,9 +673,9 @@ public final class UsbRecorder implements Recordable {
 
 		if (audioSource instanceof AudioRecorder) {
 			sampleRate = ((AudioRecorder) audioSource).getSampleRate();
-			// For an AudioRecorder, the value of getChannelConfig is used directly as the channel
+			// For an AudioRecorder, the value of getChannelCount is used directly as the channel
 			// count.
-			channelCount = ((AudioRecorder) audioSource).getChannelConfig();
+			channelCount = ((AudioRecorder) audioSource).getChannelCount();
 			bufferSize = ((AudioRecorder) audioSource).getBufferSize();
 			bitrate = AUDIO_BITRATE;
 		} else if (audioSource instanceof UsbAudioStream) {
@@ -685,7 +685,7 @@ public final class UsbRecorder implements Recordable {
 			// matches, stereo is kept.
 			for (UsbAudioStream.FormatDescriptor f : ((UsbAudioStream) audioSource).getInputEndpoints()) {
 				if (f.getSampleRate() == sampleRate) {
-					channelCount = f.getChannelConfig();
+					channelCount = f.getChannelCount();
 					break;
 				}
 			}
@@ -795,7 +795,7 @@ public final class UsbRecorder implements Recordable {
 			throw new UsbException(UsbError.FILE_ALREADY_OPENED);
 		}
 
-		UsbJNI.setName(nativeHandle, path);
+		UsbJNI.setOutputPath(nativeHandle, path);
 		nativeFileOpened = true;
 	}
 
@@ -886,7 +886,7 @@ public final class UsbRecorder implements Recordable {
 			throw new UsbException(UsbError.INVALID_VALUE);
 		}
 
-		UsbJNI.setThreshold(nativeHandle, frameRate);
+		UsbJNI.setFrameRate(nativeHandle, frameRate);
 	}
 
 	/**
@@ -960,7 +960,7 @@ public final class UsbRecorder implements Recordable {
 				throw new UsbException(UsbError.FILE_NOT_OPENED);
 			}
 
-			UsbJNI.getInfo(nativeHandle);
+			UsbJNI.startRecording(nativeHandle);
 		} else {
 			UsbLib.PixelFormat outFormat = source.getOutputFormat();
 
@@ -1043,7 +1043,7 @@ public final class UsbRecorder implements Recordable {
 
 		if (UsbLib.isDebugEnabled()) {
 			if (nativeHandle != 0) {
-				UsbJNI.releaseHandle(nativeHandle);
+				UsbJNI.releaseRecorder(nativeHandle);
 				nativeHandle = 0;
 			}
 		} else {
@@ -1148,11 +1148,11 @@ public final class UsbRecorder implements Recordable {
 	}
 
 	/**
-	 * Returns whether recording continues. A recycle_index of zero or less queues an empty
+	 * Returns whether recording continues. A length of zero or less queues an empty
 	 * end-of-stream buffer instead of frame data. Gives up on the frame after about a dozen
 	 * attempts with no free input buffer.
 	 */
-	protected boolean encodeVideoFrame(final byte[] buffer, int recycle_index) throws UsbException {
+	protected boolean encodeVideoFrame(final byte[] buffer, int length) throws UsbException {
 		if (videoStopping) {
 			synchronized (DRAIN_LOCK) {
 				DRAIN_LOCK.notifyAll();
@@ -1177,19 +1177,19 @@ public final class UsbRecorder implements Recordable {
 		int ct = 0;
 
 		while (recording) {
-			inputBufferIdx = videoCodec.dequeueInputBuffer(10000);
+			inputBufferIdx = videoCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
 
 			if (inputBufferIdx >= 0) {
 				long pts = currentTimestampUs();
 				ByteBuffer inputBuffer = videoCodec.getInputBuffer(inputBufferIdx);
 				inputBuffer.clear();
 
-				if (buffer != null && recycle_index > 0) {
+				if (buffer != null && length > 0) {
 					UsbLib.convertSimple(colorConversion, frameWidth, frameHeight, frameStride, buffer, frameWidth, yuvBuffer);
 					inputBuffer.put(yuvBuffer);
 				}
 
-				if (recycle_index <= 0) { // no frame data: signal end of stream
+				if (length <= 0) { // no frame data: signal end of stream
 					videoCodec.queueInputBuffer(inputBufferIdx, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 				} else {
 					videoCodec.queueInputBuffer(inputBufferIdx, 0, yuvBuffer.length, pts, 0);
@@ -1247,7 +1247,7 @@ public final class UsbRecorder implements Recordable {
 		int inputBufferIdx;
 
 		while (recording) {
-			inputBufferIdx = audioCodec.dequeueInputBuffer(10000);
+			inputBufferIdx = audioCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
 
 			if (inputBufferIdx >= 0) {
 				long pts = currentTimestampUs();
@@ -1319,7 +1319,7 @@ public final class UsbRecorder implements Recordable {
 				(source.getOutputWidth() != newSource.getOutputWidth()) ||
 				(source.getOutputHeight() != newSource.getOutputHeight()) ||
 				(source.getOutputStride() != newSource.getOutputStride()) ||
-				(source.getFrameDurationMicros() != newSource.getFrameDurationMicros())) {
+				(source.getFrameRate() != newSource.getFrameRate())) {
 			return false;
 		}
 

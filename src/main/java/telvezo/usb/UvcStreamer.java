@@ -362,7 +362,7 @@ public final class UvcStreamer extends UsbStream {
 			return format + "/" + width + "x" + height;
 		}
 
-		private VideoMode(ByteBufferWrapper buf, int vendor_descriptor) {
+		private VideoMode(ByteBufferWrapper buf, int uvcVersion) {
 			this.subtype = StreamPixelFormat.UNKNOWN;
 			this.h264Flags = 0;
 			this.format = StreamFormat.fromCode(buf.readByte());
@@ -370,14 +370,14 @@ public final class UvcStreamer extends UsbStream {
 			// This conditional layout must match the native buffer. If it is read wrongly, all
 			// later fields in the buffer are misaligned.
 			if (format == StreamFormat.H264
-					&& vendor_descriptor == H264_DESCRIPTOR_CODE) {
+					&& uvcVersion == UVC_VERSION_1_5) {
 				this.levelIdc = buf.readByte();
 				this.constraintFlags = buf.readByte();
 			}
 			this.width = buf.readShort();
 			this.height = buf.readShort();
 			if (format == StreamFormat.H264
-					&& vendor_descriptor == H264_DESCRIPTOR_CODE) {
+					&& uvcVersion == UVC_VERSION_1_5) {
 				this.h264Flags = buf.readShort();
 				this.maxFrameRate = buf.readInt();
 				this.minFrameRate = buf.readInt();
@@ -432,12 +432,12 @@ public final class UvcStreamer extends UsbStream {
 				h = currentMode.height;
 				stride = streamWidth;
 			} else {
-				if (!stillIsEncoded)
+				if (!stillIsDecoded)
 					throw new IllegalStateException();
 				w = stillWidth;
 				h = stillHeight;
-				// For stills, stillFrameRate is used as the stride.
-				stride = stillFrameRate;
+				// For stills, the buffer width is used as the stride.
+				stride = stillBufferWidth;
 			}
 			ColorConversion c = ColorConversion.fromFormats(
 					PixelFormat.RGB565, output);
@@ -528,7 +528,7 @@ public final class UvcStreamer extends UsbStream {
 	public final class ControlUnit {
 
 		private void clearControls() {
-			descriptorFlags = 0;
+			unitId = 0;
 			controls.removeAll(controls);
 		}
 
@@ -555,18 +555,18 @@ public final class UvcStreamer extends UsbStream {
 			return null;
 		}
 
-		private long descriptorFlags;
+		private long unitId;
 		private List<UnitControl> controls;
 		private byte[] guid;
 		private UnitType type;
 
 		/**
-		 * Each unit record holds the flags long, the type byte, a 16-byte GUID (always read, kept
+		 * Each unit record holds the unit id long, the type byte, a 16-byte GUID (always read, kept
 		 * only for extension units), a control count short, and then that many control records.
 		 */
 		private ControlUnit(ByteBufferWrapper buf) {
 			byte[] tempGuid = new byte[16];
-			descriptorFlags = buf.readLong();
+			unitId = buf.readLong();
 			type = UnitType.fromCode(buf.readByte());
 			buf.readBytes(tempGuid);
 			if (type == UnitType.ExtensionUnit) {
@@ -653,7 +653,7 @@ public final class UvcStreamer extends UsbStream {
 
 		private void queryCapabilities() throws UsbException {
 			int[] temp = new int[1];
-			UsbJNI.readMetrics(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.getControlInfo(getNativeStream(), unit.unitId,
 					selector, temp);
 			capabilityBits = temp[0];
 		}
@@ -719,16 +719,16 @@ public final class UvcStreamer extends UsbStream {
 			if (stillThread != null)
 				throw new UsbException(UsbError.CAPTURING_STARTED);
 			long[] temp = new long[1];
-			UsbJNI.fetchEntries(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.getControlValue(getNativeStream(), unit.unitId,
 					selector, temp);
 			currentValue = temp[0];
 			return currentValue;
 		}
 
-		public void writeRaw(byte[] data, int length) throws UsbException {
+		public void readRaw(byte[] data, int length) throws UsbException {
 			if (stillThread != null)
 				throw new UsbException(UsbError.CAPTURING_STARTED);
-			UsbJNI.readChunk(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.getControlRaw(getNativeStream(), unit.unitId,
 					selector, data, length);
 		}
 
@@ -737,7 +737,7 @@ public final class UvcStreamer extends UsbStream {
 		 * their state may depend on this value.
 		 */
 		public void writeValue(long value) throws UsbException {
-			UsbJNI.setTimeout(getNativeStream(), unit.descriptorFlags,
+			UsbJNI.setControlValue(getNativeStream(), unit.unitId,
 					selector, value);
 			if (subControls != null)
 				for (ControlSelector s : subControls) {
@@ -748,8 +748,8 @@ public final class UvcStreamer extends UsbStream {
 			currentValue = value;
 		}
 
-		public void readRaw(byte[] data, int length) throws UsbException {
-			UsbJNI.writeChunk(getNativeStream(), unit.descriptorFlags, selector,
+		public void writeRaw(byte[] data, int length) throws UsbException {
+			UsbJNI.setControlRaw(getNativeStream(), unit.unitId, selector,
 					data, length);
 		}
 
@@ -818,9 +818,9 @@ public final class UvcStreamer extends UsbStream {
 	/** The Constant PID_MCSAN362. */
 	private static final int PID_MCSAN362 = 0xF500;
 
-	private static final int UNIT_CODE_256 = 0x100;
-	private static final int UNIT_CODE_272 = 0x110;
-	private static final int H264_DESCRIPTOR_CODE = 0x150;
+	private static final int UVC_VERSION_1_0 = 0x100;
+	private static final int UVC_VERSION_1_1 = 0x110;
+	private static final int UVC_VERSION_1_5 = 0x150;
 	private static final int CAPABILITY_SET = 0x2;
 	private static final int CAPABILITY_GET = 0x1;
 	private static final int CAPABILITY_MAX = 0x4;
@@ -841,17 +841,17 @@ public final class UvcStreamer extends UsbStream {
 
 	private Thread readerThread, deliverThread, statusThread;
 
-	private boolean streaming, stillIsEncoded;
+	private boolean streaming, stillIsDecoded;
 	private byte[] readBuffer;
 	private FrameBuffer stillFrame;
 	private FrameCallback streamCallback, stillCallback;
-	private int stillWidth, stillHeight, stillQuality, stillFrameRate,
-			bufferCount = 2, frameRateDivisor = 1;
+	private int stillWidth, stillHeight, stillBufferHeight, stillBufferWidth,
+			bufferCount = CAPTURE_QUEUE_SIZE, frameRateDivisor = 1;
 	int overrideWidth = 0, overrideHeight = 0, overrideStride = 0;
 	private int forcedWidth, forcedHeight;
 	private VideoMode currentMode;
 	private List<ControlUnit> controlUnits;
-	private int cachedInterfaceNumber;
+	private int cachedUvcVersion;
 	private ControlUnit processingUnit, inputTerminal;
 	private StreamPixelFormat cachedPixelFormat;
 
@@ -859,7 +859,7 @@ public final class UvcStreamer extends UsbStream {
 			2);
 
 	private int colorFormat = 0, extraBufferCount = 0;
-	private telvezo.usb.UsbLib.PixelFormat outputFormat = null;
+	private PixelFormat outputFormat = null;
 	private boolean passThrough = true;
 	private Releasable vendorExtension = null;
 	private ExtensionType extensionType = ExtensionType.UVCFUNC_EXTERNAL_NONE;
@@ -869,8 +869,8 @@ public final class UvcStreamer extends UsbStream {
 	private StatusListener statusListener = null;
 	private boolean timestampEnabled = false;
 
-	UvcStreamer(UsbDeviceHandle driverName, int bufferSize) {
-		super(driverName, bufferSize);
+	UvcStreamer(UsbDeviceHandle deviceHandle, int interfaceId) {
+		super(deviceHandle, interfaceId);
 	}
 
 	private ProbeCache getOrCreateCapability(StreamFormat format) {
@@ -1009,7 +1009,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	void setSaturation(int value) {
-		UsbJNI.setSharpness(getNativeStream(), value);
+		UsbJNI.setSaturation(getNativeStream(), value);
 	}
 
 	public ControlUnit getProcessingUnit() {
@@ -1045,7 +1045,7 @@ public final class UvcStreamer extends UsbStream {
 		// stay unchanged.
 		if (width >= 0 && height >= 0) {
 			if (UsbLib.isDebugEnabled()) {
-				UsbJNI.setColor(getNativeStream(), width, height, stride);
+				UsbJNI.setOutputGeometry(getNativeStream(), width, height, stride);
 				return;
 			}
 			overrideWidth = width;
@@ -1088,16 +1088,16 @@ public final class UvcStreamer extends UsbStream {
 	 */
 	public List<VideoMode> listFilteredModes() throws UsbException {
 		ByteBufferWrapper buf = new ByteBufferWrapper(1000);
-		UsbJNI.writeCommand(getNativeStream(), buf.array());
+		UsbJNI.readFilteredModes(getNativeStream(), buf.array());
 		// The leading short gives the number of mode records in the buffer. Only records that
 		// equal a native mode, comparing format, subtype, size and interval, are returned.
-		int vendorDesc = buf.readShort();
-		List<VideoMode> ret = new ArrayList<VideoMode>(vendorDesc);
+		int modeCount = buf.readShort();
+		List<VideoMode> ret = new ArrayList<VideoMode>(modeCount);
 		List<VideoMode> nativeModes = listNativeModes();
-		for (int i = 0; i < vendorDesc; i++) {
-			// The interface number is passed as the descriptor code. Extra H.264 fields are read
-			// only when it equals H264_DESCRIPTOR_CODE.
-			VideoMode mode = new VideoMode(buf, getInterfaceNumber());
+		for (int i = 0; i < modeCount; i++) {
+			// The UVC version is passed on, because extra H.264 fields are read only when it
+			// equals UVC_VERSION_1_5.
+			VideoMode mode = new VideoMode(buf, getUvcVersion());
 			for (int j = 0; j < nativeModes.size(); j++)
 				if (mode.equals(nativeModes.get(j))) {
 					ret.add(mode);
@@ -1121,12 +1121,12 @@ public final class UvcStreamer extends UsbStream {
 	public List<VideoMode> listAllModes() throws UsbException {
 		List<VideoMode> ret = new ArrayList<VideoMode>();
 		ByteBufferWrapper buf = new ByteBufferWrapper(4000);
-		UsbJNI.writeConfig(getNativeStream(), buf.array());
+		UsbJNI.readAllModes(getNativeStream(), buf.array());
 		// The records are groups, each starting with a count short. A zero count ends the list.
 		while (buf.peekShort() != 0) {
 			int subTypeNr = buf.readShort();
 			for (int i = 0; i < subTypeNr; i++) {
-				ret.add(new VideoMode(buf, getInterfaceNumber()));
+				ret.add(new VideoMode(buf, getUvcVersion()));
 			}
 		}
 		return ret;
@@ -1145,26 +1145,26 @@ public final class UvcStreamer extends UsbStream {
 		stillFrame = null;
 	}
 
-	public void configureStill(int width, int height, int frameRateOrQuality,
-			int h264Quality, boolean encodeToJpg, FrameCallback callback)
+	public void configureStill(int width, int height, int bufferWidth,
+			int bufferHeight, boolean decode, FrameCallback callback)
 			throws UsbException {
 		if (currentMode == null)
 			throw new UsbException(UsbError.INVALID_CALLING_SEQUENCE);
 		boolean compressed = hasStillCapability(currentMode.format);
 		// For formats without still capability, the still size must equal the streaming mode size.
-		// H.264 never encodes stills to JPEG.
+		// H.264 stills are never decoded.
 		if (compressed || (currentMode.width == width && currentMode.height == height)) {
 			if (isH264Mode(currentMode))
-				encodeToJpg = false;
-			UsbJNI.configureStream(getNativeStream(),
+				decode = false;
+			UsbJNI.configureStill(getNativeStream(),
 					currentMode.format.getCode(), width, height,
-					frameRateOrQuality, h264Quality, encodeToJpg, compressed);
-			stillFrameRate = frameRateOrQuality;
+					bufferWidth, bufferHeight, decode, compressed);
+			stillBufferWidth = bufferWidth;
 			stillWidth = width;
 			stillHeight = height;
-			stillQuality = h264Quality;
+			stillBufferHeight = bufferHeight;
 			stillCallback = callback;
-			stillIsEncoded = encodeToJpg;
+			stillIsDecoded = decode;
 		} else
 			throw new UsbException(UsbError.INVALID_VALUE);
 	}
@@ -1185,7 +1185,7 @@ public final class UvcStreamer extends UsbStream {
 
 	public void setTimestampEnabled(boolean enabled) {
 		timestampEnabled = enabled;
-		UsbJNI.setEnabled(getNativeStream(), enabled);
+		UsbJNI.setTimestampEnabled(getNativeStream(), enabled);
 	}
 
 	public StreamPixelFormat getPixelFormat() {
@@ -1193,7 +1193,7 @@ public final class UvcStreamer extends UsbStream {
 			return StreamPixelFormat.UNKNOWN;
 		if (cachedPixelFormat == null) {
 			cachedPixelFormat = StreamPixelFormat.fromCode(UsbJNI
-					.getFrameSize(getNativeStream()));
+					.getStreamPixelFormat(getNativeStream()));
 		}
 		return cachedPixelFormat;
 	}
@@ -1249,7 +1249,7 @@ public final class UvcStreamer extends UsbStream {
 			// This local variable hides the field. H.264 never uses native passthrough. For the
 			// other formats it follows shouldDecodeData.
 			boolean passThrough = isH264Mode(mode) ? false : shouldDecodeData;
-			UsbJNI.configureCapture(getNativeStream(), mode.format.getCode(),
+			UsbJNI.startStreaming(getNativeStream(), mode.format.getCode(),
 					mode.subtype.getCode(), mode.width, mode.height, w, h,
 					mode.frameInterval, passThrough);
 			this.streamWidth = w;
@@ -1273,7 +1273,7 @@ public final class UvcStreamer extends UsbStream {
 				try {
 					if (colorFormat != 0)
 						this.decoder.setColorFormat(colorFormat);
-					this.decoder.start3();
+					this.decoder.start();
 					int stride = decoder.getStride(), sliceHeight = decoder
 							.getSliceHeight();
 					// If the decoder's stride or slice height is larger, the output size is raised
@@ -1299,7 +1299,7 @@ public final class UvcStreamer extends UsbStream {
 			readerThread.start();
 			deliverThread = new DeliverThread();
 			deliverThread.start();
-			if (UsbJNI.isDeviceReady(getNativeStream()) && isFormatSupported(getStreamFormat())) {
+			if (UsbJNI.isStatusSupported(getNativeStream()) && isFormatSupported(getStreamFormat())) {
 				statusThread = new StatusThread();
 				statusThread.start();
 			}
@@ -1425,11 +1425,11 @@ public final class UvcStreamer extends UsbStream {
 				: null;
 	}
 
-	public int getInterfaceNumber() {
+	public int getUvcVersion() {
 		// Zero means "not yet fetched", so a native result of zero is queried again on every call.
-		if (cachedInterfaceNumber == 0)
-			cachedInterfaceNumber = UsbJNI.getErrorCount(getNativeStream());
-		return cachedInterfaceNumber;
+		if (cachedUvcVersion == 0)
+			cachedUvcVersion = UsbJNI.getUvcVersion(getNativeStream());
+		return cachedUvcVersion;
 	}
 
 	public boolean isAutoFocusSupported() {
@@ -1473,10 +1473,10 @@ public final class UvcStreamer extends UsbStream {
 			throw new UsbException(UsbError.CAPTURING_STARTED);
 		if (stillWidth == 0 || stillHeight == 0 || stillCallback == null)
 			throw new UsbException(UsbError.INVALID_CALLING_SEQUENCE);
-		// For encoded stills, the buffer is sized from the frame-rate/quality value and the h264
-		// quality as width and height, not from stillWidth/stillHeight.
-		if (stillIsEncoded)
-			stillFrame = new FrameBuffer(false, stillFrameRate, stillQuality);
+		// For decoded stills, the buffer is sized from the buffer width and height, not from
+		// stillWidth/stillHeight.
+		if (stillIsDecoded)
+			stillFrame = new FrameBuffer(false, stillBufferWidth, stillBufferHeight);
 		else
 			stillFrame = new FrameBuffer(false, new VideoMode(
 					currentMode.format, stillWidth, stillHeight, 0));
@@ -1497,11 +1497,11 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	@Override
-	public telvezo.usb.MediaType getMediaType() {
+	public MediaType getMediaType() {
 		return MediaType.VIDEO;
 	}
 
-	public boolean setFcbFeatureA(boolean value) {
+	public boolean setFcbAutoExposure(boolean value) {
 		if (!hasFcbExtension())
 			return false;
 		return this.getFcbUnit().setAutoExposure(value);
@@ -1511,7 +1511,7 @@ public final class UvcStreamer extends UsbStream {
 		return passThrough;
 	}
 
-	public boolean setFcbFeatureB(boolean value) {
+	public boolean setFcbAutoWhiteBalance(boolean value) {
 		if (!hasFcbExtension())
 			return false;
 		return this.getFcbUnit().setAutoWhiteBalance(value);
@@ -1529,7 +1529,7 @@ public final class UvcStreamer extends UsbStream {
 		return isH264Mode(currentMode);
 	}
 
-	public int getFcbStatus() throws UsbException {
+	public int getFcbRangeCount() throws UsbException {
 		if (!hasFcbExtension())
 			return 0;
 		return this.getFcbUnit().getRangeCount();
@@ -1540,9 +1540,9 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	@Override
-	protected void start2() throws UsbException {
+	protected void loadUnits() throws UsbException {
 		ByteBufferWrapper buf = new ByteBufferWrapper(10000);
-		UsbJNI.readStatusBytes(getNativeStream(), buf.array());
+		UsbJNI.readControlUnits(getNativeStream(), buf.array());
 		byte controlUnitCount = buf.readByte();
 		this.controlUnits = new ArrayList<ControlUnit>(controlUnitCount);
 		for (int i = 0; i < controlUnitCount; i++) {
@@ -1550,7 +1550,7 @@ public final class UvcStreamer extends UsbStream {
 		}
 		// Only one extension is chosen. The native check takes priority over the vendor and
 		// product ID matches, which are tried in order.
-		if (UsbJNI.isRecording(getNativeStream())) {
+		if (UsbJNI.hasFcb(getNativeStream())) {
 			this.vendorExtension = new UsbCameraControls(this);
 			this.extensionType = ExtensionType.UVCFUNC_EXTERNAL_FCB;
 		} else if (getDeviceHandle().getProductId() == PID_MCSW225
@@ -1578,17 +1578,17 @@ public final class UvcStreamer extends UsbStream {
 			this.extensionType = ExtensionType.UVCFUNC_EXTERNAL_NONE;
 	}
 
-	public boolean setFcbRegister(int idx, int value) {
+	public boolean setFcbPosition(int x, int y) {
 		if (!hasFcbExtension())
 			return false;
-		return this.getFcbUnit().setPosition(idx, value);
+		return this.getFcbUnit().setPosition(x, y);
 	}
 
 	public boolean hasMcsW225Unit() {
 		return this.getMcsW225Unit() != null;
 	}
 
-	public void setFcbFeatureC(boolean value) throws UsbException {
+	public void setFcbAutoFocus(boolean value) throws UsbException {
 		if (!hasFcbExtension())
 			return;
 		this.getFcbUnit().setAutoFocus(value);
@@ -1600,7 +1600,7 @@ public final class UvcStreamer extends UsbStream {
 
 	@Override
 	protected void closeNative(long stream) {
-		UsbJNI.resetDevice(stream);
+		UsbJNI.closeVideoStream(stream);
 	}
 
 	public boolean isAutoFocusOn() throws UsbException {
@@ -1613,9 +1613,9 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	@Override
-	protected void openNative(long[] array, long millis, int flags)
+	protected void openNative(long[] nativeStreamHandle, long handle, int interfaceId)
 			throws UsbException {
-		UsbJNI.pollDevices(array, millis, flags);
+		UsbJNI.openVideoStream(nativeStreamHandle, handle, interfaceId);
 	}
 
 	public boolean hasStillCapability(StreamFormat format) {
@@ -1652,12 +1652,8 @@ public final class UvcStreamer extends UsbStream {
 		return streaming;
 	}
 
-	public boolean isMcsW225Present() {
-		return getMcsW225Unit() != null;
-	}
-
 	public ConversionGain getConversionGain() {
-		if (!isMcsW225Present())
+		if (!hasMcsW225Unit())
 			return ConversionGain.CONVERSIONGAIN_NONE;
 		ConversionGain ret = ConversionGain.CONVERSIONGAIN_NONE;
 		SensorGain h = getMcsW225Unit().getConversionGain();
@@ -1680,12 +1676,12 @@ public final class UvcStreamer extends UsbStream {
 	public List<VideoMode> listNativeModes() throws UsbException {
 		List<VideoMode> ret = new ArrayList<VideoMode>();
 		ByteBufferWrapper buf = new ByteBufferWrapper(4000);
-		UsbJNI.readResponse(getNativeStream(), buf.array());
-		int vendorDesc = getInterfaceNumber();
+		UsbJNI.readNativeModes(getNativeStream(), buf.array());
+		int uvcVersion = getUvcVersion();
 		while (buf.peekShort() != 0) {
 			int subTypeNr = buf.readShort();
 			for (int i = 0; i < subTypeNr; i++) {
-				ret.add(new VideoMode(buf, vendorDesc));
+				ret.add(new VideoMode(buf, uvcVersion));
 			}
 		}
 		return ret;
@@ -1705,7 +1701,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	public boolean setConversionGain(ConversionGain value) {
-		if (!isMcsW225Present())
+		if (!hasMcsW225Unit())
 			return false;
 		SensorGain target = SensorGain.CONVERSIONGAIN_NONE;
 		if (value == ConversionGain.CONVERSIONGAIN_HIGH)
@@ -1715,7 +1711,7 @@ public final class UvcStreamer extends UsbStream {
 		return this.getMcsW225Unit().setConversionGain(target);
 	}
 
-	protected int getFrameDurationMicros() {
+	protected int getFrameRate() {
 		if (currentMode == null)
 			return 10;
 		int fi = currentMode.getFrameInterval();
@@ -1727,7 +1723,7 @@ public final class UvcStreamer extends UsbStream {
 	}
 
 	void setWhiteBalance(int value) {
-		UsbJNI.setGain(getNativeStream(), value);
+		UsbJNI.setWhiteBalance(getNativeStream(), value);
 	}
 
 	/**
@@ -1763,7 +1759,7 @@ public final class UvcStreamer extends UsbStream {
 	 * horizontally.
 	 */
 	public void setHorizontalFlip(boolean horizontalFlip) {
-		UsbJNI.setAutoFocus(getNativeStream(), horizontalFlip);
+		UsbJNI.setHorizontalFlip(getNativeStream(), horizontalFlip);
 		this.horizontalFlip = horizontalFlip;
 	}
 
@@ -1779,7 +1775,7 @@ public final class UvcStreamer extends UsbStream {
 	 * vertically.
 	 */
 	public void setVerticalFlip(boolean verticalFlip) {
-		UsbJNI.setLight(getNativeStream(), verticalFlip);
+		UsbJNI.setVerticalFlip(getNativeStream(), verticalFlip);
 		this.verticalFlip = verticalFlip;
 	}
 
@@ -1790,7 +1786,7 @@ public final class UvcStreamer extends UsbStream {
 	 */
 	void setUseNativeOutput(boolean useNativeOutput) {
 		if (UsbLib.isDebugEnabled()) {
-			UsbJNI.setVideoNull(getNativeStream(), useNativeOutput);
+			UsbJNI.setUseNativeOutput(getNativeStream(), useNativeOutput);
 		}
 		this.useNativeOutput = useNativeOutput;
 	}
@@ -1808,7 +1804,7 @@ public final class UvcStreamer extends UsbStream {
 		if (value <= 0 || value >= 31)
 			throw new IllegalArgumentException();
 		value -= 1;
-		UsbJNI.setExposure(getNativeStream(), value);
+		UsbJNI.setFrameRateDivisor(getNativeStream(), value);
 		this.frameRateDivisor = value;
 	}
 
@@ -1886,7 +1882,7 @@ public final class UvcStreamer extends UsbStream {
 							extraBufferCount--;
 						}
 						buffer.get(convertBuffer, 0, f.dataLength);
-						UsbJNI.sendChunk(pixelFormat, sourceWidth,
+						UsbJNI.scaleDecodedFrame(pixelFormat, sourceWidth,
 								sourceHeight, stride, sliceHeight,
 								convertBuffer, targetWidth, targetHeight,
 								f.data);
@@ -2050,7 +2046,7 @@ public final class UvcStreamer extends UsbStream {
 		public void run() {
 			try {
 				if (!isStreamH264()) {
-					stillFrame.dataLength = UsbJNI.readFirmwareVersion(
+					stillFrame.dataLength = UsbJNI.readStill(
 							getNativeStream(), stillFrame.data);
 					stillCallback.onFrame(stillFrame);
 				} else {
@@ -2087,12 +2083,12 @@ public final class UvcStreamer extends UsbStream {
 		public void run() {
 			// The thread exits at once if no listener was set before streaming started, or if the
 			// native side reports no status support.
-			if (statusListener == null || !UsbJNI.isDeviceReady(getNativeStream()))
+			if (statusListener == null || !UsbJNI.isStatusSupported(getNativeStream()))
 				return;
 			Object monitor = new Object();
 			try {
 				while (streaming && statusListener != null) {
-					int v = UsbJNI.getFrameCount(getNativeStream());
+					int v = UsbJNI.getStatusCount(getNativeStream());
 					// onStatus is called once per pending status event reported by the native
 					// poll.
 					if (v > 0)
