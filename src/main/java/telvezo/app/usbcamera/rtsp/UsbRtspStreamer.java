@@ -17,9 +17,11 @@ import telvezo.usb.UvcStreamer;
 
 import java.util.HashMap;
 
+import net.majorkernelpanic.streaming.SessionBuilder;
+import net.majorkernelpanic.streaming.audio.AudioQuality;
 import net.majorkernelpanic.streaming.rtsp.RtspServer;
-import net.majorkernelpanic.streaming.video.d;
-import net.majorkernelpanic.streaming.video.e;
+import net.majorkernelpanic.streaming.video.VideoQuality;
+import net.majorkernelpanic.streaming.video.VideoStream;
 
 /**
  * Runs an RTSP server whose video comes from USB camera frames pushed through feedFrame, which
@@ -33,7 +35,7 @@ public class UsbRtspStreamer {
 	public final static int MIN_PORT = 1024;
 	private VideoEncoderListener encoderListener;
 	private RtspServerListener serverListener;
-	private net.majorkernelpanic.streaming.rtsp.c rtspServer;
+	private RtspServer rtspServer;
 	private int width;
 	private int height;
 	private int stride;
@@ -91,14 +93,14 @@ public class UsbRtspStreamer {
 		// Runs before the encoder check, so frameBuffer must exist; call only between a successful
 		// start and stop.
 		UsbLib.convertSimple(cm, width, height, stride, data, width, frameBuffer);
-		e mediaRecorder = null;
+		VideoStream videoStream = null;
 		if (encoderListener != null) {
-			mediaRecorder = encoderListener.getEncoder();
+			videoStream = encoderListener.getEncoder();
 		}
 		// Until the encoder listener has received an encoder, or after it has dropped it, the
 		// converted frame is discarded.
-		if (mediaRecorder != null) {
-			mediaRecorder.J(frameBuffer, frameBuffer.length);
+		if (videoStream != null) {
+			videoStream.feedFrame(frameBuffer, frameBuffer.length);
 		}
 	}
 
@@ -138,11 +140,11 @@ public class UsbRtspStreamer {
 	public synchronized boolean start(final Context ctx, final UvcStreamer.VideoMode mode, final int width, final int height, final int stride) {
 		// A null context or mode starts nothing and returns false without touching state.
 		if (ctx != null && mode != null) {
-			MediaCodecInfo info = net.majorkernelpanic.streaming.c.r("video/avc");
+			MediaCodecInfo info = SessionBuilder.selectCodec("video/avc");
 			if (info == null) {
 				throw new IllegalStateException("Color format is invalid.");
 			}
-			int colorFormat = net.majorkernelpanic.streaming.c.s(info, "video/avc");
+			int colorFormat = SessionBuilder.selectColorFormat(info, "video/avc");
 			// The conversion has to match the encoder's input layout. The planar formats map to
 			// YUV420P, the semi-planar ones to YUV420SP, and any other format aborts start.
 			switch (colorFormat) {
@@ -168,30 +170,30 @@ public class UsbRtspStreamer {
 			// UVC frame intervals are in 100 ns units, so an interval of 333333 gives 30.
 			int framePeriod = 10000000 / mode.getFrameInterval();
 
-			d videoStream = new d(this.width, this.height, framePeriod, bitrate);
-			net.majorkernelpanic.streaming.audio.c audioStream = new net.majorkernelpanic.streaming.audio.c(48000, 48000, 2);
+			VideoQuality videoQuality = new VideoQuality(this.width, this.height, framePeriod, bitrate);
+			AudioQuality audioQuality = new AudioQuality(48000, 48000, 2);
 			// With audio disabled the session gets no audio stream, so it streams no sound.
 			int audioSource = audioEnabled ? MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.DEFAULT;
 
-			net.majorkernelpanic.streaming.c.j()
+			SessionBuilder.getInstance()
 					.y(6)
-					.K(videoStream)
-					.u(audioEnabled ? audioStream : null)
-					.B(colorFormat)
-					.C(encoderListener)
-					.E(1)
-					.t(audioSource)
+					.setVideoQuality(videoQuality)
+					.setAudioQuality(audioEnabled ? audioQuality : null)
+					.setColorFormat(colorFormat)
+					.setEncoderListener(encoderListener)
+					.setVideoEncoder(SessionBuilder.VIDEO_H264)
+					.setAudioSource(audioSource)
 					.v(getStreamType(ctx))
 					.J(1);
 
 			// A new server is created on every start; calling start twice without stop replaces
 			// the reference to the earlier one.
-			rtspServer = new net.majorkernelpanic.streaming.rtsp.c();
-			rtspServer.n(this.port);
-			rtspServer.m(true);
+			rtspServer = new RtspServer();
+			rtspServer.setPort(this.port);
+			rtspServer.setEnabled(true);
 			serverListener = new RtspServerListener();
-			rtspServer.c(serverListener);
-			rtspServer.p();
+			rtspServer.addCallbackListener(serverListener);
+			rtspServer.start();
 			return true;
 		}
 		return false;
@@ -203,8 +205,8 @@ public class UsbRtspStreamer {
 	public synchronized void stop() {
 		// rtspServer is null unless start succeeded, so stop must follow a successful start and is
 		// not repeatable.
-		rtspServer.q();
-		rtspServer.k(serverListener);
+		rtspServer.stop();
+		rtspServer.removeCallbackListener(serverListener);
 		rtspServer = null;
 		encoderListener = null;
 		frameBuffer = null;
@@ -214,57 +216,57 @@ public class UsbRtspStreamer {
 	 * A nested class definition that implements listener
 	 * of the video encoder.
 	 */
-	class VideoEncoderListener implements e.i {
-		private e encoder = null;
+	class VideoEncoderListener implements VideoStream.EncoderListener {
+		private VideoStream encoder = null;
 
 		public VideoEncoderListener() { }
 
 		/* Drops the kept encoder. */
 		@Override
-		public void a(e encoder) {
+		public void onEncoderStopped(VideoStream encoder) {
 			// Clearing the encoder makes feedFrame drop frames instead of feeding an encoder that
 			// is no longer active.
 			this.encoder = null;
 		}
 
 		@Override
-		public void b(e encoder) {}
+		public void b(VideoStream encoder) {}
 
 		@Override
-		public void c(e encoder) {}
+		public void c(VideoStream encoder) {}
 
 		@Override
-		public void d(e encoder) {}
+		public void d(VideoStream encoder) {}
 
 		/* Keeps the encoder of this event. */
 		@Override
-		public void e(e encoder) {
+		public void onEncoderStarted(VideoStream encoder) {
 			this.encoder = encoder;
 		}
 
 		@Override
-		public void f(e encoder) {}
+		public void f(VideoStream encoder) {}
 
 		/**
 		 * Retrieve the video encoder instance, that was associated to this object.
 		 * @return A video encoder instance.
 		 */
-		public e getEncoder() { return encoder; }
+		public VideoStream getEncoder() { return encoder; }
 	}
 
 	/**
 	 * An implementation class definition for listener of RTSP server events.
 	 */
-	private class RtspServerListener implements RtspServer.b {
+	private class RtspServerListener implements RtspServer.CallbackListener {
 
 		/**
 		 * Retrieves the event that RTSP server caused an error.
 		 * @param rtspServer RTSP server instance that caused this error.
 		 * @param ex An exception that was caused.
-		 * @param state State code.
+		 * @param error Error code.
 		 */
 		@Override
-		public void a(net.majorkernelpanic.streaming.rtsp.c rtspServer, Exception ex, int state) {
+		public void onError(RtspServer rtspServer, Exception ex, int error) {
 			// Errors are surfaced to the user as a long toast as well as logged.
 			ex.printStackTrace();
 			CameraController.getInstance().showMessage(ex.getMessage(), Toast.LENGTH_LONG);
@@ -276,13 +278,13 @@ public class UsbRtspStreamer {
 		 * @param message Message id.
 		 */
 		@Override
-		public void b(net.majorkernelpanic.streaming.rtsp.c rtspServer, int message) {
+		public void onMessage(RtspServer rtspServer, int message) {
 			StringBuilder sb = new StringBuilder();
 			switch (message) {
-			case 0:
+			case RtspServer.MESSAGE_STREAMING_STARTED:
 				sb.append("RTSP Connected");
 				break;
-			case 1:
+			case RtspServer.MESSAGE_STREAMING_STOPPED:
 				sb.append("RTSP disconnected");
 				break;
 			default:

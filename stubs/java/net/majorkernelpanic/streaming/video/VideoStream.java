@@ -1,7 +1,7 @@
 package net.majorkernelpanic.streaming.video;
 
-// Stands in for the H.264 video stream (net.majorkernelpanic.streaming.video.e, with its listener e.i) of
-// the modified libstreaming copy that UsbRtspStreamer uses. It takes the YUV 4:2:0 frames pushed with J,
+// Stands in for libstreaming's VideoStream as changed in the libstreaming copy that UsbRtspStreamer uses,
+// with an encoder listener and frames pushed in, for H.264. It takes the YUV 4:2:0 frames pushed with feedFrame,
 // encodes them to H.264 with jcodec on its own thread and hands them on as RTP packets (RFC 6184: single
 // NAL unit packets, FU-A above MAX_PAYLOAD bytes, the marker bit on the last packet of a frame).
 
@@ -17,15 +17,17 @@ import org.jcodec.codecs.h264.encode.H264FixedRateControl;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
-public class e {
-	/* The encoder's events: a = gone, e = ready to take frames; b, c, d and f are not sent here. */
-	public interface i {
-		void a(e encoder);
-		void b(e encoder);
-		void c(e encoder);
-		void d(e encoder);
-		void e(e encoder);
-		void f(e encoder);
+public class VideoStream {
+	/* The encoder's events; b, c, d and f are not sent here. */
+	public interface EncoderListener {
+		/* The encoder has stopped and takes no more frames. */
+		void onEncoderStopped(VideoStream encoder);
+		void b(VideoStream encoder);
+		void c(VideoStream encoder);
+		void d(VideoStream encoder);
+		/* The encoder has started and takes frames. */
+		void onEncoderStarted(VideoStream encoder);
+		void f(VideoStream encoder);
 	}
 
 	/* Receives each RTP packet of the stream. */
@@ -54,9 +56,9 @@ public class e {
 
 	/* colorFormat is the layout of the pushed frames: the planar formats are I420, any other is
 	   semi-planar (Y, then interleaved U and V), as UsbRtspStreamer converts them. */
-	public e(d quality, int colorFormat, PacketSink sink) {
-		width = quality.width;
-		height = quality.height;
+	public VideoStream(VideoQuality quality, int colorFormat, PacketSink sink) {
+		width = quality.resX;
+		height = quality.resY;
 		planar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
 				|| colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar;
 		this.sink = sink;
@@ -72,7 +74,7 @@ public class e {
 	}
 
 	/* Takes one YUV 4:2:0 frame. A frame pushed while the one before is still waiting is dropped. */
-	public void J(byte[] data, int length) {
+	public void feedFrame(byte[] data, int length) {
 		synchronized (this) {
 			if (!running || pending) return;
 			System.arraycopy(data, 0, frame, 0, Math.min(length, frame.length));
@@ -101,8 +103,8 @@ public class e {
 	}
 
 	/* The SPS and PPS NAL units (without start codes) of the stream of this quality, for the SDP. */
-	public static byte[][] parameterSets(d quality) {
-		e probe = new e(quality, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, null);
+	public static byte[][] parameterSets(VideoQuality quality) {
+		VideoStream probe = new VideoStream(quality, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, null);
 		ByteBuffer data = probe.encoder.encodeFrame(probe.picture, probe.out).getData();
 		byte[] bytes = new byte[data.remaining()];
 		data.get(bytes);
