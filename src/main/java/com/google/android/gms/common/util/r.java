@@ -16,7 +16,7 @@ public class r {
    * map must be strings.
    */
   @com.google.android.gms.common.annotation.KeepForSdk
-  public static void a(
+  public static void writeStringMapToJson(
       @NonNull StringBuilder json, @NonNull HashMap<String, String> map) {
     json.append("{");
     boolean first = true;

@@ -14,7 +14,7 @@ public class s {
    * to consider only a subset of the array.
    */
   @com.google.android.gms.common.annotation.KeepForSdk
-  public static int a(@NonNull byte[] data,
+  public static int murmurhash3_x86_32(@NonNull byte[] data,
       final int offset, final int length, final int seed) {
     // Constants are defined by MurmurHash3 algortithm.
     final int mixConstant1 = 0xcc9e2d51;

@@ -18,84 +18,84 @@ public final class u {
     @ChecksSdkIntAtLeast(api = 11)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean a() {
+    public static boolean isAtLeastHoneycomb() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 12)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean b() {
+    public static boolean isAtLeastHoneycombMR1() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 14)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean c() {
+    public static boolean isAtLeastIceCreamSandwich() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 15)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean d() {
+    public static boolean isAtLeastIceCreamSandwichMR1() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 16)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean e() {
+    public static boolean isAtLeastJellyBean() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 17)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean f() {
+    public static boolean isAtLeastJellyBeanMR1() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 18)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean g() {
+    public static boolean isAtLeastJellyBeanMR2() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 19)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean h() {
+    public static boolean isAtLeastKitKat() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 20)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean i() {
+    public static boolean isAtLeastKitKatWatch() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 21)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean j() {
+    public static boolean isAtLeastLollipop() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 22)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean k() {
+    public static boolean isAtLeastLollipopMR1() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 23)
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static boolean l() {
+    public static boolean isAtLeastM() {
         return true;
     }
 
@@ -104,31 +104,31 @@ public final class u {
      */
     @ChecksSdkIntAtLeast(api = 24)
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static boolean m() {
+    public static boolean isAtLeastN() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 26)
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static boolean n() {
+    public static boolean isAtLeastO() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 28)
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static boolean o() {
+    public static boolean isAtLeastP() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 29)
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static boolean p() {
+    public static boolean isAtLeastQ() {
         return true;
     }
 
     @ChecksSdkIntAtLeast(api = 30)
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static boolean q() {
+    public static boolean isAtLeastR() {
         return true;
     }
 
@@ -137,31 +137,31 @@ public final class u {
      */
     @ChecksSdkIntAtLeast(api = 31)
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static boolean r() {
+    public static boolean isAtLeastS() {
         return Build.VERSION.SDK_INT >= 31;
     }
 
     @ChecksSdkIntAtLeast(api = 32)
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static boolean s() {
+    public static boolean isAtLeastSv2() {
         return Build.VERSION.SDK_INT >= 32;
     }
 
     @ChecksSdkIntAtLeast(api = 33)
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static boolean t() {
+    public static boolean isAtLeastT() {
         return Build.VERSION.SDK_INT >= 33;
     }
 
     @ChecksSdkIntAtLeast(api = 34)
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static boolean u() {
+    public static boolean isAtLeastU() {
         return Build.VERSION.SDK_INT >= 34;
     }
 
     @ChecksSdkIntAtLeast(api = 35)
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static boolean v() {
+    public static boolean isAtLeastV() {
         // Level 35 is decided by the androidx helper instead of a plain level comparison.
         return androidx.core.os.BuildCompat.isAtLeastV();
     }

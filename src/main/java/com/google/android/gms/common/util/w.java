@@ -30,7 +30,7 @@ public class w {
      */
     @androidx.annotation.Nullable
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static String a() {
+    public static String getMyProcessName() {
         if (a == null) {
             a = Application.getProcessName();
         }
@@ -41,12 +41,12 @@ public class w {
      * Result is cached in c, so the platform or reflective lookup runs at most once once it
      * succeeds.
      */
-    public static boolean b() {
+    public static boolean isIsolated() {
         Boolean isIsolated = c;
         if (isIsolated == null) {
             // Before level 28 the method is reached by reflection; a failed lookup counts as not
             // isolated.
-            if (u.o()) {
+            if (u.isAtLeastP()) {
                 isIsolated = android.os.Process.isIsolated();
             } else {
                 try {

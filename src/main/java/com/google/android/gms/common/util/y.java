@@ -22,7 +22,7 @@ public final class y {
    */
   @NonNull
   @com.google.android.gms.common.annotation.KeepForSdk
-  public static String[] a(@NonNull Set<Scope> scopes) {
+  public static String[] toScopeString(@NonNull Set<Scope> scopes) {
     // The array is built from the set's own iteration order, so the output order follows the set.
     Preconditions.checkNotNull(scopes, "scopes can't be null.");
     Scope[] scopeArray = scopes.toArray(new Scope[scopes.size()]);

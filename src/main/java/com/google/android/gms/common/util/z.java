@@ -14,7 +14,7 @@ public class z {
     /** Always throws, as world-readable shared prefrences should only be used by the apk. */
     @com.google.android.gms.common.annotation.KeepForSdk
     @Deprecated
-    public static void a(
+    public static void publishWorldReadableSharedPreferences(
             @NonNull Context context, @NonNull SharedPreferences.Editor editor, @NonNull String sharedPreferencesFileName) {
         // Throws whatever the arguments, so callers must not expect the editor to be changed.
         throw new IllegalStateException("world-readable shared preferences should only be used by apk");

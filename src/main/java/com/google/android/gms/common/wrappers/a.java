@@ -21,7 +21,7 @@ public final class a {
 
   @Nullable
   @com.google.android.gms.common.annotation.KeepForSdk
-  public AttributionSource a() {
+  public AttributionSource getAttributionSource() {
     return this.a;
   }
 }

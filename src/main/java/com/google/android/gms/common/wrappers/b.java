@@ -21,13 +21,13 @@ public class b {
   private static Context a;
 
   @com.google.android.gms.common.annotation.KeepForSdk
-  public static synchronized boolean a(@NonNull Context context) {
+  public static synchronized boolean isInstantApp(@NonNull Context context) {
     Context applicationContext = context.getApplicationContext();
     // Recomputed whenever a different application context is passed, so the cache holds one
     // context at a time.
     if (a == null || b == null || a != applicationContext) {
       b = null;
-      if (u.n()) {
+      if (u.isAtLeastO()) {
         b = applicationContext.getPackageManager().isInstantApp();
       } else {
         try {

@@ -31,21 +31,21 @@ public class c {
      * Checks whether the given permission is granted to the calling app or to this app.
      */
     @com.google.android.gms.common.annotation.KeepForSdk
-    public int a(@NonNull String permission) {
+    public int checkCallingOrSelfPermission(@NonNull String permission) {
         // Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED rather than a boolean.
         return this.a.checkCallingOrSelfPermission(permission);
     }
 
     /** Checks whether the given permission is granted to the app with the given package name. */
     @com.google.android.gms.common.annotation.KeepForSdk
-    public int b(@NonNull String permission, @NonNull String packageName) {
+    public int checkPermission(@NonNull String permission, @NonNull String packageName) {
         return this.a.getPackageManager().checkPermission(permission, packageName);
     }
 
     /** Returns the application info for the given package name. */
     @com.google.android.gms.common.annotation.KeepForSdk
     @NonNull
-    public ApplicationInfo c(
+    public ApplicationInfo getApplicationInfo(
             @NonNull String packageName, int flags) throws PackageManager.NameNotFoundException {
         return this.a.getPackageManager().getApplicationInfo(packageName, flags);
     }
@@ -53,7 +53,7 @@ public class c {
     /** Returns the application label for the given package name. */
     @com.google.android.gms.common.annotation.KeepForSdk
     @NonNull
-    public CharSequence d(@NonNull String packageName) throws PackageManager.NameNotFoundException {
+    public CharSequence getApplicationLabel(@NonNull String packageName) throws PackageManager.NameNotFoundException {
         Context context = this.a;
         // Flags 0 means only the default application info is loaded.
         return context.getPackageManager().getApplicationLabel(
@@ -63,7 +63,7 @@ public class c {
     /** Returns the application label and icon for the given package name. */
     @com.google.android.gms.common.annotation.KeepForSdk
     @NonNull
-    public Pair<CharSequence, Drawable> e(@NonNull String packageName)
+    public Pair<CharSequence, Drawable> getApplicationLabelAndIcon(@NonNull String packageName)
             throws PackageManager.NameNotFoundException {
         Context context = this.a;
         ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
@@ -74,7 +74,7 @@ public class c {
     /** Returns the package info for the given package name. */
     @com.google.android.gms.common.annotation.KeepForSdk
     @NonNull
-    public PackageInfo f(@NonNull String packageName, int flags)
+    public PackageInfo getPackageInfo(@NonNull String packageName, int flags)
             throws PackageManager.NameNotFoundException {
         return this.a.getPackageManager().getPackageInfo(packageName, flags);
     }
@@ -82,7 +82,7 @@ public class c {
     /** Returns the packages for a given UID or null if no packages are found. */
     @com.google.android.gms.common.annotation.KeepForSdk
     @NonNull
-    public String[] g(int uid) {
+    public String[] getPackagesForUid(int uid) {
         // Despite the non-null annotation the platform returns null for an unknown UID.
         return this.a.getPackageManager().getPackagesForUid(uid);
     }
@@ -92,13 +92,13 @@ public class c {
      * running on a device with Oreo or newer.
      */
     @com.google.android.gms.common.annotation.KeepForSdk
-    public boolean h() {
+    public boolean isCallerInstantApp() {
         // A caller in this same process is answered from the cached check in b.
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
-            return b.a(this.a);
+            return b.isInstantApp(this.a);
         }
         // For another caller before level 26 the answer is always false.
-        if (u.n()) {
+        if (u.isAtLeastO()) {
             Context context = this.a;
             String packageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
             // A UID with no known name is treated as not an instant app.
@@ -112,7 +112,7 @@ public class c {
     /**
      * Returns whether the given UID corresponds to the current package name passed in.
      */
-    public final boolean i(int uid, @NonNull String packageName) {
+    public final boolean uidHasPackageName(int uid, @NonNull String packageName) {
         // Returns false when the UID does not own the package; checkPackage signals this with
         // SecurityException.
         try {

@@ -17,7 +17,7 @@ public class d {
 
   @NonNull
   @com.google.android.gms.common.annotation.KeepForSdk
-  public static c a(@NonNull Context context) {
+  public static c packageManager(@NonNull Context context) {
     return b.b(context);
   }
 
