@@ -3,8 +3,8 @@ package com.android.billingclient.api;
 import androidx.annotation.NonNull;
 
 /**
- * Receives the M result of an operation.
+ * Receives the InAppMessageResult of an operation.
  */
 public interface L {
-    void a(@NonNull InAppMessageResult result);
+    void onInAppMessageResponse(@NonNull InAppMessageResult result);
 }

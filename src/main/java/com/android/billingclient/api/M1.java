@@ -63,7 +63,7 @@ public final class M1 {
       zzjq details = zzju.zza();
       details.zzp(result.getResponseCode());
       details.zzb(result.getDebugMessage());
-      // A zero value from result.b() is left out of the payload rather than written.
+      // A zero sub-response code is left out of the payload rather than written.
       if (result.getOnPurchasesUpdatedSubResponseCode() != 0) {
         details.zzd(result.getOnPurchasesUpdatedSubResponseCode());
       }

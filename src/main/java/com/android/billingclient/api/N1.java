@@ -26,9 +26,9 @@ interface N1 {
    */
   boolean begin$ = begin$();
 
-  /** Maps the broadcast action strings to their v4 values when the interface is initialized. */
+  /** Maps the broadcast action strings to their zzjz values when the interface is initialized. */
   static boolean begin$() {
-    // Arguments alternate action string then v4 value; keep them paired when adding an action.
+    // Arguments alternate action string then zzjz value; keep them paired when adding an action.
     zzcd.zzc("com.android.vending.billing.PURCHASES_UPDATED",
         zzjz.zzb, "com.android.vending.billing.LOCAL_BROADCAST_PURCHASES_UPDATED",
         zzjz.zzc, "com.android.vending.billing.ALTERNATIVE_BILLING",

@@ -7,5 +7,5 @@ import androidx.annotation.NonNull;
  */
 public interface c {
 
-  void a(@NonNull BillingResult billingResult);
+  void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult);
 }

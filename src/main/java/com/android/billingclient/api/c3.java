@@ -21,13 +21,13 @@ final class c3 {
     /**
      * The billingSource argument is never stored; only the other collaborators are kept.
      */
-    c3(Context context, PurchasesUpdatedListener listenerHolder, e2 billingSource, e0 externalLinkListener, DeveloperProvidedBillingListener billingResultHolder, N1 billingEventReporter) {
+    c3(Context context, PurchasesUpdatedListener purchasesUpdatedListener, e2 billingSource, e0 userChoiceBillingListener, DeveloperProvidedBillingListener developerProvidedBillingListener, N1 billingLogger) {
         this.i = zzcf.zzk();
         this.a = context;
-        this.b = listenerHolder;
-        this.c = externalLinkListener;
-        this.d = billingResultHolder;
-        this.e = billingEventReporter;
+        this.b = purchasesUpdatedListener;
+        this.c = userChoiceBillingListener;
+        this.d = developerProvidedBillingListener;
+        this.e = billingLogger;
         // Two receivers share this manager: the first is used for the Play purchases broadcast,
         // the second for local purchase and alternative billing broadcasts.
         this.f = new b3(this, true);

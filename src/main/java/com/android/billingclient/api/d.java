@@ -8,5 +8,5 @@ public interface d {
   /**
    * Receives a non-null billing result when the operation completes.
    */
-  void a(@NonNull BillingResult billingResult);
+  void onAlternativeBillingOnlyAvailabilityResponse(@NonNull BillingResult billingResult);
 }

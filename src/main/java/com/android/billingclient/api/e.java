@@ -8,5 +8,5 @@ public interface e {
   /**
    * Receives a non-null billing result when the operation completes.
    */
-  void a(@NonNull BillingResult billingResult);
+  void onAlternativeBillingOnlyInformationDialogResponse(@NonNull BillingResult billingResult);
 }

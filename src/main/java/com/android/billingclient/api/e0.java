@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 @zzv
 public interface e0 {
   /**
-   * Receives a non-null external link result.
+   * Receives the details of the user's choice of alternative billing.
    */
   @zzc
-  void a(@NonNull UserChoiceDetails externalLinkResult);
+  void userSelectedAlternativeBilling(@NonNull UserChoiceDetails userChoiceDetails);
 }

@@ -18,7 +18,7 @@ public final class f {
   }
 
   @NonNull
-  public String a() {
+  public String getExternalTransactionToken() {
     return a;
   }
 }
