@@ -13,15 +13,15 @@ public final class a
     {
     }
 
-    public static final class a_2
+    public static final class attr
     {
-        private a_2()
+        private attr()
         {
         }
 
         /**
          * These fields are not final, so they are not compile-time constants and cannot be used as
-         * switch case labels. Several of these values reappear inside the arrays of class j, so
+         * switch case labels. Several of these values reappear inside the arrays of class styleable, so
          * changing one here does not update those copies.
          */
         public static int a = 2130903083;
@@ -44,9 +44,9 @@ public final class a
         public static int r = 2130903594;
     }
 
-    public static final class b
+    public static final class color
     {
-        private b()
+        private color()
         {
         }
 
@@ -58,9 +58,9 @@ public final class a
         public static int f = 2131034194;
     }
 
-    public static final class c
+    public static final class dimen
     {
-        private c()
+        private dimen()
         {
         }
 
@@ -88,9 +88,9 @@ public final class a
         public static int v = 2131099761;
     }
 
-    public static final class d
+    public static final class drawable
     {
-        private d()
+        private drawable()
         {
         }
 
@@ -115,9 +115,9 @@ public final class a
         public static int s = 2131165323;
     }
 
-    public static final class e
+    public static final class id
     {
-        private e()
+        private id()
         {
         }
 
@@ -197,18 +197,18 @@ public final class a
         public static int z = 2131230759;
     }
 
-    public static final class f
+    public static final class integer
     {
-        private f()
+        private integer()
         {
         }
 
         public static int a = 2131296261;
     }
 
-    public static final class g
+    public static final class layout
     {
-        private g()
+        private layout()
         {
         }
 
@@ -223,9 +223,9 @@ public final class a
         public static int i = 2131427376;
     }
 
-    public static final class h
+    public static final class string
     {
-        private h()
+        private string()
         {
         }
 
@@ -239,9 +239,9 @@ public final class a
         public static int h = 2131624212;
     }
 
-    public static final class i
+    public static final class style
     {
-        private i()
+        private style()
         {
         }
 
@@ -254,9 +254,9 @@ public final class a
         public static int g = 2131689821;
     }
 
-    public static final class j
+    public static final class styleable
     {
-        private j()
+        private styleable()
         {
         }
 
@@ -289,13 +289,13 @@ public final class a
         public static int S = 1;
         /**
          * b defaults to 0 and c is 1, the positions of the two entries of array a. For example,
-         * a[c] is 2130903493, the same value as a_2.q.
+         * a[c] is 2130903493, the same value as attr.q.
          */
         public static int b;
         public static int c = 1;
         /**
          * e through i are positions 0 to 4 in array d. For example, d[h] is 2130903083, the value
-         * of a_2.a.
+         * of attr.a.
          */
         public static int e;
         public static int f = 1;
@@ -303,8 +303,8 @@ public final class a
         public static int h = 3;
         public static int i = 4;
         /**
-         * k through r are positions 0 to 7 in array j. For example, j[k] is 2130903260 (a_2.c) and
-         * j[r] is 2130903267 (a_2.j).
+         * k through r are positions 0 to 7 in array j. For example, j[k] is 2130903260 (attr.c) and
+         * j[r] is 2130903267 (attr.j).
          */
         public static int k;
         public static int l = 1;
@@ -316,7 +316,7 @@ public final class a
         public static int r = 7;
         /**
          * t through z, then A to C, are positions 0 to 9 in array s. For example, s[C] is
-         * 2130903594, the value of a_2.r.
+         * 2130903594, the value of attr.r.
          */
         public static int t;
         public static int u = 1;
@@ -335,18 +335,18 @@ public final class a
         public static int[] a = {2130903467, 2130903493};
         /**
          * The first three entries lie in a lower numeric range than the other identifiers in this
-         * file. The last two repeat a_2.a and a_2.n, and a_2.a is read through index h.
+         * file. The last two repeat attr.a and attr.n, and attr.a is read through index h.
          */
         public static int[] d = {16843173, 16843551, 16844359, 2130903083, 2130903308};
         /**
-         * This array is exactly a_2.c through a_2.j in order, so its indices k..r follow that
+         * This array is exactly attr.c through attr.j in order, so its indices k..r follow that
          * field order.
          */
         public static int[] j = {2130903260, 2130903261, 2130903262, 2130903263, 2130903264, 2130903265, 2130903266,
                 2130903267};
         /**
-         * The first five entries lie in the same lower range as those in d. The rest repeat a_2.b,
-         * a_2.k, a_2.l, a_2.m and a_2.r.
+         * The first five entries lie in the same lower range as those in d. The rest repeat attr.b,
+         * attr.k, attr.l, attr.m and attr.r.
          */
         public static int[] s = {16844082, 16844083, 16844095, 16844143, 16844144, 2130903258, 2130903268, 2130903269,
                 2130903270, 2130903594};
