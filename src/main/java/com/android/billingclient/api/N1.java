@@ -15,19 +15,19 @@ interface N1 {
   /**
    * Initializing this field runs the interface's static setup, which M1 triggers by reading it.
    */
-  int a = begin$a();
+  int a = zero();
 
-  static int begin$a() {
+  static int zero() {
     return 0;
   }
 
   /**
-   * Exists to run begin$() once, when the interface is first initialized.
+   * Exists to run mapBroadcastActions() once, when the interface is first initialized.
    */
-  boolean begin$ = begin$();
+  boolean actionsMapped = mapBroadcastActions();
 
   /** Maps the broadcast action strings to their zzjz values when the interface is initialized. */
-  static boolean begin$() {
+  static boolean mapBroadcastActions() {
     // Arguments alternate action string then zzjz value; keep them paired when adding an action.
     zzcd.zzc("com.android.vending.billing.PURCHASES_UPDATED",
         zzjz.zzb, "com.android.vending.billing.LOCAL_BROADCAST_PURCHASES_UPDATED",

@@ -26,11 +26,11 @@ final class e1 extends ResultReceiver {
     }
 
     @Override
-    public final void onReceiveResult(int i, @Nullable Bundle bundle) {
+    public final void onReceiveResult(int resultCode, @Nullable Bundle bundle) {
         BillingResult.Builder newBuilder = BillingResult.newBuilder();
-        newBuilder.setResponseCode(i);
+        newBuilder.setResponseCode(resultCode);
         // A zero code skips logging and goes straight to the listener.
-        if (i != 0) {
+        if (resultCode != 0) {
             // With a nonzero code and no bundle, the client reports through its own path, and this
             // listener is never called here.
             if (bundle == null) {
@@ -39,10 +39,10 @@ final class e1 extends ResultReceiver {
                 return;
             }
             newBuilder.setDebugMessage(zzc.zzj(bundle, "BillingClient"));
-            int i2 = bundle.getInt("INTERNAL_LOG_ERROR_REASON");
+            int reasonCode = bundle.getInt("INTERNAL_LOG_ERROR_REASON");
             BillingClientImpl client = this.r;
             // A missing or zero reason in the bundle falls back to "result received from Play".
-            zzjs reason = i2 != 0 ? zzjs.zzb(i2) : zzjs.zzw;
+            zzjs reason = reasonCode != 0 ? zzjs.zzb(reasonCode) : zzjs.zzw;
             report("zzaq", new Class<?>[] {BillingClientImpl.class, zzjl.class}, client, M1.b(reason, 37, newBuilder.build(),
                     bundle.getString("INTERNAL_LOG_ERROR_ADDITIONAL_DETAILS"), zzjz.zza));
         }
