@@ -54,9 +54,8 @@ public class c {
     @com.google.android.gms.common.annotation.KeepForSdk
     @NonNull
     public CharSequence getApplicationLabel(@NonNull String packageName) throws PackageManager.NameNotFoundException {
-        Context context = this.a;
         // Flags 0 means only the default application info is loaded.
-        return context.getPackageManager().getApplicationLabel(
+        return this.a.getPackageManager().getApplicationLabel(
                 this.a.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
