@@ -12,16 +12,16 @@ public final class a {
   /**
    * May be null; no check is made either way.
    */
-  @Nullable private final AttributionSource a;
+  @Nullable private final AttributionSource attributionSource;
 
   @com.google.android.gms.common.annotation.KeepForSdk
   public a(@Nullable AttributionSource attributionSource) {
-    this.a = attributionSource;
+    this.attributionSource = attributionSource;
   }
 
   @Nullable
   @com.google.android.gms.common.annotation.KeepForSdk
   public AttributionSource getAttributionSource() {
-    return this.a;
+    return this.attributionSource;
   }
 }

@@ -15,18 +15,18 @@ import java.util.concurrent.Executor;
 @com.google.android.gms.common.annotation.KeepForSdk
 public class a implements Executor {
 
-  private final Handler q;
+  private final Handler handler;
 
   /** Initialize an {@link Executor} with a {@link Looper}. */
   @com.google.android.gms.common.annotation.KeepForSdk
   public a(@NonNull Looper looper) {
     // Every posted command runs on the thread of the given looper, not the caller's.
-    q = new zzg(looper);
+    handler = new zzg(looper);
   }
 
   @Override
   public final void execute(@NonNull Runnable command) {
     // The posted result is ignored, so a command is silently dropped if the looper has quit.
-    q.post(command);
+    handler.post(command);
   }
 }

@@ -16,9 +16,9 @@ public class b implements ThreadFactory {
     /**
      * The default factory sets daemon status and group; only the name is overridden afterward.
      */
-    private final ThreadFactory b = Executors.defaultThreadFactory();
+    private final ThreadFactory defaultFactory = Executors.defaultThreadFactory();
 
-    private final String a;
+    private final String name;
 
     /**
      * @param threadName the exact name to use for the each thread created by this factory.
@@ -26,7 +26,7 @@ public class b implements ThreadFactory {
     @com.google.android.gms.common.annotation.KeepForSdk
     public b(@NonNull String threadName) {
         Preconditions.checkNotNull(threadName, "Name must not be null");
-        this.a = threadName;
+        this.name = threadName;
     }
 
     @Override
@@ -34,8 +34,8 @@ public class b implements ThreadFactory {
     public final Thread newThread(@NonNull Runnable runnable) {
         // Every thread from this factory gets the same name; wrapping resets priority to default
         // on start.
-        Thread newThread = b.newThread(new d(runnable, 0));
-        newThread.setName(a);
+        Thread newThread = defaultFactory.newThread(new d(runnable, 0));
+        newThread.setName(name);
         return newThread;
     }
 }

@@ -14,10 +14,10 @@ public class c implements ThreadFactory {
     /**
      * Counter starts at 0, so the first threads are named "name[0]", "name[1]", and so on.
      */
-    private final AtomicInteger b = new AtomicInteger();
-    private final ThreadFactory c = Executors.defaultThreadFactory();
+    private final AtomicInteger counter = new AtomicInteger();
+    private final ThreadFactory defaultFactory = Executors.defaultThreadFactory();
 
-    private final String a;
+    private final String name;
 
     /**
      * @param threadName the base name to use for the each thread created by this factory. Each thread will be created with
@@ -27,16 +27,16 @@ public class c implements ThreadFactory {
     @com.google.android.gms.common.annotation.KeepForSdk
     public c(@NonNull String threadName) {
         Preconditions.checkNotNull(threadName, "Name must not be null");
-        this.a = threadName;
+        this.name = threadName;
     }
 
     @Override
     @NonNull
     public final Thread newThread(@NonNull Runnable runnable) {
-        Thread newThread = c.newThread(new d(runnable, 0));
+        Thread newThread = defaultFactory.newThread(new d(runnable, 0));
         // Numbers are taken after thread creation, so a failed creation uses no number.
-        int threadNumber = b.getAndIncrement();
-        newThread.setName(a + "[" + threadNumber + "]");
+        int threadNumber = counter.getAndIncrement();
+        newThread.setName(name + "[" + threadNumber + "]");
         return newThread;
     }
 }
